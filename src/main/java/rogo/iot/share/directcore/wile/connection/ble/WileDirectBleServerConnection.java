@@ -1,0 +1,105 @@
+package rogo.iot.share.directcore.wile.connection.ble;
+
+import java.util.UUID;
+
+import rogo.iot.module.platform.ILogR;
+import rogo.iot.module.platform.IoTContext;
+import rogo.iot.module.platform.IoTPlatform;
+import rogo.iot.module.platform.ble.callback.IoTBleServerCallback;
+import rogo.iot.module.platform.ble.handler.IoTBleServerHandler;
+import rogo.iot.module.platform.entity.IoTDirectDeviceInfo;
+import rogo.iot.module.utils.ByteUtil;
+import rogo.iot.share.common.bleuuid.WileDirectUuid;
+import rogo.iot.share.directcore.wile.connection.WileDirectConnection;
+import rogo.iot.share.directcore.wile.connection.WileDirectConnectionCallback;
+
+public class WileDirectBleServerConnection implements WileDirectConnection {
+    private final String TAG="WileDirectBleServerConnection";
+    IoTContext platformContext;
+    IoTBleServerHandler bleServerHandler;
+    WileDirectConnectionCallback wileDirectConnectionCallback;
+    IoTDirectDeviceInfo wileDirectDevice;
+
+    public WileDirectBleServerConnection(IoTContext platformContext){
+        this.platformContext=platformContext;
+        bleServerHandler= IoTPlatform.getBleServerHandler();
+    }
+    @Override
+    public void connect(IoTDirectDeviceInfo wileDirectDevice, WileDirectConnectionCallback wileDirectConnectionCallback) {
+        if(bleServerHandler!=null){
+            this.wileDirectDevice=wileDirectDevice;
+            bleServerHandler.addCallback(bleServerCallback);
+            this.wileDirectConnectionCallback=wileDirectConnectionCallback;
+            wileDirectConnectionCallback.onConnectionReady();
+        }
+    }
+
+    @Override
+    public void sendMsg(byte[] datas) {
+        ILogR.D(TAG,"sendMsg",ByteUtil.bytesToHex(datas));
+        bleServerHandler.notifyToCharacteristic(wileDirectDevice.getMac(), WileDirectUuid.UUID_WILEDIRECT_CHARACTERISTIC_NOTIFY,datas);
+    }
+
+    @Override
+    public boolean isReady() {
+        return true;
+    }
+
+    @Override
+    public void close() {
+
+    }
+
+    @Override
+    public int payloadSize() {
+        return 128;
+    }
+    private IoTBleServerCallback bleServerCallback=new IoTBleServerCallback() {
+        @Override
+        public void onConnecting(String s) {
+
+        }
+
+        @Override
+        public void onConnected(String s) {
+
+        }
+
+        @Override
+        public void onDisconnecting(String s) {
+
+        }
+
+        @Override
+        public void onDisconnected(String s) {
+
+        }
+
+        @Override
+        public byte[] getResponseReadRequest(UUID uuid, int i, byte[] bytes) {
+            return new byte[0];
+        }
+
+        @Override
+        public boolean onWriteRequestStatus(UUID uuid, int i, byte[] bytes) {
+            if (bytes == null || bytes.length < 3) {
+                return false;
+            }
+            wileDirectConnectionCallback.onWileDirectMsg(bytes[0],bytes[1],bytes[2],(byte) 0x0e,
+                    null,bytes,-1,5);
+            return true;
+        }
+
+        @Override
+        public void onNotificationSent() {
+
+        }
+
+        @Override
+        public void onNotificationEnableStatus(String s, UUID uuid, boolean b) {
+
+        }
+
+
+    };
+}
