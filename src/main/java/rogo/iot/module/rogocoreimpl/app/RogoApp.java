@@ -768,7 +768,7 @@ public class RogoApp {
     private static void loadTextResource() {
         ILogR.D(TAG, "loadTextResource");
         if (SmartSdk.streamFileTextResource != null) {
-            List<InputStream> listStream = SmartSdk.streamFileTextResource;
+            List<InputStream> listStream = java.util.Arrays.asList(SmartSdk.streamFileTextResource);
 
             // Each stream is parsed independently, so a failure in one does not stop the rest.
             for (InputStream is : listStream) {

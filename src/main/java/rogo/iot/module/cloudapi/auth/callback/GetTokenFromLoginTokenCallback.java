@@ -1,0 +1,7 @@
+package rogo.iot.module.cloudapi.auth.callback;
+
+/**
+ * Passed along to IoTAuthHandler.getAccessTokenByLoginToken; no caller reads a member of it.
+ */
+public interface GetTokenFromLoginTokenCallback {
+}

@@ -1,0 +1,7 @@
+package rogo.iot.module.platform.callback;
+
+public interface SuccessRequestCallback {
+    void onSuccess();
+
+    void onFailure(int errorCode, String message);
+}

@@ -1,0 +1,7 @@
+package rogo.iot.module.platform.entity;
+
+/**
+ * Extra information about the signed-in user. The default authenticator has none to give.
+ */
+public class IoTUserExtraInfo {
+}

@@ -1,0 +1,7 @@
+package rogo.iot.module.platform.mqtt;
+
+public enum IoTMqttStatus {
+    Connected,
+    ConnectionLost,
+    Reconnecting
+}

@@ -1,0 +1,7 @@
+package rogo.iot.module.platform.service;
+
+/**
+ * Marks the app-side service that the platform starts (see IoTPlatform.startServiceApp).
+ */
+public interface IoTServiceApp {
+}

@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.entity;
+
+public class IoTIcon {
+
+    public IoTIcon() {
+    }
+}

@@ -1,0 +1,7 @@
+package rogo.iot.module.rogocore.sdk.entity.smart;
+
+public class IoTSmartAirConditioner {
+
+    public IoTSmartAirConditioner() {
+    }
+}
