@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -26,6 +27,12 @@ public abstract class IoTHttpRequestBase {
     /**
      * Header names of the app credentials and of the bearer token.
      */
+    /**
+     * Setting (system property): a base URL, e.g. http://127.0.0.1:8080/, that takes the requests
+     * addressed to the cloud, partner and identity hosts the code names.
+     */
+    public static final String CLOUD_URL_SETTING = "rogo.iot.cloud.url";
+
     static final String HEADER_APP_KEY = "x-appkey";
     static final String HEADER_APP_SECRET = "x-appsecret";
     static final String HEADER_AUTHORIZATION = "Authorization";
@@ -106,7 +113,19 @@ public abstract class IoTHttpRequestBase {
      * fixed.
      */
     private Request buildRequest(Request.Builder requestBuilder) {
-        return requestBuilder.build();
+        Request request = requestBuilder.build();
+        String cloudUrl = System.getProperty(CLOUD_URL_SETTING);
+        HttpUrl cloud = cloudUrl != null ? HttpUrl.parse(cloudUrl) : null;
+        HttpUrl url = request.url();
+        if (cloud == null || (url.host().equals(cloud.host()) && url.port() == cloud.port())) {
+            return request;
+        }
+        // The setting sends a request for one of the code's hosts to cloud URL + host + path.
+        HttpUrl.Builder redirected = cloud.newBuilder().addPathSegment(url.host());
+        for (String segment : url.pathSegments()) {
+            redirected.addPathSegment(segment);
+        }
+        return request.newBuilder().url(redirected.encodedQuery(url.encodedQuery()).build()).build();
     }
 
     /**
