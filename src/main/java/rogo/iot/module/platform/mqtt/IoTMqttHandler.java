@@ -1,6 +1,7 @@
 package rogo.iot.module.platform.mqtt;
 
 import java.io.ByteArrayInputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -33,6 +34,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttTopic;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
+import rogo.iot.module.cloudapi.http.IoTHttpRequestBase;
 import rogo.iot.module.platform.ILogR;
 
 /**
@@ -73,6 +75,11 @@ public class IoTMqttHandler {
      * @param cert      PEM text of the certificate(s) to trust for the server; null or empty = default trust
      */
     public void connect(String clientId, String serverUri, String userName, String password, String cert) {
+        // With the setting rogo.iot.cloud.url the broker is on that URL's host: keep scheme and port.
+        String cloudUrl = System.getProperty(IoTHttpRequestBase.CLOUD_URL_SETTING);
+        if (cloudUrl != null)
+            serverUri = serverUri.substring(0, serverUri.indexOf("://") + 3) + URI.create(cloudUrl).getHost()
+                    + serverUri.substring(serverUri.lastIndexOf(':'));
         List<String> params = Arrays.asList(clientId, serverUri, userName, password, cert);
         MqttAsyncClient old;
         synchronized (this) {

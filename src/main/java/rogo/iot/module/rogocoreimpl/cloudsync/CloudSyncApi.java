@@ -897,7 +897,7 @@ public class CloudSyncApi extends CloudSyncLinking {
 
             @Override
             protected void onError(int code, String errorMsg) {
-
+                syncDataCallback.onFailure(code, errorMsg);
             }
         });
     }
