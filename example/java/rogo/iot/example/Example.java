@@ -64,7 +64,6 @@ public class Example {
             System.out.println("location: " + location.getUuid() + " " + location.getLabel() + " (" + location.getDesc() + ")");
         for (IoTGroup group : SmartSdk.groupHandler().getGroupRooms())
             System.out.println("room: " + group.getUuid() + " " + group.getLabel() + " (" + group.getDesc() + ")");
-        standIn.stop();
     }
 
     private static void auth(Consumer<AuthRequestCallback> call) throws Exception {

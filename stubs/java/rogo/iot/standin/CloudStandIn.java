@@ -7,7 +7,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import io.moquette.broker.Server;
@@ -25,7 +28,8 @@ import rogo.iot.standin.cloud.CloudServer;
  * Starts the stand-ins for the cloud and the MQTT broker on 127.0.0.1: the stand-in cloud
  * ({@link CloudServer} with {@link CloudAccounts} and {@link CloudData}) and a Moquette broker with
  * TLS only, on a certificate made at start for 127.0.0.1/localhost, that lets in the users the
- * cloud stand-in knows. The app key it serves is the one registered at start.
+ * cloud stand-in knows and the hubs given a login ({@link #hubLogin}). The app key it serves is
+ * the one registered at start.
  */
 public class CloudStandIn {
     /** Host part the app info hands out for the broker; the SDK reaches it through the setting. */
@@ -36,12 +40,20 @@ public class CloudStandIn {
     private final Server broker;
     private final CloudServer server;
     private final CloudAccounts accounts;
+    private final int mqttPort;
+    private final String mqttCert;
+    /** Broker logins of the hubs (rogo.iot.standin.hub): hub id to the password made for it. */
+    private final Map<String, String> hubLogins;
 
-    private CloudStandIn(Path dir, Server broker, CloudServer server, CloudAccounts accounts) {
+    private CloudStandIn(Path dir, Server broker, CloudServer server, CloudAccounts accounts, int mqttPort, String mqttCert,
+            Map<String, String> hubLogins) {
         this.dir = dir;
         this.broker = broker;
         this.server = server;
         this.accounts = accounts;
+        this.mqttPort = mqttPort;
+        this.mqttCert = mqttCert;
+        this.hubLogins = hubLogins;
     }
 
     /** Ports 0 take any free port. */
@@ -71,15 +83,17 @@ public class CloudStandIn {
         config.setProperty("telemetry_enabled", "false");
         config.setProperty("data_path", dir.resolve("data").toString());
         Server broker = new Server();
+        Map<String, String> hubLogins = new ConcurrentHashMap<>();
         broker.startServer(new MemoryConfig(config), null, null,
                 (clientId, user, password) -> password != null
-                        && accounts.checkMqttLogin(user, new String(password, StandardCharsets.UTF_8)),
+                        && (accounts.checkMqttLogin(user, new String(password, StandardCharsets.UTF_8))
+                        || new String(password, StandardCharsets.UTF_8).equals(hubLogins.get(user))),
                 null);
         server.setPublisher((topic, payload) -> broker.internalPublish(MqttMessageBuilders.publish()
                 .topicName(topic).qos(MqttQoS.AT_LEAST_ONCE).retained(false)
                 .payload(Unpooled.wrappedBuffer(payload)).build(), "cloud-stand-in"));
         server.start();
-        return new CloudStandIn(dir, broker, server, accounts);
+        return new CloudStandIn(dir, broker, server, accounts, mqttPort, certPem, hubLogins);
     }
 
     /** The stand-in cloud's URL: the value of the setting rogo.iot.cloud.url. */
@@ -89,6 +103,25 @@ public class CloudStandIn {
 
     public CloudAccounts accounts() {
         return accounts;
+    }
+
+    /** For a hub of the user: a REST token of the user, as the user's app hands its hubs. */
+    public String issueToken(String userId) {
+        return server.issueToken(userId);
+    }
+
+    /** For a hub: a broker login of its own, its id with the password returned. */
+    public String hubLogin(String hubId) {
+        return hubLogins.computeIfAbsent(hubId, id -> UUID.randomUUID().toString());
+    }
+
+    /** The broker's TLS port on 127.0.0.1 and its certificate (PEM). */
+    public int mqttPort() {
+        return mqttPort;
+    }
+
+    public String mqttCert() {
+        return mqttCert;
     }
 
     public void stop() {

@@ -146,6 +146,43 @@ public class CloudAccounts {
         return lastOtps.get(username);
     }
 
+    /** The id of the account with that username, email or phone, or null. */
+    public String userIdOf(String username) {
+        Account account = byName.get(username);
+        return account != null ? account.userId : null;
+    }
+
+    /** A new bearer token of that account, as another app signed in as that user holds one. */
+    public String tokenOf(String username) {
+        return server.issueToken(userIdOf(username));
+    }
+
+    /** A new custom login token of that account (good for one exchange), as a partner server hands the app one. */
+    public String loginTokenOf(String username) {
+        String token = hex(20);
+        customTokens.put(token, userIdOf(username));
+        return token;
+    }
+
+    /** The id of the account a bearer token belongs to, or null. */
+    public String userIdOfToken(String token) {
+        return server.userOfToken(token);
+    }
+
+    /**
+     * An assistant account linking, made outside the SDK (the assistant's own OAuth flow): a type-1
+     * entry of the user's extra info under a new agent key, announced like any extra-info change.
+     */
+    public String linkAssistant(String username) {
+        Account account = byName.get(username);
+        String key = hex(8);
+        account.extraInfo.put(key, Map.of("type", 1, "linking", 1));
+        account.updatedAt = TimeUtil.getTimeString(new Date(), "UTC");
+        Map<String, Object> event = Map.of("event", "EUXU", "id", account.userId, "fromid", "");
+        server.publish(eventTopic(account.userId), CloudServer.GSON.toJson(event).getBytes(StandardCharsets.UTF_8));
+        return key;
+    }
+
     /** The broker's check: the user's MQTT password is the code of its extra info. */
     public boolean checkMqttLogin(String userId, String password) {
         Account account = accounts.get(userId);

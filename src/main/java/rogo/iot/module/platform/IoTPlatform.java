@@ -107,10 +107,11 @@ public final class IoTPlatform {
     }
 
     /**
-     * Deletes everything in the data folder (DB and preferences).
+     * Deletes everything in the data folder but the DB files: the DAO keeps them open for the
+     * process's life (a deleted file would leave it read-only), and sign-out empties its tables.
      */
     public static void resetAppData() {
-        File[] files = getDataDir().listFiles();
+        File[] files = getDataDir().listFiles((dir, name) -> !name.contains(".db"));
         if (files != null) {
             for (File file : files) {
                 delete(file);

@@ -506,6 +506,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
 
                         }
                     }
+                    broadcastBuilder.onDeviceLogSensorUpdated(rogoDevice.getUuid(), stateSensorInfo[1], stateSensorInfo[2]);
 
                 }
 

@@ -1,7 +1,11 @@
 package rogo.iot.module.cloudapi.auth.callback;
 
 /**
- * Passed along to IoTAuthHandler.getAccessTokenByLoginToken; no caller reads a member of it.
+ * Answers IoTAuthHandler.getAccessTokenByLoginToken: the token pair the login token was exchanged
+ * for, or the failure.
  */
 public interface GetTokenFromLoginTokenCallback {
+    void onAccessToken(String accessToken, String refreshToken);
+
+    void onGetTokenFailure(int errorCode, String message);
 }

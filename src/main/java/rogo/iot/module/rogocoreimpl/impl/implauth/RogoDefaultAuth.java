@@ -81,7 +81,18 @@ public class RogoDefaultAuth extends IoTAuthHandler {
 
     @Override
     public void getAccessTokenByLoginToken(String loginToken, GetTokenFromLoginTokenCallback requestCallback) {
+        // The same CUSTOM_TOKEN exchange as signIn(String), but the session is not stored.
+        new ApiAuthExchangeToken(loginToken, AppPref.getAppKey(), AppPref.getAppSecretKey(), true) {
+            @Override
+            protected void onTokenExchangeSuccess(OAuthToken resultToken) {
+                requestCallback.onAccessToken(resultToken.getAccess_token(), resultToken.getRefresh_token());
+            }
 
+            @Override
+            protected void onError(int errorCode, String errorMsg) {
+                requestCallback.onGetTokenFailure(errorCode, errorMsg);
+            }
+        };
     }
 
     /**

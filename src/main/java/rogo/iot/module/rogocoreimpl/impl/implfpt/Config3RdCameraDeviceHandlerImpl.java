@@ -26,7 +26,7 @@ import rogo.iot.module.rogocoreimpl.service.RogoSmartAppService;
 
 /**
  * Adds third-party cameras and fetches their streaming credentials. Only the "ezviz" type does any
- * work here; other types other than "fpt" fail with code -1.
+ * work here; "fpt" fails with code -1 "not supported" and other types with code -1.
  */
 public class Config3RdCameraDeviceHandlerImpl implements Config3rdCameraDeviceHandler {
     private static final String TAG = "Config3rdCameraHandlerImpl";
@@ -61,7 +61,7 @@ public class Config3RdCameraDeviceHandlerImpl implements Config3rdCameraDeviceHa
             });
         } else {
             if (thirdCamType.equals(FPT)) {
-
+                responseCallback.onFailure(-1, "not supported");
             } else {
                 responseCallback.onFailure(-1, "Does not support this manufacturer");
             }
@@ -79,7 +79,7 @@ public class Config3RdCameraDeviceHandlerImpl implements Config3rdCameraDeviceHa
             getEzvizCamInfo(devId, callback);
         } else {
             if (thirdCamType.equals(FPT)) {
-
+                callback.onFailure(-1, "not supported");
             } else {
                 callback.onFailure(-1, "Does not support this manufacturer");
             }
@@ -207,7 +207,7 @@ public class Config3RdCameraDeviceHandlerImpl implements Config3rdCameraDeviceHa
                 RogoApp.dao().insertOrReplace(successDevice);
                 // Caching runs after the insert, so the cache matches the stored row.
                 RogoApp.loadCaching(successDevice);
-                responseCallback.onSuccess(rogoDevice);
+                responseCallback.onSuccess(successDevice);
 
             }
 

@@ -646,6 +646,22 @@ public abstract class SdkBaseImpl implements SdkBaseHandler {
 
     @Override
     public void resyncListModel(SuccessStatusCallback successStatusCallback) {
+        if (rogoSmartAppService == null) {
+            successStatusCallback.onFailure(-1, "service is not ready");
+            return;
+        }
+        rogoSmartAppService.getCloudSyncApi().resyncListModel(new SuccessStatusCallback() {
+            @Override
+            public void onSuccess() {
+                RogoApp.clearModelCheck();
+                successStatusCallback.onSuccess();
+            }
+
+            @Override
+            public void onFailure(int errorCode, String errorStatus) {
+                successStatusCallback.onFailure(errorCode, errorStatus);
+            }
+        });
     }
 
 

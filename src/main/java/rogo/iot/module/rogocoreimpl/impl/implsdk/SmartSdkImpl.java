@@ -64,6 +64,7 @@ public class SmartSdkImpl extends SdkBaseImpl implements SmartSdkInterface {
 
     @Override
     public void createSharingUserCode(RequestCallback<String> requestCallback) {
+        getRogoSmartAppService().createSharingUserCode(getShairingUserVerifyId(), requestCallback);
     }
 
     @Override
@@ -233,7 +234,8 @@ public class SmartSdkImpl extends SdkBaseImpl implements SmartSdkInterface {
 
     @Override
     public void getLoginTokenForPartner(String phoneNumber, String otpVerify, String partnerId, final RequestCallback<String> requestCallback) {
-        // A null or unsupported partnerId returns without calling the callback.
+        // A null partnerId returns without calling the callback; any other id than the one
+        // accepted fails with code -1.
         if (partnerId != null) {
             if (partnerId.equals("FPT")) {
                 new IoTHttpRequestQueue(){
@@ -255,6 +257,8 @@ public class SmartSdkImpl extends SdkBaseImpl implements SmartSdkInterface {
                     }
 
                 }.post(getUrlVerifyOtpFpt(), String.format("{\"phone\":\"%s\", \"otp_code\":\"%s\" }", phoneNumber, otpVerify), null);
+            } else {
+                requestCallback.onFailure(-1, "Not support this partner " + partnerId);
             }
         }
     }

@@ -9,6 +9,8 @@ import com.burgstaller.okhttp.digest.DigestAuthenticator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -77,16 +79,39 @@ public class ConfigIpCameraHandlerImpl implements ConfigIpCameraHandler {
                             .url(url)
                             .build();
                     // Try-with-resources closes the response. Any exception, timeouts included,
-                    // reaches onDiscoveryFailure with its message.
+                    // reaches onDiscoveryFailure with its message, and so does a refused login (401
+                    // once the digest retry fails) or any other non-2xx reply.
                     try (final Response response = client.newCall(request).execute()) {
                         final String responseString = response.body().string();
                         ILogR.D(new Object[]{TAG, "discoveryIpCamera:responseString", responseString});
+                        if (!response.isSuccessful()) {
+                            discoveryIpCameraCallback.onDiscoveryFailure(response.code() + " " + response.message());
+                            return;
+                        }
+                        // The ISAPI device info (XML) fills the camera found, ready for addIpCamera.
+                        // It gives no RTSP port: 554, RTSP's default, until updateUrlRtsp.
+                        IoTIpCameraFound found = new IoTIpCameraFound();
+                        found.setManufacturer(iotManufacturer);
+                        found.setModel(xmlValue(responseString, "model"));
+                        found.setSerialNumber(xmlValue(responseString, "serialNumber"));
+                        found.setMac(xmlValue(responseString, "macAddress"));
+                        found.setFwVersion(xmlValue(responseString, "firmwareVersion"));
+                        found.setUrl(ipAddress);
+                        found.setPort(554);
+                        found.setUserName(userName);
+                        found.setPwd(password);
+                        discoveryIpCameraCallback.onIpCameraFound(found);
                     } catch (Exception e) {
                         discoveryIpCameraCallback.onDiscoveryFailure(e.getMessage());
                     }
                 },1000);
                 break;
         }
+    }
+
+    private static String xmlValue(String xml, String tag) {
+        Matcher m = Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">").matcher(xml);
+        return m.find() ? m.group(1) : null;
     }
 
     @Override

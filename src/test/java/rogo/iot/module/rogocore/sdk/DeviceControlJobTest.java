@@ -1,0 +1,175 @@
+package rogo.iot.module.rogocore.sdk;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import rogo.iot.module.platform.callback.SuccessRequestCallback;
+import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
+import rogo.iot.module.rogocore.sdk.callback.SmartSdkDeviceStateCallback;
+import rogo.iot.module.rogocore.sdk.callback.SmartSdkEventCallback;
+import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
+import rogo.iot.module.rogocore.sdk.define.IoTEventNotify;
+import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
+import rogo.iot.module.rogocore.sdk.entity.IoTGroup;
+import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
+import rogo.iot.module.rogocore.sdk.entity.IoTLogSensor;
+import rogo.iot.standin.SdkSession;
+import rogo.iot.standin.hub.HubDevice;
+import rogo.iot.standin.hub.HubStandIn;
+
+/**
+ * Jobs 10 (device and group control) and 13 (device state and sensor logs) against the hub
+ * stand-in: a gateway with a mesh light, a two-gang mesh switch and a zigbee sensor in the app's
+ * location, reached over MQTT.
+ */
+class DeviceControlJobTest {
+    private static final String USER = "control@example.com";
+    private static final String PASSWORD = "secret-1";
+    /** A permit on "device:{uuid}" when the SDK has stored a device, on "state:{uuid}" / "log:{uuid}" at each of its callbacks. */
+    private static final Map<String, Semaphore> signals = new ConcurrentHashMap<>();
+
+    private static HubStandIn hub;
+    private static HubDevice light;
+    private static HubDevice wallSwitch;
+    private static HubDevice sensor;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        SdkSession.start();
+        SdkSession.signUpAndSignIn(USER, PASSWORD);
+        IoTLocation home = SdkSession.result(cb -> SmartSdk.locationHandler().createLocation("Home", "", cb));
+        SmartSdk.setAppLocation(home.getUuid());
+        SmartSdk.registerEventCallback(new SmartSdkEventCallback() {
+            public void onCloudConnectionReady(boolean isReady) { }
+            public void onEvent(IoTEventNotify event, String desc) {
+                // EDU when the SDK's sync on connecting found it first
+                if (event == IoTEventNotify.EDC || event == IoTEventNotify.EDU)
+                    signal("device:" + desc).release();
+            }
+            public void onEventAppAction(IoTEventNotify event, String desc) { }
+            public void onEntityDataSynced(int entityType) { }
+            public void onAllDataResyned() { }
+        });
+        SmartSdk.registerDeviceStateCallback(new SmartSdkDeviceStateCallback() {
+            public void onDeviceStateUpdated(String devId) {
+                signal("state:" + devId).release();
+            }
+            public void onEventAttrStateChange(String devId, int element, int[] values) { }
+            public void onEventAttrStateControl(String devId, int element, int[] values) { }
+            public void onDeviceLogSensorUpdated(String devId, int element, int attrType) {
+                signal("log:" + devId).release();
+            }
+        });
+        hub = HubStandIn.start(SdkSession.standIn, SdkSession.standIn.accounts().userIdOf(USER), home.getUuid());
+        await("device:" + hub.gateway().uuid);
+        light = hub.addDevice("Light", HubStandIn.MESH_LIGHT_MODEL, 1);
+        wallSwitch = hub.addDevice("Switch", HubStandIn.MESH_SWITCH_MODEL, 2);
+        sensor = hub.addDevice("Sensor", HubStandIn.ZIGBEE_SENSOR_MODEL, 1);
+        for (HubDevice device : hub.devices())
+            await("device:" + device.uuid);
+    }
+
+    /** Job 10: the command reaches the device, and the device's state notify reaches the app. */
+    @Test
+    void deviceControlReachesTheDeviceAndItsStateComesBack() throws Exception {
+        int elm = light.elements[0];
+        signal("state:" + light.uuid).drainPermits();
+        SmartSdk.controlHandler().controlDevicePower(light.uuid, elm, true, null);
+        await("state:" + light.uuid);
+        assertArrayEquals(new int[]{1, 1}, light.get(elm, 1));
+        assertTrue(SmartSdk.stateHandler().getObjState(light.uuid).isOn(elm));
+    }
+
+    /** Job 10: a room control reaches the devices bound to the room, a location control all; only the notifies set the app's state. */
+    @Test
+    void groupAndLocationControlsReachTheirDevices() throws Exception {
+        IoTGroup room = SdkSession.result(cb -> SmartSdk.groupHandler().createGroup("Living room", "", cb));
+        SdkSession.<IoTDevice>result(cb -> SmartSdk.deviceHandler().setDeviceGroup(light.uuid, room.getUuid(), cb));
+        SdkSession.<IoTDevice>result(cb -> SmartSdk.deviceHandler().setDeviceGroup(wallSwitch.uuid, room.getUuid(), cb));
+
+        for (boolean on : new boolean[]{true, false}) {
+            signal("state:" + light.uuid).drainPermits();
+            signal("state:" + wallSwitch.uuid).drainPermits();
+            SmartSdk.controlHandler().controlGroupPower(on ? room.getUuid() : null, on, 0, null);
+            await("state:" + light.uuid);
+            // the notify is read element by element, with a callback after each
+            await("state:" + wallSwitch.uuid, wallSwitch.elements.length);
+            assertEquals(on, SmartSdk.stateHandler().getObjState(light.uuid).isOn(light.elements[0]));
+            for (int elm : wallSwitch.elements)
+                assertEquals(on, SmartSdk.stateHandler().getObjState(wallSwitch.uuid).isOn(elm));
+        }
+    }
+
+    /** Job 10: out-of-range input is refused at once and not sent (a sent control would set the app's state at once). */
+    @Test
+    void invalidControlIsRefusedAndNotSent() throws Exception {
+        CompletableFuture<IoTAckStatus> status = new CompletableFuture<>();
+        SmartSdk.controlHandler().controlDim(light.uuid, false, 1001, new AckStatusCallback(2000) {
+            @Override
+            public void onStatus(int ackId, IoTAckStatus ackStatus, int detail) {
+                status.complete(ackStatus);
+            }
+        });
+        assertEquals(IoTAckStatus.FailureByInput, status.get(SdkSession.TIMEOUT, TimeUnit.SECONDS));
+        assertNotEquals(1001, SmartSdk.stateHandler().getObjState(light.uuid).getElementState(light.elements[0]).getDim());
+    }
+
+    /** Job 13: a ping brings the state the device has, here a reading it never reported. */
+    @Test
+    void pingBringsTheDeviceState() throws Exception {
+        sensor.set(1, 50, 730);
+        assertNotEquals(730, SmartSdk.stateHandler().getObjState(sensor.uuid).getElementState(1).getLux());
+        CompletableFuture<Void> pinged = new CompletableFuture<>();
+        SmartSdk.stateHandler().pingDeviceState(sensor.uuid, new SuccessRequestCallback() {
+            @Override
+            public void onSuccess() {
+                pinged.complete(null);
+            }
+
+            @Override
+            public void onFailure(int errorCode, String message) {
+                pinged.completeExceptionally(new IllegalStateException(errorCode + " " + message));
+            }
+        });
+        pinged.get(SdkSession.TIMEOUT, TimeUnit.SECONDS);
+        assertEquals(730, SmartSdk.stateHandler().getObjState(sensor.uuid).getElementState(1).getLux());
+    }
+
+    /** Job 13: the day's log of an attribute comes back and getSensorLog returns its latest row. */
+    @Test
+    void sensorLogRowsAreReturned() throws Exception {
+        sensor.set(1, 48, 253);
+        sensor.set(1, 48, 261);
+        signal("log:" + sensor.uuid).drainPermits();
+        SmartSdk.stateHandler().pingLogSensorDevice(sensor.uuid, 1, 48);
+        await("log:" + sensor.uuid);
+        IoTLogSensor log = SmartSdk.stateHandler().getSensorLog(sensor.uuid, 1, 48);
+        assertArrayEquals(new int[]{48, 261}, log.getData());
+        assertEquals(2, log.getCp());
+    }
+
+    private static Semaphore signal(String key) {
+        return signals.computeIfAbsent(key, k -> new Semaphore(0));
+    }
+
+    private static void await(String key) throws Exception {
+        await(key, 1);
+    }
+
+    private static void await(String key, int times) throws Exception {
+        if (!signal(key).tryAcquire(times, SdkSession.TIMEOUT, TimeUnit.SECONDS))
+            throw new TimeoutException(key);
+    }
+}
