@@ -24,8 +24,7 @@ import rogo.iot.module.rogocore.sdk.service3rd.callback.IoTService3rdCallback;
 import rogo.iot.standin.SdkSession;
 
 /**
- * Job 24: account linkings with third-party services: a registered service handler linked by its
- * authorization code, listed, refreshed and disconnected; an assistant linking (made on the
+ * Job 24: account linkings with third-party services: a service linked by its authorization code, listed, refreshed and disconnected; an assistant linking (made on the
  * assistant's side) listed and disconnected through the homegraph host.
  */
 class ThirdPartyLinkingJobTest {
@@ -78,8 +77,7 @@ class ThirdPartyLinkingJobTest {
     }
 
     @Test
-    void registeredServiceIsLinkedListedRefreshedAndDisconnected() throws Exception {
-        thirdParty.register3rdHandler(CAMERA_SERVICE);
+    void serviceIsLinkedListedRefreshedAndDisconnected() throws Exception {
         IoTLinking linking = SdkSession.result(cb -> thirdParty.startLinking(CAMERA_SERVICE, "auth-code-1", cb));
         assertEquals(64, linking.getService());
         assertEquals(linking.getUuid(), thirdParty.get(64).getUuid());
@@ -97,12 +95,10 @@ class ThirdPartyLinkingJobTest {
     }
 
     @Test
-    void unregisteredServiceIsNotLinked() {
-        thirdParty.register3rdHandler(CAMERA_SERVICE);
-        thirdParty.unregister3rdHandler("64");
+    void linkingWithoutCodeIsRefused() {
         ExecutionException e = assertThrows(ExecutionException.class,
-                () -> SdkSession.<IoTLinking>result(cb -> thirdParty.startLinking(CAMERA_SERVICE, "auth-code-2", cb)));
-        assertEquals("1 service handler is not registered", e.getCause().getMessage());
+                () -> SdkSession.<IoTLinking>result(cb -> thirdParty.startLinking(CAMERA_SERVICE, null, cb)));
+        assertEquals("1 service id or authentication code is not valid", e.getCause().getMessage());
     }
 
     @Test

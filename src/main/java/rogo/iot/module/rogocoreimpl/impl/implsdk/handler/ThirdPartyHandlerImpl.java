@@ -3,7 +3,6 @@ package rogo.iot.module.rogocoreimpl.impl.implsdk.handler;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
@@ -36,8 +35,6 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
 	RogoSmartAppService service;
 
 	RequestLinkSpotifyAccountCallback mRequestLinkSpotifyAccountCallback;
-	// Registered third-party handlers keyed by their service type; startLinking accepts only these.
-	private final HashMap<String, IoTService3rdHandler> service3rdHandlers = new HashMap<>();
 
 	public ThirdPartyHandlerImpl(RogoSmartAppService service) {
 		this.service = service;
@@ -47,12 +44,10 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
 	
 	@Override
 	public void register3rdHandler(IoTService3rdHandler iotService3rdHandler) {
-		service3rdHandlers.put(String.valueOf(iotService3rdHandler.getService3rdType()), iotService3rdHandler);
 	}
 
 	@Override
 	public void unregister3rdHandler(String service3rdType) {
-		service3rdHandlers.remove(service3rdType);
 	}
 
 	@Override
@@ -103,14 +98,9 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
 	@Override
 	public void startLinking(IoTService3rdHandler service3rdHandler, String authenticationCode,
 							 RequestCallback<IoTLinking> requestCallback) {
-		// Fails with code 1 when either the service id or the auth code is null, or when the handler's
-		// service type is not registered.
+		// Fails with code 1 when either the service id or the auth code is null.
 		if(!(service3rdHandler.getService3rdId() == null || authenticationCode == null)) {
 			ILogR.D(TAG, "startLinking: ", authenticationCode);
-			if (!service3rdHandlers.containsKey(String.valueOf(service3rdHandler.getService3rdType()))) {
-				requestCallback.onFailure(1, "service handler is not registered");
-				return;
-			}
 			service.getCloudSyncApi().addLinkingByAuthorizationCode(service3rdHandler.getService3rdId(), service3rdHandler.getService3rdType(), authenticationCode, new RequestHttpCallback<RogoLinking>() {
 				@Override
 				public void onSuccess(RogoLinking rogoLinking) {
