@@ -1,14 +1,24 @@
 package rogo.iot.standin;
 
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 
 import rogo.iot.module.cloudapi.auth.callback.AuthRequestCallback;
 import rogo.iot.module.cloudapi.http.IoTHttpRequestBase;
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.rogocore.sdk.SmartSdk;
+import rogo.iot.module.rogocore.sdk.callback.SmartSdkDeviceStateCallback;
+import rogo.iot.module.rogocore.sdk.callback.SmartSdkEventCallback;
+import rogo.iot.module.rogocore.sdk.define.IoTEventNotify;
+import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
+import rogo.iot.standin.hub.HubDevice;
+import rogo.iot.standin.hub.HubStandIn;
 
 /**
  * Shared by the job tests: the stand-ins on free ports, the SDK started against them, and a signed-in
@@ -21,6 +31,8 @@ public final class SdkSession {
     public static final long TIMEOUT = 30;
 
     public static CloudStandIn standIn;
+    /** A permit on "device:{uuid}" when the SDK has stored a device, on "state:{uuid}" / "log:{uuid}" at each of its callbacks (after {@link #startHub}). */
+    private static final Map<String, Semaphore> signals = new ConcurrentHashMap<>();
 
     private SdkSession() {
     }
@@ -79,5 +91,60 @@ public final class SdkSession {
             }
         });
         return done.get(TIMEOUT, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Signs up and in, makes a new location the app's, registers the callbacks behind
+     * {@link #signal}, starts the hub stand-in there and waits until the app knows the gateway.
+     */
+    public static HubStandIn startHub(String username, String password) throws Exception {
+        signUpAndSignIn(username, password);
+        IoTLocation home = result(cb -> SmartSdk.locationHandler().createLocation("Home", "", cb));
+        SmartSdk.setAppLocation(home.getUuid());
+        SmartSdk.registerEventCallback(new SmartSdkEventCallback() {
+            public void onCloudConnectionReady(boolean isReady) { }
+            public void onEvent(IoTEventNotify event, String desc) {
+                // EDU when the SDK's sync on connecting found it first
+                if (event == IoTEventNotify.EDC || event == IoTEventNotify.EDU)
+                    signal("device:" + desc).release();
+            }
+            public void onEventAppAction(IoTEventNotify event, String desc) { }
+            public void onEntityDataSynced(int entityType) { }
+            public void onAllDataResyned() { }
+        });
+        SmartSdk.registerDeviceStateCallback(new SmartSdkDeviceStateCallback() {
+            public void onDeviceStateUpdated(String devId) {
+                signal("state:" + devId).release();
+            }
+            public void onEventAttrStateChange(String devId, int element, int[] values) { }
+            public void onEventAttrStateControl(String devId, int element, int[] values) { }
+            public void onDeviceLogSensorUpdated(String devId, int element, int attrType) {
+                signal("log:" + devId).release();
+            }
+        });
+        HubStandIn hub = HubStandIn.start(standIn, standIn.accounts().userIdOf(username), home.getUuid());
+        await("device:" + hub.gateway().uuid);
+        return hub;
+    }
+
+    /** A device paired to the hub (see {@link HubStandIn#addDevice}), once the app has stored it. */
+    public static HubDevice addDevice(HubStandIn hub, String label, String modelId, int elementCount) throws Exception {
+        HubDevice device = hub.addDevice(label, modelId, elementCount);
+        await("device:" + device.uuid);
+        return device;
+    }
+
+    /** The permits of one signal (see {@link #signals}); drain it before the call whose signal you await. */
+    public static Semaphore signal(String key) {
+        return signals.computeIfAbsent(key, k -> new Semaphore(0));
+    }
+
+    public static void await(String key) throws Exception {
+        await(key, 1);
+    }
+
+    public static void await(String key, int times) throws Exception {
+        if (!signal(key).tryAcquire(times, TIMEOUT, TimeUnit.SECONDS))
+            throw new TimeoutException(key);
     }
 }

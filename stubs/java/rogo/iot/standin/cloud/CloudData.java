@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -18,6 +19,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import rogo.iot.module.platform.utils.TimeUtil;
+import rogo.iot.module.rogocore.basesdk.define.IoTIrCode;
 import rogo.iot.module.sigmesh.MeshKeyInfo;
 import rogo.iot.standin.cloud.CloudServer.Reply;
 import rogo.iot.standin.cloud.CloudServer.Req;
@@ -28,8 +30,9 @@ import rogo.iot.standin.cloud.CloudServer.Req;
  * remotes), groups and group members, smarts with their commands, triggers and schedules, and the
  * linkings the SDK posts, with the ids, addresses and times the cloud assigns; a sync-info row per
  * stored entity; after each write a change event on the user's event topic; the next free mesh
- * address of a location; IR remotes read back from the learned ones; and the product models of
- * {@link CloudModels}.
+ * address of a location; IR remotes read back from the learned ones and from a small IR library
+ * (the same for every user); and the product models of
+ * {@link CloudModels}, with the latest firmware release of each on the firmware host.
  */
 public class CloudData {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -39,6 +42,14 @@ public class CloudData {
     private static final int ENTITY_IR = 8;
     /** IR data key of a remote's header record. */
     private static final String IR_HEADER = "65534";
+    /** Path prefix of the firmware host (ApiGetFirmwareVersion), which devices ask too. */
+    public static final String FIRMWARE = "/device.iot-vendor.example/api/cloudconfig/";
+    /** The IR library every user reads: two TV remotes and an air conditioner remote (see irLibraryRemote). */
+    private static final List<JsonObject[]> IR_LIBRARY = List.of(
+            irLibraryRemote(1001, 1000, 17, new int[]{IoTIrCode.POWER, IoTIrCode.VOLUME_UP, IoTIrCode.VOLUME_DOWN, IoTIrCode.MUTE,
+                    IoTIrCode.CHANNEL_UP, IoTIrCode.CHANNEL_DOWN}),
+            irLibraryRemote(1002, 1000, 17, new int[]{IoTIrCode.POWER_ON, IoTIrCode.POWER_OFF, IoTIrCode.VOLUME_UP, IoTIrCode.VOLUME_DOWN}),
+            irLibraryAc(2001, 1010, new int[]{18, 30}, new int[]{0, 1, 2}, new int[]{0, 1, 2, 3}, new int[]{1}, new int[]{0, 1}));
     /** Fields only the cloud sets: an update never overwrites them. */
     private static final Set<String> SERVER_FIELDS = Set.of("uuid", "createdAt", "updatedAt", "eid", "elementId", "smid", "userId");
 
@@ -126,6 +137,7 @@ public class CloudData {
         rest("POST", "syncinfo/recheck", this::recheck);
         // also projectproduct/list/development: the same catalogue
         rest("GET", "projectproduct/list", (req, user) -> Reply.ok(CloudModels.catalogue()));
+        server.route("POST", FIRMWARE + "getVerLatestName", this::latestFirmware);
     }
 
     private void rest(String method, String path, UserHandler handler) {
@@ -415,19 +427,32 @@ public class CloudData {
         return data != null ? Reply.ok(data) : Reply.error(404, "ir remote not found");
     }
 
-    /** irremote/getinfo/{mfr}/{type}[/{rid}]: {"<n>": RogoIrRemote} of the matching learned remotes. */
+    /** irremote/getinfo/{mfr}/{type}[/{rid}]: {"<n>": RogoIrRemote} of the matching learned and library remotes. */
     private Reply irRemotes(Req req, UserData user) {
         JsonObject remotes = new JsonObject();
         for (JsonObject remote : learnedRemotes(user, req.path.split("/"))) {
             remotes.add(String.valueOf(remotes.size()), remote);
         }
+        for (JsonObject[] remote : IR_LIBRARY) {
+            if (irMatches(remote[0], req.path.split("/"))) {
+                remotes.add(String.valueOf(remotes.size()), remote[0]);
+            }
+        }
         return Reply.ok(remotes);
     }
 
-    /** irremote/getdefault/{mfr}/{type}/{rid}: the IR data of the matching learned remote. */
+    /** irremote/getdefault/{mfr}/{type}/{rid}: the IR data of the matching learned remote, else library remote. */
     private Reply irDefault(Req req, UserData user) {
         List<JsonObject> remotes = learnedRemotes(user, req.path.split("/"));
-        return remotes.isEmpty() ? Reply.error(404, "ir remote not found") : Reply.ok(user.irDatas.get(str(remotes.get(0), "uuid")));
+        if (!remotes.isEmpty()) {
+            return Reply.ok(user.irDatas.get(str(remotes.get(0), "uuid")));
+        }
+        for (JsonObject[] remote : IR_LIBRARY) {
+            if (irMatches(remote[0], req.path.split("/"))) {
+                return Reply.ok(remote[1]);
+            }
+        }
+        return Reply.error(404, "ir remote not found");
     }
 
     /** Remotes {uuid, rid, mfr, type, ircs, userId} of the learned IR devices matching mfr, type[, rid]. */
@@ -439,8 +464,7 @@ public class CloudData {
             int mfr = productInfos.get(0).getAsInt();
             int type = productInfos.get(1).getAsInt();
             int rid = num(device, "srcAddr");
-            if (mfr != Integer.parseInt(mfrTypeRid[0]) || type != Integer.parseInt(mfrTypeRid[1])
-                    || mfrTypeRid.length > 2 && rid != Integer.parseInt(mfrTypeRid[2])) {
+            if (!irMatches(mfr, type, rid, mfrTypeRid)) {
                 continue;
             }
             StringBuilder ircs = new StringBuilder();
@@ -459,6 +483,77 @@ public class CloudData {
             remotes.add(remote);
         }
         return remotes;
+    }
+
+    private static boolean irMatches(JsonObject remote, String[] mfrTypeRid) {
+        return irMatches(num(remote, "mfr"), num(remote, "type"), num(remote, "rid"), mfrTypeRid);
+    }
+
+    private static boolean irMatches(int mfr, int type, int rid, String[] mfrTypeRid) {
+        return mfr == Integer.parseInt(mfrTypeRid[0]) && type == Integer.parseInt(mfrTypeRid[1])
+                && (mfrTypeRid.length < 3 || rid == Integer.parseInt(mfrTypeRid[2]));
+    }
+
+    /**
+     * A remote of the IR library: {RogoIrRemote, its IR data {"<key>": RogoIrData}}. The header
+     * record (key 65534) is the raw form the hub reads from an IR header block: type 0A, the
+     * count and the timings in µs of the leader mark and space, the short mark and space and the
+     * long space, no repeated blocks. Each key's data is its frame as indexes into those timings:
+     * leader, 32 bits low bit first (the rid, then the key code), a stop mark.
+     */
+    private static JsonObject[] irLibraryRemote(int rid, int mfr, int type, int[] keys) {
+        String uuid = String.format("%024x", rid);
+        JsonObject data = new JsonObject();
+        data.add(IR_HEADER, irData(uuid, Integer.parseInt(IR_HEADER), "0a0005" + "2328" + "1194" + "0230" + "0230" + "069a" + "00"));
+        StringBuilder ircs = new StringBuilder();
+        for (int key : keys) {
+            StringBuilder frame = new StringBuilder("0001");
+            long bits = rid & 0xFFFF | (long) (key & 0xFFFF) << 16;
+            for (int i = 0; i < 32; i++) {
+                frame.append((bits >> i & 1) == 1 ? "0204" : "0203");
+            }
+            data.add(String.valueOf(key), irData(uuid, key, frame.append("02").toString()));
+            ircs.append(String.format("%04x", key));
+        }
+        JsonObject remote = new JsonObject();
+        remote.addProperty("uuid", uuid);
+        remote.addProperty("rid", rid);
+        remote.addProperty("mfr", mfr);
+        remote.addProperty("type", type);
+        remote.addProperty("ircs", ircs.toString());
+        return new JsonObject[]{remote, data};
+    }
+
+    /**
+     * An air conditioner remote of the IR library: its keys are AC_OFF and the 16-bit state code
+     * of each setting it has (power, 3-bit mode, 4-bit temperature - 15, 3-bit fan, 5 fill bits;
+     * temperature 15 in modes without one, fan 7 in modes without one), as the SDK computes them.
+     */
+    private static JsonObject[] irLibraryAc(int rid, int mfr, int[] tempRange, int[] modes, int[] fans, int[] tempAllowIn, int[] fanAllowIn) {
+        List<Integer> keys = new ArrayList<>(List.of(IoTIrCode.AC_OFF));
+        for (int mode : modes) {
+            boolean hasTemp = Arrays.stream(tempAllowIn).anyMatch(m -> m == mode);
+            for (int temp = hasTemp ? tempRange[0] : 30; temp <= (hasTemp ? tempRange[1] : 30); temp++) {
+                for (int fan : Arrays.stream(fanAllowIn).anyMatch(m -> m == mode) ? fans : new int[]{7}) {
+                    keys.add(1 << 15 | mode << 12 | (temp - 15) << 8 | fan << 5 | 0x1F);
+                }
+            }
+        }
+        JsonObject[] remote = irLibraryRemote(rid, mfr, 16, keys.stream().mapToInt(Integer::intValue).toArray());
+        remote[0].add("tempRange", CloudServer.GSON.toJsonTree(tempRange));
+        remote[0].add("modes", CloudServer.GSON.toJsonTree(modes));
+        remote[0].add("fans", CloudServer.GSON.toJsonTree(fans));
+        remote[0].add("tempAllowIn", CloudServer.GSON.toJsonTree(tempAllowIn));
+        remote[0].add("fanAllowIn", CloudServer.GSON.toJsonTree(fanAllowIn));
+        return remote;
+    }
+
+    private static JsonObject irData(String uuid, int key, String ird) {
+        JsonObject data = new JsonObject();
+        data.addProperty("uuid", uuid);
+        data.addProperty("key", key);
+        data.addProperty("ird", ird);
+        return data;
     }
 
     //endregion
@@ -499,6 +594,21 @@ public class CloudData {
     }
 
     //endregion
+
+    /**
+     * {"path": "{productId}/rev{N}"}: the name of the product's latest firmware release as text,
+     * "firmware/{productId}/rev{M}/{version}" (the SDK compares part 3 with the device's version);
+     * 404 for a product with none.
+     */
+    private Reply latestFirmware(Req req) {
+        String path = str(req.json().getAsJsonObject(), "path");
+        String productId = path != null && path.contains("/rev") ? path.substring(0, path.lastIndexOf("/rev")) : null;
+        String version = CloudModels.latestFirmware(productId);
+        if (version == null) {
+            return Reply.error(404, "no firmware for " + path);
+        }
+        return Reply.ok("firmware/" + productId + "/rev" + version.substring(version.lastIndexOf('.') + 1) + "/" + version);
+    }
 
     //region sync info
 

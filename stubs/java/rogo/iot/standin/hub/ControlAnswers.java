@@ -15,7 +15,7 @@ import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
  * element bound to the group element, or with eid 49152 every element of the location, of the
  * device type in data1 (0: any) whose product model lists the attribute. The elements take the
  * value; a SET_ACK is acked; the new value of each element goes to the user's apps as a state
- * notify (STATE___DEVICE_ATTR, tid 0).
+ * notify (STATE___DEVICE_ATTR, tid 0). An IR remote sends the key it is given (see IrAnswers).
  */
 final class ControlAnswers {
     private ControlAnswers() {
@@ -26,7 +26,7 @@ final class ControlAnswers {
         hub.on(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.STATE, (byte) 0, ControlAnswers::control);
     }
 
-    private static void control(HubCommand cmd) {
+    private static void control(HubCommand cmd) throws Exception {
         int[] value = cmd.reader.readCheckBlockAttrValue();
         int[] target = cmd.reader.readCheckEidPrtcElms();
         List<HubDevice.Element> changed = new ArrayList<>();
@@ -52,6 +52,7 @@ final class ControlAnswers {
         }
         for (HubDevice.Element element : changed) {
             element.device().set(element.elm(), value);
+            IrAnswers.controlled(cmd.hub, element.device(), value);
         }
         if (cmd.type() == IoTMsgCmdType.SET_ACK) {
             cmd.ack();

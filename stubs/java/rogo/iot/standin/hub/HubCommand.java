@@ -1,5 +1,7 @@
 package rogo.iot.standin.hub;
 
+import java.util.function.Consumer;
+
 import rogo.iot.share.iotmsg.builder.IoTMsgBlockBuilder;
 import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 import rogo.iot.share.iotmsg.reader.IoTMsgBlockReader;
@@ -17,11 +19,14 @@ public final class HubCommand {
     public final boolean locationTopic;
     /** The topic's eid: the root eid, or the group element or 49152 on the location topic. */
     public final int topicEid;
+    /** Where the replies go when the command came on the LAN ({@link HubLan}); null: to the sender's topic. */
+    private final Consumer<byte[]> lanReply;
 
-    HubCommand(HubStandIn hub, boolean locationTopic, int topicEid, byte[] payload) {
+    HubCommand(HubStandIn hub, boolean locationTopic, int topicEid, byte[] payload, Consumer<byte[]> lanReply) {
         this.hub = hub;
         this.locationTopic = locationTopic;
         this.topicEid = topicEid;
+        this.lanReply = lanReply;
         reader.loadFullMsg(payload);
     }
 
@@ -52,7 +57,11 @@ public final class HubCommand {
 
     /** Sends to the app that sent the command. */
     public void reply(IoTMsgBlockBuilder reply) {
-        hub.publishToApp(reader.getSender(), reply.build());
+        if (lanReply != null) {
+            lanReply.accept(reply.build());
+        } else {
+            hub.publishToApp(reader.getSender(), reply.build());
+        }
     }
 
     /** The success ack the SDK matches by tid (no blocks, code 0). */

@@ -8,12 +8,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.IntStream;
 
 /**
  * Stand-in for one device of a location's hub ({@link HubStandIn}): the gateway itself or an end
  * device behind it, as the cloud stand-in stores it (uuid, eid, elements), with the state of each
  * element (attribute value arrays {attr, v...}, the ids of IoTElmStateBlock), the group elements
- * it is bound to and a log of the values each attribute took.
+ * it is bound to, a log of the values each attribute took, the smarts it holds and its firmware.
  */
 public final class HubDevice {
     /** One element of a device. */
@@ -37,13 +39,36 @@ public final class HubDevice {
     public final String productId;
     public final int protocol;
     public final int devType;
-    public final int[] elements;
+    /** Its elements; an element that joins or leaves later ({@link #addElement}) gives a new array. */
+    public volatile int[] elements;
     /** The attributes its elements support (the product model's). */
     private final Set<Integer> attrs = new HashSet<>();
     private final Map<Integer, Map<Integer, int[]>> states = new HashMap<>();
     /** Group element to the elements of this device bound to it. */
     private final Map<Integer, Set<Integer>> groups = new HashMap<>();
     private final Map<Long, List<Reading>> logs = new HashMap<>();
+    /** The firmware every stand-in device leaves the factory with. */
+    public static final String FACTORY_FIRMWARE = "1.0.0";
+    /** The firmware it runs (OtaAnswers). */
+    public volatile String firmVer = FACTORY_FIRMWARE;
+    /** By smid: the commands of the smarts it runs (SmartAnswers). */
+    public final Map<Integer, SmartCmd> smartCmds = new ConcurrentHashMap<>();
+    /** By smid: the trigger (block 5A: type, smid, smart type, subtype, eid, elm, condition, cfm) of the smarts watching it. */
+    public final Map<Integer, int[]> triggers = new ConcurrentHashMap<>();
+    /** On the gateway, by schedule uuid: the smid, then the day-week times (block 7D). */
+    public final Map<String, int[]> schedules = new ConcurrentHashMap<>();
+
+    /** A smart's commands on a device: element to attribute value array, and how many binds it took (its cfm). */
+    public static final class SmartCmd {
+        public final Map<Integer, int[]> cmds = new ConcurrentHashMap<>();
+        public volatile int cfm;
+    }
+    /**
+     * A command the device answers later, when its user acts (an IR learn, a Spotify pairing),
+     * and the code the user must give back (the pairing code); null if none. Hub thread only.
+     */
+    HubCommand waiting;
+    String waitingCode;
 
     HubDevice(String uuid, int eid, String mac, String productId, int protocol, int devType, int[] elements, int[] attrs) {
         this.uuid = uuid;
@@ -59,6 +84,25 @@ public final class HubDevice {
         for (int elm : elements) {
             states.put(elm, new LinkedHashMap<>());
         }
+    }
+
+    /** An element joins the device (a gateway takes an RF device as an element) with its attributes. */
+    public synchronized void addElement(int elm, int... attrs) {
+        if (states.putIfAbsent(elm, new LinkedHashMap<>()) == null) {
+            elements = IntStream.concat(IntStream.of(elements), IntStream.of(elm)).toArray();
+        }
+        for (int attr : attrs) {
+            this.attrs.add(attr);
+        }
+    }
+
+    /** The element leaves the device; false if it had none such. */
+    public synchronized boolean removeElement(int elm) {
+        if (states.remove(elm) == null) {
+            return false;
+        }
+        elements = IntStream.of(elements).filter(e -> e != elm).toArray();
+        return true;
     }
 
     public boolean hasElement(int elm) {

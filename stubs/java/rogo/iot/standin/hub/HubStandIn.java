@@ -13,10 +13,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
 
 import javax.net.ssl.SSLContext;
@@ -41,6 +43,8 @@ import rogo.iot.share.iotmsg.define.IoTMsgCmdSection;
 import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 import rogo.iot.share.iotmsg.define.IoTMsgSenderType;
 import rogo.iot.standin.CloudStandIn;
+import rogo.iot.standin.cloud.CloudData;
+import rogo.iot.standin.cloud.CloudServer;
 
 /**
  * Stand-in for the hubs and devices of one location: a gateway with mesh, zigbee, RF and IR radios
@@ -55,7 +59,7 @@ import rogo.iot.standin.CloudStandIn;
  * Answers are looked up by (type, section, section extra) of the command; each job area has a
  * class of this package whose static register(HubStandIn) calls {@link #on} (see ControlAnswers),
  * listed in AREAS. A command nobody answers gets no reply (the SDK times out), so the radios answer
- * only what their jobs' classes add.
+ * only what their jobs' classes add. {@link HubLan} is its LAN side.
  */
 public final class HubStandIn {
     /** Answers one kind of command. */
@@ -69,6 +73,7 @@ public final class HubStandIn {
     public static final String MESH_LIGHT_MODEL = "RGBMSD25010001";
     public static final String MESH_SWITCH_MODEL = "RGRDSWBM010001WH";
     public static final String ZIGBEE_SENSOR_MODEL = "DQMTZB01000101";
+    public static final String RF_SWITCH_MODEL = "RGRFSW01010001";
     /** Protocols (baseInfo[1] of a model) whose devices take mesh addresses. */
     private static final int PROTOCOL_WILE = 20;
     private static final int PROTOCOL_MESH = 30;
@@ -76,35 +81,50 @@ public final class HubStandIn {
     private static final List<Consumer<HubStandIn>> AREAS = List.of(
             ControlAnswers::register,
             StateAnswers::register,
-            GroupAnswers::register);
+            GroupAnswers::register,
+            DeviceAnswers::register,
+            SubDeviceAnswers::register,
+            PairingAnswers::register,
+            ElementAnswers::register,
+            IrAnswers::register,
+            SpotifyAnswers::register,
+            SmartAnswers::register,
+            OtaAnswers::register,
+            MeshAnswers::register);
     private static final String TAG = "HubStandIn";
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
 
     private final CloudStandIn standIn;
     private final String userId;
-    private final String locationId;
+    public final String locationId;
     private final String token;
     /** {ep}/{partner} of the user's topics. */
     private final String prefix;
-    private final HttpClient http = HttpClient.newHttpClient();
     private final Map<Integer, Answer> answers = new ConcurrentHashMap<>();
     private final List<HubDevice> devices = new CopyOnWriteArrayList<>();
+    private final BlockingQueue<int[]> irSignals = new LinkedBlockingQueue<>();
+    /** Pairing codes users entered in their Spotify app, to the account {id, name} (SpotifyAnswers). */
+    final Map<String, String[]> spotifyCodes = new ConcurrentHashMap<>();
     private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, TAG);
         t.setDaemon(true);
         return t;
     });
     private JsonArray models;
+    /** By radio section: the device that pairs at the radio's next pairing start. */
+    final Map<Byte, Pairing> readyToPair = new ConcurrentHashMap<>();
     private HubDevice gateway;
     private MqttAsyncClient client;
+    /** Its LAN side, once started: state reports go to the apps it has heard from too. */
+    HubLan lan;
 
-    private HubStandIn(CloudStandIn standIn, String userId, String locationId) {
+    private HubStandIn(CloudStandIn standIn, String userId, String locationId, String token, String prefix) {
         this.standIn = standIn;
         this.userId = userId;
         this.locationId = locationId;
-        this.token = standIn.issueToken(userId);
-        String eventTopic = standIn.accounts().eventTopic(userId);
-        this.prefix = eventTopic.substring(0, eventTopic.indexOf("/usr/"));
+        this.token = token;
+        this.prefix = prefix;
         AREAS.forEach(area -> area.accept(this));
     }
 
@@ -114,11 +134,57 @@ public final class HubStandIn {
      * (the SDK caches a sub-device's root only if it has stored the root first).
      */
     public static HubStandIn start(CloudStandIn standIn, String userId, String locationId) throws Exception {
-        HubStandIn hub = new HubStandIn(standIn, userId, locationId);
+        String eventTopic = standIn.accounts().eventTopic(userId);
+        return joinLocation(new HubStandIn(standIn, userId, locationId, standIn.issueToken(userId),
+                eventTopic.substring(0, eventTopic.indexOf("/usr/"))), null);
+    }
+
+    /**
+     * A gateway set up with a cloud-config code, as a user types it into the gateway: it fetches
+     * the config the app made (open API cloudconfig/get with its own id, which the app passed as
+     * verifyId), exchanges the config's token with the config's app key and secret, reads the user
+     * and the MQTT endpoint from the app info (topics {endpoint}/{the config's partner}), and joins
+     * the config's location with the code as its desc, so the cloud tells the user's apps.
+     */
+    public static HubStandIn setupWithCode(CloudStandIn standIn, String verifyId, String code) throws Exception {
+        JsonObject request = new JsonObject();
+        request.addProperty("code", code);
+        request.addProperty("verifyId", verifyId);
+        JsonObject config = JsonParser.parseString(send(open(standIn, "cloudconfig/get", null, null).POST(
+                HttpRequest.BodyPublishers.ofString(request.toString())))).getAsJsonObject().getAsJsonObject("config");
+        String appKey = config.get("appKey").getAsString();
+        String appSecret = config.get("appSecretKey").getAsString();
+        String token = JsonParser.parseString(send(open(standIn, "authen/exchangetoken", appKey, appSecret)
+                .header("x-token", config.get("token").getAsString()).header("x-granttype", "CUSTOM_TOKEN")
+                .POST(HttpRequest.BodyPublishers.ofString("{}")))).getAsJsonObject().get("access_token").getAsString();
+        JsonObject appInfo = JsonParser.parseString(send(open(standIn, "appsdk/get/appinfo", appKey, appSecret)
+                .header("Authorization", "Bearer " + token).GET())).getAsJsonObject();
+        String prefix = appInfo.getAsJsonArray("mqttHosts").get(0).getAsJsonObject().get("endpoint").getAsString()
+                + "/" + config.get("partnerId").getAsString();
+        return joinLocation(new HubStandIn(standIn, appInfo.get("userId").getAsString(), config.get("locationId").getAsString(), token, prefix), code);
+    }
+
+    /** The gateway joins its location (desc: its setup code or null) and goes on the broker. */
+    private static HubStandIn joinLocation(HubStandIn hub, String desc) throws Exception {
         hub.models = JsonParser.parseString(hub.rest("GET", "projectproduct/list", null)).getAsJsonArray();
-        hub.gateway = hub.addDevice("Gateway", GATEWAY_MODEL, 1);
+        hub.gateway = hub.addDevice("Gateway", GATEWAY_MODEL, 1, desc);
         hub.connect();
         return hub;
+    }
+
+    /**
+     * An end device that starts pairing: its name and maker as it reports them, its model id (null,
+     * or one the cloud does not list, when the gateway knows no model of it), type and attributes.
+     */
+    public record Pairing(String name, String manufacturer, String productId, int devType, int... attrs) {
+    }
+
+    /**
+     * The device starts pairing with the gateway's zigbee (IoTMsgCmdSection.ZIGBEE) or RF
+     * (IoTMsgCmdSection.RF) radio: the next pairing the app starts on that radio finds it (PairingAnswers).
+     */
+    public void readyToPair(byte radio, Pairing device) {
+        readyToPair.put(radio, device);
     }
 
     public HubDevice gateway() {
@@ -148,12 +214,11 @@ public final class HubStandIn {
      * elements, others elements 1..n.
      */
     public HubDevice addDevice(String label, String modelId, int elementCount) throws Exception {
-        JsonObject model = null;
-        for (JsonElement m : models) {
-            if (modelId.equals(m.getAsJsonObject().get("modelId").getAsString())) {
-                model = m.getAsJsonObject();
-            }
-        }
+        return addDevice(label, modelId, elementCount, null);
+    }
+
+    private HubDevice addDevice(String label, String modelId, int elementCount, String desc) throws Exception {
+        JsonObject model = model(modelId);
         if (model == null) {
             throw new IllegalArgumentException("no product model " + modelId);
         }
@@ -189,8 +254,10 @@ public final class HubStandIn {
         RANDOM.nextBytes(macBytes);
         JsonObject device = new JsonObject();
         device.addProperty("label", label);
+        device.addProperty("desc", desc);
         device.addProperty("mac", ByteUtil.bytesToHex(macBytes));
         device.addProperty("productId", modelId);
+        device.addProperty("firmVer", HubDevice.FACTORY_FIRMWARE);
         device.addProperty("protocolCtl", protocol);
         device.addProperty("locationId", locationId);
         if (gateway != null) {
@@ -202,6 +269,13 @@ public final class HubStandIn {
         device.add("elementIds", elementIds);
         device.add("elementInfos", elementInfos);
         device.add("features", extraInfo.get("attrs"));
+        if (gateway == null) {
+            // the gateway's mesh radio runs the location's mesh network (MeshAnswers)
+            JsonObject gatewayExtra = new JsonObject();
+            gatewayExtra.add("bleMesh", JsonParser.parseString(rest("GET", "location/get/" + locationId, null))
+                    .getAsJsonObject().getAsJsonObject("extraInfo").get("bleMesh"));
+            device.add("extraInfo", gatewayExtra);
+        }
         JsonArray body = new JsonArray();
         body.add(device);
         JsonObject added = JsonParser.parseString(rest("POST", "device/add", body.toString())).getAsJsonArray().get(0).getAsJsonObject();
@@ -214,6 +288,48 @@ public final class HubStandIn {
                 modelId, protocol, categoryInfo.get(0).getAsInt(), elements, attrIds);
         devices.add(hubDevice);
         return hubDevice;
+    }
+
+    /** The IR signals the gateway sent (mark and space lengths in µs), oldest first (see IrAnswers). */
+    public BlockingQueue<int[]> irSignals() {
+        return irSignals;
+    }
+
+    void sendIr(int[] signal) {
+        irSignals.add(signal);
+    }
+
+    /**
+     * Its user presses a key of a remote pointed at the gateway: the remote's protocol (an
+     * IoTIrPrtc code) and the mark and space lengths (µs) it sends (see IrAnswers).
+     */
+    public void pressIrKey(int protocol, int... signal) {
+        executor.execute(() -> IrAnswers.press(this, protocol, signal));
+    }
+
+    /**
+     * The user of a speaker enters the pairing code the app showed into their Spotify app, whose
+     * account has that id and name: the speaker asked to pair with that code links it, now or when
+     * asked (see SpotifyAnswers).
+     */
+    public void acceptSpotifyCode(String pairingCode, String spotifyId, String spotifyName) {
+        executor.execute(() -> SpotifyAnswers.accept(this, pairingCode, spotifyId, spotifyName));
+    }
+
+    /** A device the app added behind the gateway (see SubDeviceAnswers); replaces one of the same uuid. */
+    void join(HubDevice device) {
+        devices.removeIf(d -> d.uuid.equals(device.uuid));
+        devices.add(device);
+    }
+
+    /** The product model of that id in the cloud's list, or null. */
+    JsonObject model(String modelId) {
+        for (JsonElement m : models) {
+            if (m.getAsJsonObject().get("modelId").getAsString().equals(modelId)) {
+                return m.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     /** Registers the answer of one kind of command (its type, section and section extra bytes). */
@@ -253,7 +369,15 @@ public final class HubStandIn {
 
     /** To all the user's apps: a state report. */
     public void publishState(byte[] message) {
+        if (lan != null) {
+            lan.sendToApps(message);
+        }
         publish(prefix + "/usr/" + userId + "/rpt/state", message);
+    }
+
+    /** The gateway leaves the broker: only its LAN side ({@link HubLan}), if started, still answers. */
+    public void leaveBroker() throws Exception {
+        client.disconnect().waitForCompletion(5000);
     }
 
     public void stop() throws Exception {
@@ -287,7 +411,8 @@ public final class HubStandIn {
             @Override
             public void messageArrived(String topic, MqttMessage message) {
                 byte[] payload = message.getPayload();
-                executor.execute(() -> dispatch(topic, payload));
+                String[] levels = topic.split("/");
+                executor.execute(() -> dispatch("loc".equals(levels[2]), Integer.parseInt(levels[4]), payload, null));
             }
 
             @Override
@@ -299,11 +424,13 @@ public final class HubStandIn {
         client.subscribe(new String[]{String.format(loc, "dev"), String.format(loc, "loc")}, new int[]{1, 1}).waitForCompletion(10000);
     }
 
+    /** A command the gateway took on the LAN ({@link HubLan}): answered as on its topic, the replies to lanReply. */
+    void dispatchLan(byte[] payload, Consumer<byte[]> lanReply) {
+        executor.execute(() -> dispatch(false, gateway.eid, payload, lanReply));
+    }
+
     /** Commands (types SET_UNACK..GET) of this gateway or of the whole location, to their answer. */
-    private void dispatch(String topic, byte[] payload) {
-        String[] levels = topic.split("/");
-        boolean location = "loc".equals(levels[2]);
-        int eid = Integer.parseInt(levels[4]);
+    private void dispatch(boolean location, int eid, byte[] payload, Consumer<byte[]> lanReply) {
         if (payload.length < 11 || payload[0] < IoTMsgCmdType.SET_UNACK || payload[0] > IoTMsgCmdType.GET
                 || !location && eid != gateway.eid) {
             return;
@@ -314,13 +441,16 @@ public final class HubStandIn {
             return;
         }
         try {
-            answer.answer(new HubCommand(this, location, eid, payload));
+            answer.answer(new HubCommand(this, location, eid, payload, lanReply));
         } catch (Exception e) {
             ILogR.E(TAG, "answer", ByteUtil.bytesToHex(payload), e);
         }
     }
 
     private void publish(String topic, byte[] message) {
+        if (!client.isConnected()) {
+            return;
+        }
         try {
             client.publish(topic, message, 1, false);
         } catch (Exception e) {
@@ -328,14 +458,33 @@ public final class HubStandIn {
         }
     }
 
-    private String rest(String method, String path, String body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(standIn.url() + "api/" + path))
+    String rest(String method, String path, String body) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(standIn.url() + "api/" + path))
                 .header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .build();
-        HttpResponse<String> reply = http.send(request, HttpResponse.BodyHandlers.ofString());
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)));
+    }
+
+    /** What the cloud's firmware host answers a device for a firmware path ({productId}/rev{N}): the latest release's name. */
+    String latestFirmware(String path) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("path", path);
+        body.addProperty("from", "device");
+        return send(HttpRequest.newBuilder(URI.create(standIn.url() + CloudData.FIRMWARE.substring(1) + "getVerLatestName?from=device"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body.toString())));
+    }
+
+    /** A request to the open API, with the app key and secret when given. */
+    private static HttpRequest.Builder open(CloudStandIn standIn, String path, String appKey, String appSecret) {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(standIn.url() + CloudServer.OPEN.substring(1) + path))
+                .header("Content-Type", "application/json");
+        return appKey == null ? request : request.header("x-appkey", appKey).header("x-appsecret", appSecret);
+    }
+
+    private static String send(HttpRequest.Builder builder) throws Exception {
+        HttpRequest request = builder.build();
+        HttpResponse<String> reply = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
         if (reply.statusCode() / 100 != 2) {
-            throw new IllegalStateException(method + " " + path + ": " + reply.statusCode() + " " + reply.body());
+            throw new IllegalStateException(request.method() + " " + request.uri() + ": " + reply.statusCode() + " " + reply.body());
         }
         return reply.body();
     }

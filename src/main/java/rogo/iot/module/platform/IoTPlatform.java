@@ -15,11 +15,12 @@ import rogo.iot.module.platform.dao.IDao;
 import rogo.iot.module.platform.dao.SQLiteDao;
 import rogo.iot.module.platform.localnwk.IoTMDnsDiscoveryHandler;
 import rogo.iot.module.platform.mqtt.IoTMqttHandler;
+import rogo.iot.standin.ble.BleRadioStandIn;
 
 /**
  * The platform on the JVM: factories of the platform services and the data folder they keep
  * their files in. "fac*" gives a new instance per call, "get*" a shared one (null when this
- * machine has no such feature).
+ * machine has no such feature). This machine's BLE radio is a stand-in (rogo.iot.standin.ble).
  */
 public final class IoTPlatform {
     private static final String TAG = "IoTPlatform";
@@ -77,24 +78,25 @@ public final class IoTPlatform {
     }
 
     /**
-     * No BLE radio on this platform.
+     * This machine has no BLE radio: the radio is the stand-in BleRadioStandIn, with the simulated
+     * devices put in range there.
      */
     public static IoTBleScanHandler facBleScanHandler() {
-        return null;
+        return BleRadioStandIn.scanHandler();
     }
 
     /**
-     * No BLE radio on this platform.
+     * A GATT client on the stand-in radio (BleRadioStandIn).
      */
     public static IoTBleConnectionHandler facBleConnectionHandler() {
-        return null;
+        return BleRadioStandIn.connectionHandler();
     }
 
     /**
-     * No BLE radio on this platform.
+     * The GATT server of this machine on the stand-in radio (BleRadioStandIn).
      */
     public static IoTBleServerHandler getBleServerHandler() {
-        return null;
+        return BleRadioStandIn.serverHandler();
     }
 
     /**

@@ -21,4 +21,8 @@ public class IoTBleDevice {
         this.mac = mac;
         this.rssi = rssi;
     }
+
+    public String getMac() {
+        return mac;
+    }
 }

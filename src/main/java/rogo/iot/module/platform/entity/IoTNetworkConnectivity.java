@@ -16,6 +16,18 @@ public class IoTNetworkConnectivity {
     public IoTNetworkConnectivity() {
     }
 
+    public int getInfType() {
+        return infType;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public byte[] getIpV4() {
+        return ipV4;
+    }
+
     public void setInfNo(int infNo) {
         this.infNo = infNo;
     }

@@ -14,6 +14,10 @@ public class IoTWifiInfo {
         this.authType = authType;
     }
 
+    public String getSsid() {
+        return ssid;
+    }
+
     public int getAuthType() {
         return authType;
     }

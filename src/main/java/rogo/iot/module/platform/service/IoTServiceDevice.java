@@ -2,6 +2,7 @@ package rogo.iot.module.platform.service;
 
 import rogo.iot.module.platform.callback.SuccessStatus;
 import rogo.iot.module.platform.entity.IoTDeviceSpecs;
+import rogo.iot.standin.hubmodule.HubModuleStandIn;
 
 /**
  * The host-device module ("DevIoT"), present only when the app runs on a hub.
@@ -9,11 +10,17 @@ import rogo.iot.module.platform.entity.IoTDeviceSpecs;
 public interface IoTServiceDevice {
 
     /**
+     * System property: "true" when the program is started as a hub; the host module is then the
+     * stand-in of the hub's hardware module.
+     */
+    String HUB_SETTING = "rogo.iot.hub";
+
+    /**
      * @return the host module, or null when this machine is not a host device (the JVM platform
-     * has none)
+     * has none of its own)
      */
     static IoTServiceDevice getDevIoT() {
-        return null;
+        return Boolean.getBoolean(HUB_SETTING) ? HubModuleStandIn.instance() : null;
     }
 
     void setDeviceApp(IoTServiceDeviceApp deviceApp);

@@ -359,10 +359,11 @@ public class RogoApp {
      *
      * @param smid smart id
      *
-     * @return always null
+     * @return the uuid of the stored smart with this smid, or null
      */
     public static String getSmartUuid(int smid) {
-        return null;
+        RogoSmart rogoSmart = dao().getItem(RogoSmart.class, DaoConst.DAO_SMID, smid);
+        return rogoSmart == null ? null : rogoSmart.getUuid();
     }
 
     /**

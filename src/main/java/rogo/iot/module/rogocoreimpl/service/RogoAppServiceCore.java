@@ -553,6 +553,7 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 				getWileDirectDeviceBleHandler().setWifiConnect(infNo, wifiId, wifiPass, timeOutConnectWifiCallback);
 			} else {
 				this.getTid();
+				timeOutConnectWifiCallback.onFailure(-1, "require connect ble for config wifi");
 			}
 		} else {
 			timeOutConnectWifiCallback.onFailure(-1, "not found this device");
@@ -665,7 +666,7 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 		executeDeviceEidCmdWileDirectLanPriority(RogoApp.getIdWileDirect(uuid)
 				, res[1], msgBlockBuilder.build(), false);
 
-		AckStatusCallback ackStatusCallback = new AckStatusCallback(timeOutInSecond > 0? timeOutInSecond * 1000 : 30000L) {
+		AckStatusCallback ackStatusCallback = new AckStatusCallback(timeOutInSecond > 0? timeOutInSecond * 1000 : 30000L, 0, true) {
 			@Override
 			public void onStatus(int ackId, IoTAckStatus status, int code) {
 				switch (status) {

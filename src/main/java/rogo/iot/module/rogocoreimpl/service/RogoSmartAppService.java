@@ -151,12 +151,13 @@ public class RogoSmartAppService extends RogoSmartManagerDeviceNewAppService {
         IoTAuthHandler.instance().signIn(loginToken, new AuthRequestCallback() {
             @Override
             public void onSuccess() {
-                // after login, sync data with the server, then connect MQTT to receive events
+                // after login, sync data with the server, then connect MQTT to receive events and look for the location's hubs on the LAN
                 initAfterSignIn(new RequestCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean isNeedSyncAllFromServer) {
                         loadServiceCompleted = true;
                         connectMqtt();
+                        startLocalNwk();
                         successCallback.onSuccess();
                     }
 
@@ -178,12 +179,13 @@ public class RogoSmartAppService extends RogoSmartManagerDeviceNewAppService {
         IoTAuthHandler.instance().signIn(userName, email, phone, pwd, new AuthRequestCallback() {
             @Override
             public void onSuccess() {
-                // after login, sync data with the server, then connect MQTT to receive events
+                // after login, sync data with the server, then connect MQTT to receive events and look for the location's hubs on the LAN
                 initAfterSignIn(new RequestCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean isNeedSyncAllFromServer) {
                         loadServiceCompleted = true;
                         connectMqtt();
+                        startLocalNwk();
                         successCallback.onSuccess();
                     }
 
@@ -272,6 +274,7 @@ public class RogoSmartAppService extends RogoSmartManagerDeviceNewAppService {
                                                                 ILogR.D("signInWithSharingCodeUser initAfterSignIn success ");
                                                                 setAppLocation(locationId);
                                                                 connectMqtt();
+                                                                startLocalNwk();
 
                                                                 String deviceName = null, groupId = null;
                                                                 try {
@@ -409,7 +412,6 @@ public class RogoSmartAppService extends RogoSmartManagerDeviceNewAppService {
     private LocalDevHandler localDevHandler;
 
     private void checkLoadIoTDevice(final String code, final String deviceName, final String groupId, final String locationId, final SuccessStatusCallback successStatusCallback) {
-        successStatusCallback.onSuccess();
 
             IoTServiceDevice hostDevice = getIoTServiceDevice();
             if (hostDevice != null) {// this is device

@@ -63,6 +63,8 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
                         // Replies for another pairing id are ignored, and requestCallback is not
                         // called for them.
                         if (pairUUId.equals(result.getPairingHexId())) {
+                            // Answered: its timeout must not report a failure after this.
+                            removeAckCallback(this);
                             gateway.getExtraInfo().setLinkingSpotifyId(result.getSpotifyId());
                             gateway.getExtraInfo().setLinkingSpotifyName(result.getSpotifyName());
                             // The gateway's extra info is changed locally before the cloud update;

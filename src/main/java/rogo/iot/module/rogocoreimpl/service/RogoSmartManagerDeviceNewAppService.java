@@ -808,9 +808,9 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                 public void onStatus(int ackTryCount, IoTAckStatus status, int replyStatus) {
                     switch (status) {
                         case RepliedStatusSuccess:
-                            // The cloud trigger is removed by smart id, and only after the device
+                            // The cloud trigger is removed by its id, and only after the device
                             // acks the removal with success.
-                            getCloudSyncApi().removeSmartTrigger(smartTrigger.getSmartId(), new RequestHttpCallback<RogoSmartTrigger>() {
+                            getCloudSyncApi().removeSmartTrigger(smartTrigger.getUuid(), new RequestHttpCallback<RogoSmartTrigger>() {
                                 @Override
                                 public void onSuccess(RogoSmartTrigger data) {
                                     requestCallback.onSuccess(data);
@@ -830,9 +830,8 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                             // same code the other unbind paths use for timeouts.
                             requestCallback.onFailure(20, status.name());
                             break;
-                        default:
-                            // Any other status, including a failure reply, reports the device
-                            // reply status as the error code.
+                        case RepliedStatusFailure:
+                            // A failure reply reports the device reply status as the error code.
                             requestCallback.onFailure(replyStatus, status.name());
                             break;
                     }
@@ -892,6 +891,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                     @Override
                     protected void onError(int code, String errorMsg) {
                         ILogR.D(TAG, "checkFirmwareVersion: onError", code, errorMsg);
+                        requestCallback.onFailure(code, errorMsg);
                     }
                 });
             }

@@ -488,7 +488,8 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                     msgBlockNotifyReader.readSmartCheckSyncNotify(new IoTMsgBlockNotifyReader.SmartCheckSyncCallback() {
                                         @Override
                                         public void onSmartCmdStatus(RogoSmartCmd rogoSmartCmd, int smid, int[] smidEids, int status) {
-                                            int[] cachingInfo = RogoApp.getCachingInfo(rogoSmartCmd.getTargetId());
+                                            // by the eid the device reported: with status 0 the app has no cmd
+                                            int[] cachingInfo = RogoApp.getCachingInfo(smidEids[0]);
                                             if (status == 0) {
                                                 syncSmartCmdRemovedToDevice(cachingInfo, smid,
                                                     null);
@@ -499,7 +500,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
 
                                         @Override
                                         public void onSmartTriggerStatus(RogoSmartTrigger rogoSmartTrigger, int smid, int[] smidEid, int status) {
-                                            int[] cachingInfo = RogoApp.getCachingInfo(rogoSmartTrigger.getDevId());
+                                            int[] cachingInfo = RogoApp.getCachingInfo(smidEid[0]);
                                             if (status == 0) {
                                                 syncTriggerRemovedToDevice(cachingInfo, smid, null);
                                             } else {

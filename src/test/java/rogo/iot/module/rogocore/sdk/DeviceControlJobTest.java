@@ -4,26 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rogo.iot.standin.SdkSession.await;
+import static rogo.iot.standin.SdkSession.signal;
 
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import rogo.iot.module.platform.callback.SuccessRequestCallback;
 import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
-import rogo.iot.module.rogocore.sdk.callback.SmartSdkDeviceStateCallback;
-import rogo.iot.module.rogocore.sdk.callback.SmartSdkEventCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
-import rogo.iot.module.rogocore.sdk.define.IoTEventNotify;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTGroup;
-import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
 import rogo.iot.module.rogocore.sdk.entity.IoTLogSensor;
 import rogo.iot.standin.SdkSession;
 import rogo.iot.standin.hub.HubDevice;
@@ -37,8 +31,6 @@ import rogo.iot.standin.hub.HubStandIn;
 class DeviceControlJobTest {
     private static final String USER = "control@example.com";
     private static final String PASSWORD = "secret-1";
-    /** A permit on "device:{uuid}" when the SDK has stored a device, on "state:{uuid}" / "log:{uuid}" at each of its callbacks. */
-    private static final Map<String, Semaphore> signals = new ConcurrentHashMap<>();
 
     private static HubStandIn hub;
     private static HubDevice light;
@@ -48,37 +40,10 @@ class DeviceControlJobTest {
     @BeforeAll
     static void setUp() throws Exception {
         SdkSession.start();
-        SdkSession.signUpAndSignIn(USER, PASSWORD);
-        IoTLocation home = SdkSession.result(cb -> SmartSdk.locationHandler().createLocation("Home", "", cb));
-        SmartSdk.setAppLocation(home.getUuid());
-        SmartSdk.registerEventCallback(new SmartSdkEventCallback() {
-            public void onCloudConnectionReady(boolean isReady) { }
-            public void onEvent(IoTEventNotify event, String desc) {
-                // EDU when the SDK's sync on connecting found it first
-                if (event == IoTEventNotify.EDC || event == IoTEventNotify.EDU)
-                    signal("device:" + desc).release();
-            }
-            public void onEventAppAction(IoTEventNotify event, String desc) { }
-            public void onEntityDataSynced(int entityType) { }
-            public void onAllDataResyned() { }
-        });
-        SmartSdk.registerDeviceStateCallback(new SmartSdkDeviceStateCallback() {
-            public void onDeviceStateUpdated(String devId) {
-                signal("state:" + devId).release();
-            }
-            public void onEventAttrStateChange(String devId, int element, int[] values) { }
-            public void onEventAttrStateControl(String devId, int element, int[] values) { }
-            public void onDeviceLogSensorUpdated(String devId, int element, int attrType) {
-                signal("log:" + devId).release();
-            }
-        });
-        hub = HubStandIn.start(SdkSession.standIn, SdkSession.standIn.accounts().userIdOf(USER), home.getUuid());
-        await("device:" + hub.gateway().uuid);
-        light = hub.addDevice("Light", HubStandIn.MESH_LIGHT_MODEL, 1);
-        wallSwitch = hub.addDevice("Switch", HubStandIn.MESH_SWITCH_MODEL, 2);
-        sensor = hub.addDevice("Sensor", HubStandIn.ZIGBEE_SENSOR_MODEL, 1);
-        for (HubDevice device : hub.devices())
-            await("device:" + device.uuid);
+        hub = SdkSession.startHub(USER, PASSWORD);
+        light = SdkSession.addDevice(hub, "Light", HubStandIn.MESH_LIGHT_MODEL, 1);
+        wallSwitch = SdkSession.addDevice(hub, "Switch", HubStandIn.MESH_SWITCH_MODEL, 2);
+        sensor = SdkSession.addDevice(hub, "Sensor", HubStandIn.ZIGBEE_SENSOR_MODEL, 1);
     }
 
     /** Job 10: the command reaches the device, and the device's state notify reaches the app. */
@@ -158,18 +123,5 @@ class DeviceControlJobTest {
         IoTLogSensor log = SmartSdk.stateHandler().getSensorLog(sensor.uuid, 1, 48);
         assertArrayEquals(new int[]{48, 261}, log.getData());
         assertEquals(2, log.getCp());
-    }
-
-    private static Semaphore signal(String key) {
-        return signals.computeIfAbsent(key, k -> new Semaphore(0));
-    }
-
-    private static void await(String key) throws Exception {
-        await(key, 1);
-    }
-
-    private static void await(String key, int times) throws Exception {
-        if (!signal(key).tryAcquire(times, SdkSession.TIMEOUT, TimeUnit.SECONDS))
-            throw new TimeoutException(key);
     }
 }

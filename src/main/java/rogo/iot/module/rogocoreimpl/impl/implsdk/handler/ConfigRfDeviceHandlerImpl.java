@@ -127,7 +127,22 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
 
     @Override
     public void unpairRfDevice(String s, final int elementId, final RequestCallback<IoTDevice> requestCallback) {
+        // Undoes syncDeviceToCloud for a device without a known model, which became an element of
+        // the gateway s at its RF address. An unknown gateway gets no callback.
+        RogoDevice rogoDeviceGateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", new Object[]{s});
+        if (rogoDeviceGateway != null) {
+            service.removeElementDevice(rogoDeviceGateway, elementId, new RequestCallback<RogoDevice>() {
+                @Override
+                public void onSuccess(RogoDevice rogoDevice) {
+                    requestCallback.onSuccess(rogoDevice);
+                }
 
+                @Override
+                public void onFailure(int statusCode, String message) {
+                    requestCallback.onFailure(statusCode, message);
+                }
+            });
+        }
     }
 
     @Override
@@ -143,6 +158,30 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
 
     @Override
     public void quickPairRfDevice(String s, int i, int i1, RequestCallback<IoTElementInfo> requestCallback) {
+        // Pairs on gateway s for i seconds, then syncs the paired device under its own name and in no
+        // room. The result is its element: element 1 of the new sub-device, or, for a device without
+        // a known model, the gateway's element at its RF address.
+        startPairingRf(s, i, i1, new PairRfDeviceCallback() {
+            @Override
+            public void onPairedDevice(IoTPairedRfDevice pairedRfDevice) {
+                syncDeviceToCloud(s, pairedRfDevice.getName(), null, pairedRfDevice, new RequestCallback<IoTDevice>() {
+                    @Override
+                    public void onSuccess(IoTDevice ioTDevice) {
+                        requestCallback.onSuccess(ioTDevice.getElementInfos().get(s.equals(ioTDevice.getUuid()) ? pairedRfDevice.getAddress() : 1));
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, String message) {
+                        requestCallback.onFailure(statusCode, message);
+                    }
+                });
+            }
+
+            @Override
+            public void onNoDevicePaired() {
+                requestCallback.onFailure(-1, "no device paired");
+            }
+        });
     }
 
     @Override

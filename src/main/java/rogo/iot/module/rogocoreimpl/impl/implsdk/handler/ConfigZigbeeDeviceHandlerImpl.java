@@ -190,6 +190,39 @@ public class ConfigZigbeeDeviceHandlerImpl implements ConfigZigbeeDeviceHandler 
     @Override
     public void quickPairZigbeeAndSyncDeviceToCloud(String gatewayId, int second, int deviceType, String label,
                                                     String groupId, int deviceSubType, QuickSetupDeviceCallback quickSetupDeviceCallback) {
+        // Chains pairing and the cloud sync of the paired device. No device, or one of an unknown
+        // model, ends in onFailure.
+        startPairZigbeeDevice(gatewayId, second, deviceType, new PairZigbeeDeviceCallback() {
+            @Override
+            public void onPairingStatus(int status) {
+                quickSetupDeviceCallback.onSetupProgress(status, "pairing status");
+            }
+
+            @Override
+            public void onPairedDevice(IoTPairedZigbeeDevice pairedZigbeeDevice) {
+                syncDeviceToCloud(gatewayId, pairedZigbeeDevice, label, groupId, deviceSubType, new RequestCallback<IoTDevice>() {
+                    @Override
+                    public void onSuccess(IoTDevice ioTDevice) {
+                        quickSetupDeviceCallback.onSuccess(ioTDevice);
+                    }
+
+                    @Override
+                    public void onFailure(int errorCode, String msg) {
+                        quickSetupDeviceCallback.onFailure(errorCode, msg);
+                    }
+                });
+            }
+
+            @Override
+            public void onNotDevicePaired() {
+                quickSetupDeviceCallback.onFailure(-1, "no device paired");
+            }
+
+            @Override
+            public void onPairedUnknownDevice(String ieeeAddrHex, String name, String manufacturer) {
+                quickSetupDeviceCallback.onFailure(-1, "unknown device model");
+            }
+        });
     }
 
     @Override

@@ -27,6 +27,7 @@ import rogo.iot.module.rogocoreimpl.entity.RogoIrRemote;
 import rogo.iot.module.rogocoreimpl.entity.RogoLinking;
 import rogo.iot.module.rogocoreimpl.entity.RogoLocation;
 import rogo.iot.module.rogocoreimpl.entity.RogoProductModel;
+import rogo.iot.module.rogocoreimpl.entity.RogoSmart;
 import rogo.iot.module.rogocoreimpl.service.RogoSmartAppService;
 import rogo.iot.module.utils.ArrayUtil;
 import rogo.iot.module.utils.ByteUtil;
@@ -63,7 +64,15 @@ public class ControlHandlerImpl implements ControlHandler {
 
     @Override
     public void activeScenario(String id, AckStatusCallback ackStatusCallback) {
-
+        // As SmartFeatureHandlerImpl.activeSmart: activation has no ack path, so the callback
+        // hears only of an unknown smart.
+        RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", id);
+        if (rogoSmart == null) {
+            if (ackStatusCallback != null) ackStatusCallback.onStatus(-1,
+                    IoTAckStatus.FailureByInput, -1);
+            return;
+        }
+        service.activeSmart(rogoSmart);
     }
 
     @Override

@@ -183,12 +183,23 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void checkNewFirmVersion(String devId, RequestCallback<Boolean> requestCallback) {
-
+        // The service dereferences the stored device, so an unknown id is answered here.
+        if (RogoApp.dao().getItem(RogoDevice.class, "uuid", devId) == null) {
+            requestCallback.onFailure(-1, "not found this device");
+            return;
+        }
+        rogoSmartAppService.getFirmwareVersion(devId, 0, requestCallback);
     }
 
     @Override
     public void requestOta(String devId, RequestCallback<Boolean> requestCallback) {
-
+        // The service reads the revision from the stored device's firmware version.
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", devId);
+        if (rogoDevice == null || rogoDevice.getFirmVer() == null) {
+            requestCallback.onFailure(-1, "not found this device or its firmware version");
+            return;
+        }
+        rogoSmartAppService.requestOta(devId, requestCallback);
     }
 
     @Override

@@ -160,6 +160,8 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
 				// Success goes through the field, so it is dropped after cancel or timeout.
 				// Failure always reaches the callback passed in.
 				if(mRequestLinkSpotifyAccountCallback != null) {
+					// Linked: the countdown stops, so no onTimeOut follows the success.
+					timerDelayHandlerCountDown.removeCallbacks(runnableCountDown);
 					mRequestLinkSpotifyAccountCallback.onSuccess(spotifyServiceInfo);
 				}
 			}

@@ -1,0 +1,69 @@
+package rogo.iot.module.rogocore.sdk;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
+import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
+import rogo.iot.standin.SdkSession;
+import rogo.iot.standin.hub.HubDevice;
+import rogo.iot.standin.hub.HubLan;
+import rogo.iot.standin.hub.HubStandIn;
+
+/**
+ * LAN-first device control (job 10 over the LAN): the app finds the location's gateway by mDNS
+ * and sends it the control over TCP; the gateway has left the broker, so the ack and the state
+ * notify can only come back over TCP. mDNS needs an active multicast interface other than
+ * loopback; on a machine without one the class is skipped.
+ */
+class LanControlJobTest {
+    private static HubStandIn hub;
+    private static HubDevice light;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        assumeTrue(HubLan.lanAddress() != null, "no multicast interface other than loopback: no mDNS");
+        SdkSession.start();
+        hub = SdkSession.startHub("lan@example.com", "secret-1");
+        light = SdkSession.addDevice(hub, "Light", HubStandIn.MESH_LIGHT_MODEL, 1);
+        HubLan.start(hub);
+        hub.leaveBroker();
+    }
+
+    @Test
+    void controlReachesTheDeviceOverTheLanAndItsAckAndStateComeBack() throws Exception {
+        int elm = light.elements[0];
+        SdkSession.signal("state:" + light.uuid).drainPermits();
+        // The SDK tells no one when it finds the gateway (it browses the location's service 10 s
+        // after sign-in); until then a control goes to the broker, where no hub answers.
+        long deadline = System.currentTimeMillis() + 2 * SdkSession.TIMEOUT * 1000;
+        IoTAckStatus status;
+        do {
+            status = powerOn(elm);
+        } while (status == IoTAckStatus.Timeout && System.currentTimeMillis() < deadline);
+        assertEquals(IoTAckStatus.RepliedStatusSuccess, status);
+        SdkSession.await("state:" + light.uuid);
+        assertArrayEquals(new int[]{1, 1}, light.get(elm, 1));
+    }
+
+    /** Power on with an ack awaited 2 s: the first final status. */
+    private static IoTAckStatus powerOn(int elm) throws Exception {
+        CompletableFuture<IoTAckStatus> status = new CompletableFuture<>();
+        SmartSdk.controlHandler().controlDeviceAttribute(light.uuid, new int[]{elm}, new int[]{1, 1}, new AckStatusCallback(2000) {
+            @Override
+            public void onStatus(int ackId, IoTAckStatus ackStatus, int detail) {
+                if (ackStatus == IoTAckStatus.Timeout || ackStatus == IoTAckStatus.RepliedStatusSuccess
+                        || ackStatus == IoTAckStatus.RepliedStatusFailure || ackStatus == IoTAckStatus.FailureByInput)
+                    status.complete(ackStatus);
+            }
+        });
+        return status.get(SdkSession.TIMEOUT, TimeUnit.SECONDS);
+    }
+}
