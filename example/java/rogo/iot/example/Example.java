@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 
 import rogo.iot.module.cloudapi.auth.callback.AuthRequestCallback;
 import rogo.iot.module.cloudapi.http.IoTHttpRequestBase;
+import rogo.iot.module.platform.localnwk.IoTMDnsDiscoveryHandler;
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.rogocore.sdk.SmartSdk;
 import rogo.iot.module.rogocore.sdk.entity.IoTGroup;
@@ -38,6 +39,7 @@ public class Example {
     private static void run() throws Exception {
         CloudStandIn standIn = CloudStandIn.start(0, 0, APP_KEY, APP_SECRET, "example");
         System.setProperty(IoTHttpRequestBase.CLOUD_URL_SETTING, standIn.url());
+        System.setProperty(IoTMDnsDiscoveryHandler.LAN_INTERFACE_SETTING, "lo");
         System.setProperty("rogo.iot.data.dir", Files.createTempDirectory("example-data").toString());
         System.out.println("stand-in cloud at " + standIn.url());
 

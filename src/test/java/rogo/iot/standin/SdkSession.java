@@ -11,6 +11,7 @@ import java.util.function.Consumer;
 
 import rogo.iot.module.cloudapi.auth.callback.AuthRequestCallback;
 import rogo.iot.module.cloudapi.http.IoTHttpRequestBase;
+import rogo.iot.module.platform.localnwk.IoTMDnsDiscoveryHandler;
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.rogocore.sdk.SmartSdk;
 import rogo.iot.module.rogocore.sdk.callback.SmartSdkDeviceStateCallback;
@@ -41,6 +42,7 @@ public final class SdkSession {
     public static CloudStandIn start() throws Exception {
         standIn = CloudStandIn.start(0, 0, APP_KEY, APP_SECRET, PARTNER_ID);
         System.setProperty(IoTHttpRequestBase.CLOUD_URL_SETTING, standIn.url());
+        System.setProperty(IoTMDnsDiscoveryHandler.LAN_INTERFACE_SETTING, "lo");
         System.setProperty("rogo.iot.data.dir", Files.createTempDirectory("sdk-session").toString());
         new SmartSdk().initV2(APP_KEY, APP_SECRET);
         CompletableFuture<Boolean> connected = new CompletableFuture<>();

@@ -4,16 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -23,6 +19,7 @@ import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
 import rogo.iot.module.platform.ILogR;
+import rogo.iot.module.platform.localnwk.IoTMDnsDiscoveryHandler;
 import rogo.iot.module.utils.ByteUtil;
 
 /**
@@ -57,18 +54,9 @@ public final class HubLan {
         this.hub = hub;
     }
 
-    /** The IPv4 address of the first active multicast interface other than loopback, or null if none. */
-    public static InetAddress lanAddress() throws SocketException {
-        for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            if (nif.isUp() && !nif.isLoopback() && nif.supportsMulticast()) {
-                for (InetAddress address : Collections.list(nif.getInetAddresses())) {
-                    if (address instanceof Inet4Address) {
-                        return address;
-                    }
-                }
-            }
-        }
-        return null;
+    /** The address mDNS uses, as the SDK picks it (IoTMDnsDiscoveryHandler.pickAddress), or null if none. */
+    public static InetAddress lanAddress() throws Exception {
+        return IoTMDnsDiscoveryHandler.pickAddress();
     }
 
     /** The gateway answers on the LAN too: listening, then announced. */

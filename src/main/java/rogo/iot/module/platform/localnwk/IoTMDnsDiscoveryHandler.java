@@ -27,6 +27,9 @@ import rogo.iot.module.platform.localnwk.callback.IoTMDnsDiscoveryCallback;
  * Each call restarts the browse for that type, so every service still present is reported again.
  */
 public class IoTMDnsDiscoveryHandler {
+    /** Setting (system property): the name of the network interface mDNS uses, e.g. lo. */
+    public static final String LAN_INTERFACE_SETTING = "rogo.iot.lan.interface";
+
     private final String TAG = "IoTMDnsDiscoveryHandler";
 
     private final List<IoTMDnsDiscoveryCallback> callbacks = new ArrayList<>();
@@ -124,10 +127,15 @@ public class IoTMDnsDiscoveryHandler {
         return new IoTMDnsServiceInfo(event.getName(), address, port);
     }
 
-    /** The IPv4 address of the first active multicast interface other than loopback, or the JmDNS default. */
-    private static InetAddress pickAddress() throws Exception {
+    /**
+     * The IPv4 address of the interface named by the setting LAN_INTERFACE_SETTING (mDNS stays on
+     * it, multicast or not), else of the first active multicast interface other than loopback; null
+     * when there is none.
+     */
+    public static InetAddress pickAddress() throws Exception {
+        String name = System.getProperty(LAN_INTERFACE_SETTING);
         for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            if (!nif.isUp() || nif.isLoopback() || !nif.supportsMulticast())
+            if (name != null ? !name.equals(nif.getName()) : !nif.isUp() || nif.isLoopback() || !nif.supportsMulticast())
                 continue;
             for (InetAddress address : Collections.list(nif.getInetAddresses())) {
                 if (address instanceof Inet4Address)

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.net.NetworkInterface;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -20,8 +21,8 @@ import rogo.iot.standin.hub.HubStandIn;
 /**
  * LAN-first device control (job 10 over the LAN): the app finds the location's gateway by mDNS
  * and sends it the control over TCP; the gateway has left the broker, so the ack and the state
- * notify can only come back over TCP. mDNS needs an active multicast interface other than
- * loopback; on a machine without one the class is skipped.
+ * notify can only come back over TCP. mDNS runs on loopback (SdkSession's setting), which needs
+ * multicast on (.ci/run turns it on); without it the class is skipped.
  */
 class LanControlJobTest {
     private static HubStandIn hub;
@@ -29,7 +30,7 @@ class LanControlJobTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        assumeTrue(HubLan.lanAddress() != null, "no multicast interface other than loopback: no mDNS");
+        assumeTrue(NetworkInterface.getByName("lo").supportsMulticast(), "no multicast on loopback (ip link set lo multicast on): no mDNS");
         SdkSession.start();
         hub = SdkSession.startHub("lan@example.com", "secret-1");
         light = SdkSession.addDevice(hub, "Light", HubStandIn.MESH_LIGHT_MODEL, 1);
