@@ -17,19 +17,23 @@ import rogo.iot.share.iotmsg.define.IoTMsgCmdSectionExtra;
 import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 import rogo.iot.share.iotmsg.reader.IoTMsgBlockReader;
 import rogo.iot.standin.CloudStandIn;
+import rogo.iot.standin.hub.HubLan;
 import rogo.iot.standin.hub.HubStandIn;
 
 /**
- * Stand-in for a Wile-direct (Wi-Fi) device set up over BLE. Unprovisioned, it advertises the Wile
- * service with its product id (manufacturer data FF FF 72 67 + 8 bytes) and takes GATT connections
- * on it; a passive one instead connects to this machine's GATT server when that advertises the
- * passive service and writes 0x00 + its product id. On either link it reads the app's frames with
- * the project's reader and answers with its builder, as the device does: provision status,
- * firmware version, network interfaces, Wi-Fi scan (the networks around it) and connect (checked
- * against their passwords), cloud info, certificates and mesh keys (kept), device info, or a
- * cloud-config code with which it joins the cloud itself ({@link #joinsByCloudCode}). Once its
- * device info is synced (or it has joined) it is provisioned: it advertises the provisioned service with its id
- * encoded by its and its location's checksums, and keeps taking GATT connections.
+ * Stand-in for a Wile-direct (Wi-Fi) device set up over BLE or the LAN. Unprovisioned, it
+ * advertises the Wile service with its product id (manufacturer data FF FF 72 67 + 8 bytes) and
+ * takes GATT connections on it; a passive one instead connects to this machine's GATT server when
+ * that advertises the passive service and writes 0x00 + its product id. On the LAN
+ * ({@link #onLan}) it announces itself by mDNS and takes the app's frames over TCP
+ * ({@link HubLan}). On any link it reads the app's frames with the project's reader and answers
+ * with its builder in the frames' form (small over BLE, full over the LAN), as the device does:
+ * provision status, firmware version, network interfaces, Wi-Fi scan (the networks around it) and
+ * connect (checked against their passwords), cloud info, certificates and mesh keys (kept), device
+ * info, or a cloud-config code with which it joins the cloud itself ({@link #joinsByCloudCode}).
+ * Once its device info is synced (or it has joined) it is provisioned: it advertises the
+ * provisioned service with its id encoded by its and its location's checksums, and keeps taking
+ * GATT connections.
  */
 public class WileDirectDeviceStandIn extends SimBleDevice {
     public static final int UNPROVISIONED = 0;
@@ -75,6 +79,8 @@ public class WileDirectDeviceStandIn extends SimBleDevice {
     private final List<Wifi> wifis = new CopyOnWriteArrayList<>();
     private final ByteArrayOutputStream certPart = new ByteArrayOutputStream();
     private int certParts;
+    /** The tid of the frame being answered, and of its answers: -1 for the small form of BLE. */
+    private int tid = -1;
 
     public volatile int provisionStatus = UNPROVISIONED;
     public volatile int wifiStatus = WIFI_DISCONNECTED;
@@ -149,7 +155,7 @@ public class WileDirectDeviceStandIn extends SimBleDevice {
     @Override
     protected void onWrite(Link link, UUID characteristic, byte[] value) {
         if (WileDirectUuid.UUID_WILEDIRECT_CHARACTERISTIC_WRITE.equals(characteristic)) {
-            onFrame(value, frame -> link.notify(WileDirectUuid.UUID_WILEDIRECT_CHARACTERISTIC_NOTIFY, frame));
+            onFrame(value, false, frame -> link.notify(WileDirectUuid.UUID_WILEDIRECT_CHARACTERISTIC_NOTIFY, frame));
         }
     }
 
@@ -164,20 +170,35 @@ public class WileDirectDeviceStandIn extends SimBleDevice {
 
     @Override
     protected void onServerNotification(UUID characteristic, byte[] value) {
-        onFrame(value, frame -> serverWrite(WileDirectUuid.UUID_WILEDIRECT_CHARACTERISTIC_WRITE, frame));
+        onFrame(value, false, frame -> serverWrite(WileDirectUuid.UUID_WILEDIRECT_CHARACTERISTIC_WRITE, frame));
+    }
+
+    /**
+     * It waits for setup on the LAN too: announced by mDNS as service type wiledirectcfg, instance
+     * name 72_{product id}_{mac}, it takes the app's frames in their full form over TCP.
+     */
+    public WileDirectDeviceStandIn onLan() throws Exception {
+        HubLan.start("_wiledirectcfg._tcp.local.", "72_" + productId + "_" + mac, "wile-" + mac.replace(":", ""),
+                (frame, reply) -> onFrame(frame, true, reply));
+        return this;
     }
 
     //endregion
 
     //region frames
 
-    /** One frame of the app (small form: 5 header bytes, then blocks). */
-    private void onFrame(byte[] frame, Consumer<byte[]> send) {
+    /** One frame of the app: the small form (5 header bytes, then blocks) or the full one (with tid and sender). */
+    private synchronized void onFrame(byte[] frame, boolean full, Consumer<byte[]> send) {
         if (frame.length < 5) {
             return;
         }
         IoTMsgBlockReader in = new IoTMsgBlockReader();
-        in.loadSmallMsg(frame);
+        if (full) {
+            in.loadFullMsg(frame);
+        } else {
+            in.loadSmallMsg(frame);
+        }
+        tid = full ? in.getTid() : -1;
         byte type = frame[0];
         byte section = frame[1];
         byte extra = frame[2];
@@ -296,7 +317,7 @@ public class WileDirectDeviceStandIn extends SimBleDevice {
             ok = false;
         }
         // the ack echoes the command's data (the part numbers of certificates and device info)
-        IoTMsgBlockBuilder ack = new IoTMsgBlockBuilder().initSmallMsg(ok ? IoTMsgCmdType.NOTIFY_SUCCESS : IoTMsgCmdType.NOTIFY_FAILURE, section, extra);
+        IoTMsgBlockBuilder ack = new IoTMsgBlockBuilder().initMsg(ok ? IoTMsgCmdType.NOTIFY_SUCCESS : IoTMsgCmdType.NOTIFY_FAILURE, section, extra, tid);
         ack.writeMsgCmdData(frame[3], frame[4]);
         send.accept(ack.build());
         if (ok) {
@@ -369,22 +390,32 @@ public class WileDirectDeviceStandIn extends SimBleDevice {
                 uuid = id;
                 eidInfo = info;
                 elements.clear();
-                return true;
+                // over the LAN the elements and the time come in this part too
+                return tid == -1 || elements(in) && time(in);
             case PART_ELEMENTS:
-                for (int[] elm = in.readCheckElmTypeAttrs(); elm != null; elm = in.readCheckElmTypeAttrs()) {
-                    elements.add(elm);
-                }
-                return uuid != null && elements.size() == eidInfo[6];
+                return elements(in);
             case PART_LAST:
             case PART_LAST_CONNECT_WIFI:
-                if (uuid == null || in.readCheckTimeDateUnix() <= 0) {
-                    return false;
-                }
-                provisioned();
-                return true;
+                return time(in);
             default:
                 return false;
         }
+    }
+
+    private boolean elements(IoTMsgBlockReader in) {
+        for (int[] elm = in.readCheckElmTypeAttrs(); elm != null; elm = in.readCheckElmTypeAttrs()) {
+            elements.add(elm);
+        }
+        return uuid != null && elements.size() == eidInfo[6];
+    }
+
+    /** The time ends the device info: then it is provisioned. */
+    private boolean time(IoTMsgBlockReader in) {
+        if (uuid == null || in.readCheckTimeDateUnix() <= 0) {
+            return false;
+        }
+        provisioned();
+        return true;
     }
 
     /** Off the radio's thread: redeems the code and joins; then it is provisioned as that hub. */
@@ -425,8 +456,8 @@ public class WileDirectDeviceStandIn extends SimBleDevice {
 
     //endregion
 
-    private static IoTMsgBlockBuilder notify(byte section, byte extra, int data1, int data2) {
-        IoTMsgBlockBuilder out = new IoTMsgBlockBuilder().initSmallMsg(IoTMsgCmdType.NOTIFY_MSG, section, extra);
+    private IoTMsgBlockBuilder notify(byte section, byte extra, int data1, int data2) {
+        IoTMsgBlockBuilder out = new IoTMsgBlockBuilder().initMsg(IoTMsgCmdType.NOTIFY_MSG, section, extra, tid);
         out.writeMsgCmdData(data1, data2);
         return out;
     }

@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -23,13 +25,14 @@ import rogo.iot.module.platform.localnwk.IoTMDnsDiscoveryHandler;
 import rogo.iot.module.utils.ByteUtil;
 
 /**
- * Stand-in for the LAN side of a location's gateway ({@link HubStandIn}). It announces itself by
- * mDNS (JmDNS) as the SDK browses for the hubs of its location: service type
- * _{location id}._tcp.local., instance name 01_{gateway uuid} (RogoAppServiceBase takes the ids
- * after "01" for devices at that address and port), on the IPv4 address of the first active
- * multicast interface other than loopback, the one the SDK's browser picks. On its TCP port each
- * connection carries one frame from an app, which keeps the socket open for the ack: a short pause
- * ends the frame, it is acked with the byte 1 and answered as a command on the gateway's topic.
+ * Stand-in for the LAN side of a location's gateway ({@link HubStandIn}), or of another peer the SDK
+ * finds by mDNS (a Wile-direct device waiting for setup). It announces itself by mDNS (JmDNS) as
+ * the SDK browses: for the hubs of its location, service type _{location id}._tcp.local., instance
+ * name 01_{gateway uuid} (RogoAppServiceBase takes the ids after "01" for devices at that address
+ * and port), on the address the SDK's browser picks (IoTMDnsDiscoveryHandler.pickAddress). On its
+ * TCP port each connection carries one frame from an app, which keeps the socket open for the ack:
+ * a short pause ends the frame, it is acked with the byte 1 and answered by the peer (the gateway
+ * answers it as a command on its topic).
  * Replies go to the sending app's TCP server (the address the frame came from, the port in its
  * bytes 5-6), one frame per connection with this port in bytes 5-6, each acked by the app with 1;
  * state reports go to every app heard from so.
@@ -41,7 +44,8 @@ public final class HubLan {
     private static final int CONNECT_TIMEOUT = 2000;
     private static final int ACK_TIMEOUT = 2000;
 
-    private final HubStandIn hub;
+    /** Answers a frame: the frame, and where its replies go. */
+    private final BiConsumer<byte[], Consumer<byte[]>> peer;
     private final ServerSocket server = new ServerSocket(0);
     /** The apps heard from: app id to its TCP server. */
     private final Map<String, InetSocketAddress> apps = new ConcurrentHashMap<>();
@@ -50,8 +54,8 @@ public final class HubLan {
     private final ExecutorService sender = Executors.newSingleThreadExecutor(HubLan::daemon);
     private JmDNS jmDNS;
 
-    private HubLan(HubStandIn hub) throws IOException {
-        this.hub = hub;
+    private HubLan(BiConsumer<byte[], Consumer<byte[]>> peer) throws IOException {
+        this.peer = peer;
     }
 
     /** The address mDNS uses, as the SDK picks it (IoTMDnsDiscoveryHandler.pickAddress), or null if none. */
@@ -61,17 +65,21 @@ public final class HubLan {
 
     /** The gateway answers on the LAN too: listening, then announced. */
     public static HubLan start(HubStandIn hub) throws Exception {
+        hub.lan = start("_" + hub.locationId + "._tcp.local.", "01_" + hub.gateway().uuid, "gateway", hub::dispatchLan);
+        return hub.lan;
+    }
+
+    /** A peer on the LAN: listening, then announced as that service type and instance name from that host. */
+    public static HubLan start(String type, String name, String host, BiConsumer<byte[], Consumer<byte[]>> peer) throws Exception {
         InetAddress address = lanAddress();
         if (address == null) {
             throw new IllegalStateException("no multicast interface for mDNS");
         }
-        HubLan lan = new HubLan(hub);
+        HubLan lan = new HubLan(peer);
         Thread accept = daemon(lan::accept);
         accept.start();
-        hub.lan = lan;
-        lan.jmDNS = JmDNS.create(address, "gateway");
-        lan.jmDNS.registerService(ServiceInfo.create("_" + hub.locationId + "._tcp.local.", "01_" + hub.gateway().uuid,
-                lan.server.getLocalPort(), ""));
+        lan.jmDNS = JmDNS.create(address, host);
+        lan.jmDNS.registerService(ServiceInfo.create(type, name, lan.server.getLocalPort(), ""));
         return lan;
     }
 
@@ -125,7 +133,7 @@ public final class HubLan {
         }
         InetSocketAddress app = new InetSocketAddress(socket.getInetAddress(), port);
         apps.put(ByteUtil.bytesToHex(Arrays.copyOfRange(frame, 11, 11 + (frame[10] & 0xFF))), app);
-        hub.dispatchLan(frame, reply -> send(app, reply));
+        peer.accept(frame, reply -> send(app, reply));
     }
 
     private void send(InetSocketAddress app, byte[] message) {

@@ -1,7 +1,9 @@
 package rogo.iot.module.rogocore.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.net.NetworkInterface;
 import java.util.Collection;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import rogo.iot.module.platform.entity.IoTDirectDeviceInfo;
+import rogo.iot.module.platform.entity.IoTDirectDeviceInfo.TypeConnect;
 import rogo.iot.module.platform.entity.IoTNetworkConnectivity;
 import rogo.iot.module.rogocore.sdk.callback.SetupWileDirectDeviceCallback;
 import rogo.iot.module.utils.ByteUtil;
@@ -21,7 +24,8 @@ import rogo.iot.standin.ble.WileDirectDeviceStandIn;
 
 /**
  * Job 18: unconfigured devices found over BLE, by their adverts (active) and by their connecting to
- * the phone's GATT server (passive), against the stand-in radio and Wile-direct devices.
+ * the phone's GATT server (passive), and on the LAN by mDNS, against the stand-in radio and
+ * Wile-direct devices.
  */
 class DiscoveryJobTest {
     /** The Wile-direct plug of the stand-in cloud's models. */
@@ -44,14 +48,28 @@ class DiscoveryJobTest {
         BlockingQueue<IoTDirectDeviceInfo> found = new LinkedBlockingQueue<>();
         SmartSdk.discoverySmartDeviceHandler().discovery(found::add);
         for (int advert = 0; advert < 2; advert++) {
-            IoTDirectDeviceInfo info = found.poll(SdkSession.TIMEOUT, TimeUnit.SECONDS);
+            IoTDirectDeviceInfo info = next(found, TypeConnect.WILEDIRECTBLE_ACTIVE);
             assertEquals(plug.mac, info.getMac());
             assertEquals(PLUG_MODEL, info.getProductId());
-            assertEquals(IoTDirectDeviceInfo.TypeConnect.WILEDIRECTBLE_ACTIVE, info.getTypeConnect());
         }
         SmartSdk.discoverySmartDeviceHandler().stopDiscovery();
         BleRadioStandIn.remove(unknown);
         BleRadioStandIn.remove(plug);
+    }
+
+    /** A device waiting for setup on the LAN is found by its mDNS announcement; one of a model the cloud lacks is dropped. */
+    @Test
+    void unconfiguredDeviceIsFoundByMdns() throws Exception {
+        assumeTrue(NetworkInterface.getByName("lo").supportsMulticast(), "no multicast on loopback (ip link set lo multicast on): no mDNS");
+        new WileDirectDeviceStandIn("AA:BB:CC:00:18:04", "72671400FFFF0001", false).onLan();
+        WileDirectDeviceStandIn plug = new WileDirectDeviceStandIn("AA:BB:CC:00:18:05", PLUG_MODEL, false).onLan();
+
+        BlockingQueue<IoTDirectDeviceInfo> found = new LinkedBlockingQueue<>();
+        SmartSdk.discoverySmartDeviceHandler().discovery(found::add);
+        IoTDirectDeviceInfo info = next(found, TypeConnect.WILEDIRECTLAN);
+        SmartSdk.discoverySmartDeviceHandler().stopDiscovery();
+        assertEquals(plug.mac, info.getMac());
+        assertEquals(PLUG_MODEL, info.getProductId());
     }
 
     /** A passive device is found when it connects and asks to be set up, and is then identified over that link. */
@@ -79,5 +97,14 @@ class DiscoveryJobTest {
             }
         });
         assertEquals(ByteUtil.bytesToHex(plug.firmware), firmware.get(SdkSession.TIMEOUT, TimeUnit.SECONDS));
+    }
+
+    /** The next device found over that link: the SDK reports again the devices it found over the others. */
+    private static IoTDirectDeviceInfo next(BlockingQueue<IoTDirectDeviceInfo> found, TypeConnect link) throws InterruptedException {
+        IoTDirectDeviceInfo info;
+        do {
+            info = found.poll(SdkSession.TIMEOUT, TimeUnit.SECONDS);
+        } while (info != null && info.getTypeConnect() != link);
+        return info;
     }
 }

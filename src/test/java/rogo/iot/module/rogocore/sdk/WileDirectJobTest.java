@@ -3,7 +3,9 @@ package rogo.iot.module.rogocore.sdk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -34,8 +36,8 @@ import rogo.iot.standin.ble.WileDirectDeviceStandIn;
 import rogo.iot.standin.hub.HubStandIn;
 
 /**
- * Jobs 17 (Wile-direct device setup over BLE), 26 (direct BLE link to an installed device) and 27
- * (its Wi-Fi over that link) against the stand-in radio and Wile-direct devices.
+ * Jobs 17 (Wile-direct device setup over BLE and over the LAN), 26 (direct BLE link to an installed
+ * device) and 27 (its Wi-Fi over that link) against the stand-in radio and Wile-direct devices.
  */
 class WileDirectJobTest {
     private static final String USER = "wile@example.com";
@@ -91,6 +93,31 @@ class WileDirectJobTest {
         assertEquals(home.getUuid(), plug.locationId);
         assertEquals(SdkSession.standIn.mqttPort(), plug.mqttPort);
         assertTrue(SdkSession.standIn.mqttCert().replaceAll("\\s", "").contains(plug.mqttCert.replaceAll("\\s", "")));
+        assertEquals(WileDirectDeviceStandIn.PROVISIONED, plug.provisionStatus);
+    }
+
+    /** Job 17 over the LAN: the device found by mDNS is identified, joins Wi-Fi and is set up over TCP. */
+    @Test
+    void deviceIsSetUpOverTheLan() throws Exception {
+        assumeTrue(NetworkInterface.getByName("lo").supportsMulticast(), "no multicast on loopback (ip link set lo multicast on): no mDNS");
+        WileDirectDeviceStandIn plug = plug("AA:BB:CC:00:17:05").onLan();
+        BlockingQueue<IoTDirectDeviceInfo> found = new LinkedBlockingQueue<>();
+        SmartSdk.discoverySmartDeviceHandler().discovery(found::add);
+        IoTDirectDeviceInfo info;
+        do {
+            info = found.poll(SdkSession.TIMEOUT, TimeUnit.SECONDS);
+        } while (info != null && !plug.mac.equals(info.getMac()));
+        SmartSdk.discoverySmartDeviceHandler().stopDiscovery();
+        assertEquals(IoTDirectDeviceInfo.TypeConnect.WILEDIRECTLAN, info.getTypeConnect());
+
+        assertEquals(ByteUtil.bytesToHex(plug.firmware), identify(info, new ArrayList<>()).get(SdkSession.TIMEOUT, TimeUnit.SECONDS).firmware());
+        Collection<IoTWifiInfo> seen = SdkSession.result(cb -> SmartSdk.configWileDirectDeviceHandler().scanWifi(5, cb));
+        assertEquals(List.of("Home", "Neighbour"), seen.stream().map(IoTWifiInfo::getSsid).toList());
+        success(cb -> SmartSdk.configWileDirectDeviceHandler().requestConnectWifiNetwork(0, "Home", "home-pass", true, cb));
+        assertEquals("Home", plug.wifiSsid);
+        IoTDevice device = SdkSession.result(cb -> SmartSdk.configWileDirectDeviceHandler().setupAndSyncDeviceToCloud("Lan plug", null, 0, cb));
+        assertEquals("Lan plug", SmartSdk.deviceHandler().get(device.getUuid()).getLabel());
+        assertEquals(device.getUuid(), plug.uuid);
         assertEquals(WileDirectDeviceStandIn.PROVISIONED, plug.provisionStatus);
     }
 
