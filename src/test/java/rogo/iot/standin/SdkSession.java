@@ -13,10 +13,14 @@ import rogo.iot.module.cloudapi.auth.callback.AuthRequestCallback;
 import rogo.iot.module.cloudapi.http.IoTHttpRequestBase;
 import rogo.iot.module.platform.localnwk.IoTMDnsDiscoveryHandler;
 import rogo.iot.module.platform.callback.RequestCallback;
+import rogo.iot.module.platform.callback.SuccessRequestCallback;
+import rogo.iot.module.platform.callback.SuccessStatus;
 import rogo.iot.module.rogocore.sdk.SmartSdk;
+import rogo.iot.module.rogocore.sdk.callback.QuickSetupDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.SmartSdkDeviceStateCallback;
 import rogo.iot.module.rogocore.sdk.callback.SmartSdkEventCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTEventNotify;
+import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
 import rogo.iot.standin.hub.HubDevice;
 import rogo.iot.standin.hub.HubStandIn;
@@ -61,6 +65,24 @@ public final class SdkSession {
             throw new IllegalStateException("sign-in reported success but no user is signed in");
     }
 
+    /** Signs up and in (see {@link #signUpAndSignIn}) and makes a new location "Home" the app's. */
+    public static IoTLocation signInAtHome(String username, String password) throws Exception {
+        signUpAndSignIn(username, password);
+        IoTLocation home = result(cb -> SmartSdk.locationHandler().createLocation("Home", "", cb));
+        SmartSdk.setAppLocation(home.getUuid());
+        return home;
+    }
+
+    /** Waits until the MQTT connection the SDK opens after sign-in is up; throws on timeout. */
+    public static void awaitMqtt() throws Exception {
+        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(TIMEOUT);
+        while (!SmartSdk.isMqttAvailable()) {
+            if (System.currentTimeMillis() >= end)
+                throw new TimeoutException("no MQTT connection");
+            Thread.sleep(100);
+        }
+    }
+
     /** Runs an auth call and waits for its onSuccess; onFailure throws with code and message. */
     public static void auth(Consumer<AuthRequestCallback> call) throws Exception {
         CompletableFuture<Void> done = new CompletableFuture<>();
@@ -95,14 +117,57 @@ public final class SdkSession {
         return done.get(TIMEOUT, TimeUnit.SECONDS);
     }
 
+    /** Runs a call and waits for its onSuccess; onFailure throws with code and message. */
+    public static void success(Consumer<SuccessRequestCallback> call) throws Exception {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        call.accept(new SuccessRequestCallback() {
+            @Override
+            public void onSuccess() {
+                done.complete(null);
+            }
+
+            @Override
+            public void onFailure(int errorCode, String message) {
+                done.completeExceptionally(new IllegalStateException(errorCode + " " + message));
+            }
+        });
+        done.get(TIMEOUT, TimeUnit.SECONDS);
+    }
+
+    /** Runs a call and returns the status its SuccessStatus got. */
+    public static boolean status(Consumer<SuccessStatus> call) throws Exception {
+        CompletableFuture<Boolean> done = new CompletableFuture<>();
+        call.accept(done::complete);
+        return done.get(TIMEOUT, TimeUnit.SECONDS);
+    }
+
+    /** Runs a quick setup and returns the device it added; progress is ignored, onFailure throws with code and message. */
+    public static IoTDevice quickSetup(Consumer<QuickSetupDeviceCallback> call) throws Exception {
+        CompletableFuture<IoTDevice> done = new CompletableFuture<>();
+        call.accept(new QuickSetupDeviceCallback() {
+            @Override
+            public void onSetupProgress(int progress, String msg) {
+            }
+
+            @Override
+            public void onSuccess(IoTDevice ioTDevice) {
+                done.complete(ioTDevice);
+            }
+
+            @Override
+            public void onFailure(int errorCode, String msg) {
+                done.completeExceptionally(new IllegalStateException(errorCode + " " + msg));
+            }
+        });
+        return done.get(TIMEOUT, TimeUnit.SECONDS);
+    }
+
     /**
      * Signs up and in, makes a new location the app's, registers the callbacks behind
      * {@link #signal}, starts the hub stand-in there and waits until the app knows the gateway.
      */
     public static HubStandIn startHub(String username, String password) throws Exception {
-        signUpAndSignIn(username, password);
-        IoTLocation home = result(cb -> SmartSdk.locationHandler().createLocation("Home", "", cb));
-        SmartSdk.setAppLocation(home.getUuid());
+        IoTLocation home = signInAtHome(username, password);
         SmartSdk.registerEventCallback(new SmartSdkEventCallback() {
             public void onCloudConnectionReady(boolean isReady) { }
             public void onEvent(IoTEventNotify event, String desc) {

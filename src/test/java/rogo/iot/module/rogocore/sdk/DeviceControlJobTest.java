@@ -13,7 +13,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import rogo.iot.module.platform.callback.SuccessRequestCallback;
 import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
@@ -96,19 +95,7 @@ class DeviceControlJobTest {
     void pingBringsTheDeviceState() throws Exception {
         sensor.set(1, 50, 730);
         assertNotEquals(730, SmartSdk.stateHandler().getObjState(sensor.uuid).getElementState(1).getLux());
-        CompletableFuture<Void> pinged = new CompletableFuture<>();
-        SmartSdk.stateHandler().pingDeviceState(sensor.uuid, new SuccessRequestCallback() {
-            @Override
-            public void onSuccess() {
-                pinged.complete(null);
-            }
-
-            @Override
-            public void onFailure(int errorCode, String message) {
-                pinged.completeExceptionally(new IllegalStateException(errorCode + " " + message));
-            }
-        });
-        pinged.get(SdkSession.TIMEOUT, TimeUnit.SECONDS);
+        SdkSession.success(cb -> SmartSdk.stateHandler().pingDeviceState(sensor.uuid, cb));
         assertEquals(730, SmartSdk.stateHandler().getObjState(sensor.uuid).getElementState(1).getLux());
     }
 

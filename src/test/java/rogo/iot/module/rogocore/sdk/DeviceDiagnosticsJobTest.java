@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rogo.iot.standin.SdkSession.status;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -17,7 +18,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import rogo.iot.module.platform.callback.SuccessRequestCallback;
-import rogo.iot.module.platform.callback.SuccessStatus;
 import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
 import rogo.iot.module.rogocore.sdk.entity.IoTSelfTestResult;
@@ -94,12 +94,6 @@ class DeviceDiagnosticsJobTest {
         HubDevice gateway = hub.gateway();
         assertEquals(IoTAckStatus.RepliedStatusSuccess, ack(cb -> SmartSdk.controlHandler().setEqualizerSetting(gateway.uuid, new int[]{57, 3, 6, 0, 4}, cb)));
         assertArrayEquals(new int[]{57, 3, 6, 0, 4}, gateway.get(gateway.elements[0], 57));
-    }
-
-    private static boolean status(Consumer<SuccessStatus> call) throws Exception {
-        CompletableFuture<Boolean> done = new CompletableFuture<>();
-        call.accept(done::complete);
-        return done.get(SdkSession.TIMEOUT, TimeUnit.SECONDS);
     }
 
     private static IoTAckStatus ack(Consumer<AckStatusCallback> call) throws Exception {

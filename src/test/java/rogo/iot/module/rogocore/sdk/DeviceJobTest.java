@@ -49,13 +49,9 @@ class DeviceJobTest {
         // another app of the user adds an IP camera (protocol 239: group moves are cloud-only); the SDK
         // gets it by the cloud's event (EDC) or, had that come before its subscription, by the check
         // sync that follows the MQTT connection (EDU)
-        CompletableFuture<Boolean> connected = new CompletableFuture<>();
         CompletableFuture<String> synced = new CompletableFuture<>();
         SmartSdk.registerEventCallback(new SmartSdkEventCallback() {
-            public void onCloudConnectionReady(boolean isReady) {
-                if (isReady)
-                    connected.complete(true);
-            }
+            public void onCloudConnectionReady(boolean isReady) { }
             public void onEvent(IoTEventNotify event, String desc) {
                 if (event == IoTEventNotify.EDC || event == IoTEventNotify.EDU)
                     synced.complete(desc);
@@ -64,9 +60,7 @@ class DeviceJobTest {
             public void onEntityDataSynced(int entityType) { }
             public void onAllDataResyned() { }
         });
-        if (SmartSdk.isMqttAvailable())
-            connected.complete(true);
-        connected.get(SdkSession.TIMEOUT, TimeUnit.SECONDS);
+        SdkSession.awaitMqtt();
         String token = login();
         String body = String.format("[{\"label\":\"Camera\",\"mac\":\"0a1b2c3d4e5f\",\"productId\":\"RGCMIP000D0001\",\"protocolCtl\":239,"
                 + "\"locationId\":\"%s\",\"groupId\":\"%s\",\"elementIds\":[2],\"productInfos\":[214,13,0]}]", home.getUuid(), living.getUuid());

@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Test;
 
 import rogo.iot.module.rogocore.sdk.callback.SmartSdkEventCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTEventNotify;
-import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
 import rogo.iot.module.rogocore.sdk.entity.smart.IoTSmart;
 import rogo.iot.standin.SdkSession;
 
@@ -36,21 +35,15 @@ class EventCallbackJobTest {
     @BeforeAll
     static void start() throws Exception {
         SdkSession.start();
-        SdkSession.signUpAndSignIn(USER, "secret-1");
-        IoTLocation home = SdkSession.result(cb -> SmartSdk.locationHandler().createLocation("Home", "", cb));
-        SmartSdk.setAppLocation(home.getUuid());
+        SdkSession.signInAtHome(USER, "secret-1");
     }
 
     @Test
     void cloudChangesAndAppActionsReachTheCallback() throws Exception {
-        CompletableFuture<Void> connected = new CompletableFuture<>();
         CompletableFuture<String> appAction = new CompletableFuture<>();
         List<String> cloudEvents = new CopyOnWriteArrayList<>();
         SmartSdk.registerEventCallback(new SmartSdkEventCallback() {
-            public void onCloudConnectionReady(boolean isReady) {
-                if (isReady)
-                    connected.complete(null);
-            }
+            public void onCloudConnectionReady(boolean isReady) { }
             public void onEvent(IoTEventNotify event, String id) {
                 synchronized (cloudEvents) {
                     cloudEvents.add(event + " " + id);
@@ -64,8 +57,7 @@ class EventCallbackJobTest {
             public void onEntityDataSynced(int entityType) { }
             public void onAllDataResyned() { }
         });
-        if (!SmartSdk.isMqttAvailable())
-            connected.get(SdkSession.TIMEOUT, TimeUnit.SECONDS);
+        SdkSession.awaitMqtt();
 
         // another app of the same user adds a location: ELC from the cloud's event, or ELU when that
         // came before the SDK's subscription and the check sync after connecting found the change

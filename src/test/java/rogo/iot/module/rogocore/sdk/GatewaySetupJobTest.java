@@ -31,13 +31,9 @@ class GatewaySetupJobTest {
     @BeforeAll
     static void setUp() throws Exception {
         SdkSession.start();
-        SdkSession.signUpAndSignIn(USER, PASSWORD);
-        home = SdkSession.result(cb -> SmartSdk.locationHandler().createLocation("Home", "", cb));
-        SmartSdk.setAppLocation(home.getUuid());
+        home = SdkSession.signInAtHome(USER, PASSWORD);
         // the cloud's device-added event reaches the app only on the MQTT connection the SDK opens after sign-in
-        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(SdkSession.TIMEOUT);
-        while (!SmartSdk.isMqttAvailable() && System.currentTimeMillis() < end)
-            Thread.sleep(100);
+        SdkSession.awaitMqtt();
     }
 
     /** The gateway given the code joins the app's location, and the app gets it before the countdown ends. */

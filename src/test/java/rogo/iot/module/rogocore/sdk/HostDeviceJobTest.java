@@ -31,9 +31,7 @@ class HostDeviceJobTest {
     static void start() throws Exception {
         System.setProperty(IoTServiceDevice.HUB_SETTING, "true");
         SdkSession.start();
-        SdkSession.signUpAndSignIn("hub@example.com", "secret-1");
-        home = SdkSession.result(cb -> SmartSdk.locationHandler().createLocation("Home", "", cb));
-        SmartSdk.setAppLocation(home.getUuid());
+        home = SdkSession.signInAtHome("hub@example.com", "secret-1");
         module = (HubModuleStandIn) IoTServiceDevice.getDevIoT();
     }
 

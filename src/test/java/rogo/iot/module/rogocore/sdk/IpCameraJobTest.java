@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import rogo.iot.module.rogocore.sdk.callback.DiscoveryIpCameraCallback;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTIpCameraFound;
-import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
 import rogo.iot.standin.SdkSession;
 import rogo.iot.standin.camera.IpCameraStandIn;
 
@@ -30,9 +29,7 @@ class IpCameraJobTest {
     static void signIn() throws Exception {
         camera = new IpCameraStandIn(0, "admin", "cam-pass-1", "IPC-T1", "SN0001", "a0:b1:c2:d3:e4:f5", "V5.1.0");
         SdkSession.start();
-        SdkSession.signUpAndSignIn("cameras@example.com", "secret-1");
-        IoTLocation home = SdkSession.result(cb -> SmartSdk.locationHandler().createLocation("Home", "", cb));
-        SmartSdk.setAppLocation(home.getUuid());
+        SdkSession.signInAtHome("cameras@example.com", "secret-1");
     }
 
     @AfterAll
@@ -49,9 +46,7 @@ class IpCameraJobTest {
         assertEquals("127.0.0.1", found.getUrl());
 
         // adding needs the MQTT connection the SDK opens after sign-in; it reports no event for it
-        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(SdkSession.TIMEOUT);
-        while (!SmartSdk.isMqttAvailable() && System.currentTimeMillis() < end)
-            Thread.sleep(100);
+        SdkSession.awaitMqtt();
         IoTDevice device = SdkSession.result(cb -> SmartSdk.ipCameraHandler().addIpCamera(found, "Porch", null, cb));
         assertNotNull(device.getUuid());
         assertEquals("Porch", SmartSdk.deviceHandler().get(device.getUuid()).getLabel());

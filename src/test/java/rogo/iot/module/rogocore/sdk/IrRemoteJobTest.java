@@ -6,20 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static rogo.iot.standin.SdkSession.status;
 
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import rogo.iot.module.platform.callback.SuccessStatus;
 import rogo.iot.module.rogocore.basesdk.define.IoTIrCode;
 import rogo.iot.module.rogocore.sdk.callback.LearnIrCallback;
 import rogo.iot.module.rogocore.sdk.define.ir.IoTIrPrtc;
@@ -179,12 +178,6 @@ class IrRemoteJobTest {
         assertTrue(ready.get(SdkSession.TIMEOUT, TimeUnit.SECONDS));
         hub.pressIrKey(protocol, press);
         return learned.get(SdkSession.TIMEOUT, TimeUnit.SECONDS);
-    }
-
-    private static boolean status(Consumer<SuccessStatus> call) throws Exception {
-        CompletableFuture<Boolean> done = new CompletableFuture<>();
-        call.accept(done::complete);
-        return done.get(SdkSession.TIMEOUT, TimeUnit.SECONDS);
     }
 
     /** The next IR signal the gateway sent. */

@@ -11,7 +11,6 @@ import java.util.concurrent.ExecutionException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
 import rogo.iot.module.rogocore.sdk.entity.smart.IoTSmart;
 import rogo.iot.module.rogocore.sdk.entity.smart.IoTSmartSchedule;
 import rogo.iot.module.rogocore.sdk.handler.SmartFeatureHandler;
@@ -28,9 +27,7 @@ class SmartJobTest {
     @BeforeAll
     static void signIn() throws Exception {
         SdkSession.start();
-        SdkSession.signUpAndSignIn("smart@example.com", "secret-1");
-        IoTLocation home = SdkSession.result(cb -> SmartSdk.locationHandler().createLocation("Home", "", cb));
-        SmartSdk.setAppLocation(home.getUuid());
+        SdkSession.signInAtHome("smart@example.com", "secret-1");
         smarts = SmartSdk.smartFeatureHandler();
     }
 

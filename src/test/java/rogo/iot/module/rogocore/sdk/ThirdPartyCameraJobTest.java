@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import rogo.iot.module.rogocore.sdk.entity.IoT3rdCameraInfo;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
-import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
 import rogo.iot.module.rogocore.sdk.handler.Config3rdCameraDeviceHandler;
 import rogo.iot.standin.SdkSession;
 
@@ -25,9 +24,7 @@ class ThirdPartyCameraJobTest {
     @BeforeAll
     static void signIn() throws Exception {
         SdkSession.start();
-        SdkSession.signUpAndSignIn("camera@example.com", "secret-1");
-        IoTLocation home = SdkSession.result(cb -> SmartSdk.locationHandler().createLocation("Home", "", cb));
-        SmartSdk.setAppLocation(home.getUuid());
+        SdkSession.signInAtHome("camera@example.com", "secret-1");
         cameras = SmartSdk.config3rdCameraDeviceHandler();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static rogo.iot.standin.SdkSession.success;
 
 import java.net.NetworkInterface;
 import java.util.ArrayList;
@@ -15,16 +16,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import rogo.iot.module.platform.callback.SuccessRequestCallback;
 import rogo.iot.module.platform.entity.IoTDirectDeviceInfo;
 import rogo.iot.module.platform.entity.IoTNetworkConnectivity;
 import rogo.iot.module.platform.entity.IoTWifiInfo;
-import rogo.iot.module.rogocore.sdk.callback.QuickSetupDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.SetupWileDirectDeviceCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTWileDirectDeviceStatus;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
@@ -50,13 +48,9 @@ class WileDirectJobTest {
     @BeforeAll
     static void signIn() throws Exception {
         SdkSession.start();
-        SdkSession.signUpAndSignIn(USER, "secret-1");
-        home = SdkSession.result(cb -> SmartSdk.locationHandler().createLocation("Home", "", cb));
-        SmartSdk.setAppLocation(home.getUuid());
+        home = SdkSession.signInAtHome(USER, "secret-1");
         // adding a device needs the MQTT connection the SDK opens after sign-in; it reports no event for it
-        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(SdkSession.TIMEOUT);
-        while (!SmartSdk.isMqttAvailable() && System.currentTimeMillis() < end)
-            Thread.sleep(100);
+        SdkSession.awaitMqtt();
     }
 
     /** Job 17: connect and identify, scan and join Wi-Fi, then the cloud info and the cloud's device go to the device. */
@@ -183,18 +177,8 @@ class WileDirectJobTest {
     /** Sets the device up in one call (job 17's quick path) and drops the setup link. */
     private static IoTDevice install(WileDirectDeviceStandIn device, String label) throws Exception {
         BleRadioStandIn.advertise(device);
-        CompletableFuture<IoTDevice> done = new CompletableFuture<>();
-        SmartSdk.configWileDirectDeviceHandler().quickConnectAndSetupAndSyncDeviceToCloud(active(device), "Home", "home-pass", label, null, 0,
-                new QuickSetupDeviceCallback() {
-                    public void onSetupProgress(int progress, String msg) { }
-                    public void onSuccess(IoTDevice ioTDevice) {
-                        done.complete(ioTDevice);
-                    }
-                    public void onFailure(int errorCode, String msg) {
-                        done.completeExceptionally(new IllegalStateException(errorCode + " " + msg));
-                    }
-                });
-        IoTDevice installed = done.get(SdkSession.TIMEOUT, TimeUnit.SECONDS);
+        IoTDevice installed = SdkSession.quickSetup(cb -> SmartSdk.configWileDirectDeviceHandler()
+                .quickConnectAndSetupAndSyncDeviceToCloud(active(device), "Home", "home-pass", label, null, 0, cb));
         SmartSdk.configWileDirectDeviceHandler().cancel();
         device.wifi("Office", WPA2, -60, "office-pass");
         return installed;
@@ -223,18 +207,5 @@ class WileDirectJobTest {
         ExecutionException failed = assertThrows(ExecutionException.class,
                 () -> identify(info, new ArrayList<>()).get(SdkSession.TIMEOUT, TimeUnit.SECONDS));
         return failed.getCause().getMessage();
-    }
-
-    private static void success(Consumer<SuccessRequestCallback> call) throws Exception {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        call.accept(new SuccessRequestCallback() {
-            public void onSuccess() {
-                done.complete(null);
-            }
-            public void onFailure(int errorCode, String message) {
-                done.completeExceptionally(new IllegalStateException(errorCode + " " + message));
-            }
-        });
-        done.get(SdkSession.TIMEOUT, TimeUnit.SECONDS);
     }
 }

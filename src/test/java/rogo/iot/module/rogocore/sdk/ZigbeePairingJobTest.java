@@ -13,7 +13,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import rogo.iot.module.rogocore.sdk.callback.PairZigbeeDeviceCallback;
-import rogo.iot.module.rogocore.sdk.callback.QuickSetupDeviceCallback;
 import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTPairedZigbeeDevice;
 import rogo.iot.share.iotmsg.define.IoTMsgCmdSection;
@@ -80,24 +79,8 @@ class ZigbeePairingJobTest {
     @Test
     void quickPairAddsThePairedDevice() throws Exception {
         hub.readyToPair(IoTMsgCmdSection.ZIGBEE, SENSOR);
-        CompletableFuture<IoTDevice> added = new CompletableFuture<>();
-        SmartSdk.configZigbeeDeviceHandler().quickPairZigbeeAndSyncDeviceToCloud(gatewayId, PAIRING_SECONDS, 0, "Door motion", null, SUB_TYPE,
-                new QuickSetupDeviceCallback() {
-                    @Override
-                    public void onSetupProgress(int progress, String msg) {
-                    }
-
-                    @Override
-                    public void onSuccess(IoTDevice ioTDevice) {
-                        added.complete(ioTDevice);
-                    }
-
-                    @Override
-                    public void onFailure(int errorCode, String msg) {
-                        added.completeExceptionally(new IllegalStateException(errorCode + " " + msg));
-                    }
-                });
-        IoTDevice device = added.get(SdkSession.TIMEOUT, TimeUnit.SECONDS);
+        IoTDevice device = SdkSession.quickSetup(cb -> SmartSdk.configZigbeeDeviceHandler()
+                .quickPairZigbeeAndSyncDeviceToCloud(gatewayId, PAIRING_SECONDS, 0, "Door motion", null, SUB_TYPE, cb));
         assertEquals(HubStandIn.ZIGBEE_SENSOR_MODEL, device.getProductId());
         assertEquals("Door motion", SmartSdk.deviceHandler().get(device.getUuid()).getLabel());
         assertNotNull(hub.device(device.getEid()));
