@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
@@ -53,6 +54,8 @@ public final class HubLan {
     /** One after another, so an app gets the replies in the order they were made. */
     private final ExecutorService sender = Executors.newSingleThreadExecutor(HubLan::daemon);
     private JmDNS jmDNS;
+    /** The frames taken from apps. */
+    private final AtomicInteger received = new AtomicInteger();
 
     private HubLan(BiConsumer<byte[], Consumer<byte[]>> peer) throws IOException {
         this.peer = peer;
@@ -81,6 +84,11 @@ public final class HubLan {
         lan.jmDNS = JmDNS.create(address, host);
         lan.jmDNS.registerService(ServiceInfo.create(type, name, lan.server.getLocalPort(), ""));
         return lan;
+    }
+
+    /** How many frames apps have sent it. */
+    public int received() {
+        return received.get();
     }
 
     /** A state report to every app heard from. */
@@ -120,6 +128,7 @@ public final class HubLan {
             if (frame.length < 11) {
                 return;
             }
+            received.incrementAndGet();
             OutputStream output = s.getOutputStream();
             output.write(1);
             output.flush();

@@ -380,6 +380,12 @@ public final class HubStandIn {
         client.disconnect().waitForCompletion(5000);
     }
 
+    /** The gateway goes back on the broker after {@link #leaveBroker}. */
+    public void joinBroker() throws Exception {
+        client.close();
+        connect();
+    }
+
     public void stop() throws Exception {
         executor.shutdownNow();
         client.disconnect().waitForCompletion(5000);

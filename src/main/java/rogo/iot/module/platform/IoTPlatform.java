@@ -29,6 +29,11 @@ public final class IoTPlatform {
      */
     private static final String PROP_DATA_DIR = "rogo.iot.data.dir";
     private static final int MAX_LOG_TRACKING = 200;
+    /**
+     * Preference stores whose name ends so belong to the app, not to the session: resetAppData
+     * keeps them.
+     */
+    public static final String APP_STORE_SUFFIX = ".app";
 
     private static IoTMqttHandler serviceMqttHandler;
     private static final List<String> logTrackings = new ArrayList<>();
@@ -109,11 +114,13 @@ public final class IoTPlatform {
     }
 
     /**
-     * Deletes everything in the data folder but the DB files: the DAO keeps them open for the
-     * process's life (a deleted file would leave it read-only), and sign-out empties its tables.
+     * Deletes everything in the data folder but the DB files and the app's stores: the DAO keeps
+     * the DB files open for the process's life (a deleted file would leave it read-only), and
+     * sign-out empties its tables.
      */
     public static void resetAppData() {
-        File[] files = getDataDir().listFiles((dir, name) -> !name.contains(".db"));
+        File[] files = getDataDir().listFiles((dir, name) -> !name.contains(".db")
+                && !name.endsWith(APP_STORE_SUFFIX + ".properties"));
         if (files != null) {
             for (File file : files) {
                 delete(file);

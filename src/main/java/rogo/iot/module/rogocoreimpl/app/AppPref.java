@@ -29,7 +29,7 @@ public final class AppPref {
     private static final String TAG = "AppPref";
 
     private static final String PREF_NAME = "rogo.iot.module.rogocoreimpl.app.pref";
-    private static final String APP_PREF_NAME = PREF_NAME + ".app";
+    private static final String APP_PREF_NAME = PREF_NAME + IoTPlatform.APP_STORE_SUFFIX;
 
     private static final String KEY_APP_KEY = "app_key";
     private static final String KEY_APP_SECRET = "app_key_secret";

@@ -27,6 +27,7 @@ import rogo.iot.module.rogocore.sdk.define.IoTWileDirectDeviceStatus;
 import rogo.iot.module.rogocore.sdk.entity.IoTObjState;
 import rogo.iot.module.rogocore.sdk.entity.IoTProductModel;
 import rogo.iot.module.rogocoreimpl.api.CloudUrl;
+import rogo.iot.module.rogocoreimpl.app.AppConfig;
 import rogo.iot.module.rogocoreimpl.app.AppPref;
 import rogo.iot.module.rogocoreimpl.app.RogoApp;
 import rogo.iot.module.rogocoreimpl.app.callback.ApiRequestCallback;
@@ -459,7 +460,7 @@ public abstract class RogoAppServiceBase implements CloudSyncApi.CloudCoreListen
             if (ip == null) {
                 ip = eidToIp.get(eid);
             }
-            if (ip != null) {
+            if (ip != null && AppConfig.allowLocalControl) {
 
                 sendMsgToLocalNwkInternal(ip, data, successStatus);
             } else {
@@ -473,7 +474,7 @@ public abstract class RogoAppServiceBase implements CloudSyncApi.CloudCoreListen
     protected void sendMsgToLocalNwkByEid(int eid, byte[] data, SuccessStatus successStatus) {
         synchronized (object2) {
             String ip = eidToIp.get(eid);
-            if (ip != null) {
+            if (ip != null && AppConfig.allowLocalControl) {
                 sendMsgToLocalNwkInternal(ip, data, successStatus);
             } else {
                 successStatus.onStatus(false);

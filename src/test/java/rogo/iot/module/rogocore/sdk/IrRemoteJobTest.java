@@ -98,7 +98,7 @@ class IrRemoteJobTest {
         int[] cool25 = signal();
 
         IoTDevice ac = SdkSession.result(cb -> ir.addIrRemote(gateway, remote, "AC", null, cb));
-        SmartSdk.controlHandler().controlAc(ac.getUuid(), true, 1, 25, 2, null);
+        SmartSdk.controlHandler().controlAc(ac.getUuid(), true, 25, 1, 2, null);
         assertArrayEquals(cool25, signal());
     }
 

@@ -9,7 +9,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
 import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
@@ -22,10 +25,13 @@ import rogo.iot.standin.hub.HubStandIn;
  * LAN-first device control (job 10 over the LAN): the app finds the location's gateway by mDNS
  * and sends it the control over TCP; the gateway has left the broker, so the ack and the state
  * notify can only come back over TCP. mDNS runs on loopback (SdkSession's setting), which needs
- * multicast on (.ci/run turns it on); without it the class is skipped.
+ * multicast on (.ci/run turns it on); without it the class is skipped. Then, with local control
+ * disabled, controls go over MQTT again.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LanControlJobTest {
     private static HubStandIn hub;
+    private static HubLan lan;
     private static HubDevice light;
 
     @BeforeAll
@@ -34,11 +40,12 @@ class LanControlJobTest {
         SdkSession.start();
         hub = SdkSession.startHub("lan@example.com", "secret-1");
         light = SdkSession.addDevice(hub, "Light", HubStandIn.MESH_LIGHT_MODEL, 1);
-        HubLan.start(hub);
+        lan = HubLan.start(hub);
         hub.leaveBroker();
     }
 
     @Test
+    @Order(1)
     void controlReachesTheDeviceOverTheLanAndItsAckAndStateComeBack() throws Exception {
         int elm = light.elements[0];
         SdkSession.signal("state:" + light.uuid).drainPermits();
@@ -52,6 +59,21 @@ class LanControlJobTest {
         assertEquals(IoTAckStatus.RepliedStatusSuccess, status);
         SdkSession.await("state:" + light.uuid);
         assertArrayEquals(new int[]{1, 1}, light.get(elm, 1));
+    }
+
+    /** With the gateway found on the LAN (test 1) and back on the broker, the control does not go over TCP. */
+    @Test
+    @Order(2)
+    void withLocalControlDisabledTheControlGoesOverMqtt() throws Exception {
+        int elm = light.elements[0];
+        hub.joinBroker();
+        SmartSdk.disableLocalControl();
+        int frames = lan.received();
+        SdkSession.signal("state:" + light.uuid).drainPermits();
+        SmartSdk.controlHandler().controlDevicePower(light.uuid, new int[]{elm}, false, null);
+        SdkSession.await("state:" + light.uuid);
+        assertArrayEquals(new int[]{1, 0}, light.get(elm, 1));
+        assertEquals(frames, lan.received());
     }
 
     /** Power on with an ack awaited 2 s: the first final status. */

@@ -88,7 +88,7 @@ public class ControlHandlerImpl implements ControlHandler {
     }
 
     @Override
-    public void controlAc(String devId, boolean isOn, int mode, int tempSet, int fanSpeed, AckStatusCallback ackStatusCallback) {
+    public void controlAc(String devId, boolean isOn, int tempSet, int mode, int fanSpeed, AckStatusCallback ackStatusCallback) {
         // This range check and the tempSet check run before the device lookup, so bad input fails
         // even for an unknown devId.
         switch (fanSpeed) {
