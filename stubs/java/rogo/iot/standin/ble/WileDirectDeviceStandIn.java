@@ -2,6 +2,7 @@ package rogo.iot.standin.ble;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,6 +18,7 @@ import rogo.iot.share.iotmsg.define.IoTMsgCmdSectionExtra;
 import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 import rogo.iot.share.iotmsg.reader.IoTMsgBlockReader;
 import rogo.iot.standin.CloudStandIn;
+import rogo.iot.standin.hub.HubDevice;
 import rogo.iot.standin.hub.HubLan;
 import rogo.iot.standin.hub.HubStandIn;
 
@@ -33,7 +35,8 @@ import rogo.iot.standin.hub.HubStandIn;
  * info, or a cloud-config code with which it joins the cloud itself ({@link #joinsByCloudCode}).
  * Once its device info is synced (or it has joined) it is provisioned: it advertises the
  * provisioned service with its id encoded by its and its location's checksums, and keeps taking
- * GATT connections.
+ * GATT connections, and applies the controls it is sent (SET_UNACK or SET_ACK, STATE, extra 0, as
+ * the hubs do) to its elements' state ({@link #device}); the app asks no ack or state over BLE.
  */
 public class WileDirectDeviceStandIn extends SimBleDevice {
     public static final int UNPROVISIONED = 0;
@@ -108,6 +111,8 @@ public class WileDirectDeviceStandIn extends SimBleDevice {
     /** Where it joins by cloud code, and as what once it has. */
     private volatile CloudStandIn cloud;
     public volatile HubStandIn hub;
+    /** Once set up, the device as the hubs keep theirs: its elements and their state. */
+    public volatile HubDevice device;
 
     /**
      * mac "AA:BB:CC:DD:EE:FF"; productId 16 hex digits (advertised in its manufacturer data) or a
@@ -207,6 +212,8 @@ public class WileDirectDeviceStandIn extends SimBleDevice {
             get(in, section, extra, send);
         } else if (type == IoTMsgCmdType.SET_ACK) {
             set(in, frame, section, extra, send);
+        } else if (type == IoTMsgCmdType.SET_UNACK && section == IoTMsgCmdSection.STATE) {
+            control(in);
         }
     }
 
@@ -313,6 +320,8 @@ public class WileDirectDeviceStandIn extends SimBleDevice {
                 default:
                     ok = false;
             }
+        } else if (section == IoTMsgCmdSection.STATE) {
+            ok = control(in);
         } else {
             ok = false;
         }
@@ -414,7 +423,22 @@ public class WileDirectDeviceStandIn extends SimBleDevice {
         if (uuid == null || in.readCheckTimeDateUnix() <= 0) {
             return false;
         }
+        device = new HubDevice(uuid, eidInfo[0], mac, productId, eidInfo[2], eidInfo[5], elements.stream().mapToInt(elm -> elm[0]).toArray(),
+                elements.stream().flatMapToInt(elm -> Arrays.stream(elm, 2, elm.length)).toArray());
         provisioned();
+        return true;
+    }
+
+    /** A control: the attribute value (block 80) to the target (block 44: its eid, protocol, elements); each element takes it. */
+    private boolean control(IoTMsgBlockReader in) {
+        int[] value = in.readCheckBlockAttrValue();
+        int[] target = in.readCheckEidPrtcElms();
+        if (value == null || target == null || device == null || target[0] != device.eid
+                || Arrays.stream(target, 2, target.length).anyMatch(elm -> !device.hasElement(elm))) {
+            return false;
+        }
+        Arrays.stream(target, 2, target.length).forEach(elm -> device.set(elm, value));
+        ILogR.D(TAG, "control", Arrays.toString(value), Arrays.toString(target));
         return true;
     }
 
@@ -425,6 +449,7 @@ public class WileDirectDeviceStandIn extends SimBleDevice {
             locationId = hub.locationId;
             uuid = hub.gateway().uuid;
             eidInfo = new int[]{hub.gateway().eid};
+            device = hub.gateway();
             BleRadioStandIn.run(this::provisioned);
         } catch (Exception e) {
             ILogR.E(TAG, "join by cloud code", e);

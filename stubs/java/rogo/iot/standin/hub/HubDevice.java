@@ -70,7 +70,7 @@ public final class HubDevice {
     HubCommand waiting;
     String waitingCode;
 
-    HubDevice(String uuid, int eid, String mac, String productId, int protocol, int devType, int[] elements, int[] attrs) {
+    public HubDevice(String uuid, int eid, String mac, String productId, int protocol, int devType, int[] elements, int[] attrs) {
         this.uuid = uuid;
         this.eid = eid;
         this.mac = mac;

@@ -140,7 +140,7 @@ class WileDirectJobTest {
         assertEquals("-1 Device is not reseted", identifyFailure(active(plug)));
     }
 
-    /** Jobs 26 and 27: the link to an installed device is found by its advert, then its Wi-Fi is scanned and set over it. */
+    /** Jobs 26 and 27: the link to an installed device is found by its advert, then it is controlled and its Wi-Fi scanned and set over it. */
     @Test
     void installedDeviceIsLinkedOverBleAndItsWifiSetOverTheLink() throws Exception {
         WileDirectDeviceStandIn plug = plug("AA:BB:CC:00:26:01");
@@ -155,9 +155,13 @@ class WileDirectJobTest {
         SmartSdk.deviceHandler().startWileDirectDevice(uuid, statuses::add);
         assertEquals(IoTWileDirectDeviceStatus.NONE, statuses.poll(SdkSession.TIMEOUT, TimeUnit.SECONDS));
         assertEquals(IoTWileDirectDeviceStatus.BLE, statuses.poll(SdkSession.TIMEOUT, TimeUnit.SECONDS));
+        // a control goes over the link, unacked; the scan's answer on the same link follows it
+        IoTDevice desk = SmartSdk.deviceHandler().get(uuid);
+        SmartSdk.controlHandler().controlDevicePower(desk, true, null);
 
         Collection<IoTWifiInfo> seen = SdkSession.result(cb -> SmartSdk.settingDeviceHandler().requestScanWifi(uuid, 0, 5, cb));
         assertEquals(List.of("Home", "Neighbour", "Office"), seen.stream().map(IoTWifiInfo::getSsid).toList());
+        assertEquals(1, plug.device.get(desk.getElementIds()[0], 1)[1]);
         success(cb -> SmartSdk.settingDeviceHandler().requestConnectWifi(uuid, 0, "Office", "office-pass", cb));
         assertEquals("Office", plug.wifiSsid);
         assertEquals(WileDirectDeviceStandIn.WIFI_CONNECTED, plug.wifiStatus);
