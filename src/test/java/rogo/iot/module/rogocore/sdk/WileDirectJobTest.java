@@ -94,7 +94,9 @@ class WileDirectJobTest {
     @Test
     void deviceIsSetUpOverTheLan() throws Exception {
         assumeTrue(NetworkInterface.getByName("lo").supportsMulticast(), "no multicast on loopback (ip link set lo multicast on): no mDNS");
-        WileDirectDeviceStandIn plug = plug("AA:BB:CC:00:17:05").onLan();
+        // a MAC of this JVM's own: other test JVMs on the machine may announce their plugs on the same loopback
+        long pid = ProcessHandle.current().pid();
+        WileDirectDeviceStandIn plug = plug(String.format("AA:%02X:%02X:%02X:17:05", pid >> 16 & 0xFF, pid >> 8 & 0xFF, pid & 0xFF)).onLan();
         BlockingQueue<IoTDirectDeviceInfo> found = new LinkedBlockingQueue<>();
         SmartSdk.discoverySmartDeviceHandler().discovery(found::add);
         IoTDirectDeviceInfo info;

@@ -75,14 +75,14 @@ public class ConfigWileDirectDeviceHandlerImpl implements ConfigWileDirectDevice
                     case 26:
                     case 27:
                         // Connectivity is read before the device is reported ready. The firmware
-                        // version is passed as hex.
+                        // version is passed as hex; its answer can come after the connectivity's
+                        // (over the LAN frames can arrive in either order), so the device is
+                        // reported once both are in.
                         wileDirectConfigHandler.getNetworkConnectivityInfos(new RequestCallback<Collection<IoTNetworkConnectivity>>() {
                             @Override
                             public void onSuccess(Collection<IoTNetworkConnectivity> networkConnectivities) {
-                                if (mSetupWileDirectDeviceCallback != null) {
-                                    mSetupWileDirectDeviceCallback.onDeviceIdentifiedAndReadySetup(ByteUtil
-                                            .bytesToHex(wileDirectConfigHandler.getFwVersion()), networkConnectivities);
-                                }
+                                connectivities = networkConnectivities;
+                                reportIdentified();
                             }
 
                             @Override
@@ -109,6 +109,21 @@ public class ConfigWileDirectDeviceHandlerImpl implements ConfigWileDirectDevice
                         // error and closes the link.
                         returnErrorSetup(-1, "Device is not reseted");
                         break;
+                }
+            }
+
+            /** The connectivity read, kept until the firmware version is in too. */
+            private Collection<IoTNetworkConnectivity> connectivities;
+
+            @Override
+            protected void onDeviceVersionStatus(int versionType, byte[] versionCode) {
+                reportIdentified();
+            }
+
+            private void reportIdentified() {
+                if (connectivities != null && getFwVersion() != null && mSetupWileDirectDeviceCallback != null) {
+                    mSetupWileDirectDeviceCallback.onDeviceIdentifiedAndReadySetup(ByteUtil.bytesToHex(getFwVersion()), connectivities);
+                    connectivities = null;
                 }
             }
 
