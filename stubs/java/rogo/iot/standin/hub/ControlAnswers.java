@@ -10,8 +10,8 @@ import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 /**
  * Stand-in answers of the hubs and devices of one location ({@link HubStandIn}) to device, group
  * and location controls (job 10): SET (ack or not), STATE, extra 0, with an attribute value block
- * (80) and the target block (44: eid, protocol, element). On the gateway's topic the target is one
- * element of a device (an unknown one gets a failure ack); on the location topic it is every
+ * (80) and the target block (44: eid, protocol, elements). On the gateway's topic the target is the
+ * elements named of a device (none it has gets a failure ack); on the location topic it is every
  * element bound to the group element, or with eid 49152 every element of the location, of the
  * device type in data1 (0: any) whose product model lists the attribute. The elements take the
  * value; a SET_ACK is acked; the new value of each element goes to the user's apps as a state
@@ -32,8 +32,10 @@ final class ControlAnswers {
         List<HubDevice.Element> changed = new ArrayList<>();
         if (value != null && target != null && !cmd.locationTopic) {
             HubDevice device = cmd.hub.device(target[0]);
-            if (device != null && device.hasElement(target[2])) {
-                changed.add(new HubDevice.Element(device, target[2]));
+            for (int i = 2; device != null && i < target.length; i++) {
+                if (device.hasElement(target[i])) {
+                    changed.add(new HubDevice.Element(device, target[i]));
+                }
             }
         } else if (value != null && target != null) {
             for (HubDevice device : cmd.hub.devices()) {

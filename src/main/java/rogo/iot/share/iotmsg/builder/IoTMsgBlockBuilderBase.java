@@ -1,6 +1,7 @@
 package rogo.iot.share.iotmsg.builder;
 
 import java.util.Collection;
+import java.util.stream.IntStream;
 
 import rogo.iot.module.platform.entity.IoTWifiInfo;
 import rogo.iot.module.utils.ByteUtil;
@@ -356,12 +357,12 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      *
      * @param eid  eid
      * @param prtc Protocol Type
-     * @param elms Elements; only the first one is written
+     * @param elms Elements; all of them are written
      */
     public IoTMsgBlockBuilderBase addBlockEidPrtcElms(int eid, int prtc, int[] elms) {
-        // Only elms[0] goes into the block. A null or empty elms throws before anything is
-        // written.
-        return addBlockShortArray((byte) 68, true, eid, prtc, elms[0]);
+        // Every element follows eid and prtc, as readCheckEidPrtcElmsToEidPrtcUids reads the
+        // block. A null elms throws before anything is written.
+        return addBlockShortArray((byte) 68, true, IntStream.concat(IntStream.of(eid, prtc), IntStream.of(elms)).toArray());
     }
 
     /**

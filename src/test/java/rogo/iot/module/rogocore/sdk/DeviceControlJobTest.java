@@ -54,6 +54,13 @@ class DeviceControlJobTest {
         await("state:" + light.uuid);
         assertArrayEquals(new int[]{1, 1}, light.get(elm, 1));
         assertTrue(SmartSdk.stateHandler().getObjState(light.uuid).isOn(elm));
+
+        // a control naming several elements changes each of them on the device
+        signal("state:" + wallSwitch.uuid).drainPermits();
+        SmartSdk.controlHandler().controlDevicePower(wallSwitch.uuid, wallSwitch.elements, true, null);
+        await("state:" + wallSwitch.uuid, wallSwitch.elements.length);
+        for (int e : wallSwitch.elements)
+            assertArrayEquals(new int[]{1, 1}, wallSwitch.get(e, 1));
     }
 
     /** Job 10: a room control reaches the devices bound to the room, a location control all; only the notifies set the app's state. */
