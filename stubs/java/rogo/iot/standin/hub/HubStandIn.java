@@ -322,6 +322,11 @@ public final class HubStandIn {
         devices.add(device);
     }
 
+    /** A device the app deleted leaves (see SubDeviceAnswers); false if none had that eid. */
+    boolean remove(int eid) {
+        return devices.removeIf(d -> d.eid == eid);
+    }
+
     /** The product model of that id in the cloud's list, or null. */
     JsonObject model(String modelId) {
         for (JsonElement m : models) {

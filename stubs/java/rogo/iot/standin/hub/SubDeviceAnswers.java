@@ -14,6 +14,9 @@ import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
  * address, manufacturer, device type, element count, group element], a block 84 [element, device
  * type, attributes...] per element): the gateway takes the device behind it (replacing one of the
  * same uuid) and acks. An announce for another gateway or without the blocks gets a failure ack.
+ * A device the app deleted from the cloud (SET_ACK DEVICE___SYNC_DEV_REMOVED: block 40 eid, block
+ * 62 its mesh device key if it has one) leaves the gateway; the SDK awaits no answer, the gateway
+ * acks, or sends a failure ack for an eid it does not have.
  */
 final class SubDeviceAnswers {
     private SubDeviceAnswers() {
@@ -21,6 +24,7 @@ final class SubDeviceAnswers {
 
     static void register(HubStandIn hub) {
         hub.on(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___SYNC_DEV_JOINED, SubDeviceAnswers::join);
+        hub.on(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___SYNC_DEV_REMOVED, SubDeviceAnswers::leave);
     }
 
     private static void join(HubCommand cmd) {
@@ -41,6 +45,14 @@ final class SubDeviceAnswers {
         }
         cmd.hub.join(new HubDevice(uuid, info[0], mac, null, info[2], info[5],
                 elements.stream().mapToInt(Integer::intValue).toArray(), attrs.stream().mapToInt(Integer::intValue).toArray()));
+        cmd.ack();
+    }
+
+    private static void leave(HubCommand cmd) {
+        if (!cmd.hub.remove(cmd.reader.readCheckEid())) {
+            cmd.nack(1);
+            return;
+        }
         cmd.ack();
     }
 }

@@ -24,19 +24,24 @@ import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTGroup;
 import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
 import rogo.iot.standin.SdkSession;
+import rogo.iot.standin.hub.HubDevice;
+import rogo.iot.standin.hub.HubStandIn;
 
 /**
  * Job 9, the cloud side: a device another app adds for the user reaches the SDK's device list, and
- * the SDK's rename, room move and delete reach the cloud.
+ * the SDK's rename, room move and delete reach the cloud; a device deleted behind the hub
+ * stand-in's gateway leaves the gateway.
  */
 class DeviceJobTest {
     private static final String USER = "devices@example.com";
     private static final String PASSWORD = "secret-1";
 
+    private static HubStandIn hub;
+
     @BeforeAll
     static void signIn() throws Exception {
         SdkSession.start();
-        SdkSession.signUpAndSignIn(USER, PASSWORD);
+        hub = SdkSession.startHub(USER, PASSWORD);
     }
 
     @Test
@@ -84,6 +89,16 @@ class DeviceJobTest {
         assertNull(SmartSdk.deviceHandler().get(uuid));
         assertTrue(SmartSdk.deviceHandler().getAll().isEmpty());
         assertEquals(404, call("GET", "api/device/get/" + uuid, token, null).statusCode());
+    }
+
+    /** The SDK reports the delete once it has sent the removal to the gateway, which then drops the device. */
+    @Test
+    void deviceDeletedBehindTheGatewayLeavesIt() throws Exception {
+        HubDevice light = SdkSession.addDevice(hub, "Light", HubStandIn.MESH_LIGHT_MODEL, 1);
+        assertTrue(SdkSession.<Boolean>result(cb -> SmartSdk.deviceHandler().delete(light.uuid, cb)));
+        for (long end = System.currentTimeMillis() + 10000; hub.devices().contains(light) && System.currentTimeMillis() < end; )
+            Thread.sleep(100);
+        assertTrue(hub.devices().isEmpty());
     }
 
     /** The other app signs in to the same account through the open API. */
