@@ -40,8 +40,9 @@ final class CloudModels {
         models.add(model("7267140A00010001", "Wi-Fi plug", new int[]{WIFI, 20, VENDOR}, new int[]{4, 1, 1}, new int[]{1}, 0));
         // a Wi-Fi speaker with Spotify Connect (attribute 45489, its linked account); device type as this stand-in numbers it
         models.add(model("RGWLSP40010001", "Wi-Fi speaker", new int[]{WIFI, 20, VENDOR}, new int[]{0x40, 1, 1}, new int[]{45489}, 0));
-        // SIG-mesh (protocol 30) nodes
-        models.add(model("RGBMSD25010001", "Mesh light", new int[]{BLE, 30, VENDOR}, new int[]{2, 1, 1}, new int[]{1}, 0));
+        // SIG-mesh (protocol 30) nodes; the light takes the attributes of the SDK's light controls
+        // (on/off 1, dim 28, kelvin 29, dim and kelvin 30, HSV 31, as IoTElmStateBlock numbers them)
+        models.add(model("RGBMSD25010001", "Mesh light", new int[]{BLE, 30, VENDOR}, new int[]{2, 1, 1}, new int[]{1, 28, 29, 30, 31}, 0));
         models.add(model("RGRDSWBM010001WH", "Mesh switch", new int[]{BLE, 30, VENDOR}, new int[]{3, 1, 1}, new int[]{1}, 0));
         // Zigbee (protocol 200)
         models.add(model("DQMTZB01000101", "Zigbee motion sensor", new int[]{ZIGBEE, 200, VENDOR}, new int[]{31, 1, 2}, new int[]{31}, 1));

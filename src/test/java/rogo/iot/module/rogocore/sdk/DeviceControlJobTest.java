@@ -81,6 +81,16 @@ class DeviceControlJobTest {
             for (int elm : wallSwitch.elements)
                 assertEquals(on, SmartSdk.stateHandler().getObjState(wallSwitch.uuid).isOn(elm));
         }
+
+        // the light's dim, kelvin and colour controls of the room reach it too
+        signal("state:" + light.uuid).drainPermits();
+        SmartSdk.controlHandler().controlDim(room.getUuid(), true, 500, null);
+        SmartSdk.controlHandler().controlKelvin(room.getUuid(), true, 4000, null);
+        SmartSdk.controlHandler().controlLightHsv(room.getUuid(), true, new float[]{120f, 0.5f, 1f}, null);
+        await("state:" + light.uuid, 3);
+        assertArrayEquals(new int[]{28, 500}, light.get(light.elements[0], 28));
+        assertArrayEquals(new int[]{29, 4000}, light.get(light.elements[0], 29));
+        assertArrayEquals(new int[]{31, 1200, 500, 1000}, light.get(light.elements[0], 31));
     }
 
     /** Job 10: out-of-range input is refused at once and not sent (a sent control would set the app's state at once). */
