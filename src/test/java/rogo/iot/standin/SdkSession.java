@@ -167,6 +167,11 @@ public final class SdkSession {
      * {@link #signal}, starts the hub stand-in there and waits until the app knows the gateway.
      */
     public static HubStandIn startHub(String username, String password) throws Exception {
+        return startHub(username, password, HubStandIn.GATEWAY_MODEL);
+    }
+
+    /** As {@link #startHub(String, String)}, with a gateway of that product model. */
+    public static HubStandIn startHub(String username, String password, String gatewayModel) throws Exception {
         IoTLocation home = signInAtHome(username, password);
         SmartSdk.registerEventCallback(new SmartSdkEventCallback() {
             public void onCloudConnectionReady(boolean isReady) { }
@@ -189,7 +194,7 @@ public final class SdkSession {
                 signal("log:" + devId).release();
             }
         });
-        HubStandIn hub = HubStandIn.start(standIn, standIn.accounts().userIdOf(username), home.getUuid());
+        HubStandIn hub = HubStandIn.start(standIn, standIn.accounts().userIdOf(username), home.getUuid(), gatewayModel);
         await("device:" + hub.gateway().uuid);
         return hub;
     }

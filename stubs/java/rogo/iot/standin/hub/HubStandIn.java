@@ -70,6 +70,8 @@ public final class HubStandIn {
     /** The location-wide eid (loc topic and 44 block) of location commands. */
     public static final int EID_LOCATION = 49152;
     public static final String GATEWAY_MODEL = "RGWLGW0A010001";
+    /** The zigbee hub, the gateway model the SDK's code names (its zigbee product list). */
+    public static final String ZIGBEE_HUB_MODEL = "DQASUB01000101";
     public static final String MESH_LIGHT_MODEL = "RGBMSD25010001";
     public static final String MESH_SWITCH_MODEL = "RGRDSWBM010001WH";
     public static final String ZIGBEE_SENSOR_MODEL = "DQMTZB01000101";
@@ -134,9 +136,14 @@ public final class HubStandIn {
      * (the SDK caches a sub-device's root only if it has stored the root first).
      */
     public static HubStandIn start(CloudStandIn standIn, String userId, String locationId) throws Exception {
+        return start(standIn, userId, locationId, GATEWAY_MODEL);
+    }
+
+    /** As {@link #start(CloudStandIn, String, String)}, the gateway of that product model (one of the cloud's list). */
+    public static HubStandIn start(CloudStandIn standIn, String userId, String locationId, String gatewayModel) throws Exception {
         String eventTopic = standIn.accounts().eventTopic(userId);
         return joinLocation(new HubStandIn(standIn, userId, locationId, standIn.issueToken(userId),
-                eventTopic.substring(0, eventTopic.indexOf("/usr/"))), null);
+                eventTopic.substring(0, eventTopic.indexOf("/usr/"))), "Gateway", gatewayModel, null);
     }
 
     /**
@@ -161,13 +168,14 @@ public final class HubStandIn {
                 .header("Authorization", "Bearer " + token).GET())).getAsJsonObject();
         String prefix = appInfo.getAsJsonArray("mqttHosts").get(0).getAsJsonObject().get("endpoint").getAsString()
                 + "/" + config.get("partnerId").getAsString();
-        return joinLocation(new HubStandIn(standIn, appInfo.get("userId").getAsString(), config.get("locationId").getAsString(), token, prefix), code);
+        return joinLocation(new HubStandIn(standIn, appInfo.get("userId").getAsString(), config.get("locationId").getAsString(), token, prefix),
+                "Gateway", GATEWAY_MODEL, code);
     }
 
     /** The gateway joins its location (desc: its setup code or null) and goes on the broker. */
-    private static HubStandIn joinLocation(HubStandIn hub, String desc) throws Exception {
+    private static HubStandIn joinLocation(HubStandIn hub, String label, String model, String desc) throws Exception {
         hub.models = JsonParser.parseString(hub.rest("GET", "projectproduct/list", null)).getAsJsonArray();
-        hub.gateway = hub.addDevice("Gateway", GATEWAY_MODEL, 1, desc);
+        hub.gateway = hub.addDevice(label, model, 1, desc);
         hub.connect();
         return hub;
     }

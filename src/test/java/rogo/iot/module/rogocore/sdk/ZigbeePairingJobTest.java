@@ -36,7 +36,7 @@ class ZigbeePairingJobTest {
     @BeforeAll
     static void setUp() throws Exception {
         SdkSession.start();
-        hub = SdkSession.startHub(USER, PASSWORD);
+        hub = SdkSession.startHub(USER, PASSWORD, HubStandIn.ZIGBEE_HUB_MODEL);
         gatewayId = hub.gateway().uuid;
     }
 
@@ -46,6 +46,7 @@ class ZigbeePairingJobTest {
         Collection<IoTDevice> gateways = SdkSession.result(cb -> SmartSdk.configZigbeeDeviceHandler()
                 .checkGatewayAvailable(1, devices -> cb.onSuccess(devices)));
         assertEquals(List.of(gatewayId), gateways.stream().map(IoTDevice::getUuid).toList());
+        assertEquals(List.of(21, 31, 33, 3, 4, 19, 6), SmartSdk.configZigbeeDeviceHandler().getListIotProductSupport(gatewayId));
 
         hub.readyToPair(IoTMsgCmdSection.ZIGBEE, SENSOR);
         Pairing pairing = new Pairing();
