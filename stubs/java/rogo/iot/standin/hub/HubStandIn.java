@@ -151,7 +151,8 @@ public final class HubStandIn {
      * the config the app made (open API cloudconfig/get with its own id, which the app passed as
      * verifyId), exchanges the config's token with the config's app key and secret, reads the user
      * and the MQTT endpoint from the app info (topics {endpoint}/{the config's partner}), and joins
-     * the config's location with the code as its desc, so the cloud tells the user's apps.
+     * the config's location with the code as its desc and the config's deviceLabel, if any, as its
+     * label, so the cloud tells the user's apps.
      */
     public static HubStandIn setupWithCode(CloudStandIn standIn, String verifyId, String code) throws Exception {
         JsonObject request = new JsonObject();
@@ -168,8 +169,9 @@ public final class HubStandIn {
                 .header("Authorization", "Bearer " + token).GET())).getAsJsonObject();
         String prefix = appInfo.getAsJsonArray("mqttHosts").get(0).getAsJsonObject().get("endpoint").getAsString()
                 + "/" + config.get("partnerId").getAsString();
+        String label = config.has("deviceLabel") ? config.get("deviceLabel").getAsString() : "Gateway";
         return joinLocation(new HubStandIn(standIn, appInfo.get("userId").getAsString(), config.get("locationId").getAsString(), token, prefix),
-                "Gateway", GATEWAY_MODEL, code);
+                label, GATEWAY_MODEL, code);
     }
 
     /** The gateway joins its location (desc: its setup code or null) and goes on the broker. */

@@ -129,6 +129,7 @@ class WileDirectJobTest {
         assertEquals(gateway.cloudConfigCode, device.getDesc());
         assertEquals(home.getUuid(), device.getLocationId());
         assertEquals(HubStandIn.GATEWAY_MODEL, SmartSdk.deviceHandler().get(device.getUuid()).getProductId());
+        assertEquals("Hub", SmartSdk.deviceHandler().get(device.getUuid()).getLabel());
     }
 
     /** Job 17: a device out of range, or one already set up, is not set up. */
