@@ -468,7 +468,7 @@ public class SQLiteDao implements IDao {
         Set<String> wantedKeys = new HashSet<>();
         for (Column c : t.columns) {
             wanted.add(c.name);
-            if (c.primary) {
+            if (t.keys.contains(c)) {
                 wantedKeys.add(c.name);
             }
         }
@@ -484,7 +484,7 @@ public class SQLiteDao implements IDao {
                 StringBuilder pk = new StringBuilder();
                 for (Column c : t.columns) {
                     sb.append(q(c.name)).append(' ').append(c.sqlType).append(", ");
-                    if (c.primary) {
+                    if (t.keys.contains(c)) {
                         pk.append(pk.length() == 0 ? "" : ", ").append(q(c.name));
                     }
                 }
