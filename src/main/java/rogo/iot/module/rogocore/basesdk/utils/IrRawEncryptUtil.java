@@ -93,7 +93,6 @@ public class IrRawEncryptUtil {
                 // minLenght is not added.
                 if (bestIdxEnd - bestIdxStart > 1) {
                     bestIndexs.add(new int[]{bestIdxStart, bestIdxEnd});
-                    index++;
                 }
                 bestIdxStart = -1;
                 bestIdxEnd = -1;
