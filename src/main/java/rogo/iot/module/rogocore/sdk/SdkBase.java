@@ -37,7 +37,7 @@ public abstract class SdkBase {
      * Shared by all SdkBase objects and subclasses. Only initV2 assigns it, and nothing here
      * resets it.
      */
-    protected static SdkBaseHandler instance;
+    protected static volatile SdkBaseHandler instance;
 
     /**
      * Static synchronized methods here lock SdkBase.class.
@@ -55,24 +55,27 @@ public abstract class SdkBase {
     }
 
     /**
-     * Synchronized on this object, not on SdkBase.class. It therefore does not exclude the static
-     * methods, or initV2 running on another SdkBase object.
+     * Synchronized on this object; the setup itself also locks SdkBase.class, so it excludes the
+     * static synchronized methods and initV2 running on another SdkBase object.
      */
     public synchronized void initV2() throws Exception {
         initV2(null);
     }
 
     public synchronized void initV2(NotificationHandler notiHandler) throws Exception {
-        // Only the first successful init builds and initialises a handler. Later calls change
-        // nothing, even with a different app ID, key or notification handler.
-        if (instance == null) {
-            instance = initInstance();
-            // If initInstance returns null, instance stays null and a later initV2 tries again.
-            if (instance != null) {
-                // The handler is initialised before the notification handler is attached; a null
-                // notiHandler is passed through as given.
-                instance.initV2();
-                instance.setNotificationHandler(notiHandler);
+        synchronized (SdkBase.class) {
+            // Only the first successful init builds and initialises a handler. Later calls change
+            // nothing, even with a different app ID, key or notification handler.
+            if (instance == null) {
+                SdkBaseHandler handler = initInstance();
+                // If initInstance returns null, instance stays null and a later initV2 tries again.
+                if (handler != null) {
+                    // The handler is initialised before the notification handler is attached; a null
+                    // notiHandler is passed through as given.
+                    handler.initV2();
+                    handler.setNotificationHandler(notiHandler);
+                    instance = handler;
+                }
             }
         }
     }
@@ -82,11 +85,14 @@ public abstract class SdkBase {
     }
 
     public synchronized void initV2(String appID, String appKey, NotificationHandler notiHandler) throws Exception {
-        if (instance == null) {
-            instance = initInstance();
-            if (instance != null) {
-                instance.initV2(appID, appKey);
-                instance.setNotificationHandler(notiHandler);
+        synchronized (SdkBase.class) {
+            if (instance == null) {
+                SdkBaseHandler handler = initInstance();
+                if (handler != null) {
+                    handler.initV2(appID, appKey);
+                    handler.setNotificationHandler(notiHandler);
+                    instance = handler;
+                }
             }
         }
     }
