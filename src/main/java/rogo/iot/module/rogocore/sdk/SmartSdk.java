@@ -42,8 +42,8 @@ public class SmartSdk extends SdkBase {
     }
 
     /**
-     * Returns null when a handler already exists or SmartSdkImpl construction throws. The error is
-     * only printed, so initV2 then leaves instance null.
+     * Returns null when a handler already exists. If SmartSdkImpl construction throws, the error is
+     * printed and rethrown unchecked with its cause.
      */
     @Override
     protected SdkBaseHandler initInstance() {
@@ -52,6 +52,7 @@ public class SmartSdk extends SdkBase {
                 return new SmartSdkImpl();
             } catch (Exception e) {
                 System.out.println("initInstance: error = " + e);
+                throw new RuntimeException("initInstance: error", e);
             }
         }
         return null;
