@@ -50,7 +50,9 @@ public abstract class ApiUpdateState extends RogoHttpPost {
 
     public void addBlockState(String deviceID, int elementID, IoTElmStateBlock elementStateBlock) {
         try {
-            preloadBlockDevice(deviceID);
+            if (!jsUpdate.has(deviceID)) {
+                jsUpdate.put(deviceID, new JSONObject());
+            }
             JSONObject jsonObjectDev = jsUpdate.getJSONObject(deviceID);
             addBlockState(jsonObjectDev, elementID, elementStateBlock);
         } catch (Exception e) {
