@@ -22,7 +22,8 @@ public abstract class ApiAuthOtpRequest extends IoTHttpRequestQueue {
      */
     public ApiAuthOtpRequest(String appKey, String appSecretKey, String email) {
         Request.Builder builder = createBuilder(URL_SEND_OTP_REQUEST, appKey, appSecretKey);
-        String content = String.format(jsonBody, email);
+        String quoted = JSONObject.quote(email);
+        String content = String.format(jsonBody, quoted.substring(1, quoted.length() - 1));
         builder.post(RequestBody.create(content, JSON));
         call(builder);
     }
