@@ -199,7 +199,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
                                 int[] syncDataInfo = this.readShortArray();
                                 String targetId = null;
                                 targetId = RogoApp.getUuid(syncDataInfo[0]);
-                                if (smartId != null || targetId != null) {
+                                if (smartId != null && targetId != null) {
                                     if (isCmd) {
                                         int cmfout = syncDataInfo[1];
                                         RogoSmartCmd rogoSmartCmd
@@ -266,7 +266,12 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
         while (eidElm != null) {
             objState = RogoApp.getObjState(eidElm[0]);
             if (objState == null) {
-                break;
+                while (this.getBlockType() == -128) {
+                    this.skipByte();
+                    this.readShortArray();
+                }
+                eidElm = this.readCheckEidElm();
+                continue;
             }
 
             byte blockType = this.getBlockType();
