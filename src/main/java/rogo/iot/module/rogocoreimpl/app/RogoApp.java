@@ -757,6 +757,7 @@ public class RogoApp {
                 ILogR.D(TAG, "loadAttributeDesc:Done");
             } catch (Exception e) {
                 ILogR.E(TAG, "loadAttributeDesc", e);
+                try { is.close(); } catch (Exception ignored) { }
             }
             SmartSdk.streamFileAttributeDesc = null;
         }
@@ -797,6 +798,7 @@ public class RogoApp {
                     ILogR.D(TAG, "loadTextResource Done");
                 } catch (Exception e) {
                     ILogR.E(TAG, "loadTextResource", e);
+                    try { is.close(); } catch (Exception ignored) { }
                 }
             }
             // The list is dropped after all streams have been tried, so resources load at most
