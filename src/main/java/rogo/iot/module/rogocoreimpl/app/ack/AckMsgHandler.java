@@ -87,6 +87,11 @@ public class AckMsgHandler {
 		if(queueId == null){
 			return;
 		}
+		AckStatusCallback previous = ackCallbacks.get(queueId);
+		if(previous != null){
+			mapAckIdToQueueId.remove(previous.getAckId());
+			IoTTimerMgmt.removeRunnable(String.format(formatTaskId, previous.getAckId()));
+		}
 		int ackId = getAckId();
 		ackCallback.setAckId(ackId);
 		mapAckIdToQueueId.put(ackId, queueId);
@@ -111,7 +116,7 @@ public class AckMsgHandler {
 		if(queueId != null){
 			ackCallbacks.remove(queueId);
 		}
-		ackCallbacks.remove(ackId);
+		mapAckIdToQueueId.remove(ackId);
 	}
 	
 	/**
