@@ -76,6 +76,8 @@ public class SmartUtils {
         int utcTime = time - utcMin;
         if (utcTime < 0) {
             utcTime = 24 * 60 + utcTime;
+        } else if (utcTime >= 24 * 60) {
+            utcTime = utcTime - 24 * 60;
         }
         // Only schedules owned by exSmId are compared. An exact minute match counts as a
         // collision.
