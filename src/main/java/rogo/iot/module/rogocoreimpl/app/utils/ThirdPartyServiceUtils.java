@@ -29,7 +29,7 @@ public class ThirdPartyServiceUtils {
         RogoDevice rogoDevice = new RogoDevice();
 
         if (ioTDevice.getElementIds() == null || ioTDevice.getElementIds().length == 0) {
-            RogoDeviceUtils.getBaseRogoDevice(new int[]{RogoDeviceUtils.DEFAULT_ELEMENT_ID}, rogoProductModel);
+            rogoDevice = RogoDeviceUtils.getBaseRogoDevice(new int[]{RogoDeviceUtils.DEFAULT_ELEMENT_ID}, rogoProductModel);
         } else {
             rogoDevice.setElementIds(ioTDevice.getElementIds());
             rogoDevice.setElementInfos(ioTDevice.getElementInfos());
