@@ -78,6 +78,10 @@ public abstract class WileConfigHandler extends WileDirectBleClient {
                         write(msgBuilder.build());
                     } else {
                         if (sectionExtra == -54) {
+                            if (keys.isEmpty()) {
+                                onCurrentSettingStatus(WileConfigStep.CONFIG_BLE_MESH_KEY, true);
+                                break;
+                            }
                             String[] key = keys.removeFirst();
                             // The key's own type picks the next command: "01" (network) sends -54
                             // and anything else sends -53.
