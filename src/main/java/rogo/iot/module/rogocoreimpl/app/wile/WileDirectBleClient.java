@@ -227,6 +227,7 @@ public abstract class WileDirectBleClient {
 
                 // gatt disconnected
                 case 4:
+                    isReady = false;
                     updateBleConnectionStatusInternal(4);
                     // Set straight to 0 without a status callback: listeners see 4, while
                     // connect() will accept a new attempt.
@@ -240,9 +241,11 @@ public abstract class WileDirectBleClient {
                     // Each failure closes the link before retrying. Failures 1 to 4 reconnect; on
                     // the fifth, count133 reaches 5 and the failure is reported.
                     count133++;
+                    isReady = false;
                     mBleConnectionHandler.close();
 
                     if (count133 < 5) {
+                        updateBleConnectionStatusInternal(1);
                         mBleConnectionHandler.connect(mBleDevice, bleConnectionCallback);
                     } else {
                         updateBleConnectionStatusInternal(4);
@@ -311,6 +314,7 @@ public abstract class WileDirectBleClient {
         // back to 0, which subclasses are told about.
         boolean isCompleteClose = mWileConnectionStatus == 0;
 
+        isReady = false;
         mBleConnectionHandler.close();
         updateBleConnectionStatusInternal(0);
         return isCompleteClose;
@@ -349,11 +353,13 @@ public abstract class WileDirectBleClient {
 
     public void sendMsg(byte msgCmdType, byte msgType0, byte msgType1, byte[] data) {
         if (isReady()) {
-            msgBuilder.initSmallMsg(msgCmdType, msgType0, msgType1);
-            if (data != null) {
-                msgBuilder.addBlock(data);
+            synchronized (objectWrite) {
+                msgBuilder.initSmallMsg(msgCmdType, msgType0, msgType1);
+                if (data != null) {
+                    msgBuilder.addBlock(data);
+                }
+                write(msgBuilder.build());
             }
-            write(msgBuilder.build());
         }
     }
 
