@@ -585,6 +585,7 @@ public class CloudSyncApi extends CloudSyncLinking {
                 Collection<RogoSyncInfo> listRemove = new  ArrayList<>();
                 // syncLists is cleared and rebuilt from this comparison. Items still waiting from
                 // an earlier run are dropped or queued again according to the fresh cloud state.
+                synchronized (syncLists) {
                 syncLists.clear();
                 for (RogoSyncInfo[] items : both.values()) {
                     RogoSyncInfo syncCloud = items[0];
@@ -598,6 +599,7 @@ public class CloudSyncApi extends CloudSyncLinking {
                         ILogR.D(TAG, "is here : localRogoSyncInfo == null", syncLocal == null);
                         syncLists.add(syncCloud);
                     }
+                }
                 }
 
                 ILogR.D(TAG, "checkSync local and cloud entitys for result","deleteList size : ", listRemove.size(),"syncList size : ", syncLists.size());
@@ -672,12 +674,22 @@ public class CloudSyncApi extends CloudSyncLinking {
         }
     }
 
+    private RogoSyncInfo pollSyncInfo(LinkedList<RogoSyncInfo> list) {
+        synchronized (list) {
+            return list.pollFirst();
+        }
+    }
+
     private void syncDataFromCloud(LinkedList<RogoSyncInfo> listToSync, ArrayList<RogoSyncInfo> list404, LinkedList<RogoSyncInfo> listDataSpam, CompleteTaskCallback completeTaskCallback) {
         if(listToSync.size()>0){
             Thread thread = new Thread(() -> {
                 // Each step takes the head of the list on a new thread. Because the next step
                 // starts only from a callback, the list shrinks by one per step until it is empty.
-                RogoSyncInfo rogoSyncInfo = listToSync.removeFirst();//luon lay phan tu ve, xu ly cho den khi het phan tu nay
+                RogoSyncInfo rogoSyncInfo = pollSyncInfo(listToSync);//luon lay phan tu ve, xu ly cho den khi het phan tu nay
+                if (rogoSyncInfo == null) {
+                    syncDataFromCloud(listToSync, list404, listDataSpam, completeTaskCallback);
+                    return;
+                }
 
             ILogR.D(TAG,"syncDataFromCloud for entity", rogoSyncInfo.getEntity(), rogoSyncInfo.getEntityId());
 
