@@ -314,6 +314,7 @@ public abstract class CloudSyncBase extends CloudDbSync {
             @Override
             protected void onItemResponse(UserExtra userExtra) {
                 mUserExtra.getExtraInfo().remove(key);
+                AppPref.instance().setString("userextra", jsonUtils.toJson(mUserExtra));
                 successStatusCallback.onSuccess();
             }
 
