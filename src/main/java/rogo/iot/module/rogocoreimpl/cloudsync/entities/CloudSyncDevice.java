@@ -313,7 +313,8 @@ public abstract class CloudSyncDevice extends CloudSyncIrData {
 			callApi(new ApiUpdateDevice(getJsonUtils().toJson(deviceUpdate)) {
 				@Override
 				protected void onResult(String result) {
-					rogoDevice.setLabel(label);
+					if (label != null)
+						rogoDevice.setLabel(label);
 					// The response body is not parsed, so the local clock supplies updatedAt.
 					rogoDevice.setUpdatedAt(getCurrentTimeUTC());
 					RogoApp.dao().insertOrReplace(rogoDevice);
@@ -480,7 +481,8 @@ public abstract class CloudSyncDevice extends CloudSyncIrData {
 
 			@Override
 			protected void onError(int code, String errorMsg) {
-				syncDeviceCallback.onFailure(code, errorMsg);
+				if (syncDeviceCallback != null)
+					syncDeviceCallback.onFailure(code, errorMsg);
 			}
 		});
 	}
