@@ -142,7 +142,8 @@ public abstract class CloudSyncLinking extends CloudSyncSchedules {
                     }
 
                 }catch (Exception e){
-
+                    ILogR.D(TAG, "updateLinkingSpotifyCredentials parse failure ", e.getMessage());
+                    requestHttpCallback.onFailure(1, String.valueOf(e.getMessage()));
                 }
             }
 
