@@ -88,7 +88,9 @@ public abstract class CloudSyncLocation extends CloudSyncGroupMember {
                     setAppLocationId(null);
                 }
 
-                deleteLocationCallback.onSuccess(rogoLocation);
+                if (deleteLocationCallback != null) {
+                    deleteLocationCallback.onSuccess(rogoLocation);
+                }
                 broadcastActionEvent(IoTEventNotify.ELD, rogoLocation.getUuid());
             }
 
