@@ -164,7 +164,7 @@ public abstract class CloudSyncGroup extends CloudSyncDevice {
             protected void onItemResponse(RogoGroup rogoGroup) {
                 RogoApp.dao().insertOrReplace(rogoGroup);
                 RogoApp.loadCaching(rogoGroup);
-                // The callback is optional for success only. onError still calls it directly.
+                // The callback is optional.
                 if(syncGroupCallback != null) {
                     syncGroupCallback.onSuccess(rogoGroup);
                 }
@@ -177,7 +177,9 @@ public abstract class CloudSyncGroup extends CloudSyncDevice {
 
             @Override
             protected void onError(int httpCode, String errorMsgApi) {
-                syncGroupCallback.onFailure(httpCode, errorMsgApi);
+                if(syncGroupCallback != null) {
+                    syncGroupCallback.onFailure(httpCode, errorMsgApi);
+                }
             }
         });
     }

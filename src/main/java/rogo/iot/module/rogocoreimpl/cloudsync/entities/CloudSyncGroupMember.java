@@ -80,8 +80,7 @@ public abstract class CloudSyncGroupMember extends CloudSyncGroup {
             @Override
             protected void onItemResponse(RogoGroupMember rogoGroupMember) {
                 RogoApp.dao().insertOrReplace(rogoGroupMember);
-                // The callback is optional for success only. onError calls it without a null
-                // check.
+                // The callback is optional.
                 if(syncGroupCallback != null) {
                     syncGroupCallback.onSuccess(rogoGroupMember);
                 }
@@ -94,7 +93,9 @@ public abstract class CloudSyncGroupMember extends CloudSyncGroup {
 
             @Override
             protected void onError(int httpCode, String errorMsgApi) {
-                syncGroupCallback.onFailure(httpCode, errorMsgApi);
+                if(syncGroupCallback != null) {
+                    syncGroupCallback.onFailure(httpCode, errorMsgApi);
+                }
             }
         });
     }

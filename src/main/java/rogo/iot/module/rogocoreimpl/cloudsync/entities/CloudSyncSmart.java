@@ -99,7 +99,9 @@ public abstract class CloudSyncSmart extends CloudSyncLocation {
 
             @Override
             protected void onError(int code, String errorMsg) {
-                requestHttpCallback.onFailure(code, errorMsg);
+                if (requestHttpCallback != null) {
+                    requestHttpCallback.onFailure(code, errorMsg);
+                }
             }
         });
     }

@@ -92,7 +92,9 @@ public abstract class CloudSyncSmartTrigger extends CloudSyncSmart {
 
             @Override
             protected void onError(int code, String errorMsg) {
-                requestHttpCallback.onFailure(code, errorMsg);
+                if (requestHttpCallback != null) {
+                    requestHttpCallback.onFailure(code, errorMsg);
+                }
             }
         });
 
