@@ -30,10 +30,10 @@ public abstract class CloudSyncSmartTrigger extends CloudSyncSmart {
         callApi(new ApiAddSmartTrigger(getJsonUtils().toJson(smartTrigger)) {
             @Override
             protected void onItemResponse(RogoSmartTrigger rogoSmartTrigger) {
-                // Here the sync record takes uuid and updatedAt from the argument, not from the
-                // response, so the caller must set both before the call. Type 12 marks trigger
+                // Here the sync record takes uuid and updatedAt from the response, as the server
+                // assigns both. Type 12 marks trigger
                 // records and is also used on update and remove.
-                RogoApp.dao().insertOrReplace(new RogoSyncInfo(smartTrigger.getUuid(), 12, smartTrigger.getUpdatedAt()));
+                RogoApp.dao().insertOrReplace(new RogoSyncInfo(rogoSmartTrigger.getUuid(), 12, rogoSmartTrigger.getUpdatedAt()));
                 RogoApp.dao().insertOrReplace(rogoSmartTrigger);
 
                 requestHttpCallback.onSuccess(rogoSmartTrigger);
