@@ -343,7 +343,7 @@ public abstract class RogoServiceDeviceApp implements IoTServiceDeviceApp {
         if (rogoHub != null) {
             // The device key is read now, at call time, not when the delayed removal runs.
             String deviceKey = rogoDevice.getExtraInfo()!=null?rogoDevice.getExtraInfo().getMdkey():null;
-            if (moduleDevIoT.hasEidDevice(rogoHub.getEid())) {
+            if (devSyncDataHandler != null && moduleDevIoT.hasEidDevice(rogoHub.getEid())) {
                 handler.postDelayed(() -> devSyncDataHandler.syncDeviceDataRemoved(rogoHub.getEid(),
                                 rogoDevice.getEid(), deviceKey),
                         2000L);
@@ -420,7 +420,7 @@ public abstract class RogoServiceDeviceApp implements IoTServiceDeviceApp {
         if(rogoSmartSchedule.getCmd().getCmds()!=null) {
             RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", rogoSmartSchedule.getOwnerId());
             if (rogoDevice != null) {
-                RogoDevice rootDevice = RogoApp.dao().getItem(RogoDevice.class, "rootUuid", rogoDevice.getRootUuid());
+                RogoDevice rootDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", rogoDevice.getRootUuid());
                 ArrayList<int[]> elmCmds = new ArrayList<>();
                 for(Map.Entry<Integer, int[]> entry: rogoSmartSchedule.getCmd().getCmds().entrySet()) {
                     int[] cmd = entry.getValue();
@@ -536,6 +536,10 @@ public abstract class RogoServiceDeviceApp implements IoTServiceDeviceApp {
     public void updateZbPairedToCloud(int eidHub, ZbPaired zbPaired, SuccessStatus successStatus) {
         if(zbPaired != null) {
             final RogoDevice rogoUsbDongle = RogoApp.dao().getItem(RogoDevice.class, "eid", eidHub);
+            if (rogoUsbDongle == null) {
+                successStatus.onStatus(false);
+                return;
+            }
 
             DeviceExtraInfo deviceExtraInfo = rogoUsbDongle.getExtraInfo();
             if (deviceExtraInfo == null) {
