@@ -107,8 +107,8 @@ public class RogoDefaultAuth extends IoTAuthHandler {
 
         synchronized (objectSync) {
             ILogR.D(TAG, "isRefreshToken", isRefreshToken);
-            // While a refresh is running, callers wait in the queue. They are answered only on
-            // success; failure paths clear the queue without calling them.
+            // While a refresh is running, callers wait in the queue. They get the new token on
+            // success and a failure otherwise.
             if (isRefreshToken) {
                 queueWaitingGetToken.add(getTokenCallback);
             } else {
@@ -130,7 +130,10 @@ public class RogoDefaultAuth extends IoTAuthHandler {
         try {
             // Set first so getAccessToken calls during the request are queued instead of getting
             // the old token.
-            isRefreshToken = true;
+            synchronized (objectSync) {
+                isRefreshToken = true;
+            }
+            final JSONObject sessionAtStart = jsonObjectToken;
             final String idToken = getAccessToken();
             final String refreshToken = getRefreshToken();
             ILogR.D("RogoDefaultAuth", mDefaultApiKey, getAuthApiKey(), "refreshToken request");
@@ -145,37 +148,34 @@ public class RogoDefaultAuth extends IoTAuthHandler {
                         JSONObject jsonObject = new JSONObject(result);
                         // Only a body containing id_token replaces the session. The whole body is
                         // saved, so if it lacks refresh_token the next refresh sends null.
-                        if (jsonObject.has(JSON_KEY_TOKEN)) {
+                        if (jsonObject.has(JSON_KEY_TOKEN) && jsonObjectToken == sessionAtStart) {
                             AppPref.instance().setString("auth_token", result);
                             setJsonObjectToken(result);
                             String token = getAccessToken();
                             // Cleared before the callbacks run, so a getAccessToken call made from
                             // them is served directly instead of queued.
-                            isRefreshToken = false;
+                            ArrayList<GetTokenCallback> waiting = endRefresh();
                             ILogR.D(TAG, "Refresh token success, has new token: ", token != null);
 
                             successStatus.onStatus(token != null);
 
-                            if (queueWaitingGetToken.size() > 0) {
-                                for (GetTokenCallback callback : queueWaitingGetToken) {
+                            if (waiting.size() > 0) {
+                                for (GetTokenCallback callback : waiting) {
                                     callback.onAccessToken(mDefaultApiKey, token);
                                 }
-                                queueWaitingGetToken.clear();
                             }
                         } else {
                             // The rejected body is kept for the constructor to log on the next
                             // start; the old auth_token stays stored.
                             AppPref.instance().setString("auth_token_refresh_failure", result);
-                            isRefreshToken = false;
-                            queueWaitingGetToken.clear();
+                            failWaiting(1, "refresh token failure by id_token missing");
 
                             successStatus.onStatus(false);
                         }
                     } catch (Exception e) {
                         // Every failure path resets the flag, empties the queue and reports false
                         // once.
-                        isRefreshToken = false;
-                        queueWaitingGetToken.clear();
+                        failWaiting(1, e.getMessage());
 
                         successStatus.onStatus(false);
                     }
@@ -184,17 +184,30 @@ public class RogoDefaultAuth extends IoTAuthHandler {
                 @Override
                 protected void onRefreshTokenFailure(int errorCode, String errorMsg) {
                     ILogR.D(TAG, "Refresh token failure! ", errorMsg);
-                    isRefreshToken = false;
-                    queueWaitingGetToken.clear();
+                    failWaiting(errorCode, errorMsg);
                     successStatus.onStatus(false);
                 }
             };
 
         } catch (Exception e) {
             ILogR.E(TAG, "refreshToken error", e);
-            isRefreshToken = false;
-            queueWaitingGetToken.clear();
+            failWaiting(1, e.getMessage());
             successStatus.onStatus(false);
+        }
+    }
+
+    private ArrayList<GetTokenCallback> endRefresh() {
+        synchronized (objectSync) {
+            isRefreshToken = false;
+            ArrayList<GetTokenCallback> waiting = new ArrayList<>(queueWaitingGetToken);
+            queueWaitingGetToken.clear();
+            return waiting;
+        }
+    }
+
+    private void failWaiting(int errorCode, String errorMsg) {
+        for (GetTokenCallback callback : endRefresh()) {
+            callback.onGetTokenFailure(errorCode, errorMsg);
         }
     }
 
@@ -343,8 +356,12 @@ public class RogoDefaultAuth extends IoTAuthHandler {
         new ApiAuthRegisterEmailPhone(appKey, secretKey, userName, email, phone, pwd) {
             @Override
             protected void onRegisterSignUpRequestStatus(boolean status) {
-                // onSuccess fires whatever status is reported, and no token is stored here.
-                successCallback.onSuccess();
+                // onSuccess fires only when the reported status is true, and no token is stored here.
+                if (status) {
+                    successCallback.onSuccess();
+                } else {
+                    successCallback.onFailure(-1, "register sign up failure");
+                }
             }
 
             @Override
