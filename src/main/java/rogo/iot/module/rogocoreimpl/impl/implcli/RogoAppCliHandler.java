@@ -54,28 +54,24 @@ public class RogoAppCliHandler {
                                 String devId = byteReaderUtil.readHexWithShortSize();
                                 int[] elms = byteReaderUtil.readShortsWithShortSize();
                                 int[] attrValues = byteReaderUtil.readShortsWithShortSize();
-                                // The callback result is ignored, so a decoded control command
-                                // always reports handled.
-                                rogoCliCallback.onCliControlDevice(devId, elms, attrValues);
-                                return true;
+                                // The callback result is returned, so a rejected control command
+                                // reports unhandled.
+                                return rogoCliCallback.onCliControlDevice(devId, elms, attrValues);
                             case 2:
                                 String grpId = byteReaderUtil.readHexWithShortSize();
                                 // attrValues and targetDevType are declared in earlier cases. A
                                 // switch shares one scope, so later cases only assign them.
                                 attrValues = byteReaderUtil.readShortsWithShortSize();
                                 int targetDevType = byteReaderUtil.readShort();
-                                rogoCliCallback.onCliControlGroup(grpId, attrValues, targetDevType);
-                                return true;
+                                return rogoCliCallback.onCliControlGroup(grpId, attrValues, targetDevType);
                             case 3:
                                 String locId = byteReaderUtil.readHexWithShortSize();
                                 attrValues = byteReaderUtil.readShortsWithShortSize();
                                 targetDevType = byteReaderUtil.readShort();
-                                rogoCliCallback.onCliControlLocation(locId, attrValues, targetDevType);
-                                return true;
+                                return rogoCliCallback.onCliControlLocation(locId, attrValues, targetDevType);
                             case 6:
                                 String smartId = byteReaderUtil.readHexWithShortSize();
-                                // Smart activation is the only command that returns the callback's
-                                // own result.
+                                // Smart activation also returns the callback's own result.
                                 return rogoCliCallback.onCliActiveSmart(smartId);
                         }
                     } catch (Exception e) {
