@@ -127,7 +127,7 @@ public class Config3RdCameraDeviceHandlerImpl implements Config3rdCameraDeviceHa
                     // An expired token and a parse error both report -1 with the same message.
                     requestCallback.onFailure(-1, "parse info failure!");
                 } else {
-                    if (rogoDevice != null) {
+                    if (rogoDevice != null && rogoDevice.getExtraInfo() != null) {
                         ioT3rdCameraInfo.setVerifyCode(rogoDevice.getExtraInfo().getVerifyCode());
                     }
                     ILogR.D(TAG, "requestEzvizCamInfo ", ioT3rdCameraInfo.getAccountId());
