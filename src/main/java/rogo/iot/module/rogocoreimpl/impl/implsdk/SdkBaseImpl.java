@@ -74,7 +74,7 @@ public abstract class SdkBaseImpl implements SdkBaseHandler {
     private RogoAppServiceCallback rogoAppServiceCallback = new RogoAppServiceCallback() {
         @Override
         public void onCloudConnectionReady(boolean isReady) {
-            for (SmartSdkEventCallback smartSdkEventCallback : eventCallbacks.values()) {
+            for (SmartSdkEventCallback smartSdkEventCallback : snapshot(eventCallbacks)) {
                 smartSdkEventCallback.onCloudConnectionReady(isReady);
             }
             if (smartServiceEventCallback != null) {
@@ -87,14 +87,14 @@ public abstract class SdkBaseImpl implements SdkBaseHandler {
         @Override
         public void onEvent(String desc, IoTEventNotify ioTEventNotify, boolean isAppEvent) {
             if (isAppEvent) {
-                for (SmartSdkEventCallback smartSdkEventCallback : eventCallbacks.values()) {
+                for (SmartSdkEventCallback smartSdkEventCallback : snapshot(eventCallbacks)) {
                     smartSdkEventCallback.onEventAppAction(ioTEventNotify, desc);
                 }
                 if (smartServiceEventCallback != null) {
                     smartServiceEventCallback.onEventAppAction(ioTEventNotify, desc);
                 }
             } else {
-                for (SmartSdkEventCallback smartSdkEventCallback : eventCallbacks.values()) {
+                for (SmartSdkEventCallback smartSdkEventCallback : snapshot(eventCallbacks)) {
                     smartSdkEventCallback.onEvent(ioTEventNotify, desc);
                 }
                 if (smartServiceEventCallback != null) {
@@ -105,7 +105,7 @@ public abstract class SdkBaseImpl implements SdkBaseHandler {
 
         @Override
         public void onEntityDataSynced(int entityType) {
-            for (SmartSdkEventCallback smartSdkEventCallback : eventCallbacks.values()) {
+            for (SmartSdkEventCallback smartSdkEventCallback : snapshot(eventCallbacks)) {
                 smartSdkEventCallback.onEntityDataSynced(entityType);
             }
             if (smartServiceEventCallback != null) {
@@ -115,7 +115,7 @@ public abstract class SdkBaseImpl implements SdkBaseHandler {
 
         @Override
         public void onAllDataResyned() {
-            for (SmartSdkEventCallback smartSdkEventCallback : eventCallbacks.values()) {
+            for (SmartSdkEventCallback smartSdkEventCallback : snapshot(eventCallbacks)) {
                 smartSdkEventCallback.onAllDataResyned();
             }
             if (smartServiceEventCallback != null) {
@@ -126,7 +126,7 @@ public abstract class SdkBaseImpl implements SdkBaseHandler {
 
         @Override
         public void onDeviceStateUpdated(String devId) {
-            for (SmartSdkDeviceStateCallback smartSdkEventCallback : deviceStateCallbacks.values()) {
+            for (SmartSdkDeviceStateCallback smartSdkEventCallback : snapshot(deviceStateCallbacks)) {
                 smartSdkEventCallback.onDeviceStateUpdated(devId);
             }
             if (smartSdkDeviceStateCallback != null) {
@@ -136,7 +136,7 @@ public abstract class SdkBaseImpl implements SdkBaseHandler {
 
         @Override
         public void onEventAttrStateChange(String devId, int element, int[] values) {
-            for (SmartSdkDeviceStateCallback smartSdkDeviceStateCallback : deviceStateCallbacks.values()) {
+            for (SmartSdkDeviceStateCallback smartSdkDeviceStateCallback : snapshot(deviceStateCallbacks)) {
                 smartSdkDeviceStateCallback.onEventAttrStateChange(devId, element, values);
             }
             if (smartSdkDeviceStateCallback != null) {
@@ -146,7 +146,7 @@ public abstract class SdkBaseImpl implements SdkBaseHandler {
 
         @Override
         public void onEventAttrStateControl(String devId, int element, int[] values) {
-            for (SmartSdkDeviceStateCallback smartSdkDeviceStateCallback : deviceStateCallbacks.values()) {
+            for (SmartSdkDeviceStateCallback smartSdkDeviceStateCallback : snapshot(deviceStateCallbacks)) {
                 smartSdkDeviceStateCallback.onEventAttrStateControl(devId, element, values);
             }
             if (smartSdkDeviceStateCallback != null) {
@@ -156,7 +156,7 @@ public abstract class SdkBaseImpl implements SdkBaseHandler {
 
         @Override
         public void onDeviceLogSensorUpdated(String id, int element, int attrType) {
-            for (SmartSdkDeviceStateCallback smartSdkDeviceStateCallback : deviceStateCallbacks.values()) {
+            for (SmartSdkDeviceStateCallback smartSdkDeviceStateCallback : snapshot(deviceStateCallbacks)) {
                 smartSdkDeviceStateCallback.onDeviceLogSensorUpdated(id, element, attrType);
             }
             if (smartSdkDeviceStateCallback != null) {
@@ -191,7 +191,7 @@ public abstract class SdkBaseImpl implements SdkBaseHandler {
         public void onOtaEvent(String id, int evt, int message) {
             // evt: 0 success, 1 progress, 2 failure, 3 already updated
             if (evt == 0) {
-                for (SmartSdkOTADeviceStateCallback smartSdkOTADeviceStateCallback : otaDeviceCallbacks.values()) {
+                for (SmartSdkOTADeviceStateCallback smartSdkOTADeviceStateCallback : snapshot(otaDeviceCallbacks)) {
                     smartSdkOTADeviceStateCallback.onSuccess(id);
                 }
                 if (smartSdkOTADeviceCallback != null) {
@@ -200,7 +200,7 @@ public abstract class SdkBaseImpl implements SdkBaseHandler {
             }
             if (evt == 1) {
                 ILogR.D(TAG, "STATUS_NOTIFY:ota progress ", otaDeviceCallbacks.values().size());
-                for (SmartSdkOTADeviceStateCallback smartSdkOTADeviceStateCallback : otaDeviceCallbacks.values()) {
+                for (SmartSdkOTADeviceStateCallback smartSdkOTADeviceStateCallback : snapshot(otaDeviceCallbacks)) {
                     smartSdkOTADeviceStateCallback.onOTAProgress(id, message);
                 }
                 if (smartSdkOTADeviceCallback != null) {
@@ -211,7 +211,7 @@ public abstract class SdkBaseImpl implements SdkBaseHandler {
             // for code 3; the service-level callback gets "OTA failure" for both.
             if (evt == 2 || evt == 3) {
                 int failCode = message;
-                for (SmartSdkOTADeviceStateCallback smartSdkOTADeviceStateCallback : otaDeviceCallbacks.values()) {
+                for (SmartSdkOTADeviceStateCallback smartSdkOTADeviceStateCallback : snapshot(otaDeviceCallbacks)) {
                     smartSdkOTADeviceStateCallback.onFailure(id, failCode, evt == 3 ? "Device has been ota" : "OTA failure");
                 }
                 if (smartSdkOTADeviceCallback != null) {
@@ -471,13 +471,15 @@ public abstract class SdkBaseImpl implements SdkBaseHandler {
     public void connectService(SmartSdkConnectCallback smartSdkConnectCallback) {
         ILogR.D(TAG, "connectService", isReadyInit, isServiceStarted);
         smartSdkAuthenRequestListener = null;
-        eventCallbacks.clear();
-        deviceStateCallbacks.clear();
-        // A connect callback is answered at once only when RogoApp.init has succeeded and the
-        // service has started. Otherwise it waits in the queue until onServiceReady drains it. If
-        // init fails, it stays queued, because isReadyInit is never set.
+        synchronized (object) {
+            eventCallbacks.clear();
+            deviceStateCallbacks.clear();
+        }
+        // A connect callback is answered at once only when RogoApp.init has succeeded, the
+        // service has started and its handlers are built. Otherwise it waits in the queue until
+        // onServiceReady drains it. If init fails, it stays queued, because isReadyInit is never set.
         if (isReadyInit) {
-            if (isServiceStarted) {
+            if (isServiceStarted && locationHandler != null) {
                 boolean isAuthenication = IoTAuthHandler.instance().isAuthenticated();
                 smartSdkConnectCallback.onConnected(isAuthenication);
                 for (SmartSdkConnectCallback queue : smartSdkConnectCallbacks) {
@@ -670,6 +672,12 @@ public abstract class SdkBaseImpl implements SdkBaseHandler {
     private final ArrayList<SmartSdkConnectCallback> smartSdkConnectCallbacks = new ArrayList<>();
     private final HashMap<String, SmartSdkOTADeviceStateCallback> otaDeviceCallbacks = new HashMap<>();
 
+    private <T> ArrayList<T> snapshot(HashMap<String, T> callbacks) {
+        synchronized (object) {
+            return new ArrayList<>(callbacks.values());
+        }
+    }
+
 
     private SmartSdkAuthenRequestListener smartSdkAuthenRequestListener;
 
@@ -781,12 +789,12 @@ public abstract class SdkBaseImpl implements SdkBaseHandler {
 
     @Override
     public boolean isMqttAvailable() {
-        return rogoSmartAppService.isMqttReady();
+        return rogoSmartAppService != null && rogoSmartAppService.isMqttReady();
     }
 
     @Override
     public boolean isControlAvailable() {
-        return rogoSmartAppService.isMqttReady();
+        return rogoSmartAppService != null && rogoSmartAppService.isMqttReady();
     }
 
     protected RogoSmartAppService getRogoSmartAppService() {
