@@ -53,6 +53,9 @@ public class ConfigGatewayDeviceHandlerImpl implements ConfigGatewayDeviceHandle
                 // code already arrives lowercased from generateConfig; codeSetup is the key the
                 // ack wait below is queued under.
                 codeSetup = code.toLowerCase();
+                if (ackStatusCallback != null) {
+                    service.removeAckCallback(ackStatusCallback);
+                }
                 // Reuse the handler and drop any pending tick from an earlier setup, so two
                 // countdowns never run together.
                 if (timerDelayHandlerCountDown != null) {
@@ -91,11 +94,13 @@ public class ConfigGatewayDeviceHandlerImpl implements ConfigGatewayDeviceHandle
                                 // Also reached when the sync succeeded but no device matched the
                                 // code.
                                 requestAddGatewayCallback.onFailure(-1, "waiting event from cloud timeout");
+                                mRequestAddGatewayCallback = null;
                             }
 
                             @Override
                             public void onFailure(int errorCode, String message) {
                                 requestAddGatewayCallback.onFailure(-1, "waiting event from cloud timeout");
+                                mRequestAddGatewayCallback = null;
                             }
                         });
                     } else {
@@ -121,7 +126,7 @@ public class ConfigGatewayDeviceHandlerImpl implements ConfigGatewayDeviceHandle
                             }
                             // The payload bytes are the new device's uuid, decoded with the
                             // default charset and then looked up in the local store.
-                            String deviceId = new String(ackStatusCallback.getPayload());
+                            String deviceId = new String(getPayload());
                             IoTDevice ioTDevice = (IoTDevice) RogoApp.dao().getItem(RogoDevice.class, IoTDevice.class, "uuid", deviceId);
                             mRequestAddGatewayCallback.onSuccess(ioTDevice);
                             mRequestAddGatewayCallback = null;
