@@ -112,9 +112,12 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
             @Override
             public void onStatus(int ackId, IoTAckStatus status, int errCode) {
                 switch (status) {
-                    // After a timeout the field is null, so replies that arrive later are dropped.
+                    // After this check's timeout the field is null unless a newer check replaced
+                    // it, so replies that arrive later are dropped.
                     case Timeout:
-                        mCheckIrHubAvailableCallback = null;
+                        if (mCheckIrHubAvailableCallback == checkIrHubAvailableCallback) {
+                            mCheckIrHubAvailableCallback = null;
+                        }
                         break;
                 }
             }
@@ -514,7 +517,7 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
             attInfos.add(modes);
 
             int[] fans = new int[remote.getFans().length + 1];
-            fans[0] = 17;
+            fans[0] = 19;
             for (int i = 0; i < remote.getFans().length; i++) {
                 fans[i + 1] = remote.getFans()[i];
             }
