@@ -438,7 +438,12 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
         getNwkAddress(new RequestCallback<Integer>() {
             @Override
             public void onSuccess(final Integer nwkAddr) {
-                String uuidMesh = getDeviceUUID(bleScanned.getDatas()).toString();
+                UUID meshUuid = getDeviceUUID(bleScanned.getDatas());
+                if (meshUuid == null) {
+                    notifyConnectFailure(-1, "mesh provisioning service data not found");
+                    return;
+                }
+                String uuidMesh = meshUuid.toString();
                 setupDevice = new RogoDevice(uuidMesh);
                 // This overwrites the uuid with the hex of the whole advertisement. That hex is
                 // what identifyNode later receives, while the mesh UUID above comes only from the
@@ -548,10 +553,11 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
                         if (mSetupDeviceCallback != null) {
                             ILogR.D(new Object[]{TAG, "onProvisionDeviceCompleted: ", uuidAdv, Arrays.toString(resServerAddress)});
                             setupDevice.getExtraInfo().setMdkey(ByteUtil.bytesToHex(dMeshKey));
-                            // Stores this node's last server address as the gateway's suggestion.
+                            // Stores the address after this node's last server address as the
+                            // gateway's suggestion.
                             // The next getNextAddressFromGateway for this gateway then takes it
                             // into account before the device is in the database.
-                            meshAvailables.put(meshDirectProvisioningHandler.getGatewayId(), resServerAddress[resServerAddress.length - 1]);
+                            meshAvailables.put(meshDirectProvisioningHandler.getGatewayId(), resServerAddress[resServerAddress.length - 1] + 1);
                             RogoProductModel rogoProductModel = (RogoProductModel) RogoApp.dao().getItem(RogoProductModel.class, "modelId", setupDevice.getProductId());
                             // Element ids and infos are rebuilt from the addresses the node
                             // reported, replacing the empty map set before connecting.
