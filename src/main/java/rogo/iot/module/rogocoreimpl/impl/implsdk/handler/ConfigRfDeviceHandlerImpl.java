@@ -117,7 +117,9 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
                 if (ioTAckStatus == IoTAckStatus.Timeout) {
                     PairRfDeviceCallback tmp = mPairIoTDeviceCallback;
                     mPairIoTDeviceCallback = null;
-                    tmp.onNoDevicePaired();
+                    if (tmp != null) {
+                        tmp.onNoDevicePaired();
+                    }
                 }
             }
         })) {
@@ -128,7 +130,7 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
     @Override
     public void unpairRfDevice(String s, final int elementId, final RequestCallback<IoTDevice> requestCallback) {
         // Undoes syncDeviceToCloud for a device without a known model, which became an element of
-        // the gateway s at its RF address. An unknown gateway gets no callback.
+        // the gateway s at its RF address. An unknown gateway gets a failure.
         RogoDevice rogoDeviceGateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", new Object[]{s});
         if (rogoDeviceGateway != null) {
             service.removeElementDevice(rogoDeviceGateway, elementId, new RequestCallback<RogoDevice>() {
@@ -142,6 +144,8 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
                     requestCallback.onFailure(statusCode, message);
                 }
             });
+        } else {
+            requestCallback.onFailure(-1, "gateway not found");
         }
     }
 
@@ -188,8 +192,11 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
     public void syncDeviceToCloud(final String rootDeviceId, final String label, String roomId, final IoTPairedRfDevice ioTPairedRfDevice, final RequestCallback<IoTDevice> requestCallback) {
         ILogR.D(new Object[]{TAG, "addRfDevice", rootDeviceId, new JsonUtils().toJson(ioTPairedRfDevice)});
         RogoDevice rogoDeviceGateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", new Object[]{rootDeviceId});
-        // If rootDeviceId is not in the local store, the method returns without calling
-        // requestCallback.
+        // If rootDeviceId is not in the local store, requestCallback gets a failure.
+        if (rogoDeviceGateway == null) {
+            requestCallback.onFailure(-1, "gateway not found");
+            return;
+        }
         if (rogoDeviceGateway != null) {
             final IoTElementInfo ioTElementInfo = new IoTElementInfo();
             ioTElementInfo.setLabel(label);
