@@ -97,8 +97,8 @@ public class ConfigWileDirectDeviceHandlerImpl implements ConfigWileDirectDevice
                                     networkConnectivity.setStatus(4);
                                     networkConnectivityArrayList.add(networkConnectivity);
 
-                                    mSetupWileDirectDeviceCallback.onDeviceIdentifiedAndReadySetup(ByteUtil
-                                            .bytesToHex(wileDirectConfigHandler.getFwVersion()), networkConnectivityArrayList);
+                                    connectivities = networkConnectivityArrayList;
+                                    reportIdentified();
 
                                 }
                             }
@@ -208,10 +208,17 @@ public class ConfigWileDirectDeviceHandlerImpl implements ConfigWileDirectDevice
                                         service.callApi(new ApiGetLocationMeshAddr(service.getAppLocationIdInternal()) {
                                             @Override
                                             protected void onMeshAddress(int iotNwkAddr) {
+                                                if (wileDirectConfigHandler == null || mSetupWileDirectDeviceCallback == null) {
+                                                    return;
+                                                }
                                                 mSetupWileDirectDeviceCallback.onProgress(80, "sync iot network address success");
                                                 // The product model is looked up in the local store
                                                 // by the id captured from the connected device.
                                                 RogoProductModel model = RogoApp.dao().getItem(RogoProductModel.class, "modelId", productModelId);
+                                                if (model == null) {
+                                                    returnErrorSetup(-1, "product model not found");
+                                                    return;
+                                                }
                                                 RogoDevice rogoDevSetup = new RogoDevice(null, deviceLabel, null, new DeviceExtraInfo());
                                                 rogoDevSetup.getExtraInfo().setEventSupport(model.getExtraInfo().getEventAttrs());
                                                 rogoDevSetup.getExtraInfo().setBleMesh(rogoLocation.getExtraInfo().getBleMesh());
@@ -235,6 +242,9 @@ public class ConfigWileDirectDeviceHandlerImpl implements ConfigWileDirectDevice
                                                 service.addDevice(rogoDevSetup, 1, new RequestCallback<RogoDevice>() {
                                                     @Override
                                                     public void onSuccess(final RogoDevice rogoDevice) {
+                                                        if (wileDirectConfigHandler == null || mSetupWileDirectDeviceCallback == null) {
+                                                            return;
+                                                        }
                                                         mSetupWileDirectDeviceCallback.onProgress(90, "sync device information to cloud success");
                                                         RogoGroup rogoGroup = RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
                                                         // Each element becomes [eleId, devType, attrs...].
@@ -296,6 +306,8 @@ public class ConfigWileDirectDeviceHandlerImpl implements ConfigWileDirectDevice
                                         returnErrorSetup(errorCode, message);
                                     }
                                 });
+                    } else {
+                        returnErrorSetup(-1, "location not found");
                     }
                     break;
                 case 26:
@@ -309,6 +321,9 @@ public class ConfigWileDirectDeviceHandlerImpl implements ConfigWileDirectDevice
 
                         @Override
                         public void onSuccess(final String code) {
+                            if (wileDirectConfigHandler == null || mSetupWileDirectDeviceCallback == null) {
+                                return;
+                            }
                             codeSetup=code.toLowerCase();
                         mSetupWileDirectDeviceCallback.onProgress(50, "create cloud config success");
                         codeSetup=code.toLowerCase();
@@ -328,9 +343,11 @@ public class ConfigWileDirectDeviceHandlerImpl implements ConfigWileDirectDevice
                                             // The ack payload is the new device's uuid. The device
                                             // itself is read back from the local store by that
                                             // uuid.
-                                            finalDeviceId=new String(ackStatusCallback.getPayload());
-                                            wileDirectConfigHandler.close();
-                                            wileDirectConfigHandler = null;
+                                            finalDeviceId=new String(getPayload());
+                                            if (wileDirectConfigHandler != null) {
+                                                wileDirectConfigHandler.close();
+                                                wileDirectConfigHandler = null;
+                                            }
                                             requestCallback.onSuccess(RogoApp.dao().getItem(RogoDevice.class, IoTDevice.class,"uuid",finalDeviceId));
                                         } else if (status == IoTAckStatus.Timeout) {
                                             // A timeout still counts as success when a device id
@@ -340,6 +357,10 @@ public class ConfigWileDirectDeviceHandlerImpl implements ConfigWileDirectDevice
                                                 requestCallback.onSuccess(RogoApp.dao().getItem(RogoDevice.class, IoTDevice.class,"uuid",finalDeviceId));
                                             }
                                             else{
+                                                if (wileDirectConfigHandler != null) {
+                                                    wileDirectConfigHandler.close();
+                                                    wileDirectConfigHandler = null;
+                                                }
                                                 requestCallback.onFailure(-1, "Sync CloudConfig To Device timeout");
 
                                             }
@@ -469,6 +490,7 @@ String codeSetup;
         clearLastSetup();
         if(wileDirectConfigHandler!= null){
             wileDirectConfigHandler.close();
+            wileDirectConfigHandler = null;
         }
     }
 
