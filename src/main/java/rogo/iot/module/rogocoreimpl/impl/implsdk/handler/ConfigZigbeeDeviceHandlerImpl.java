@@ -165,7 +165,7 @@ public class ConfigZigbeeDeviceHandlerImpl implements ConfigZigbeeDeviceHandler 
                 // It stays 0 until the first status arrives.
                 mTid = ackId;
                 if (status == IoTAckStatus.Timeout) {
-                    mDiscoveryIoTZigbeeCallback.onNotDevicePaired();
+                    if (mDiscoveryIoTZigbeeCallback != null) mDiscoveryIoTZigbeeCallback.onNotDevicePaired();
                     mDiscoveryIoTZigbeeCallback = null;
                 } else if (status == IoTAckStatus.RepliedStatusSuccess) {
                     // pairing status codes reported by the gateway
@@ -244,8 +244,12 @@ public class ConfigZigbeeDeviceHandlerImpl implements ConfigZigbeeDeviceHandler 
     @Override
     public void syncDeviceToCloud(String gatewayId, IoTPairedZigbeeDevice pairedZigbeeDevice, String productLabel, String groupId, int productCodeSubType, final RequestCallback<IoTDevice> requestCallback) {
         ILogR.D(TAG__, "addZigbeeDevice", gatewayId);
-        RogoProductModel rogoProductModel = (RogoProductModel) RogoApp.dao().
+        RogoProductModel rogoProductModel = pairedZigbeeDevice.getIoTProductModel() == null ? null : (RogoProductModel) RogoApp.dao().
                 getItem(RogoProductModel.class, "modelId", pairedZigbeeDevice.getIoTProductModel().getModelId());
+        if (rogoProductModel == null) {
+            requestCallback.onFailure(-1, "not found model");
+            return;
+        }
         RogoDevice rogoDevice = new RogoDevice(pairedZigbeeDevice.getMac());
         rogoDevice.setRootUuid(gatewayId);
         rogoDevice.setProductId(rogoProductModel.getModelId());
