@@ -645,6 +645,8 @@ public class ControlHandlerImpl implements ControlHandler {
                                         requestCallback.onFailure(errorCode, message);
                                     }
                                 });
+                    } else {
+                        requestCallback.onFailure(-1, "remote not found");
                     }
                 } else if (rogoDevice.getProtocolCtl() == 9) {
                     if (rogoDevice.getExtraInfo().getIoTRemote() != null) {
@@ -675,6 +677,8 @@ public class ControlHandlerImpl implements ControlHandler {
                                         requestCallback.onFailure(errorCode, message);
                                     }
                                 });
+                    } else {
+                        requestCallback.onFailure(-1, "remote not found");
                     }
                 }
                 return;
@@ -705,19 +709,25 @@ public class ControlHandlerImpl implements ControlHandler {
                 callback.onSuccess(ioT3rdCameraInfo);
             } else {
                 // If the linking is missing locally, a cloud sync runs first. After the sync, only
-                // a still-missing linking is reported, and a sync failure is not forwarded.
+                // the re-read linking is reported either way, and a sync failure is forwarded.
                 service.getCloudSyncApi().syncLinking(new SuccessStatusCallback() {
                     @Override
                     public void onSuccess() {
                         RogoLinking linking = RogoApp.dao().getItem(RogoLinking.class, "uuid", rogoDevice.getLinkId());
                         if (linking == null || linking.getLinkingInfo() == null) {
                             callback.onFailure(31, "Camera info not found");
+                        } else {
+                            IoT3rdCameraInfo ioT3rdCameraInfo = new IoT3rdCameraInfo();
+                            ioT3rdCameraInfo.setSeriesNo(rogoDevice.getExtraInfo().getSeriesNo());
+                            ioT3rdCameraInfo.setEventSupport(rogoDevice.getExtraInfo().getEventSupport());
+                            ioT3rdCameraInfo.setAccessToken(linking.getLinkingInfo().getAccessToken());
+                            callback.onSuccess(ioT3rdCameraInfo);
                         }
                     }
 
                     @Override
                     public void onFailure(int errorCode, String message) {
-
+                        callback.onFailure(errorCode, message);
                     }
                 });
             }
