@@ -217,6 +217,8 @@ public class DeviceHandlerImpl implements DeviceHandler {
                     requestCallback.onFailure(status, msg);
                 }
             });
+        } else {
+            requestCallback.onFailure(-1, "not found this device");
         }
 
     }
