@@ -69,10 +69,12 @@ public class DiscoverySmartDeviceHandlerImpl implements DiscoverySmartDeviceHand
                 @Override
                 public void onDisconnected(String mac) {
                     ILogR.D("DiscoverySmartDeviceHandler", "onDisconnected", mac);
-                    // Advertising restarts after each disconnect, so the next device can find the
-                    // passive service.
+                    // Advertising restarts after each disconnect while passive discovery is running,
+                    // so the next device can find the passive service.
                     bleServerHandler.stopAdvertise();
-                    bleServerHandler.startAdvertise(new UUID[]{WileDirectUuid.UUID_WILEDIRECT_SERVICE_UNPROV_PASSIVE});
+                    if (discoveryWileDirectPassiveCallback != null) {
+                        bleServerHandler.startAdvertise(new UUID[]{WileDirectUuid.UUID_WILEDIRECT_SERVICE_UNPROV_PASSIVE});
+                    }
                 }
 
                 @Override
@@ -104,7 +106,7 @@ public class DiscoverySmartDeviceHandlerImpl implements DiscoverySmartDeviceHand
                     // bytes form the product id as uppercase hex, e.g. {0x00, 0x1A, 0x2B} gives
                     // "1A2B". Writes with any other first byte are logged and acknowledged but
                     // otherwise ignored.
-                    if (value[0] == 0) {
+                    if (value.length > 0 && value[0] == 0) {
                         // The device is reported only while passive discovery is running and after
                         // the central has toggled notifications on the notify characteristic,
                         // which creates directDeviceInfo.
