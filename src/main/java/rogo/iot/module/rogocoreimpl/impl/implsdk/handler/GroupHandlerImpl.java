@@ -147,20 +147,20 @@ private final String TAG = "GroupHandler";
         } else {
             boolean isHasToRemove = false;
             ArrayList<IoTGroupMember> members = new ArrayList<>();
-            // Failure is reported here before any cleanup. If the cleanup below runs,
-            // successCallback is called a second time with its outcome.
-            successCallback.onFailure(-99, "the group still has device(s)");
+            // Only members whose device is missing from the local store are collected for removal.
             for (IoTGroupMember member : groupMembers) {
-                isHasToRemove = RogoApp.dao().getItem(RogoDevice.class, IoTDevice.class, "uuid", member.getDeviceId()) == null;
-                members.add(member);
+                if (RogoApp.dao().getItem(RogoDevice.class, IoTDevice.class, "uuid", member.getDeviceId()) == null) {
+                    isHasToRemove = true;
+                    members.add(member);
+                }
             }
             if (isHasToRemove) {
                 // Removes every collected member, one request at a time. The group is deleted only
-                // if every removal succeeded.
+                // if every removal succeeded and no member with a local device remains.
                 unBoundAll(0, members, new SuccessStatus() {
                     @Override
                     public void onStatus(boolean success) {
-                        if (success) {
+                        if (success && members.size() == groupMembers.size()) {
                             service.getCloudSyncApi().deleteGroup(id, new RequestHttpCallback<RogoGroup>() {
                                 @Override
                                 public void onSuccess(RogoGroup rogoGroup) {
@@ -176,7 +176,7 @@ private final String TAG = "GroupHandler";
                         } else successCallback.onFailure(-99, "the group still has device(s)");
                     }
                 });
-            }
+            } else successCallback.onFailure(-99, "the group still has device(s)");
         }
     }
 
