@@ -38,7 +38,7 @@ public class LocalDeviceHandlerImpl implements LocalDevHandler {
 
     @Override
     public void requestAddZbExternalDevice(String macAddr, final RequestCallback<IoTDevice> requestCallback) {
-        // If the host has no spec info for this MAC, neither callback method is ever called.
+        // If the host has no spec info for this MAC, the request is reported as failed.
         IoTDeviceSpecs deviceSpecInfo = rogoSmartAppService.getIoTServiceDevice().getExtDeviceSpecInfo(macAddr);
         if (null != deviceSpecInfo) {
             final RogoDevice addDevice = HostDeviceUtil.getRogoDevice(deviceSpecInfo);
@@ -69,6 +69,9 @@ public class LocalDeviceHandlerImpl implements LocalDevHandler {
                     requestCallback.onFailure(errorCode, message);
                 }
             });
+        } else {
+            ILogR.D(TAG, "addDevice Usb Zigbee failure", "no spec info for " + macAddr);
+            requestCallback.onFailure(-1, "No device spec info for " + macAddr);
         }
     }
 
