@@ -732,6 +732,8 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
                     requestCallback.onFailure(errorCode, errorMsg);
                 }
             });
+        } else {
+            requestCallback.onFailure(-1, "not found smart trigger in database");
         }
     }
 
@@ -781,6 +783,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             // Check smart support stair switch
             if (rogoSmart.getType() != 2 || rogoSmart.getSubType() != 64) {
                 // does not allow create trigger stair switch
+                requestCallback.onFailure(0, "does not allow create trigger stair switch");
                 return;
             }
 
@@ -848,7 +851,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
             @Override
             public void onFailure(int errorCode, String errorMsg) {
-                requestHttpCallback.onSuccess(getSmartFeatureStairSwitch(rogoSmart.getUuid()));
+                requestHttpCallback.onFailure(errorCode, errorMsg);
             }
         });
     }
