@@ -56,8 +56,7 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
 		Collection<IoTLinking> linkings = RogoApp.dao().getAll(RogoLinking.class, IoTLinking.class);
 		UserExtra mUserExtra = service.getCloudSyncApi().getUserExtra();
 		// Extra-info entries of type 1 become linkings with service 1 keyed by the map key,
-		// followed by stored linkings. When extra info is null, the result is empty and stored
-		// linkings are skipped too.
+		// followed by stored linkings. When extra info is null, only stored linkings are returned.
 		if (mUserExtra.getExtraInfo() != null) {
 			for (Map.Entry<String, UserExtraData> entry : mUserExtra.getExtraInfo().entrySet()) {
 				UserExtraData userExtraData = entry.getValue();
@@ -68,8 +67,8 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
 					ioTLinkings.add(ioTLinking);
 				}
 			}
-			ioTLinkings.addAll(linkings);
 		}
+		ioTLinkings.addAll(linkings);
 		return ioTLinkings;
 	}
 
@@ -168,6 +167,10 @@ public class ThirdPartyHandlerImpl implements ThirdPartyHandler {
 
 			@Override
 			public void onFailure(int errorCode, String message) {
+				if(mRequestLinkSpotifyAccountCallback == requestLinkSpotifyAccountCallback) {
+					timerDelayHandlerCountDown.removeCallbacks(runnableCountDown);
+					mRequestLinkSpotifyAccountCallback = null;
+				}
 				requestLinkSpotifyAccountCallback.onFailure(errorCode, message);
 			}
 		});
