@@ -53,6 +53,17 @@ public class IoTTcpServerHandler {
         callback.onStartSuccess(server.getLocalPort());
     }
 
+    /** Stops listening; startSocket listens again. */
+    public synchronized void stopSocket() {
+        try {
+            if (serverSocket != null)
+                serverSocket.close();
+        } catch (Exception e) {
+            ILogR.E(TAG, "stopSocket", e);
+        }
+        serverSocket = null;
+    }
+
     private void acceptLoop(ServerSocket server) {
         try {
             while (true) {

@@ -123,6 +123,7 @@ public abstract class RogoAppServiceBase implements CloudSyncApi.CloudCoreListen
                                     String deviceId = RogoApp.getUuid(eid);
                                     if (deviceId != null)
                                         idToIp.put(deviceId, ip);
+                                    eidToIp.put(eid, ip);
                                     ILogR.D(TAG, Arrays.toString(eidByte), eid);
                                 }
                             }
@@ -406,7 +407,7 @@ public abstract class RogoAppServiceBase implements CloudSyncApi.CloudCoreListen
 
     protected void stopLocalNwk() {
         mDnsDiscoveryHandler.stopDiscovery();
-        tcpServerHandler.startSocket();
+        tcpServerHandler.stopSocket();
         IoTTimerMgmt.removeRunnable(TAG);
     }
 
