@@ -290,7 +290,7 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 			msgBlockBuilder.addBlockEidPrtcElms(49152, 2, new int[]{49152});
 			executeGroupCmd(49152, msgBlockBuilder.build());
 		}
-		return false;
+		return true;
 	}
 
 	/**
@@ -469,16 +469,18 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 				// the message.
 				enqueueAckStatus(tid, ackStatusCallback);
 			}
-			msgBlockBuilder
-					.initMsg((byte) 12
-							, (byte) 1
-							, (byte) 4
-							, tid);
-			msgBlockBuilder.writeMsgCmdData(0, 0);
-			msgBlockBuilder.addBlockEid(res[0]);
+			synchronized (object) {
+				msgBlockBuilder
+						.initMsg((byte) 12
+								, (byte) 1
+								, (byte) 4
+								, tid);
+				msgBlockBuilder.writeMsgCmdData(0, 0);
+				msgBlockBuilder.addBlockEid(res[0]);
 
-			executeDeviceEidCmdWileDirectLanPriority(uuid, res[1]
-					, msgBlockBuilder.build(), false);
+				executeDeviceEidCmdWileDirectLanPriority(uuid, res[1]
+						, msgBlockBuilder.build(), false);
+			}
 
 		}
 	}
@@ -493,15 +495,17 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 			// A device counts as root when its eid equals its root id (cache index 0 equals index
 			// 1). The command data then carries 1.
 			boolean isRootDevice = res[0] == res[1];
-			msgBlockBuilder.initMsg((byte) 12
-					, (byte) 1
-					, (byte) 4 , tid);
-			msgBlockBuilder.writeMsgCmdData(0
-					, isRootDevice ? 1 : 0);
-			msgBlockBuilder.addBlockEid(res[0]);
+			synchronized (object) {
+				msgBlockBuilder.initMsg((byte) 12
+						, (byte) 1
+						, (byte) 4 , tid);
+				msgBlockBuilder.writeMsgCmdData(0
+						, isRootDevice ? 1 : 0);
+				msgBlockBuilder.addBlockEid(res[0]);
 
-			executeDeviceEidCmdWileDirectLanPriority(uuid, res[1]
-					, msgBlockBuilder.build(), false);
+				executeDeviceEidCmdWileDirectLanPriority(uuid, res[1]
+						, msgBlockBuilder.build(), false);
+			}
 		}
 	}
 
@@ -568,17 +572,19 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 			// The ack is registered before the message is built, under the same tid.
 			this.enqueueAckStatus(tid, ackStatusCallback);
 		}
-		msgBlockBuilder
-				.initMsg((byte) (ackStatusCallback != null
-								? 10
-								: 9)
-						, (byte) 15
-						, (byte) 64, tid);
-		msgBlockBuilder.addBlockEidElm(iotDevice.getEid(), elm);
-		msgBlockBuilder.addBlockAttrValue(deviceSetttingValue);
+		synchronized (object) {
+			msgBlockBuilder
+					.initMsg((byte) (ackStatusCallback != null
+									? 10
+									: 9)
+							, (byte) 15
+							, (byte) 64, tid);
+			msgBlockBuilder.addBlockEidElm(iotDevice.getEid(), elm);
+			msgBlockBuilder.addBlockAttrValue(deviceSetttingValue);
 
-		executeDeviceEidCmdWileDirectLanPriority(RogoApp.getIdWileDirect(iotDevice.getUuid())
-				, caching_info[1], msgBlockBuilder.build(), false);
+			executeDeviceEidCmdWileDirectLanPriority(RogoApp.getIdWileDirect(iotDevice.getUuid())
+					, caching_info[1], msgBlockBuilder.build(), false);
+		}
 
 	}
 
@@ -588,23 +594,27 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 			return;
 
 		int tid = getTid();
-		msgBlockBuilder.initMsg((byte) (ackStatusCallback != null
-						? 10
-						: 9)
-				, (byte) -16
-				, (byte) -32, tid);
+		byte[] msg;
+		synchronized (object) {
+			msgBlockBuilder.initMsg((byte) (ackStatusCallback != null
+							? 10
+							: 9)
+					, (byte) -16
+					, (byte) -32, tid);
 
-		msgBlockBuilder.writeMsgCmdData(1, 0);
+			msgBlockBuilder.writeMsgCmdData(1, 0);
 
-		msgBlockBuilder.addBlockEid(caching_info[0]);
-		msgBlockBuilder.addBlockAttrValue(equalizerSettingValue);
-
-		executeDeviceEidCmdWileDirectLanPriority(RogoApp.getIdWileDirect(uuid)
-				, caching_info[1], msgBlockBuilder.build(), false);
+			msgBlockBuilder.addBlockEid(caching_info[0]);
+			msgBlockBuilder.addBlockAttrValue(equalizerSettingValue);
+			msg = msgBlockBuilder.build();
+		}
 
 		if (ackStatusCallback != null) {
 			this.enqueueAckStatus(tid, ackStatusCallback);
 		}
+
+		executeDeviceEidCmdWileDirectLanPriority(RogoApp.getIdWileDirect(uuid)
+				, caching_info[1], msg, false);
 
 	}
 
@@ -618,12 +628,14 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 		// The tid is written into the message here and then used to register the returned
 		// callback.
 		int tid = getTid();
-		msgBlockBuilder.initMsg((byte) 10, (byte) 4
-				, (byte) 112, tid);
-		msgBlockBuilder.writeMsgCmdData(1, 0);
-		msgBlockBuilder.addBlockEidElm(res[0], elm);
-		executeDeviceEidCmdWileDirectLanPriority(RogoApp.getIdWileDirect(uuid)
-				, res[1], msgBlockBuilder.build(), false);
+		byte[] msg;
+		synchronized (object) {
+			msgBlockBuilder.initMsg((byte) 10, (byte) 4
+					, (byte) 112, tid);
+			msgBlockBuilder.writeMsgCmdData(1, 0);
+			msgBlockBuilder.addBlockEidElm(res[0], elm);
+			msg = msgBlockBuilder.build();
+		}
 
 		// Timeout is in ms: 10 s gives 10000. Zero or negative gives 30000. The multiply is in
 		// int, so inputs must stay below 2147484 seconds.
@@ -646,6 +658,8 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 			}
 		};
 		this.enqueueAckStatus(tid, ackStatusCallback);
+		executeDeviceEidCmdWileDirectLanPriority(RogoApp.getIdWileDirect(uuid)
+				, res[1], msg, false);
 		// Returned so the caller can cancel it with removeAckCallback.
 		return ackStatusCallback;
 	}
@@ -659,12 +673,14 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 			return null;
 		}
 		int tid = getTid();
-		msgBlockBuilder.initMsg((byte) 10
-				, (byte) 4, (byte) 113, tid);
-		msgBlockBuilder.writeMsgCmdData(1, 0);
-		msgBlockBuilder.addBlockEidElm(res[0], elm);
-		executeDeviceEidCmdWileDirectLanPriority(RogoApp.getIdWileDirect(uuid)
-				, res[1], msgBlockBuilder.build(), false);
+		byte[] msg;
+		synchronized (object) {
+			msgBlockBuilder.initMsg((byte) 10
+					, (byte) 4, (byte) 113, tid);
+			msgBlockBuilder.writeMsgCmdData(1, 0);
+			msgBlockBuilder.addBlockEidElm(res[0], elm);
+			msg = msgBlockBuilder.build();
+		}
 
 		AckStatusCallback ackStatusCallback = new AckStatusCallback(timeOutInSecond > 0? timeOutInSecond * 1000 : 30000L, 0, true) {
 			@Override
@@ -684,6 +700,8 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 			}
 		};
 		this.enqueueAckStatus(tid, ackStatusCallback);
+		executeDeviceEidCmdWileDirectLanPriority(RogoApp.getIdWileDirect(uuid)
+				, res[1], msg, false);
 		return ackStatusCallback;
 	}
 
@@ -696,12 +714,14 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 			return null;
 		}
 		int tid = getTid();
-		msgBlockBuilder.initMsg((byte) 10, (byte) 4
-				, (byte) 114, tid);
-		msgBlockBuilder.writeMsgCmdData(1, 0);
-		msgBlockBuilder.addBlockEidElm(res[0], elm);
-		executeDeviceEidCmdWileDirectLanPriority(RogoApp.getIdWileDirect(uuid)
-				, res[1], msgBlockBuilder.build(), false);
+		byte[] msg;
+		synchronized (object) {
+			msgBlockBuilder.initMsg((byte) 10, (byte) 4
+					, (byte) 114, tid);
+			msgBlockBuilder.writeMsgCmdData(1, 0);
+			msgBlockBuilder.addBlockEidElm(res[0], elm);
+			msg = msgBlockBuilder.build();
+		}
 
 		// Timeout is derived as in requestLocatePositionDevice.
 		AckMsgCallback ackStatusCallback = new AckMsgCallback<ReplySelfTestResult>(timeOutInSecond > 0? timeOutInSecond * 1000 : 30000L) {
@@ -728,6 +748,8 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 			}
 		};
 		this.enqueueAckStatus(tid, ackStatusCallback);
+		executeDeviceEidCmdWileDirectLanPriority(RogoApp.getIdWileDirect(uuid)
+				, res[1], msg, false);
 		return ackStatusCallback;
 	}
 
@@ -739,13 +761,15 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 		}
 
 		int tid = getTid();
-		msgBlockBuilder.initMsg((byte) 10, (byte) 4
-				, (byte) 122, tid);
-		msgBlockBuilder.writeMsgCmdData(1, 0);
-		msgBlockBuilder.addBlockEid(res[0]);
+		byte[] msg;
+		synchronized (object) {
+			msgBlockBuilder.initMsg((byte) 10, (byte) 4
+					, (byte) 122, tid);
+			msgBlockBuilder.writeMsgCmdData(1, 0);
+			msgBlockBuilder.addBlockEid(res[0]);
+			msg = msgBlockBuilder.build();
+		}
 
-		executeDeviceEidCmdWileDirectLanPriority(RogoApp.getIdWileDirect(uuid)
-				, res[1], msgBlockBuilder.build(), false);
 		// Fixed 5 s window. Unlike the other requests, Delivered already counts as success.
 		AckStatusCallback ackStatusCallback = new AckStatusCallback(5000L, 0
 				, true) {
@@ -764,6 +788,8 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 			}
 		};
 		this.enqueueAckStatus(tid, ackStatusCallback);
+		executeDeviceEidCmdWileDirectLanPriority(RogoApp.getIdWileDirect(uuid)
+				, res[1], msg, false);
 	}
 
 	public abstract void deleteDevice(final String uuid, boolean isDeletedAll, RequestCallback<RogoDevice> rogoDeviceRequestCallback);
