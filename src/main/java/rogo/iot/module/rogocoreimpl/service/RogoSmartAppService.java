@@ -251,8 +251,7 @@ public class RogoSmartAppService extends RogoSmartManagerDeviceNewAppService {
                             authRequestCallback.onFailure(-1, "appKey & AppSecret not found 1");
                             return;
                         } else {
-                            authRequestCallback.onFailure(-1, "appKey & AppSecret not found 2");
-                            return;
+                            ILogR.D(TAG, "signInWithSharingUserCode", 12);
                         }
                     }
 
@@ -543,7 +542,7 @@ public class RogoSmartAppService extends RogoSmartManagerDeviceNewAppService {
 
             @Override
             public void onFailure(int i, String s) {
-                requestCallback.onSuccess(false);
+                requestCallback.onFailure(i, s);
                 signOutInternal();
             }
         });
