@@ -21,8 +21,8 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
     private final String TAG = "RogoSmartManageDeviceService";
     /**
      * One builder serves every command here, and each initMsg starts a new message in it, so a
-     * message must be built before the next initMsg call; the object lock keeps the gateway
-     * methods from interleaving on it.
+     * message must be built before the next initMsg call; the object lock keeps the methods
+     * here from interleaving on it.
      */
     private IoTMsgBlockBuilder msgBlockBuilder = new IoTMsgBlockBuilder();
     private Object object = new Object();
@@ -49,12 +49,15 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
         RogoDevice gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayUUId);
         if (gateway != null) {
             int ackId = getTid();
-            msgBlockBuilder.initMsg((byte) 10, (byte) -16, (byte) -61, ackId).writeMsgCmdData(ByteUtil.getUByte(timeout), 0);
-            msgBlockBuilder.addBlockEid(gateway.getEid());
-            msgBlockBuilder.addBlockIDHex(pairUUId);
+            final byte[] cmds;
+            synchronized (object) {
+                msgBlockBuilder.initMsg((byte) 10, (byte) -16, (byte) -61, ackId).writeMsgCmdData(ByteUtil.getUByte(timeout), 0);
+                msgBlockBuilder.addBlockEid(gateway.getEid());
+                msgBlockBuilder.addBlockIDHex(pairUUId);
+                cmds = msgBlockBuilder.build();
+            }
             int[] cache = RogoApp.getCachingInfo(gatewayUUId);
             if (cache != null) {
-                final byte[] cmds = msgBlockBuilder.build();
                 // The ack wait uses the same timeout as the device command, in seconds here and
                 // milliseconds for the callback: 30 becomes 30000 ms.
                 AckMsgCallback ackMsgCallback = new AckMsgCallback<ReplyLinkingDeviceSpotifyPairingAck>(timeout * 1000) {
@@ -105,8 +108,8 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
                 };
                 // Nothing is sent and no callback fires when the gateway or its cached info is
                 // unknown.
-                executeDeviceEidCmdWileDirectLanPriority(gatewayUUId, cache[1], cmds, true);
                 enqueueAckStatus(ackId, ackMsgCallback);
+                executeDeviceEidCmdWileDirectLanPriority(gatewayUUId, cache[1], cmds, true);
             }
         }
     }
@@ -120,9 +123,11 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
             int[] cache = RogoApp.getCachingInfo(gatewayUUId);
             if (cache != null) {
                 int ackId = getTid();
-                msgBlockBuilder.initMsg((byte) 10, (byte) -16, (byte) -60, ackId).writeMsgCmdData(0, 0);
-                msgBlockBuilder.addBlockEid(gateway.getEid());
-                executeDeviceEidCmdWileDirectLanPriority(gatewayUUId, cache[1], msgBlockBuilder.build(), true);
+                synchronized (object) {
+                    msgBlockBuilder.initMsg((byte) 10, (byte) -16, (byte) -60, ackId).writeMsgCmdData(0, 0);
+                    msgBlockBuilder.addBlockEid(gateway.getEid());
+                    executeDeviceEidCmdWileDirectLanPriority(gatewayUUId, cache[1], msgBlockBuilder.build(), true);
+                }
             }
         }
     }
@@ -133,8 +138,12 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
             int[] cache = RogoApp.getCachingInfo(gatewayUUId);
             if (cache != null) {
                 int ackId = getTid();
-                msgBlockBuilder.initMsg((byte) 10, (byte) -16, (byte) -59, ackId).writeMsgCmdData(0, 0);
-                msgBlockBuilder.addBlockEid(gateway.getEid());
+                byte[] cmds;
+                synchronized (object) {
+                    msgBlockBuilder.initMsg((byte) 10, (byte) -16, (byte) -59, ackId).writeMsgCmdData(0, 0);
+                    msgBlockBuilder.addBlockEid(gateway.getEid());
+                    cmds = msgBlockBuilder.build();
+                }
                 // Waits up to 30000 ms for the gateway's status reply.
                 AckStatusCallback ackStatusCallback = new AckStatusCallback(30000L) {
                     @Override
@@ -166,7 +175,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
                 };
                 // The callback is registered before sending, so a fast reply finds it.
                 enqueueAckStatus(ackId, ackStatusCallback);
-                executeDeviceEidCmdWileDirectLanPriority(gatewayUUId, cache[1], msgBlockBuilder.build(), true);
+                executeDeviceEidCmdWileDirectLanPriority(gatewayUUId, cache[1], cmds, true);
             }
         }
     }
@@ -177,13 +186,17 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
      ************/
     public void startLearnIrRawData(String gatewayUUId, AckMsgCallback ackMsgCallback) {
         int ackId = getTid();
-        msgBlockBuilder.initMsg((byte) 10, (byte) -59, (byte) 2, ackId).writeMsgCmdData(1, 0);
+        byte[] buf;
+        synchronized (object) {
+            msgBlockBuilder.initMsg((byte) 10, (byte) -59, (byte) 2, ackId).writeMsgCmdData(1, 0);
+            buf = msgBlockBuilder.build();
+        }
         // The callback is queued before the cached info is checked, so it exists even when nothing
         // is sent.
         enqueueAckStatus(ackId, ackMsgCallback);
         int[] cache = RogoApp.getCachingInfo(gatewayUUId);
         if (cache != null) {
-            executeDeviceEidCmdWileDirectLanPriority(gatewayUUId, cache[1], msgBlockBuilder.build(), true);
+            executeDeviceEidCmdWileDirectLanPriority(gatewayUUId, cache[1], buf, true);
         } else {
             // With no cached info the callback gets FailureByInput straight away, with id -1 and
             // subStatus 10.
@@ -195,11 +208,14 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
         int ackId = getTid();
         ILogR.D(TAG, "testIrRemote", irCmdHeader);
         ILogR.D(TAG, "testIrRemote", ird);
-        msgBlockBuilder.initMsg((byte) 10, (byte) -59, (byte) 6, ackId);
-        msgBlockBuilder.addBlockIrCmdHeader(irCmdHeader);
-        msgBlockBuilder.addBlockIrCmdData(ird);
+        byte[] buf;
+        synchronized (object) {
+            msgBlockBuilder.initMsg((byte) 10, (byte) -59, (byte) 6, ackId);
+            msgBlockBuilder.addBlockIrCmdHeader(irCmdHeader);
+            msgBlockBuilder.addBlockIrCmdData(ird);
+            buf = msgBlockBuilder.build();
+        }
         RogoDevice gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayUUId);
-        byte[] buf = msgBlockBuilder.build();
         ILogR.D(TAG, "testIrRemote", ByteUtil.bytesToHex(buf));
         // The callback is queued even when the gateway lookup below fails and nothing is sent.
         enqueueAckStatus(ackId, ackMsgCallback);
@@ -214,9 +230,12 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
         ILogR.D(TAG, "testIrPrtc", prtc, irPrtcData);
         // The protocol number goes in the command data, and the long payload follows as a data
         // block.
-        msgBlockBuilder.initMsg((byte) 10, (byte) -59, (byte) 11, ackId).writeMsgCmdData(prtc).addBlockData(ByteUtil.longToBytes(irPrtcData));
+        byte[] buf;
+        synchronized (object) {
+            msgBlockBuilder.initMsg((byte) 10, (byte) -59, (byte) 11, ackId).writeMsgCmdData(prtc).addBlockData(ByteUtil.longToBytes(irPrtcData));
+            buf = msgBlockBuilder.build();
+        }
         RogoDevice gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayUUId);
-        byte[] buf = msgBlockBuilder.build();
         if (gateway != null) {
             executeDeviceEidCmdWileDirectLanPriority(gatewayUUId, gateway.getEid(), buf, false);
         }
@@ -225,9 +244,12 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
     public void testIrPrtcAc(String gatewayUUId, int prtc, int[] acAttr) {
         int ackId = getTid();
         ILogR.D(TAG, "testIrPrtcAc", prtc, Arrays.toString(acAttr));
-        msgBlockBuilder.initMsg((byte) 10, (byte) -59, (byte) 12, ackId).writeMsgCmdData(prtc).addBlockAttrValue(acAttr);
+        byte[] buf;
+        synchronized (object) {
+            msgBlockBuilder.initMsg((byte) 10, (byte) -59, (byte) 12, ackId).writeMsgCmdData(prtc).addBlockAttrValue(acAttr);
+            buf = msgBlockBuilder.build();
+        }
         RogoDevice gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayUUId);
-        byte[] buf = msgBlockBuilder.build();
         if (gateway != null) {
             executeDeviceEidCmdWileDirectLanPriority(gatewayUUId, gateway.getEid(), buf, false);
         }
@@ -310,8 +332,8 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
                 // values.
                 msgBlockBuilder.writeMsgCmdData(deviceType, second);
                 byte[] buf = msgBlockBuilder.addBlockEid(gateway.getEid()).build();
-                executeDeviceEidCmdWileDirectLanPriority(gatewayId, gateway.getEid(), buf, true);
                 enqueueAckStatus(ackId, callback);
+                executeDeviceEidCmdWileDirectLanPriority(gatewayId, gateway.getEid(), buf, true);
 
                 return true;
             }
