@@ -52,8 +52,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
      */
     private final IoTMsgBlockBuilder msgBlockBuilder = new IoTMsgBlockBuilder();
     /**
-     * Lock that serialises use of the shared builder in activeSmart, requestCheckSync, the
-     * schedule paths and deleteDevice.
+     * Lock that serialises every use of the shared builder, from initMsg to build.
      */
     private final Object object = new Object();
 
@@ -78,22 +77,26 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
         int[] cachingInfo = RogoApp.getCachingInfo(rogoDevice);
         int tid = getTid();
 
-        msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 10, tid)
-                .addBlockEidGrp(rogoDevice.getEid(), rogoGroup.getElementId())
-                .addBlockMeshDevKey(rogoDevice.getExtraInfo().getMdkey())
-                .build();
+        byte[] payload;
+        synchronized (object) {
+            msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 10, tid)
+                    .addBlockEidGrp(rogoDevice.getEid(), rogoGroup.getElementId())
+                    .addBlockMeshDevKey(rogoDevice.getExtraInfo().getMdkey())
+                    .build();
 
-        // Binding to the group the device is already in reports false without sending anything.
-        if (rogoGroup.getUuid().equals(rogoDevice.getGroupId())) {
-            successStatus.onStatus(false);
-            return;
-        }
+            // Binding to the group the device is already in reports false without sending anything.
+            if (rogoGroup.getUuid().equals(rogoDevice.getGroupId())) {
+                successStatus.onStatus(false);
+                return;
+            }
 
-        RogoGroup oldGroup = (RogoGroup) RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
-        // The previous group's element id is added only when that group is found in the local
-        // store.
-        if (oldGroup != null) {
-            msgBlockBuilder.writeMsgCmdData(oldGroup.getElementId());
+            RogoGroup oldGroup = (RogoGroup) RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
+            // The previous group's element id is added only when that group is found in the local
+            // store.
+            if (oldGroup != null) {
+                msgBlockBuilder.writeMsgCmdData(oldGroup.getElementId());
+            }
+            payload = msgBlockBuilder.build();
         }
 
         // The cloud update in the ack callback reads rogoDevice.getGroupId(), so this assignment
@@ -138,7 +141,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
         // cachingInfo[1] is the value passed in the root-eid slot of
         // addBlockSmidEidRooteidPrtcFilterCmdsize in bindSmartDeviceSchedule. The command is
         // therefore addressed to that eid, not to rogoDevice.getEid().
-        executeDeviceEidCmdMqttPriority(cachingInfo[1], msgBlockBuilder.build(), true);
+        executeDeviceEidCmdMqttPriority(cachingInfo[1], payload, true);
     }
 
     public void bindGroup(RogoDevice rogoDevice, RogoGroup rogoGroup, SuccessStatus successStatus) {
@@ -146,22 +149,26 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
         int[] cachingInfo = RogoApp.getCachingInfo(rogoDevice);
         int tid = getTid();
 
-        msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 10, tid)
-                .addBlockEidGrp(rogoDevice.getEid(), rogoGroup.getElementId())
-                .addBlockMeshDevKey(rogoDevice.getExtraInfo().getMdkey())
-                .build();
+        byte[] payload;
+        synchronized (object) {
+            msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 10, tid)
+                    .addBlockEidGrp(rogoDevice.getEid(), rogoGroup.getElementId())
+                    .addBlockMeshDevKey(rogoDevice.getExtraInfo().getMdkey())
+                    .build();
 
                 
 
-        // Binding to the group the device is already in reports false without sending anything.
-        if (rogoGroup.getUuid().equals(rogoDevice.getGroupId())) {
-            successStatus.onStatus(false);
-            return;
-        }
+            // Binding to the group the device is already in reports false without sending anything.
+            if (rogoGroup.getUuid().equals(rogoDevice.getGroupId())) {
+                successStatus.onStatus(false);
+                return;
+            }
 
-        RogoGroup oldGroup = (RogoGroup) RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
-        if (oldGroup != null) {
-            msgBlockBuilder.writeMsgCmdData(oldGroup.getElementId());
+            RogoGroup oldGroup = (RogoGroup) RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
+            if (oldGroup != null) {
+                msgBlockBuilder.writeMsgCmdData(oldGroup.getElementId());
+            }
+            payload = msgBlockBuilder.build();
         }
 
         // The cloud update in the ack callback reads this group id, so it must be set before the
@@ -197,7 +204,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
             }
         });
 
-        executeDeviceEidCmdMqttPriority(cachingInfo[1], msgBlockBuilder.build(), true);
+        executeDeviceEidCmdMqttPriority(cachingInfo[1], payload, true);
     }
 
     public void bindGroupMember(RogoDevice rogoDevice, int[] elms, RogoGroup rogoGroup, SuccessStatus successStatus) {
@@ -214,11 +221,14 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
         int tid = getTid();
         // cmd 12 carries the element list, unlike the whole-device binding in bindGroup, which
         // uses cmd 10.
-        byte[] payload = msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 12, tid)
-                .addBlockEidGrp(rogoDevice.getEid(), rogoGroup.getElementId())
-                .addBlockElms(elms)
-                .addBlockMeshDevKey(rogoDevice.getExtraInfo().getMdkey())
-                .build();
+        byte[] payload;
+        synchronized (object) {
+            payload = msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 12, tid)
+                    .addBlockEidGrp(rogoDevice.getEid(), rogoGroup.getElementId())
+                    .addBlockElms(elms)
+                    .addBlockMeshDevKey(rogoDevice.getExtraInfo().getMdkey())
+                    .build();
+        }
 
         enqueueAckStatus(tid, new AckStatusCallback(5000, 0, true) {
             @Override
@@ -273,11 +283,14 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
         int[] cachingInfo = RogoApp.getCachingInfo(rogoDevice);
 
         int tid = getTid();
-        byte[] payload = msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 11, tid)
-                .writeMsgCmdData((rogoGroup.getType() == 100) ? 1 : 0, 0)
-                .addBlockEidGrp(rogoDevice.getEid(), rogoGroup.getElementId())
-                .addBlockMeshDevKey(rogoDevice.getExtraInfo().getMdkey())
-                .build();
+        byte[] payload;
+        synchronized (object) {
+            payload = msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 11, tid)
+                    .writeMsgCmdData((rogoGroup.getType() == 100) ? 1 : 0, 0)
+                    .addBlockEidGrp(rogoDevice.getEid(), rogoGroup.getElementId())
+                    .addBlockMeshDevKey(rogoDevice.getExtraInfo().getMdkey())
+                    .build();
+        }
 
         enqueueAckStatus(tid, new AckStatusCallback(5000, 0, true) {
             @Override
@@ -304,6 +317,8 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                                     successStatus.onStatus(false);
                                 }
                             });
+                        } else {
+                            successStatus.onStatus(true);
                         }
                         break;
                     case Retry:
@@ -370,11 +385,13 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
         if (isMqttReady()) {
             RogoSmart rogoSmart = (RogoSmart) RogoApp.dao().getItem(RogoSmart.class, "uuid", smartId);
             if (rogoSmart != null) {
-                msgBlockBuilder.initMsg((byte) 9, (byte) 11, (byte) 4, getTid())
-                        .addBlockSmid(rogoSmart.getSmid());
-                // The device removal is sent before the cloud delete and is not undone if the
-                // cloud delete fails.
-                executeGroupCmdHightPriority(49152, msgBlockBuilder.build());
+                synchronized (object) {
+                    msgBlockBuilder.initMsg((byte) 9, (byte) 11, (byte) 4, getTid())
+                            .addBlockSmid(rogoSmart.getSmid());
+                    // The device removal is sent before the cloud delete and is not undone if the
+                    // cloud delete fails.
+                    executeGroupCmdHightPriority(49152, msgBlockBuilder.build());
+                }
                 getCloudSyncApi().deleteSmart(rogoSmart, new RequestHttpCallback<RogoSmart>() {
                     @Override
                     public void onSuccess(RogoSmart data) {
@@ -479,6 +496,8 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                         // cloud-only and success is reported without a device message.
                         requestCallback.onSuccess(rogoSmartCmd);
                     }
+                } else {
+                    requestCallback.onSuccess(rogoSmartCmd);
                 }
             }
 
@@ -596,13 +615,15 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                                 case RepliedStatusSuccess:
                                     removeAckCallback(ackId);
                                     ILogR.D(TAG, "bindSmartDeviceSchedule: with reply success ");
-                                    msgBlockBuilder.initMsg((byte) 10, (byte) 11, (byte) 12, getTid());
-                                    msgBlockBuilder.writeMsgCmdData(rogoSmart.getSmid());
-                                    msgBlockBuilder.addBlockUuidV4(rogoSmartSchedule.getUuid());
-                                    msgBlockBuilder.addBlockTimeScheduleDayWeek(rogoSmartSchedule.getAppTime(), rogoSmartSchedule.getAppWeekdays());
-                                    // Unlike bindSmartSchedule, which uses 49152, the schedule
-                                    // here goes to the root eid taken from caching info.
-                                    executeGroupCmdHightPriority(cachingInfo[1], msgBlockBuilder.build());
+                                    synchronized (object) {
+                                        msgBlockBuilder.initMsg((byte) 10, (byte) 11, (byte) 12, getTid());
+                                        msgBlockBuilder.writeMsgCmdData(rogoSmart.getSmid());
+                                        msgBlockBuilder.addBlockUuidV4(rogoSmartSchedule.getUuid());
+                                        msgBlockBuilder.addBlockTimeScheduleDayWeek(rogoSmartSchedule.getAppTime(), rogoSmartSchedule.getAppWeekdays());
+                                        // Unlike bindSmartSchedule, which uses 49152, the schedule
+                                        // here goes to the root eid taken from caching info.
+                                        executeGroupCmdHightPriority(cachingInfo[1], msgBlockBuilder.build());
+                                    }
                                     requestCallback.onSuccess(rogoSmartSchedule);
                                     break;
                                 case RepliedStatusFailure:
@@ -837,6 +858,8 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                     }
                 }
             });
+        } else {
+            requestCallback.onFailure(10, "not found this device on this smart trigger");
         }
     }
 
@@ -845,10 +868,13 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
         int[] cachingInfo = RogoApp.getCachingInfo(rogoDevice);
 
         int tid = getTid();
-        msgBlockBuilder.initMsg((byte) 12, (byte) 15, (byte) -3, tid);
-        msgBlockBuilder.writeMsgCmdData(type, 0);
-        msgBlockBuilder.addBlockEid(rogoDevice.getEid());
-        byte[] payload = msgBlockBuilder.build();
+        byte[] payload;
+        synchronized (object) {
+            msgBlockBuilder.initMsg((byte) 12, (byte) 15, (byte) -3, tid);
+            msgBlockBuilder.writeMsgCmdData(type, 0);
+            msgBlockBuilder.addBlockEid(rogoDevice.getEid());
+            payload = msgBlockBuilder.build();
+        }
         AckMsgCallback<ReplyFirmwareInfoAck> ackMsgCallback = new AckMsgCallback<ReplyFirmwareInfoAck>(5000) {
             @Override
             public void onAckReplied(ReplyFirmwareInfoAck replyFirmwareInfoAck) {
@@ -957,10 +983,14 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                 String pathVer = String.format("cloudconfig/ota?from=device&path=%s",
                         String.format("%s/rev%d",rogoDevice.getProductId(), rev)).replace("https://", "");
 
-                msgBlockBuilder.initMsg((byte) 10, (byte) 15, (byte) -4, tid);
-                msgBlockBuilder.writeMsgCmdData(0, 1);
-                msgBlockBuilder.addBlockString(pathVer);
-                msgBlockBuilder.addBlockEid(rogoDevice.getEid());
+                byte[] payload;
+                synchronized (object) {
+                    msgBlockBuilder.initMsg((byte) 10, (byte) 15, (byte) -4, tid);
+                    msgBlockBuilder.writeMsgCmdData(0, 1);
+                    msgBlockBuilder.addBlockString(pathVer);
+                    msgBlockBuilder.addBlockEid(rogoDevice.getEid());
+                    payload = msgBlockBuilder.build();
+                }
 
                 AckStatusCallback ackStatusCallback = new AckStatusCallback(5000, 1, true) {
 
@@ -978,11 +1008,15 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                             case Timeout:
                                 requestCallback.onFailure(20, "Timeout");
                                 break;
+                            case Retry:
+                                executeDeviceEidCmdMqttPriority(cachingInfo[1], getPayload(), true);
+                                break;
                         }
                     }
                 };
+                ackStatusCallback.setPayload(payload);
                 enqueueAckStatus(tid, ackStatusCallback);
-                executeDeviceEidCmdMqttPriority(cachingInfo[1], msgBlockBuilder.build(), true);
+                executeDeviceEidCmdMqttPriority(cachingInfo[1], payload, true);
             }
 
             @Override
@@ -1004,47 +1038,50 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                 @Override
                 public void onSuccess(RogoDevice rogoDevice) {
                     ILogR.D(TAG, "addSubDevice Type New ", rogoDevice.getLabel());
-                    msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 5, tid);
-                    msgBlockBuilder.writeMsgCmdData(TimeUtil.getAppUtc(), 0);
-                    msgBlockBuilder.addBlockIDHex(rogoDevice.getUuid());
+                    final byte[] payload;
+                    synchronized (object) {
+                        msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 5, tid);
+                        msgBlockBuilder.writeMsgCmdData(TimeUtil.getAppUtc(), 0);
+                        msgBlockBuilder.addBlockIDHex(rogoDevice.getUuid());
 
-                    String mac = rogoDevice.getMac();
-                    // A MAC containing '-' is sent as a UUID v4 block; any other MAC is sent as
-                    // hex.
-                    if (mac.contains("-")) {
-                        msgBlockBuilder.addBlockMacUuidV4(mac);
-                    } else {
-                        msgBlockBuilder.addBlockMacHex(mac);
+                        String mac = rogoDevice.getMac();
+                        // A MAC containing '-' is sent as a UUID v4 block; any other MAC is sent as
+                        // hex.
+                        if (mac.contains("-")) {
+                            msgBlockBuilder.addBlockMacUuidV4(mac);
+                        } else {
+                            msgBlockBuilder.addBlockMacHex(mac);
+                        }
+
+                        RogoGroup rogoGroup = (RogoGroup) RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
+                        // The second argument is 0 here, whereas addSubDevice passes the gateway eid.
+                        // The message itself is sent to the host device's eid.
+                        msgBlockBuilder.addBlockEidInfo(
+                                rogoDevice.getEid(),
+                                0,
+                                rogoDevice.getProtocolCtl(),
+                                rogoDevice.getSrcAddr(),
+                                rogoDevice.getManufacturer(),
+                                rogoDevice.getDevType(),
+                                rogoDevice.getElementIds().length,
+                                (rogoGroup != null) ? rogoGroup.getElementId() : 0);
+
+                        for (int element : rogoDevice.getElementIds()) {
+
+                            IoTElementInfo elementInfo = rogoDevice.getElementInfos().get(element);
+                            // An element with devType 0 takes the device's devType.
+                            msgBlockBuilder.addBlockElmTypeAttrs(element, elementInfo.getDevType() != 0 ? elementInfo.getDevType() : rogoDevice.getDevType(), elementInfo.getAttrs());
+                        }
+
+                        // The mesh device key block is added only when the device has one.
+                        if (rogoDevice.getExtraInfo().getMdkey() != null) {
+                            msgBlockBuilder.addBlockMeshDevKey(ByteUtil.hexToBytes(rogoDevice.getExtraInfo().getMdkey()));
+                        }
+
+                        msgBlockBuilder.addBlockTimeDate(new Date().getTime());
+
+                        payload = msgBlockBuilder.build();
                     }
-
-                    RogoGroup rogoGroup = (RogoGroup) RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
-                    // The second argument is 0 here, whereas addSubDevice passes the gateway eid.
-                    // The message itself is sent to the host device's eid.
-                    msgBlockBuilder.addBlockEidInfo(
-                            rogoDevice.getEid(),
-                            0,
-                            rogoDevice.getProtocolCtl(),
-                            rogoDevice.getSrcAddr(),
-                            rogoDevice.getManufacturer(),
-                            rogoDevice.getDevType(),
-                            rogoDevice.getElementIds().length,
-                            (rogoGroup != null) ? rogoGroup.getElementId() : 0);
-
-                    for (int element : rogoDevice.getElementIds()) {
-
-                        IoTElementInfo elementInfo = rogoDevice.getElementInfos().get(element);
-                        // An element with devType 0 takes the device's devType.
-                        msgBlockBuilder.addBlockElmTypeAttrs(element, elementInfo.getDevType() != 0 ? elementInfo.getDevType() : rogoDevice.getDevType(), elementInfo.getAttrs());
-                    }
-
-                    // The mesh device key block is added only when the device has one.
-                    if (rogoDevice.getExtraInfo().getMdkey() != null) {
-                        msgBlockBuilder.addBlockMeshDevKey(ByteUtil.hexToBytes(rogoDevice.getExtraInfo().getMdkey()));
-                    }
-
-                    msgBlockBuilder.addBlockTimeDate(new Date().getTime());
-
-                    byte[] payload = msgBlockBuilder.build();
 
                     AckStatusCallback ackStatusCallback = new AckStatusCallback(8000, 0, true) {
                         @Override
@@ -1107,11 +1144,14 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
 
                 @Override
                 public void onSuccess(RogoDevice rogoDevice) {
-                    msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 7, tid);
-                    msgBlockBuilder.addBlockEid(gatewayDevice.getEid());
-                    msgBlockBuilder.addBlockElmTypeAttrs(element, elementInfo.getDevType() != 0 ? elementInfo.getDevType() : 0, elementInfo.getAttrs());
+                    final byte[] payload;
+                    synchronized (object) {
+                        msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 7, tid);
+                        msgBlockBuilder.addBlockEid(gatewayDevice.getEid());
+                        msgBlockBuilder.addBlockElmTypeAttrs(element, elementInfo.getDevType() != 0 ? elementInfo.getDevType() : 0, elementInfo.getAttrs());
 
-                    byte[] payload = msgBlockBuilder.build();
+                        payload = msgBlockBuilder.build();
+                    }
                     AckStatusCallback ackStatusCallback = new AckStatusCallback(8000, 0, true) {
                         @Override
                         public void onStatus(int ackTryCount, IoTAckStatus status, int replyStatus) {
@@ -1128,6 +1168,10 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                                     break;
                                 case Retry:
                                     executeDeviceEidCmdMqttPriority(gatewayDevice.getEid(), payload, true);
+                                    break;
+                                case RepliedStatusFailure:
+                                case Timeout:
+                                    requestCallback.onFailure(replyStatus, "Reply failure");
                                     break;
 
                             }
@@ -1157,10 +1201,13 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
             getCloudSyncApi().deleteElement(gatewayDevice.getUuid(), element, new RequestHttpCallback<RogoDevice>() {
                 @Override
                 public void onSuccess(RogoDevice rogoDevice) {
-                    msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 8, tid);
-                    msgBlockBuilder.addBlockEidElm(gatewayDevice.getEid(), element);
+                    final byte[] payload;
+                    synchronized (object) {
+                        msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 8, tid);
+                        msgBlockBuilder.addBlockEidElm(gatewayDevice.getEid(), element);
 
-                    byte[] payload = msgBlockBuilder.build();
+                        payload = msgBlockBuilder.build();
+                    }
                     AckStatusCallback ackStatusCallback = new AckStatusCallback(8000, 0, true) {
                         @Override
                         public void onStatus(int ackTryCount, IoTAckStatus status, int replyStatus) {
@@ -1176,6 +1223,10 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                                     gatewayDevice.getElementInfos().remove(Integer.valueOf(element));
                                     RogoApp.dao().insertOrReplace(gatewayDevice);
                                     requestCallback.onSuccess(gatewayDevice);
+                                    break;
+                                case RepliedStatusFailure:
+                                case Timeout:
+                                    requestCallback.onFailure(replyStatus, "Reply failure");
                                     break;
                                 case Retry:
                                     executeDeviceEidCmdMqttPriority(gatewayDevice.getEid(), payload, true);
@@ -1215,44 +1266,48 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                 @Override
                 public void onSuccess(RogoDevice rogoDevice) {
                     ILogR.D(TAG, "addSubDevice Type New ", rogoDevice.getLabel());
-                    msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 5, tid);
-                    // The header, MAC handling and element loop match addAccessoryDevice and
-                    // addIrDevice. Only the eid-info parent and the target eid differ.
-                    msgBlockBuilder.writeMsgCmdData(TimeUtil.getAppUtc(), 0);
-                    msgBlockBuilder.addBlockIDHex(rogoDevice.getUuid());
+                    final RogoDevice gateway;
+                    final byte[] payload;
+                    synchronized (object) {
+                        msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 5, tid);
+                        // The header, MAC handling and element loop match addAccessoryDevice and
+                        // addIrDevice. Only the eid-info parent and the target eid differ.
+                        msgBlockBuilder.writeMsgCmdData(TimeUtil.getAppUtc(), 0);
+                        msgBlockBuilder.addBlockIDHex(rogoDevice.getUuid());
 
-                    String mac = rogoDevice.getMac();
-                    if (mac.contains("-")) {
-                        msgBlockBuilder.addBlockMacUuidV4(mac);
-                    } else {
-                        msgBlockBuilder.addBlockMacHex(mac);
+                        String mac = rogoDevice.getMac();
+                        if (mac.contains("-")) {
+                            msgBlockBuilder.addBlockMacUuidV4(mac);
+                        } else {
+                            msgBlockBuilder.addBlockMacHex(mac);
+                        }
+                        // The gateway is read from the local store after the cloud add. Its eid is
+                        // used both in the eid info and as the target for sends and retries.
+                        gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", rogoDevice.getRootUuid());
+                        RogoGroup rogoGroup = (RogoGroup) RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
+                        msgBlockBuilder.addBlockEidInfo(
+                                rogoDevice.getEid(),
+                                gateway.getEid(),
+                                rogoDevice.getProtocolCtl(),
+                                rogoDevice.getSrcAddr(),
+                                rogoDevice.getManufacturer(),
+                                rogoDevice.getDevType(),
+                                rogoDevice.getElementIds().length,
+                                (rogoGroup != null) ? rogoGroup.getElementId() : 0);
+
+                        for (int element : rogoDevice.getElementIds()) {
+                            IoTElementInfo elementInfo = rogoDevice.getElementInfos().get(element);
+                            msgBlockBuilder.addBlockElmTypeAttrs(element, elementInfo.getDevType() != 0 ? elementInfo.getDevType() : rogoDevice.getDevType(), elementInfo.getAttrs());
+                        }
+
+                        if (rogoDevice.getExtraInfo().getMdkey() != null) {
+                            msgBlockBuilder.addBlockMeshDevKey(ByteUtil.hexToBytes(rogoDevice.getExtraInfo().getMdkey()));
+                        }
+
+                        msgBlockBuilder.addBlockTimeDate(new Date().getTime());
+
+                        payload = msgBlockBuilder.build();
                     }
-                    // The gateway is read from the local store after the cloud add. Its eid is
-                    // used both in the eid info and as the target for sends and retries.
-                    RogoDevice gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", rogoDevice.getRootUuid());
-                    RogoGroup rogoGroup = (RogoGroup) RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
-                    msgBlockBuilder.addBlockEidInfo(
-                            rogoDevice.getEid(),
-                            gateway.getEid(),
-                            rogoDevice.getProtocolCtl(),
-                            rogoDevice.getSrcAddr(),
-                            rogoDevice.getManufacturer(),
-                            rogoDevice.getDevType(),
-                            rogoDevice.getElementIds().length,
-                            (rogoGroup != null) ? rogoGroup.getElementId() : 0);
-
-                    for (int element : rogoDevice.getElementIds()) {
-                        IoTElementInfo elementInfo = rogoDevice.getElementInfos().get(element);
-                        msgBlockBuilder.addBlockElmTypeAttrs(element, elementInfo.getDevType() != 0 ? elementInfo.getDevType() : rogoDevice.getDevType(), elementInfo.getAttrs());
-                    }
-
-                    if (rogoDevice.getExtraInfo().getMdkey() != null) {
-                        msgBlockBuilder.addBlockMeshDevKey(ByteUtil.hexToBytes(rogoDevice.getExtraInfo().getMdkey()));
-                    }
-
-                    msgBlockBuilder.addBlockTimeDate(new Date().getTime());
-
-                    byte[] payload = msgBlockBuilder.build();
 
                     AckStatusCallback ackStatusCallback = new AckStatusCallback(8000, 0, true) {
                         @Override
@@ -1358,6 +1413,8 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                             requestCallback.onFailure(statusCode, message);
                         }
                     });
+                } else {
+                    requestCallback.onFailure(-1, "Not found device id");
                 }
             }
         } else {
@@ -1377,43 +1434,47 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                 @Override
                 public void onSuccess(RogoDevice rogoDevice) {
                     ILogR.D(TAG, "addIrDevice Type New ", rogoDevice.getLabel());
-                    msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 5, tid);
-                    msgBlockBuilder.writeMsgCmdData(TimeUtil.getAppUtc(), 0);
-                    msgBlockBuilder.addBlockIDHex(rogoDevice.getUuid());
+                    final RogoDevice gateway;
+                    final byte[] payload;
+                    synchronized (object) {
+                        msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 5, tid);
+                        msgBlockBuilder.writeMsgCmdData(TimeUtil.getAppUtc(), 0);
+                        msgBlockBuilder.addBlockIDHex(rogoDevice.getUuid());
 
-                    String mac = rogoDevice.getMac();
-                    if (mac.contains("-")) {
-                        msgBlockBuilder.addBlockMacUuidV4(mac);
-                    } else {
-                        msgBlockBuilder.addBlockMacHex(mac);
+                        String mac = rogoDevice.getMac();
+                        if (mac.contains("-")) {
+                            msgBlockBuilder.addBlockMacUuidV4(mac);
+                        } else {
+                            msgBlockBuilder.addBlockMacHex(mac);
+                        }
+
+                        gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", rogoDevice.getRootUuid());
+                        RogoGroup rogoGroup = (RogoGroup) RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
+                        msgBlockBuilder.addBlockEidInfo(
+                                rogoDevice.getEid(),
+                                gateway.getEid(),
+                                rogoDevice.getProtocolCtl(),
+                                rogoDevice.getSrcAddr(),
+                                rogoDevice.getManufacturer(),
+                                rogoDevice.getDevType(),
+                                rogoDevice.getElementIds().length,
+                                (rogoGroup != null) ? rogoGroup.getElementId() : 0);
+
+                        for (int element : rogoDevice.getElementIds()) {
+                            IoTElementInfo elementInfo = rogoDevice.getElementInfos().get(element);
+                            // Unlike addSubDevice, the element devType is sent as stored, with no
+                            // fallback to the device devType.
+                            msgBlockBuilder.addBlockElmTypeAttrs(element, elementInfo.getDevType(), elementInfo.getAttrs());
+                        }
+
+                        if (rogoDevice.getExtraInfo().getMdkey() != null) {
+                            msgBlockBuilder.addBlockMeshDevKey(ByteUtil.hexToBytes(rogoDevice.getExtraInfo().getMdkey()));
+                        }
+
+                        msgBlockBuilder.addBlockTimeDate(new Date().getTime());
+
+                        payload = msgBlockBuilder.build();
                     }
-
-                    RogoDevice gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", rogoDevice.getRootUuid());
-                    RogoGroup rogoGroup = (RogoGroup) RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
-                    msgBlockBuilder.addBlockEidInfo(
-                            rogoDevice.getEid(),
-                            gateway.getEid(),
-                            rogoDevice.getProtocolCtl(),
-                            rogoDevice.getSrcAddr(),
-                            rogoDevice.getManufacturer(),
-                            rogoDevice.getDevType(),
-                            rogoDevice.getElementIds().length,
-                            (rogoGroup != null) ? rogoGroup.getElementId() : 0);
-
-                    for (int element : rogoDevice.getElementIds()) {
-                        IoTElementInfo elementInfo = rogoDevice.getElementInfos().get(element);
-                        // Unlike addSubDevice, the element devType is sent as stored, with no
-                        // fallback to the device devType.
-                        msgBlockBuilder.addBlockElmTypeAttrs(element, elementInfo.getDevType(), elementInfo.getAttrs());
-                    }
-
-                    if (rogoDevice.getExtraInfo().getMdkey() != null) {
-                        msgBlockBuilder.addBlockMeshDevKey(ByteUtil.hexToBytes(rogoDevice.getExtraInfo().getMdkey()));
-                    }
-
-                    msgBlockBuilder.addBlockTimeDate(new Date().getTime());
-
-                    byte[] payload = msgBlockBuilder.build();
 
                     AckStatusCallback ackStatusCallback = new AckStatusCallback(8000, 0, true) {
                         @Override
