@@ -43,6 +43,7 @@ public class IoTCliDevReader {
 
             }
         } catch (Exception e){
+            e.printStackTrace();
         }
     }
 }
