@@ -476,6 +476,7 @@ public class MeshDirectProvisioningHandler {
                     startModelConfig(nwkAddr);
                 } else {
                     ILogR.E(TAG, "wrong config appkey to node with devicetype", mDeviceType, "at appIdx", appIdx);
+                    handler.removeCallbacks(runnableCfg);
                     meshNwkApiHandler.resetNode(nwkAddr);
                     mMeshProvisioningApiCallback.onProvisionStatus(MeshProvisionningStatus.Error_Try_BaseConfig_Failure);
                 }
@@ -691,6 +692,7 @@ public class MeshDirectProvisioningHandler {
      */
     private void startModelConfig(int nwkAddr) {
         mMeshProvisioningApiCallback.onProvisionStatus(MeshProvisionningStatus.StartVendorConfig);
+        subcribeGroupStatus = null;
         modelCfgs.clear();
         for (MeshProvisionElement provisionElement : mMeshProvisionElements) {
             int elementAddress = provisionElement.getElement();
@@ -769,10 +771,10 @@ public class MeshDirectProvisioningHandler {
         {
             mMeshProvisioningApiCallback.onProvisionStatus(MeshProvisionningStatus.ConfirmSercure);
             byte[] payloadConfirmSercure;
-            // The address-only key is used only for non-Rogo products that have at least one
-            // network key. Otherwise the first network key, parsed as a UUID string, is mixed with
-            // the node address.
-            if (!isRogoProduct && meshKeyInfo != null && meshKeyInfo.getNetworkKeys().length > 0) {
+            // The address-only key is used only for non-Rogo products that have no key info or at
+            // least one network key. Otherwise the first network key, parsed as a UUID string, is
+            // mixed with the node address.
+            if (!isRogoProduct && (meshKeyInfo == null || meshKeyInfo.getNetworkKeys().length > 0)) {
                 payloadConfirmSercure = MeshRogoUtils.generalSecureKey(mNodeAddress);
             } else {
                 payloadConfirmSercure = MeshRogoUtils.generateRogoSecureKey(ByteUtil.asBytes(UUID.fromString(meshKeyInfo.getNetworkKeys()[0])), mNodeAddress);
