@@ -137,6 +137,9 @@ public class MeshRogoUtils {
         for (int i = 0; i < 8; i++) {
             xorCode ^= secureCode[i];
         }
+        if (xorCode < 0 || xorCode > 7) {
+            return false;
+        }
         for (int i = 0; i < 16; i++) {
             xorNetKeyXorVal += netKey[i];
         }
@@ -144,8 +147,8 @@ public class MeshRogoUtils {
         xorNetKeyXorVal &= 7;
 
         int addrHBEncrypt = netKey[xorNetKeyXorVal] ^ secureCode[xorCode];
-        int addrLBEncrypt = ((addrHBEncrypt ^ secureCode[(secureCode[xorCode] & 0xf0) >> 4]) << 8) |
-                (addrHBEncrypt ^ secureCode[secureCode[xorCode] & 0x0f]);
+        int addrLBEncrypt = (((addrHBEncrypt ^ secureCode[(secureCode[xorCode] & 0xf0) >> 4]) & 0xff) << 8) |
+                ((addrHBEncrypt ^ secureCode[secureCode[xorCode] & 0x0f]) & 0xff);
 
         if (addrLBEncrypt == boardcast)
             return true;
