@@ -110,9 +110,12 @@ public abstract class WileDirectHandler {
      * also call onSuccess.
      */
     private final Runnable runnableGetNetworkConnectivityInfos = () -> {
-        if (requestNetworkConnectivityCallback != null) {
-            RequestCallback<Collection<IoTNetworkConnectivity>> temp = requestNetworkConnectivityCallback;
+        RequestCallback<Collection<IoTNetworkConnectivity>> temp;
+        synchronized (objectRead) {
+            temp = requestNetworkConnectivityCallback;
             requestNetworkConnectivityCallback = null;
+        }
+        if (temp != null) {
             temp.onFailure(-1, "timeout");
         }
     };
@@ -194,7 +197,9 @@ public abstract class WileDirectHandler {
                                                 wifiInfos.add(ioTWifiInfo);
                                                 wifiInfo = msgReader.readCheckBlockWifiAuthTypeRssi();
                                             }
-                                            requestScanWifiCallback.onSuccess(wifiInfos);
+                                            if (requestScanWifiCallback != null) {
+                                                requestScanWifiCallback.onSuccess(new ArrayList<>(wifiInfos));
+                                            }
                                             // Returns here, so a batch reply needs no separate
                                             // end-of-scan state.
                                             return;
@@ -211,10 +216,10 @@ public abstract class WileDirectHandler {
                                     case 32:
                                         int scanningState = msgReader.getMsgCmdData2();
                                         // Scanning state 2 delivers everything gathered since
-                                        // scanWifi cleared wifiInfos. The list passed on is the
-                                        // handler's own list, not a copy.
-                                        if (scanningState == 2) {
-                                            requestScanWifiCallback.onSuccess(wifiInfos);
+                                        // scanWifi cleared wifiInfos. The list passed on is a
+                                        // copy of the handler's own list.
+                                        if (scanningState == 2 && requestScanWifiCallback != null) {
+                                            requestScanWifiCallback.onSuccess(new ArrayList<>(wifiInfos));
                                         }
                                         break;
 
@@ -253,14 +258,13 @@ public abstract class WileDirectHandler {
 
                                         nwkInterfaces.put(idx, osNetworkInterface);
                                         // The entry with index size - 1 ends the list. It cancels
-                                        // the timeout and delivers the map's live values view. A
-                                        // later reply starting at index 0 clears that same view.
+                                        // the timeout and delivers a copy of the map's values.
                                         if (idx == size - 1) {
                                             handlerGetNetworkConnectivityInfos.removeCallbacks(runnableGetNetworkConnectivityInfos);
                                             RequestCallback<Collection<IoTNetworkConnectivity>> temp = requestNetworkConnectivityCallback;
                                             if (temp != null) {
                                                 requestNetworkConnectivityCallback = null;
-                                                temp.onSuccess(nwkInterfaces.values());
+                                                temp.onSuccess(new ArrayList<>(nwkInterfaces.values()));
                                             }
                                         }
                                         break;
@@ -494,10 +498,12 @@ public abstract class WileDirectHandler {
     }
 
     public void sendMsg(byte cmdType, byte section, byte sectionExtra, byte[] blockData) {
-        msgBuilder.initMsg(cmdType, section, sectionExtra, getTid());
-        if (blockData != null)
-            msgBuilder.addBlock(blockData);
-        write(msgBuilder.build());
+        synchronized (objectWrite) {
+            msgBuilder.initMsg(cmdType, section, sectionExtra, getTid());
+            if (blockData != null)
+                msgBuilder.addBlock(blockData);
+            write(msgBuilder.build());
+        }
     }
 
     public void setOTAInfo(String wileOTAUrl, boolean isAutoUpdate,
