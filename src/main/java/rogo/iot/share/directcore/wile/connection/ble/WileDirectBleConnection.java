@@ -37,6 +37,7 @@ public class WileDirectBleConnection implements WileDirectConnection {
         mBleDevice = new IoTBleDevice(wileDirectDevice.getMac(), wileDirectDevice.getRssi());
         this.wileDirectConnectionCallback = wileDirectConnectionCallback;
         mWileConnectionStatus = 1;
+        count133 = 0;
         mBleConnectionHandler=IoTPlatform.facBleConnectionHandler();
         mBleConnectionHandler.connect(mBleDevice, bleConnectionCallback);
     }
@@ -81,6 +82,7 @@ public class WileDirectBleConnection implements WileDirectConnection {
                     count133++;
                     mBleConnectionHandler.close();
                     if (count133 < 5) {
+                        updateBleConnectionStatusInternal(1);
                         mBleConnectionHandler.connect(mBleDevice, bleConnectionCallback);
                     } else {
                         updateBleConnectionStatusInternal(4);
@@ -137,6 +139,7 @@ public class WileDirectBleConnection implements WileDirectConnection {
 
     @Override
     public void close() {
+        mWileConnectionStatus = 0;
         mBleConnectionHandler.close();
     }
 
