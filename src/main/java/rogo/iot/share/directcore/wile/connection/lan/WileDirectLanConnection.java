@@ -22,7 +22,7 @@ public class WileDirectLanConnection implements WileDirectConnection, SocketRece
     private final String TAG = "WileDirectLanConnection";
 
     IoTDirectDeviceInfo smartConfigDevice;
-    private static ServerSocket socket;
+    private ServerSocket socket;
     private Runnable runnable;
     private WileDirectConnectionCallback wileDirectConnectionCallback;
 
@@ -56,6 +56,7 @@ public class WileDirectLanConnection implements WileDirectConnection, SocketRece
                     break;
             }
         } catch (Exception e) {
+            ILogR.E(TAG, "onSocketDataReceived", e);
         }
     }
 
@@ -93,11 +94,19 @@ public class WileDirectLanConnection implements WileDirectConnection, SocketRece
                 } catch (Exception e) {
                     ILogR.E(TAG, "startSocket", e);
                     if (allowSocketRunning && runnable != null) {
+                        try {
+                            if (socket != null) {
+                                socket.close();
+                            }
+                        } catch (Exception ex) {
+                        }
                         IoTPlatform.facRunnableHandler().postDelayed(() -> {
                             runnable = null;
                             startSocket();
                         }, 5000);
                     }
+                } finally {
+                    clientProcessingPool.shutdown();
                 }
             };
             Thread serverThread = new Thread(runnable);
