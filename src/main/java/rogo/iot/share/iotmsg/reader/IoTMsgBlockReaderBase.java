@@ -96,7 +96,8 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
             if (payload[index] == (byte) 0xC7)
             {
                 skipByte();
-                return new String(readBlockLargerDataToBytesInternal());
+                byte[] data = readBlockLargerDataToBytesInternal();
+                return (data != null) ? new String(data) : null;
             }
         }
 
@@ -110,7 +111,8 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
             if (payload[index] == (byte) 0xC8)
             {
                 skipByte();
-                return new String(readBlockLargerDataToBytesInternal());
+                byte[] data = readBlockLargerDataToBytesInternal();
+                return (data != null) ? new String(data) : null;
             }
         }
 
@@ -124,7 +126,8 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
             if (payload[index] == (byte) 0xE1)
             {
                 skipByte();
-                return new String(readBlockLargerDataToBytesInternal());
+                byte[] data = readBlockLargerDataToBytesInternal();
+                return (data != null) ? new String(data) : null;
             }
         }
 
@@ -231,9 +234,9 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (readValueByte() == (byte) 0x06)
+            if (payload[index] == (byte) 0x06)
             {
-            	skipByte();
+            	skip2Byte();
 
                 return ByteUtil.bytesToInt(readIntByte());
             }
@@ -246,9 +249,9 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if (available > 0)
 		{
-			if (readValueByte() == (byte) 0x06)
+			if (payload[index] == (byte) 0x06)
 			{
-				skipByte();
+				skip2Byte();
 
 				return readIntByte();
 			}
@@ -261,9 +264,9 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (readValueByte() == (byte) 0x07)
+            if (payload[index] == (byte) 0x07)
             {
-            	skipByte();
+            	skip2Byte();
                 return ByteUtil.bytesToULong(readLongByte());
             }
         }
@@ -1418,9 +1421,9 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
 		if (available > 0)
 		{
-			if (readValueByte() == (byte) 0x05)
+			if (payload[index] == (byte) 0x05)
 			{
-				skipByte();
+				skip2Byte();
 				return ByteUtil.getUShort(readShortByte());
 			}
 		}
@@ -1444,9 +1447,9 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
 		if (available > 0)
 		{
-			if (readValueByte() == (byte) 0x06)
+			if (payload[index] == (byte) 0x06)
 			{
-				skipByte();
+				skip2Byte();
 				return ByteUtil.bytesToInt(readIntByte());
 			}
 		}
