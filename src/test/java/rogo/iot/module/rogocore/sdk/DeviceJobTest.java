@@ -8,7 +8,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -77,6 +79,11 @@ class DeviceJobTest {
 
         IoTDevice renamed = SdkSession.result(cb -> SmartSdk.deviceHandler().updateDeviceLabel(uuid, "Front door", null, cb));
         assertEquals("Front door", renamed.getLabel());
+        // renaming only an element keeps the device's name
+        HashMap<Integer, String> lens = new HashMap<>(Map.of(2, "Lens"));
+        IoTDevice lensRenamed = SdkSession.result(cb -> SmartSdk.deviceHandler().updateDeviceLabel(uuid, null, lens, cb));
+        assertEquals("Front door", lensRenamed.getLabel());
+        assertEquals("Lens", lensRenamed.getElementLabel(2));
         IoTDevice moved = SdkSession.result(cb -> SmartSdk.deviceHandler().setDeviceGroup(uuid, kitchen.getUuid(), cb));
         assertEquals(kitchen.getUuid(), moved.getGroupId());
         assertEquals(List.of(uuid), SmartSdk.deviceHandler().getByGroup(kitchen.getUuid()).stream().map(IoTDevice::getUuid).toList());
