@@ -80,11 +80,11 @@ class CliControlJobTest {
         assertNotEquals(0, activated.get(SdkSession.TIMEOUT, TimeUnit.SECONDS));
     }
 
-    /** Opcodes 1-3 answer handled whether or not the target is known; 6 answers whether the smart is. */
+    /** A control of an unknown device or an activation of an unknown smart answers unhandled. */
     @Test
     void unknownTargetsAnswerAsTheCodeSays() throws Exception {
         String unknown = "0123456789abcdef01234567";
-        assertTrue(cli.sendCommand(builder.buildCmdRequestControl(unknown, new int[]{1}, new int[]{1, 1})));
+        assertFalse(cli.sendCommand(builder.buildCmdRequestControl(unknown, new int[]{1}, new int[]{1, 1})));
         assertFalse(cli.sendCommand(builder.buildCmdRequestActiveSmartId(unknown)));
         assertFalse(cli.sendCommand(new byte[]{1}));
     }
