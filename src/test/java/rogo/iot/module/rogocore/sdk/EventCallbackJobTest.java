@@ -75,6 +75,27 @@ class EventCallbackJobTest {
         assertEquals("ESMU " + scene.getUuid(), cloudEvents.stream().filter(e -> e.endsWith(scene.getUuid())).findFirst().get());
     }
 
+    /** Callbacks that unregister themselves at their first app action each still get it. */
+    @Test
+    void oneShotCallbacksEachGetTheAppAction() throws Exception {
+        List<CompletableFuture<String>> got = List.of(new CompletableFuture<>(), new CompletableFuture<>());
+        for (CompletableFuture<String> future : got) {
+            SmartSdk.registerEventCallback(new SmartSdkEventCallback() {
+                public void onCloudConnectionReady(boolean isReady) { }
+                public void onEvent(IoTEventNotify event, String id) { }
+                public void onEventAppAction(IoTEventNotify event, String id) {
+                    SmartSdk.unregisterEventCallback(this);
+                    future.complete(id);
+                }
+                public void onEntityDataSynced(int entityType) { }
+                public void onAllDataResyned() { }
+            });
+        }
+        IoTSmart scene = SdkSession.result(cb -> SmartSdk.smartFeatureHandler().createSmartScene("Reading", 0, null, cb));
+        for (CompletableFuture<String> future : got)
+            assertEquals(scene.getUuid(), future.get(SdkSession.TIMEOUT, TimeUnit.SECONDS));
+    }
+
     /** Waits, on the events' lock, until the condition holds. */
     private static void await(Object events, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(SdkSession.TIMEOUT);
