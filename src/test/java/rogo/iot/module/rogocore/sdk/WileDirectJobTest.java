@@ -90,6 +90,24 @@ class WileDirectJobTest {
         assertEquals(WileDirectDeviceStandIn.PROVISIONED, plug.provisionStatus);
     }
 
+    /** Job 17: what a scan and an identify delivered stays as delivered when the device is asked again. */
+    @Test
+    void deliveredNetworksStayAsFoundWhenAskedAgain() throws Exception {
+        WileDirectDeviceStandIn plug = plug("AA:BB:CC:00:17:06");
+        BleRadioStandIn.advertise(plug);
+        Collection<IoTNetworkConnectivity> first = identify(active(plug), new ArrayList<>()).get(SdkSession.TIMEOUT, TimeUnit.SECONDS).connectivities();
+        Collection<IoTWifiInfo> seen = SdkSession.result(cb -> SmartSdk.configWileDirectDeviceHandler().scanWifi(5, cb));
+        plug.wifi("Office", WPA2, -60, "office-pass");
+        success(cb -> SmartSdk.configWileDirectDeviceHandler().requestConnectWifiNetwork(0, "Home", "home-pass", true, cb));
+        Collection<IoTWifiInfo> again = SdkSession.result(cb -> SmartSdk.configWileDirectDeviceHandler().scanWifi(5, cb));
+        Collection<IoTNetworkConnectivity> now = SdkSession.result(cb -> SmartSdk.configWileDirectDeviceHandler().getNetworkConnectivityInfo(cb));
+        assertEquals(3, again.size());
+        assertEquals(WileDirectDeviceStandIn.WIFI_CONNECTED, now.iterator().next().getStatus());
+        assertEquals(List.of("Home", "Neighbour"), seen.stream().map(IoTWifiInfo::getSsid).toList());
+        assertEquals(WileDirectDeviceStandIn.WIFI_DISCONNECTED, first.iterator().next().getStatus());
+        SmartSdk.configWileDirectDeviceHandler().cancel();
+    }
+
     /** Job 17 over the LAN: the device found by mDNS is identified, joins Wi-Fi and is set up over TCP. */
     @Test
     void deviceIsSetUpOverTheLan() throws Exception {
