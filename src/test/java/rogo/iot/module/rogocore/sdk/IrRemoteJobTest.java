@@ -142,6 +142,15 @@ class IrRemoteJobTest {
         assertArrayEquals(settings.getModes(), remote.getModes());
     }
 
+    /** The added AC remote's element lists the remote's fan speeds under the fan attribute. */
+    @Test
+    void acRemoteElementListsItsFanSpeeds() throws Exception {
+        IoTIrProtocolInfo daikin = learn(IoTIrCode.AC_OFF, true, IoTIrPrtc.DAIKIN_2, 3400, 1750, 430, 1300, 430);
+        IoTIrRemote settings = SdkSession.result(cb -> SmartSdk.controlHandler().getDeviceRemote(null, cb));
+        IoTDevice ac = SdkSession.result(cb -> ir.addAcIrRemote(gateway, "Study AC", null, daikin, settings, cb));
+        assertArrayEquals(settings.getFans(), SmartSdk.deviceHandler().get(ac.getUuid()).getElementInfos().get(1).getFans());
+    }
+
     /** learnIr, then the key press; the protocol info of onIrRawLearned, or of onIrProtocolDetected when detected. */
     private static IoTIrProtocolInfo learn(int code, boolean detected, int protocol, int... press) throws Exception {
         CompletableFuture<Boolean> ready = new CompletableFuture<>();

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -80,6 +82,15 @@ class RfPairingJobTest {
         assertEquals("Wall switch", element.getLabel());
         assertEquals(1, SmartSdk.deviceHandler().getAll().stream()
                 .filter(d -> gatewayId.equals(d.getRootUuid()) && "Wall switch".equals(d.getElementInfos().get(1).getLabel())).count());
+    }
+
+    /** Adding a paired device behind a gateway the app does not hold fails instead of never answering. */
+    @Test
+    void syncBehindUnknownGatewayFails() throws Exception {
+        IoTPairedRfDevice paired = pair(SWITCH);
+        ExecutionException failed = assertThrows(ExecutionException.class, () -> SdkSession.<IoTDevice>result(
+                cb -> SmartSdk.configRfDeviceHandler().syncDeviceToCloud("0123456789abcdef01234567", "Stairs", null, paired, cb)));
+        assertEquals("-1 gateway not found", failed.getCause().getMessage());
     }
 
     private static IoTPairedRfDevice pair(HubStandIn.Pairing device) throws Exception {
