@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static rogo.iot.standin.SdkSession.await;
 import static rogo.iot.standin.SdkSession.result;
@@ -13,6 +14,7 @@ import static rogo.iot.standin.SdkSession.signal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
@@ -144,6 +146,22 @@ class SmartDeviceJobTest {
         assertEquals(light.elements[0], bound.getElmExt());
         assertEquals(0, wallSwitch.triggers.get(smid(stairs))[0]);
         assertEquals(1, light.triggers.get(smid(stairs))[0]);
+    }
+
+    /** An automation that is not a stair switch refuses one. */
+    @Test
+    void stairSwitchOnAnotherAutomationIsRefused() throws Exception {
+        IoTSmart motion = result(cb -> smarts.createSmartAutomation("Hall motion", 0, null, null, cb));
+        IoTSmartStairSwitch stairSwitch = new IoTSmartStairSwitch();
+        stairSwitch.setSmartId(motion.getUuid());
+        stairSwitch.setDevIdOwner(wallSwitch.uuid);
+        stairSwitch.setElmOwner(wallSwitch.elements[0]);
+        stairSwitch.setDevIdExt(light.uuid);
+        stairSwitch.setElmExt(light.elements[0]);
+        ExecutionException refused = assertThrows(ExecutionException.class,
+                () -> SdkSession.<IoTSmartStairSwitch>result(cb -> smarts.bindSmartFeatureStairSwitch(stairSwitch, cb)));
+        assertTrue(refused.getCause().getMessage().startsWith("0 "));
+        assertTrue(smarts.getSmartTriggers(motion.getUuid()).isEmpty());
     }
 
     /** The device takes the commands, then the gateway the schedule; unbinding deletes the smart from both. */
