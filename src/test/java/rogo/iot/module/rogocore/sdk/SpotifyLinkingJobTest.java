@@ -92,4 +92,43 @@ class SpotifyLinkingJobTest {
         assertNull(thirdParty.getSpotifyServiceInfoOnDevice(speaker.uuid));
         assertNull(thirdParty.getLinkingSpotifyByDevice(speaker.uuid));
     }
+
+    /** A code never entered ends the pairing with the speaker's timeout failure; no countdown timeout follows it. */
+    @Test
+    void pairingNobodyEntersEndsOnce() throws Exception {
+        CompletableFuture<String> ended = new CompletableFuture<>();
+        CompletableFuture<String> after = new CompletableFuture<>();
+        thirdParty.linkingDeviceSpotifyAccountByConnect(speaker.uuid, PAIRING_SECONDS, new RequestLinkSpotifyAccountCallback() {
+            @Override
+            public void onPairingCode(String code) {
+            }
+
+            @Override
+            public void onTimeCountDown(int seconds) {
+            }
+
+            @Override
+            public void onSuccess(IoTSpotifyServiceInfo spotifyServiceInfo) {
+                end("success");
+            }
+
+            @Override
+            public void onFailure(int errorCode, String msg) {
+                end(errorCode + " " + msg);
+            }
+
+            @Override
+            public void onTimeOut() {
+                end("timeout");
+            }
+
+            private void end(String outcome) {
+                if (!ended.complete(outcome)) {
+                    after.complete(outcome);
+                }
+            }
+        });
+        assertEquals("-1 Timeout", ended.get(SdkSession.TIMEOUT, TimeUnit.SECONDS));
+        assertThrows(TimeoutException.class, () -> after.get(PAIRING_SECONDS + 2, TimeUnit.SECONDS));
+    }
 }
