@@ -2,6 +2,7 @@ package rogo.iot.module.rogocore.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -12,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import com.google.gson.JsonObject;
@@ -106,6 +108,15 @@ class DeviceJobTest {
         for (long end = System.currentTimeMillis() + 10000; hub.devices().contains(light) && System.currentTimeMillis() < end; )
             Thread.sleep(100);
         assertTrue(hub.devices().isEmpty());
+    }
+
+    /** A device no longer in the store (deleted elsewhere) is refused, not left unanswered. */
+    @Test
+    void deleteOfAnUnknownDeviceIsRefused() throws Exception {
+        SdkSession.awaitMqtt();
+        ExecutionException refused = assertThrows(ExecutionException.class,
+                () -> SdkSession.<Boolean>result(cb -> SmartSdk.deviceHandler().delete("0123456789abcdef0123456789abcdef", cb)));
+        assertEquals("-1 Not found device id", refused.getCause().getMessage());
     }
 
     /** The other app signs in to the same account through the open API. */

@@ -72,6 +72,9 @@ class RfPairingJobTest {
         SdkSession.<IoTDevice>result(cb -> SmartSdk.configRfDeviceHandler().unpairRfDevice(gatewayId, address, cb));
         assertNull(SmartSdk.deviceHandler().get(gatewayId).getElementInfos().get(address));
         assertFalse(hub.gateway().hasElement(address));
+        // unpaired again, the gateway refuses: the caller hears of it
+        assertThrows(ExecutionException.class,
+                () -> SdkSession.<IoTDevice>result(cb -> SmartSdk.configRfDeviceHandler().unpairRfDevice(gatewayId, address, cb)));
     }
 
     /** Quick pairing pairs and adds the device, and returns its element. */
