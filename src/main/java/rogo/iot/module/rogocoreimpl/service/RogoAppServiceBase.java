@@ -575,7 +575,7 @@ public abstract class RogoAppServiceBase implements CloudSyncApi.CloudCoreListen
     abstract public boolean isDeviceIot();
 
 
-    public abstract void onWileDirectMsg(byte type, byte payloadType, byte seq, byte encType, String senderId, byte[] data, int payloadLength, int payloadOffset);
+    public abstract void onWileDirectMsg(byte msgType, byte section, byte sectionExtra, byte fromType, String fromId, byte[] datas, int tid, int indexData);
 
     public void clearAppData() {
 

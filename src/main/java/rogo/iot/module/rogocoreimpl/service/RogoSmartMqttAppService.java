@@ -55,8 +55,8 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
     private final String TAG = "RogoSmartMqttService";
 
     @Override
-    public void onWileDirectMsg(byte tag, byte offset, byte subAction, byte fromClient, String fromId, byte[] msg, int vid, int cmdIdx) {
-        processByteMessage(tag, offset, subAction, fromClient, fromId, msg, vid, cmdIdx);
+    public void onWileDirectMsg(byte msgType, byte section, byte sectionExtra, byte fromType, String fromId, byte[] datas, int tid, int indexData) {
+        processByteMessage(msgType, section, sectionExtra, fromType, fromId, datas, tid, indexData);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package rogo.iot.share.directcore.wile.connection;
 
 public interface WileDirectConnectionCallback {
-    void onWileDirectMsg(byte section, byte sectionExt, byte command,byte msgData3, String mac, byte[] datas, int rssi, int connectType);
+    void onWileDirectMsg(byte msgType, byte section, byte sectionExtra,byte fromType, String fromId, byte[] datas, int tid, int indexData);
 
     void onConnectionReady();
 
