@@ -132,7 +132,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                         }
                         message[5] = 0;
                         message[6] = 0;
-                        int vid = ByteUtil.getUShort(message[7], message[8]);
+                        int tid = ByteUtil.getUShort(message[7], message[8]);
                         int byteIndex = 11;
                         int lengthSender = ByteUtil.getUByte2Int(message[10]);
                         if (lengthSender < 0 || lengthSender > message.length - byteIndex) {
@@ -145,7 +145,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                         }
                         processByteMessage(message[0], message[1],
                             message[2],
-                            message[9], fromId.toString(), message, vid, byteIndex);
+                            message[9], fromId.toString(), message, tid, byteIndex);
                         break;
                     }
                     default:
@@ -191,13 +191,13 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
     IoTMsgBlockNotifyReader msgBlockNotifyReader = new IoTMsgBlockNotifyReader();
     private final Object object = new Object();
 
-    private void processByteMessage(byte action, byte cmdType, byte sub, byte senderType, String senderId, byte[] msg, int smid, int indexStart) {
+    private void processByteMessage(byte msgType, byte section, byte sectionExtra, byte senderType, String senderId, byte[] msg, int tid, int indexStart) {
         ILogR.D(TAG, "processByteMessage", indexStart);
         synchronized (object) {
-            switch (action) {
+            switch (msgType) {
                 case 11: {
                     // Queued message reached its target
-                    AckStatusCallback ackStatus = getAckMsgHandler().getAckStatus(smid, AckStatusCallback.class, false);
+                    AckStatusCallback ackStatus = getAckMsgHandler().getAckStatus(tid, AckStatusCallback.class, false);
                     if (ackStatus == null) {
                         return;
                     }
@@ -205,11 +205,11 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                     break;
                 }
                 case 13:
-                    msgBlockNotifyReader.loadMsg(senderId, smid, indexStart, msg);
+                    msgBlockNotifyReader.loadMsg(senderId, tid, indexStart, msg);
                     msgBlockNotifyReader.debugPayload();
-                    switch (cmdType) {
+                    switch (section) {
                         case -62: {
-                            switch (sub) {
+                            switch (sectionExtra) {
                                 case -64: {
                                     ILogR.D(TAG, "STATUS_NOTIFY:MESH_GET_NEXT_ADDRESS_AVAILABLE");
                                     int nextAddress = msgBlockNotifyReader.getMsgCmdDataShort();
@@ -224,7 +224,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                         mesh = RogoApp.dao().getItem(RogoDevice.class, "uuid", deviceId);
                                     }
                                     if (mesh != null) {
-                                        AckMsgCallback ackMsgStatus = getAckMsgHandler().getAckStatus(smid, AckMsgCallback.class, false);
+                                        AckMsgCallback ackMsgStatus = getAckMsgHandler().getAckStatus(tid, AckMsgCallback.class, false);
                                         if (ackMsgStatus == null) {
                                             return;
                                         }
@@ -238,12 +238,12 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                             break;
                         }
                         case -59: {
-                            switch (sub) {
+                            switch (sectionExtra) {
                                 case 1: {
                                     int irEid = msgBlockNotifyReader.readCheckEid();
                                     RogoDevice irHubDevice = RogoApp.dao().getItem(RogoDevice.class, "eid", irEid);
                                     if (irHubDevice != null) {
-                                        AckMsgCallback irDeviceCheckStatus = getAckMsgHandler().getAckStatus(smid, AckMsgCallback.class, false);
+                                        AckMsgCallback irDeviceCheckStatus = getAckMsgHandler().getAckStatus(tid, AckMsgCallback.class, false);
                                         if (irDeviceCheckStatus == null) {
                                             ILogR.D(TAG, "Not found AckReplyStatus");
                                             return;
@@ -259,7 +259,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                     if (replyLearnIrAckRaw == null) {
                                         return;
                                     }
-                                    AckMsgCallback irLearnStatus = getAckMsgHandler().getAckStatus(smid, AckMsgCallback.class, true);
+                                    AckMsgCallback irLearnStatus = getAckMsgHandler().getAckStatus(tid, AckMsgCallback.class, true);
                                     if (irLearnStatus == null) {
                                         return;
                                     }
@@ -283,7 +283,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                                 attrInfoList.add(attrInfo);
                                             }
                                         }
-                                        AckMsgCallback ackStatus = getAckMsgHandler().getAckStatus(smid, AckMsgCallback.class, true);
+                                        AckMsgCallback ackStatus = getAckMsgHandler().getAckStatus(tid, AckMsgCallback.class, true);
                                         if (ackStatus == null) {
                                             ILogR.D(TAG, "irLearnStatus2 null");
                                             return;
@@ -310,7 +310,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                     if (replyLearnIrAckRaw == null) {
                                         return;
                                     }
-                                    AckMsgCallback irLearnStatus = getAckMsgHandler().getAckStatus(smid, AckMsgCallback.class, true);
+                                    AckMsgCallback irLearnStatus = getAckMsgHandler().getAckStatus(tid, AckMsgCallback.class, true);
                                     if (irLearnStatus == null) {
                                         return;
                                     }
@@ -323,7 +323,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                         }
                         case -61:
                         case -60: {
-                            switch (sub) {
+                            switch (sectionExtra) {
                                 case -64: {
                                     ILogR.D(TAG, "STATUS_NOTIFY:ZIGBEE_CHECK_AVAILABLE");
                                     String hexIdIr = msgBlockNotifyReader.readCheckHexId();
@@ -337,7 +337,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                         ILogR.D(TAG, "HEX_ID == null ");
                                     }
                                     if (hexIdIr != null) {
-                                        AckMsgCallback ackMsgStatus = getAckMsgHandler().getAckStatus(smid, AckMsgCallback.class, false);
+                                        AckMsgCallback ackMsgStatus = getAckMsgHandler().getAckStatus(tid, AckMsgCallback.class, false);
                                         if (ackMsgStatus == null) {
                                             return;
                                         }
@@ -349,17 +349,17 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                     break;
                                 }
                                 case -61: {
-                                    ILogR.D(TAG, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED", smid);
+                                    ILogR.D(TAG, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED", tid);
                                     int numberDevicePaired = msgBlockNotifyReader.getMsgCmdData1Int();
                                     if (numberDevicePaired > 10) {
                                         break;
                                     }
                                     ILogR.D(TAG, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED numberDevicePaired", numberDevicePaired);
-                                    AckMsgCallback ackMsgNewModelPairCallback = getAckMsgHandler().getAckStatus(smid, AckMsgCallback.class, true);
+                                    AckMsgCallback ackMsgNewModelPairCallback = getAckMsgHandler().getAckStatus(tid, AckMsgCallback.class, true);
                                     if (ackMsgNewModelPairCallback == null) {
                                         return;
                                     }
-                                    if (cmdType == -61) {
+                                    if (section == -61) {
                                         for (int i = 0; i < numberDevicePaired; i++) {
                                             String hexId = msgBlockNotifyReader.readCheckHexId();
                                             if (hexId == null) {
@@ -394,7 +394,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                     int numberDeviceUnknownModelPaired = msgBlockNotifyReader.getMsgCmdData1Int();
                                     ILogR.D(TAG, "STATUS_NOTIFY:ZIGBEE_RF___NEW_DEVICE_UNKNOWN_MODEL_FOUND", numberDeviceUnknownModelPaired);
 
-                                    AckMsgCallback ackMsgNewDeviceUnknownModelCallback = getAckMsgHandler().getAckStatus(smid, AckMsgCallback.class, true);
+                                    AckMsgCallback ackMsgNewDeviceUnknownModelCallback = getAckMsgHandler().getAckStatus(tid, AckMsgCallback.class, true);
                                     if (ackMsgNewDeviceUnknownModelCallback == null) {
                                         ILogR.D(TAG, "not found AckMsgCallback");
                                         return;
@@ -402,7 +402,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                     if (numberDeviceUnknownModelPaired > 10) {
                                         break;
                                     }
-                                    if (cmdType == -61) {
+                                    if (section == -61) {
                                         for (int i = 0; i < numberDeviceUnknownModelPaired; i++) {
                                             String mac = msgBlockNotifyReader.readCheckMac();
                                             String pairingDeviceName = msgBlockNotifyReader.readCheckPairingDeviceName();
@@ -455,7 +455,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                             break;
                         }
                         case 1: {
-                            switch (sub) {
+                            switch (sectionExtra) {
                                 case 8: {
                                     ILogR.D(TAG, "processByteMessage:STATE___DEVICE_RPT", ByteUtil.bytesToHex(msg));
                                     msgBlockNotifyReader.readStateReport(getRogoAppServiceCallback());
@@ -465,7 +465,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                 case 3:
                                 case 4: {
                                     ILogR.D(TAG, "STATUS_NOTIFY:STATE_DEVICE_ATTR after ping state", ByteUtil.bytesToHex(msg));
-                                    AckStatusCallback ackStatus = getAckMsgHandler().getAckStatus(smid, AckStatusCallback.class, true);
+                                    AckStatusCallback ackStatus = getAckMsgHandler().getAckStatus(tid, AckStatusCallback.class, true);
                                     msgBlockNotifyReader.syncNotifyStateDeviceEid(getRogoAppServiceCallback(), ackStatus);
                                     break;
                                 }
@@ -482,7 +482,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                             break;
                         }
                         case 11: {
-                            switch (sub) {
+                            switch (sectionExtra) {
                                 case -1: {
                                     ILogR.D(TAG, "STATUS_NOTIFY:SMART_CHECK_SYNC");
                                     msgBlockNotifyReader.readSmartCheckSyncNotify(new IoTMsgBlockNotifyReader.SmartCheckSyncCallback() {
@@ -516,7 +516,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                             break;
                         }
                         case 4: {
-                            switch (sub) {
+                            switch (sectionExtra) {
                                 case 2: {
                                     ReplyWifiDeviceWaitingCfgAck replyWifiDeviceWaitingCfgAck = msgBlockNotifyReader.getReplyDeviceWifiWaitingCfg();
                                     ILogR.D(TAG, "replyWifiDeviceWaitingCfgAck", getJson().toJson(replyWifiDeviceWaitingCfgAck));
@@ -533,7 +533,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                 case 114: {
                                     ReplySelfTestResult replySelfTestResult = msgBlockNotifyReader.getReplySelfTestResult();
                                     if (replySelfTestResult != null) {
-                                        AckMsgCallback ackMsgCallback = getAckMsgHandler().getAckStatus(smid, AckMsgCallback.class, true);
+                                        AckMsgCallback ackMsgCallback = getAckMsgHandler().getAckStatus(tid, AckMsgCallback.class, true);
                                         if (ackMsgCallback == null) {
                                             return;
                                         }
@@ -548,7 +548,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                         }
                         case 15: {
                             ILogR.D(TAG, "STATUS_NOTIFY:WILE SETTING ", ByteUtil.bytesToHex(msg));
-                            switch (sub) {
+                            switch (sectionExtra) {
                                 case -2: {
                                     byte status = msgBlockNotifyReader.getMsgCmdData1();
                                     String id = msgBlockNotifyReader.getSender();
@@ -562,13 +562,13 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                 }
                                 case -3: {
                                     String deviceId = msgBlockNotifyReader.getSender();
-                                    ILogR.D(TAG, "STATUS_NOTIFY:WILE deviceId ", deviceId, smid);
+                                    ILogR.D(TAG, "STATUS_NOTIFY:WILE deviceId ", deviceId, tid);
 
                                     int versionType = msgBlockNotifyReader.getMsgCmdData1();
 
                                     ILogR.D(TAG, "STATUS_NOTIFY:WILE versionType ", versionType);
                                     byte[] version = msgBlockNotifyReader.readCheckVersion();
-                                    AckMsgCallback<IReplyAck> settingVerAck = getAckMsgHandler().getAckStatus(smid, AckMsgCallback.class, true);
+                                    AckMsgCallback<IReplyAck> settingVerAck = getAckMsgHandler().getAckStatus(tid, AckMsgCallback.class, true);
                                     if (settingVerAck != null) {
                                         settingVerAck.onAckReplied(new ReplyFirmwareInfoAck(new String(version)));
                                     }
@@ -578,10 +578,10 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                             break;
                         }
                         case -16: {
-                            switch (sub) {
+                            switch (sectionExtra) {
                                 case -61: {
                                     ILogR.D(TAG, "NOTIFY_MSG:MEDIA___SPOTIFY_REQUEST_LINKING_ACCOUNT");
-                                    AckStatusCallback ackStatusCallback = getAckMsgHandler().getAckStatus(smid, AckStatusCallback.class, false);
+                                    AckStatusCallback ackStatusCallback = getAckMsgHandler().getAckStatus(tid, AckStatusCallback.class, false);
                                     String pairingHexId = msgBlockNotifyReader.readCheckHexId();
                                     String spotifyId = msgBlockNotifyReader.readCheckStringId();
                                     String spotifyName = msgBlockNotifyReader.readCheckString();
@@ -598,13 +598,13 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                     break;
                 case 14:
                 case 15: {
-                    ILogR.D(TAG, "REP_ACK_NOTIFY:", String.format("%02x", action));
+                    ILogR.D(TAG, "REP_ACK_NOTIFY:", String.format("%02x", msgType));
 
-                    msgBlockNotifyReader.loadMsg(senderId, smid, indexStart, msg);
+                    msgBlockNotifyReader.loadMsg(senderId, tid, indexStart, msg);
                     String id = msgBlockNotifyReader.readCheckHexId();
-                    AckStatusCallback ackStatus = getAckMsgHandler().getAckStatus(smid, AckStatusCallback.class, false);
+                    AckStatusCallback ackStatus = getAckMsgHandler().getAckStatus(tid, AckStatusCallback.class, false);
                     if (ackStatus == null) {
-                        ILogR.D(TAG, "REP_ACK_NOTIFY:ackStatus not found , ", smid);
+                        ILogR.D(TAG, "REP_ACK_NOTIFY:ackStatus not found , ", tid);
                         return;
                     }
                     if (ackStatus.isClear()) {
@@ -613,12 +613,12 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                     if (id != null) {
                         if (ackStatus instanceof AckMsgCallback) {
                             ILogR.D(TAG, "wtf here");
-                            ReplySyncStatusAck replySyncStatusAck = new ReplySyncStatusAck(id, action == 14);
+                            ReplySyncStatusAck replySyncStatusAck = new ReplySyncStatusAck(id, msgType == 14);
                             ((AckMsgCallback) ackStatus).onAckReplied(replySyncStatusAck);
                         }
                     } else {
-                        ILogR.D(TAG, "wtf here : success :", action == 14, msgBlockNotifyReader.getMsgCmdDataShort());
-                        ackStatus.onStatus(ackStatus.getAckId(), action == 14 ? IoTAckStatus.RepliedStatusSuccess : IoTAckStatus.RepliedStatusFailure, msgBlockNotifyReader.getMsgCmdDataShort());
+                        ILogR.D(TAG, "wtf here : success :", msgType == 14, msgBlockNotifyReader.getMsgCmdDataShort());
+                        ackStatus.onStatus(ackStatus.getAckId(), msgType == 14 ? IoTAckStatus.RepliedStatusSuccess : IoTAckStatus.RepliedStatusFailure, msgBlockNotifyReader.getMsgCmdDataShort());
                     }
                     break;
                 }
