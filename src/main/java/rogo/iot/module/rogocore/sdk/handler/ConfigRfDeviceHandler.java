@@ -16,9 +16,9 @@ public interface ConfigRfDeviceHandler {
     void checkGatewayAvailable(int second, CheckListDeviceAvailableCallback checkListDeviceAvailableCallback);
     void cancelCheckRfGatewayAvailable();
     void startPairingRf(String gatewayId, int second, int numberElement, PairRfDeviceCallback pairRfDeviceCallback);
-    void unpairRfDevice(String s, int elementId, RequestCallback<IoTDevice> requestCallback);
+    void unpairRfDevice(String gatewayId, int elementId, RequestCallback<IoTDevice> requestCallback);
     void stopPairingRf(String gatewayId);
-    void quickPairRfDevice(String s, int i, int i1, RequestCallback<IoTElementInfo> requestCallback);
+    void quickPairRfDevice(String gatewayId, int second, int numberElement, RequestCallback<IoTElementInfo> requestCallback);
     void syncDeviceToCloud(String rootDeviceId, String label, String roomId, IoTPairedRfDevice ioTPairedRfDevice, RequestCallback<IoTDevice> requestCallback);
     void cancelSetupDevice();
 }

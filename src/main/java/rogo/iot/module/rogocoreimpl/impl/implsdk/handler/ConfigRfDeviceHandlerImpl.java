@@ -128,10 +128,10 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
     }
 
     @Override
-    public void unpairRfDevice(String s, final int elementId, final RequestCallback<IoTDevice> requestCallback) {
+    public void unpairRfDevice(String gatewayId, final int elementId, final RequestCallback<IoTDevice> requestCallback) {
         // Undoes syncDeviceToCloud for a device without a known model, which became an element of
-        // the gateway s at its RF address. An unknown gateway gets a failure.
-        RogoDevice rogoDeviceGateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", new Object[]{s});
+        // the given gateway at its RF address. An unknown gateway gets a failure.
+        RogoDevice rogoDeviceGateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", new Object[]{gatewayId});
         if (rogoDeviceGateway != null) {
             service.removeElementDevice(rogoDeviceGateway, elementId, new RequestCallback<RogoDevice>() {
                 @Override
@@ -161,17 +161,17 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
     }
 
     @Override
-    public void quickPairRfDevice(String s, int i, int i1, RequestCallback<IoTElementInfo> requestCallback) {
-        // Pairs on gateway s for i seconds, then syncs the paired device under its own name and in no
+    public void quickPairRfDevice(String gatewayId, int second, int numberElement, RequestCallback<IoTElementInfo> requestCallback) {
+        // Pairs on the given gateway for the given seconds, then syncs the paired device under its own name and in no
         // room. The result is its element: element 1 of the new sub-device, or, for a device without
         // a known model, the gateway's element at its RF address.
-        startPairingRf(s, i, i1, new PairRfDeviceCallback() {
+        startPairingRf(gatewayId, second, numberElement, new PairRfDeviceCallback() {
             @Override
             public void onPairedDevice(IoTPairedRfDevice pairedRfDevice) {
-                syncDeviceToCloud(s, pairedRfDevice.getName(), null, pairedRfDevice, new RequestCallback<IoTDevice>() {
+                syncDeviceToCloud(gatewayId, pairedRfDevice.getName(), null, pairedRfDevice, new RequestCallback<IoTDevice>() {
                     @Override
                     public void onSuccess(IoTDevice ioTDevice) {
-                        requestCallback.onSuccess(ioTDevice.getElementInfos().get(s.equals(ioTDevice.getUuid()) ? pairedRfDevice.getAddress() : 1));
+                        requestCallback.onSuccess(ioTDevice.getElementInfos().get(gatewayId.equals(ioTDevice.getUuid()) ? pairedRfDevice.getAddress() : 1));
                     }
 
                     @Override
