@@ -56,37 +56,37 @@ public class WileDirectBleServerConnection implements WileDirectConnection {
     }
     private IoTBleServerCallback bleServerCallback=new IoTBleServerCallback() {
         @Override
-        public void onConnecting(String s) {
+        public void onConnecting(String mac) {
 
         }
 
         @Override
-        public void onConnected(String s) {
+        public void onConnected(String mac) {
 
         }
 
         @Override
-        public void onDisconnecting(String s) {
+        public void onDisconnecting(String mac) {
 
         }
 
         @Override
-        public void onDisconnected(String s) {
+        public void onDisconnected(String mac) {
 
         }
 
         @Override
-        public byte[] getResponseReadRequest(UUID uuid, int i, byte[] bytes) {
+        public byte[] getResponseReadRequest(UUID characteristic, int offset, byte[] value) {
             return new byte[0];
         }
 
         @Override
-        public boolean onWriteRequestStatus(UUID uuid, int i, byte[] bytes) {
-            if (bytes == null || bytes.length < 3) {
+        public boolean onWriteRequestStatus(UUID characteristic, int offset, byte[] value) {
+            if (value == null || value.length < 3) {
                 return false;
             }
-            wileDirectConnectionCallback.onWileDirectMsg(bytes[0],bytes[1],bytes[2],(byte) 0x0e,
-                    null,bytes,-1,5);
+            wileDirectConnectionCallback.onWileDirectMsg(value[0],value[1],value[2],(byte) 0x0e,
+                    null,value,-1,5);
             return true;
         }
 
@@ -96,7 +96,7 @@ public class WileDirectBleServerConnection implements WileDirectConnection {
         }
 
         @Override
-        public void onNotificationEnableStatus(String s, UUID uuid, boolean b) {
+        public void onNotificationEnableStatus(String mac, UUID characteristic, boolean enabled) {
 
         }
 
