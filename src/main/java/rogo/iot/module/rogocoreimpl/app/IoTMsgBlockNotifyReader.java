@@ -134,7 +134,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
 
         ReplySelfTestResult replySelfTestResult = new ReplySelfTestResult();
         replySelfTestResult.setSuccess(true);
-        IoTSelfTestResult une = null;
+        IoTSelfTestResult selfTestResult = null;
         HashMap<String, IoTSelfTestResult> results = new HashMap<>();
         int[] eidElm = this.readCheckEidElm();
 
@@ -142,17 +142,17 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
 
             String id = RogoApp.getUuid(eidElm[0]);
 
-            une = results.get(id);
-            if (une == null && id != null) {
-                une = new IoTSelfTestResult();
-                results.put(id, une);
+            selfTestResult = results.get(id);
+            if (selfTestResult == null && id != null) {
+                selfTestResult = new IoTSelfTestResult();
+                results.put(id, selfTestResult);
             }
             int elm = eidElm[1];
 
             int[] attrValue = this.readCheckBlockAttrValue();
             while (attrValue != null) {
-                if (une != null) {
-                    une.addAttrValue(elm, attrValue);
+                if (selfTestResult != null) {
+                    selfTestResult.addAttrValue(elm, attrValue);
                 }
                 attrValue = this.readCheckBlockAttrValue();
             }
@@ -172,9 +172,9 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
 
 
     public interface SmartCheckSyncCallback {
-        void onSmartCmdStatus(RogoSmartCmd cmd, int smid, int[] a, int changeMsk);
+        void onSmartCmdStatus(RogoSmartCmd cmd, int smid, int[] syncDataInfo, int changeMsk);
 
-        void onSmartTriggerStatus(RogoSmartTrigger rogoSmartTrigger, int smid, int[] a, int changeMsk);
+        void onSmartTriggerStatus(RogoSmartTrigger rogoSmartTrigger, int smid, int[] syncDataInfo, int changeMsk);
     }
 
     private Object object = new Object();
@@ -250,7 +250,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
 
     JsonUtils jsonUtils = new JsonUtils();
 
-    public void readNotifyStateEventValue2(RogoAppServiceCallback broadcastBuilder) {
+    public void readNotifyStateEventValue2(RogoAppServiceCallback serviceCallback) {
         String id = null;
 
         int[] eidElm = this.readCheckEidElm();
@@ -284,7 +284,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
                 if (attrState != null) {
                     IoTElmStateBlock objElmStateEvent = objState.getElementState(eidElm[1]);
                     objElmStateEvent.getStatesNotNull().put(attrState[0], attrState);
-                    broadcastBuilder.onEventAttrStateChange(objState.getId(), eidElm[1], attrState);
+                    serviceCallback.onEventAttrStateChange(objState.getId(), eidElm[1], attrState);
                 }
                 blockType = this.getBlockType();
 
@@ -293,7 +293,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
 
             ILogR.D(TAG, "readNotifyStateEventValue2updated", new JsonUtils().toJson(objState));
             RogoApp.updateState(eidElm[0],objState);
-            broadcastBuilder.onDeviceStateUpdated(objState.getId());
+            serviceCallback.onDeviceStateUpdated(objState.getId());
             eidElm = this.readCheckEidElm();
         }
 
@@ -309,7 +309,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
      * state report new methods.
      */
 
-    public synchronized void readStateReport(RogoAppServiceCallback broadcastBuilder) {
+    public synchronized void readStateReport(RogoAppServiceCallback serviceCallback) {
         ILogR.D(TAG, "readStateReport");
         String id = this.readCheckHexId();
         if (id != null) {
@@ -379,7 +379,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
                                     int[] attrVal = iotElm.getStatesNotNull().get(attrId);
                                     if (attrVal != null) {
                                         ILogR.D(TAG, "readStateReport:IdelmReport", objState.getId(), elm, Arrays.toString(attrVal));
-                                        broadcastBuilder.onEventAttrStateChange(objState.getId(), elmReport[0], attrVal);
+                                        serviceCallback.onEventAttrStateChange(objState.getId(), elmReport[0], attrVal);
                                     }
                                 }
                             }
@@ -397,7 +397,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
     }
 
 
-    public synchronized void syncNotifyStateDeviceEid(RogoAppServiceCallback broadcastBuilder, AckStatusCallback ackStatusCallback) {
+    public synchronized void syncNotifyStateDeviceEid(RogoAppServiceCallback serviceCallback, AckStatusCallback ackStatusCallback) {
 
         this.readCheckHexId();
         String devId = this.readCheckHexId();
@@ -436,7 +436,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
                 ILogR.D(TAG, "syncNotifyStateDeviceEid:broadcast", new JsonUtils().toJson(objState));
                 RogoApp.updateState(eidElm[0], objState);
 
-                broadcastBuilder.onDeviceStateUpdated(objState.getId());
+                serviceCallback.onDeviceStateUpdated(objState.getId());
 
             } else {
                 int[] attrState;
@@ -465,7 +465,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
     /**
      * 收到数据块里面的传感器数据。
      */
-    public synchronized void syncSensorData(RogoAppServiceCallback broadcastBuilder) {
+    public synchronized void syncSensorData(RogoAppServiceCallback serviceCallback) {
         int[] stateSensorInfo = this.readCheckStateSensorInfo();
 
         if (stateSensorInfo != null) {
@@ -511,7 +511,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
 
                         }
                     }
-                    broadcastBuilder.onDeviceLogSensorUpdated(rogoDevice.getUuid(), stateSensorInfo[1], stateSensorInfo[2]);
+                    serviceCallback.onDeviceLogSensorUpdated(rogoDevice.getUuid(), stateSensorInfo[1], stateSensorInfo[2]);
 
                 }
 
