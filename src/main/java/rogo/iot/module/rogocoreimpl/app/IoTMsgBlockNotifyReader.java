@@ -197,8 +197,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
                                 boolean isCmd = blockType == 71;
 
                                 int[] syncDataInfo = this.readShortArray();
-                                String targetId = null;
-                                targetId = RogoApp.getUuid(syncDataInfo[0]);
+                                String targetId = RogoApp.getUuid(syncDataInfo[0]);
                                 if (smartId != null && targetId != null) {
                                     if (isCmd) {
                                         int cmfout = syncDataInfo[1];
@@ -213,8 +212,6 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
                                             }
                                         }
                                     } else {
-                                        int typeout = syncDataInfo[1];
-                                        typeout = syncDataInfo[2];
                                         int cmfout = syncDataInfo[3];
                                         RogoSmartTrigger rogoSmartTrigger =
                                                 (RogoSmartTrigger) RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_DEVID, new Object[]{smartId, targetId});
