@@ -24,8 +24,8 @@ public class IoTDescValueInputArrayConverter implements DaoColumnConverter<Array
     }.getType();
 
     @Override
-    public String fromObjToString(ArrayList<IoTDescValueInput> integerIoTSmartElmCmdHashMap) {
-        return integerIoTSmartElmCmdHashMap != null ? jsonUtils.toJson(integerIoTSmartElmCmdHashMap) : null;
+    public String fromObjToString(ArrayList<IoTDescValueInput> descValueInputs) {
+        return descValueInputs != null ? jsonUtils.toJson(descValueInputs) : null;
     }
 
     @Override

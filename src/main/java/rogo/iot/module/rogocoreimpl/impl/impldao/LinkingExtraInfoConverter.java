@@ -11,8 +11,8 @@ public class LinkingExtraInfoConverter implements DaoColumnConverter<LinkingExtr
     private static final JsonUtils jsonUtils = new JsonUtils();
 
     @Override
-    public String fromObjToString(LinkingExtraInfo scheduleExtraInfo) {
-        return scheduleExtraInfo != null ? jsonUtils.toJson(scheduleExtraInfo) : null;
+    public String fromObjToString(LinkingExtraInfo linkingExtraInfo) {
+        return linkingExtraInfo != null ? jsonUtils.toJson(linkingExtraInfo) : null;
     }
 
     /**

@@ -11,8 +11,8 @@ public class ScheduleCmdConverter implements DaoColumnConverter<RogoScheduleCmd>
     private static final JsonUtils jsonUtils = new JsonUtils();
 
     @Override
-    public String fromObjToString(RogoScheduleCmd iotSmartSchedule) {
-        return iotSmartSchedule != null ? jsonUtils.toJson(iotSmartSchedule) : null;
+    public String fromObjToString(RogoScheduleCmd scheduleCmd) {
+        return scheduleCmd != null ? jsonUtils.toJson(scheduleCmd) : null;
     }
 
     /**

@@ -23,8 +23,8 @@ public class SmartGroupCmdConverter implements DaoColumnConverter<HashMap<String
     }.getType();
 
     @Override
-    public String fromObjToString(HashMap<String, IoTTargetCmd> integerIoTSmartElmCmdHashMap) {
-        return integerIoTSmartElmCmdHashMap != null ? jsonUtils.toJson(integerIoTSmartElmCmdHashMap) : null;
+    public String fromObjToString(HashMap<String, IoTTargetCmd> groupCmds) {
+        return groupCmds != null ? jsonUtils.toJson(groupCmds) : null;
     }
 
     @Override
