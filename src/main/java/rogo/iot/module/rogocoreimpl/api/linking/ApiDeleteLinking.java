@@ -13,7 +13,7 @@ public abstract class ApiDeleteLinking extends RogoHttpDelete {
 
     @Override
     protected String urlBuilder(String key, String mqttUrl, String partnerId, String appId) {
-        String getLocationUrl = CloudUrl.ROOTURL + String.format("linking/delete?key=%s", key);
-        return getLocationUrl + CloudUrl.getPathNotify(appId, mqttUrl, partnerId);
+        String url = CloudUrl.ROOTURL + String.format("linking/delete?key=%s", key);
+        return url + CloudUrl.getPathNotify(appId, mqttUrl, partnerId);
     }
 }

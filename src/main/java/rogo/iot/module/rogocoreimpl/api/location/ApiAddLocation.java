@@ -15,8 +15,8 @@ public abstract class ApiAddLocation extends RogoHttpGenericResponsePost<RogoLoc
 
     @Override
     protected String urlBuilder(String key, String mqttUrl, String partnerId, String appId) {
-        String getLocationUrl = CloudUrl.ROOTURL + String.format("location/add?key=%s", key);
-        return getLocationUrl + CloudUrl.getPathNotify(appId, mqttUrl, partnerId);
+        String url = CloudUrl.ROOTURL + String.format("location/add?key=%s", key);
+        return url + CloudUrl.getPathNotify(appId, mqttUrl, partnerId);
     }
 
     /**

@@ -64,9 +64,9 @@ public abstract class ApiRefreshToken extends IoTHttpRequestBase {
         if(errorCode == 400 && mFromId != null && retry){
             retry = false;
             // Fall back to renewing the token through the vendor cloud once
-            String touRogo = "https://voicefulfillment.iot-vendor.example/api/v1/" + String.format("authen/user/renewtoken?key=%s&from=%d", mRogoApiKey, 1);
+            String renewTokenUrl = "https://voicefulfillment.iot-vendor.example/api/v1/" + String.format("authen/user/renewtoken?key=%s&from=%d", mRogoApiKey, 1);
             String postRenewToken = "{\"id\":\"" + mFromId + "\"}";
-            post(touRogo, postRenewToken, mTokenExpired);
+            post(renewTokenUrl, postRenewToken, mTokenExpired);
         }
         else{
             onRefreshTokenFailure(errorCode, responseString);
