@@ -29,7 +29,7 @@ public abstract class ApiAddSmartTrigger extends RogoHttpGenericResponsePost<Rog
         ILogR.D("ApiAddSmartTrigger", result);
 
         // The response is parsed as a single trigger and passed on.
-        RogoSmartTrigger clientDeviceBean = new JsonUtils().fromJson(result, RogoSmartTrigger.class);
-        onItemResponse(clientDeviceBean);
+        RogoSmartTrigger smartTrigger = new JsonUtils().fromJson(result, RogoSmartTrigger.class);
+        onItemResponse(smartTrigger);
     }
 }

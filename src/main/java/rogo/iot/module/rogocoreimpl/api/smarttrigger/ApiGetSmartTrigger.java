@@ -23,8 +23,8 @@ public abstract class ApiGetSmartTrigger extends RogoHttpGenericResponseGet<Rogo
 
     protected void onResult(String result) {
         // The response is parsed as a single trigger.
-        RogoSmartTrigger bleDevice = new JsonUtils().fromJson(result, RogoSmartTrigger.class);
-        onItemResponse(bleDevice);
+        RogoSmartTrigger smartTrigger = new JsonUtils().fromJson(result, RogoSmartTrigger.class);
+        onItemResponse(smartTrigger);
     }
 
 
