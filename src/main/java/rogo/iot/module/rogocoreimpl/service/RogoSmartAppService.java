@@ -541,8 +541,8 @@ public class RogoSmartAppService extends RogoSmartManagerDeviceNewAppService {
             }
 
             @Override
-            public void onFailure(int i, String s) {
-                requestCallback.onFailure(i, s);
+            public void onFailure(int errorCode, String message) {
+                requestCallback.onFailure(errorCode, message);
                 signOutInternal();
             }
         });
@@ -575,8 +575,8 @@ public class RogoSmartAppService extends RogoSmartManagerDeviceNewAppService {
             }
 
             @Override
-            protected void onError(int i, String s) {
-                successStatusCallback.onFailure(i, s);
+            protected void onError(int code, String errorMsg) {
+                successStatusCallback.onFailure(code, errorMsg);
             }
         });
 

@@ -186,7 +186,7 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
 
             }
 
