@@ -24,8 +24,8 @@ public abstract class ApiAddEzvizCamera extends RogoHttpGenericResponsePost<Rogo
     /**
      * Parses the reply as a single RogoDevice and passes it to onItemResponse.
      */
-    protected void onResult(String s) {
-        RogoDevice device = new JsonUtils().fromJson(s,RogoDevice.class);
+    protected void onResult(String result) {
+        RogoDevice device = new JsonUtils().fromJson(result,RogoDevice.class);
         onItemResponse(device);
     }
 }

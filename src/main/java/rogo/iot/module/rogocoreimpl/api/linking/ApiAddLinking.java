@@ -26,9 +26,9 @@ public abstract class ApiAddLinking extends RogoHttpGenericResponsePost<RogoLink
      * The raw reply is logged before parsing, so it appears even when parsing into RogoLinking
      * fails.
      */
-    protected void onResult(String s) {
-        ILogR.D("ApiAddLinking", s);
-        RogoLinking linking = new JsonUtils().fromJson(s, RogoLinking.class);
+    protected void onResult(String result) {
+        ILogR.D("ApiAddLinking", result);
+        RogoLinking linking = new JsonUtils().fromJson(result, RogoLinking.class);
         onItemResponse(linking);
     }
 

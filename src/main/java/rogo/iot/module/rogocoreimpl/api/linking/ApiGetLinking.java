@@ -16,5 +16,5 @@ public abstract class ApiGetLinking extends RogoHttpGenericResponseGet<RogoLinki
         return null;
     }
 
-    protected void onResult(String s) {}
+    protected void onResult(String result) {}
 }

@@ -22,11 +22,11 @@ public abstract class ApiGetLinkings extends RogoHttpGenericResponseGet<ArrayLis
         return getUrl;
     }
 
-    protected void onResult(String s) {
-        ILogR.D("ApiGetLinkings ", "OnResult: ", s);
+    protected void onResult(String result) {
+        ILogR.D("ApiGetLinkings ", "OnResult: ", result);
         // The TypeToken keeps the ArrayList<RogoLinking> element type, which plain class-based
         // parsing would lose to erasure.
-        ArrayList<RogoLinking> linkings  = new JsonUtils().fromJson(s, (Type) new TypeToken<ArrayList<RogoLinking>>(){}.getType());
+        ArrayList<RogoLinking> linkings  = new JsonUtils().fromJson(result, (Type) new TypeToken<ArrayList<RogoLinking>>(){}.getType());
         onItemResponse(linkings);
     }
 }

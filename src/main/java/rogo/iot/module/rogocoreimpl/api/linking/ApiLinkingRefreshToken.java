@@ -22,9 +22,9 @@ public abstract class ApiLinkingRefreshToken extends RogoHttpGenericResponseGet<
     /**
      * The reply is parsed as IoTLinkingInfo rather than RogoLinking.
      */
-    protected void onResult(String s) {
-        ILogR.D("ApiLinkingRefreshToken ", "ApiLinkingRefreshToken: ", s);
-        IoTLinkingInfo linking  = new JsonUtils().fromJson(s, IoTLinkingInfo.class);
+    protected void onResult(String result) {
+        ILogR.D("ApiLinkingRefreshToken ", "ApiLinkingRefreshToken: ", result);
+        IoTLinkingInfo linking  = new JsonUtils().fromJson(result, IoTLinkingInfo.class);
         onItemResponse(linking);
     }
 }

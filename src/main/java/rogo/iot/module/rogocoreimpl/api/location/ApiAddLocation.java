@@ -23,9 +23,9 @@ public abstract class ApiAddLocation extends RogoHttpGenericResponsePost<RogoLoc
      * The reply is logged under TAG, then parsed as the created RogoLocation and passed to
      * onItemResponse.
      */
-    protected void onResult(String s) {
-        ILogR.D(TAG,"onResult", s);
-        RogoLocation location = new JsonUtils().fromJson(s, RogoLocation.class);
+    protected void onResult(String result) {
+        ILogR.D(TAG,"onResult", result);
+        RogoLocation location = new JsonUtils().fromJson(result, RogoLocation.class);
         onItemResponse(location);
     }
 }

@@ -25,9 +25,9 @@ public abstract class ApiGetLocation extends RogoHttpGenericResponseGet<RogoLoca
     /**
      * Parses a single RogoLocation, not a list.
      */
-    protected void onResult(String s) {
-        ILogR.D(TAG,"onResult", s);
-        RogoLocation location = new JsonUtils().fromJson(s, RogoLocation.class);
+    protected void onResult(String result) {
+        ILogR.D(TAG,"onResult", result);
+        RogoLocation location = new JsonUtils().fromJson(result, RogoLocation.class);
         onItemResponse(location);
     }
 }

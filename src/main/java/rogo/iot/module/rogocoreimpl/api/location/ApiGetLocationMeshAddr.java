@@ -24,15 +24,15 @@ public abstract class ApiGetLocationMeshAddr extends RogoHttpGenericResponsePost
         return locationMeshUrl;
     }
 
-    protected void onResult(String s) {
-        ILogR.D("ApiGetLocationMeshAddr", s);
-        onItemResponse(s);
+    protected void onResult(String result) {
+        ILogR.D("ApiGetLocationMeshAddr", result);
+        onItemResponse(result);
     }
 
     @Override
-    protected void onItemResponse(String s) {
+    protected void onItemResponse(String result) {
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(result);
             int meshAddress = jsonObject.getInt("meshAddr");
             onMeshAddress(meshAddress);
         } catch (Exception e) {

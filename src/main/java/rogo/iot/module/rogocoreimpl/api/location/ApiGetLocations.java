@@ -21,11 +21,11 @@ public abstract class ApiGetLocations extends RogoHttpGenericResponseGet<ArrayLi
         return getLocationUrl;
     }
 
-    protected void onResult(String s) {
-        ILogR.D(TAG, "onResult", s);
+    protected void onResult(String result) {
+        ILogR.D(TAG, "onResult", result);
         // The TypeToken keeps the RogoLocation element type of the list, which would otherwise be
         // lost to erasure.
-        ArrayList<RogoLocation> locations  = new JsonUtils().fromJson(s, (Type) new TypeToken<ArrayList<RogoLocation>>(){}.getType());
+        ArrayList<RogoLocation> locations  = new JsonUtils().fromJson(result, (Type) new TypeToken<ArrayList<RogoLocation>>(){}.getType());
         onItemResponse(locations);
     }
 }

@@ -22,8 +22,8 @@ public abstract class ApiUpdateLocation extends RogoHttpGenericResponsePost<Rogo
      * The reply is parsed as the updated RogoLocation. Unlike ApiAddLocation, nothing is logged
      * before parsing.
      */
-    protected void onResult(String s) {
-        RogoLocation location = new JsonUtils().fromJson(s, RogoLocation.class);
+    protected void onResult(String result) {
+        RogoLocation location = new JsonUtils().fromJson(result, RogoLocation.class);
         onItemResponse(location);
     }
 }
