@@ -589,15 +589,15 @@ public abstract class RogoAppServiceBase implements CloudSyncApi.CloudCoreListen
     }
 
     @Override
-    public void onEventNotify(String msgId, IoTEventNotify ioTEventNotify, Object o) {
+    public void onEventNotify(String msgId, IoTEventNotify ioTEventNotify, Object object) {
 
         ILogR.D(TAG, "onEventNotify", msgId, ioTEventNotify, serviceDeviceApp);
         if (serviceDeviceApp != null) {
             switch (ioTEventNotify) {
                 case EDC:
                 case EDU:{
-                    if (o != null && o instanceof RogoDevice) {
-                        RogoDevice device = (RogoDevice) o;
+                    if (object != null && object instanceof RogoDevice) {
+                        RogoDevice device = (RogoDevice) object;
                         IoTPlatform.logTracking("app:event:" + ioTEventNotify + ":" + device.getEid() + ":" + device.getLabel());
                         serviceDeviceApp.loadRogoDevice(device);
 
@@ -605,8 +605,8 @@ public abstract class RogoAppServiceBase implements CloudSyncApi.CloudCoreListen
                 }
                     break;
                 case EDD: {
-                    if (o != null && o instanceof RogoDevice) {
-                        RogoDevice device = (RogoDevice) o;
+                    if (object != null && object instanceof RogoDevice) {
+                        RogoDevice device = (RogoDevice) object;
                         IoTPlatform.logTracking("app:event:" + ioTEventNotify + ":" + device.getEid() + ":" + device.getLabel());
                         serviceDeviceApp.unloadRogoDevice(device);
                     }
@@ -615,52 +615,52 @@ public abstract class RogoAppServiceBase implements CloudSyncApi.CloudCoreListen
                 break;
                 case ESCC:
                 case ESCU: {
-                    if (o != null && o instanceof RogoSmartSchedule) {
-                        serviceDeviceApp.loadSmartSchedule((RogoSmartSchedule) o);
+                    if (object != null && object instanceof RogoSmartSchedule) {
+                        serviceDeviceApp.loadSmartSchedule((RogoSmartSchedule) object);
                     }
                     break;
                 }
                 case ESCD: {
-                    if (o != null && o instanceof RogoSmartSchedule) {
-                        serviceDeviceApp.unloadSmartSchedule((RogoSmartSchedule) o);
+                    if (object != null && object instanceof RogoSmartSchedule) {
+                        serviceDeviceApp.unloadSmartSchedule((RogoSmartSchedule) object);
                     }
                     break;
                 }
                 case EMGU: {
-                    if (o != null && o instanceof RogoGroupMember) {
-                        serviceDeviceApp.loadRogoGroupMember((RogoGroupMember) o);
+                    if (object != null && object instanceof RogoGroupMember) {
+                        serviceDeviceApp.loadRogoGroupMember((RogoGroupMember) object);
                     }
                     break;
                 }
                 case ESMD: {
-                    if (o != null && o instanceof RogoSmart) {
-                        serviceDeviceApp.removeSmart((RogoSmart) o);
+                    if (object != null && object instanceof RogoSmart) {
+                        serviceDeviceApp.removeSmart((RogoSmart) object);
                     }
                     break;
                 }
                 case ESMCC:
                 case ESMCU: {
-                    if (o != null && o instanceof RogoSmartCmd) {
-                        serviceDeviceApp.loadSmartCmd((RogoSmartCmd) o);
+                    if (object != null && object instanceof RogoSmartCmd) {
+                        serviceDeviceApp.loadSmartCmd((RogoSmartCmd) object);
                     }
                     break;
                 }
                 case ESMCD: {
-                    if (o != null && o instanceof RogoSmartCmd) {
-                        serviceDeviceApp.unloadSmartCmd((RogoSmartCmd) o);
+                    if (object != null && object instanceof RogoSmartCmd) {
+                        serviceDeviceApp.unloadSmartCmd((RogoSmartCmd) object);
                     }
                     break;
                 }
                 case ESTEC:
                 case ESTEU:{
-                    if (o != null && o instanceof RogoSmartTrigger) {
-                        serviceDeviceApp.loadSmartTrigger((RogoSmartTrigger) o);
+                    if (object != null && object instanceof RogoSmartTrigger) {
+                        serviceDeviceApp.loadSmartTrigger((RogoSmartTrigger) object);
                     }
                     break;
                 }
                 case ESTED:{
-                    if (o != null && o instanceof RogoSmartTrigger) {
-                        serviceDeviceApp.unloadSmartTrigger((RogoSmartTrigger) o);
+                    if (object != null && object instanceof RogoSmartTrigger) {
+                        serviceDeviceApp.unloadSmartTrigger((RogoSmartTrigger) object);
                     }
                     break;
                 }
