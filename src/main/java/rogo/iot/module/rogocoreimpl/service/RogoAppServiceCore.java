@@ -329,11 +329,11 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 			// Cache miss falls back to the stored device row. If no row exists for the uuid,
 			// nothing is sent and no state is updated.
 			if(caching_info == null) {
-				RogoDevice ioTDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", uuid);
-				if (ioTDevice == null) {
+				RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", uuid);
+				if (rogoDevice == null) {
 					return;
 				}
-				caching_info = RogoApp.getCachingInfo(ioTDevice);
+				caching_info = RogoApp.getCachingInfo(rogoDevice);
 			}
 			// Route priority: the local host device first, then a BLE link to the device, then LAN
 			// with MQTT fallback.
