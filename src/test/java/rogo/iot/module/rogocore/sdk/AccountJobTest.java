@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 import rogo.iot.standin.SdkSession;
 
-/** Job 2: sign-up, verify, sign-in, forgot, sign-out and disable, against the sign-in stand-in. */
+/** Sign-up, verify, sign-in, forgot, sign-out and disable, against the sign-in stand-in. */
 class AccountJobTest {
 
     @BeforeAll

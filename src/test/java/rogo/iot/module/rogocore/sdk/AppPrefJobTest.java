@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import rogo.iot.standin.SdkSession;
 
-/** Job 32: the app's own preference data, kept by the SDK for the signed-in session. */
+/** The app's own preference data, kept by the SDK for the signed-in session. */
 class AppPrefJobTest {
 
     @BeforeAll

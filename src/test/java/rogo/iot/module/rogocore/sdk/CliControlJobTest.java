@@ -24,7 +24,7 @@ import rogo.iot.standin.hub.HubDevice;
 import rogo.iot.standin.hub.HubStandIn;
 
 /**
- * Job 33: binary commands of the CLI module (RogoCliHandler.sendCommand, built with
+ * Binary commands of the CLI module (RogoCliHandler.sendCommand, built with
  * IoTCliDevBuilder) reach the hub stand-in's devices through the app's CLI handler: device control
  * (opcode 1), group control (2), location control (3) and smart activation (6), each answering
  * whether it was handled.

@@ -23,7 +23,7 @@ import rogo.iot.standin.hub.HubDevice;
 import rogo.iot.standin.hub.HubStandIn;
 
 /**
- * Jobs 10 (device and group control) and 13 (device state and sensor logs) against the hub
+ * Device and group control, and device state and sensor logs, against the hub
  * stand-in: a gateway with a mesh light, a two-gang mesh switch and a zigbee sensor in the app's
  * location, reached over MQTT.
  */
@@ -45,7 +45,7 @@ class DeviceControlJobTest {
         sensor = SdkSession.addDevice(hub, "Sensor", HubStandIn.ZIGBEE_SENSOR_MODEL, 1);
     }
 
-    /** Job 10: the command reaches the device, and the device's state notify reaches the app. */
+    /** The command reaches the device, and the device's state notify reaches the app. */
     @Test
     void deviceControlReachesTheDeviceAndItsStateComesBack() throws Exception {
         int elm = light.elements[0];
@@ -63,7 +63,7 @@ class DeviceControlJobTest {
             assertArrayEquals(new int[]{1, 1}, wallSwitch.get(e, 1));
     }
 
-    /** Job 10: a room control reaches the devices bound to the room, a location control all; only the notifies set the app's state. */
+    /** A room control reaches the devices bound to the room, a location control all; only the notifies set the app's state. */
     @Test
     void groupAndLocationControlsReachTheirDevices() throws Exception {
         IoTGroup room = SdkSession.result(cb -> SmartSdk.groupHandler().createGroup("Living room", "", cb));
@@ -93,7 +93,7 @@ class DeviceControlJobTest {
         assertArrayEquals(new int[]{31, 1200, 500, 1000}, light.get(light.elements[0], 31));
     }
 
-    /** Job 10: out-of-range input is refused at once and not sent (a sent control would set the app's state at once). */
+    /** Out-of-range input is refused at once and not sent (a sent control would set the app's state at once). */
     @Test
     void invalidControlIsRefusedAndNotSent() throws Exception {
         CompletableFuture<IoTAckStatus> status = new CompletableFuture<>();
@@ -107,7 +107,7 @@ class DeviceControlJobTest {
         assertNotEquals(1001, SmartSdk.stateHandler().getObjState(light.uuid).getElementState(light.elements[0]).getDim());
     }
 
-    /** Job 13: a ping brings the state the device has, here a reading it never reported. */
+    /** A ping brings the state the device has, here a reading it never reported. */
     @Test
     void pingBringsTheDeviceState() throws Exception {
         sensor.set(1, 50, 730);
@@ -116,7 +116,7 @@ class DeviceControlJobTest {
         assertEquals(730, SmartSdk.stateHandler().getObjState(sensor.uuid).getElementState(1).getLux());
     }
 
-    /** Job 13: the day's log of an attribute comes back and getSensorLog returns its latest row. */
+    /** The day's log of an attribute comes back and getSensorLog returns its latest row. */
     @Test
     void sensorLogRowsAreReturned() throws Exception {
         sensor.set(1, 48, 253);

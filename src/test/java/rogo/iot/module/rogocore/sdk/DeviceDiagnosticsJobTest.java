@@ -26,7 +26,7 @@ import rogo.iot.standin.hub.HubDevice;
 import rogo.iot.standin.hub.HubStandIn;
 
 /**
- * Jobs 11 (device diagnostics) and 12 (device configuration writes) against the hub stand-in: a
+ * Device diagnostics and device configuration writes against the hub stand-in: a
  * gateway with a mesh light and a zigbee sensor, reached over MQTT.
  */
 class DeviceDiagnosticsJobTest {
@@ -42,7 +42,7 @@ class DeviceDiagnosticsJobTest {
         sensor = SdkSession.addDevice(hub, "Sensor", HubStandIn.ZIGBEE_SENSOR_MODEL, 1);
     }
 
-    /** Job 11: locate and silence alarm reach the device, whose acks the caller gets; an element it lacks is refused. */
+    /** Locate and silence alarm reach the device, whose acks the caller gets; an element it lacks is refused. */
     @Test
     void locateAndSilenceAlarmAreAcked() throws Exception {
         assertTrue(status(cb -> SmartSdk.controlHandler().locatePositionDevice(light.uuid, light.elements[0], 10, cb)));
@@ -50,7 +50,7 @@ class DeviceDiagnosticsJobTest {
         assertTrue(status(cb -> SmartSdk.controlHandler().silenceAlarm(sensor.uuid, cb)));
     }
 
-    /** Job 11: the device's ack ends the self-test with one onSuccess, not a later timeout failure; its failure code reaches the caller. */
+    /** The device's ack ends the self-test with one onSuccess, not a later timeout failure; its failure code reaches the caller. */
     @Test
     void selfTestReportsTheDeviceAnswerOnce() throws Exception {
         CompletableFuture<String> first = new CompletableFuture<>();
@@ -65,7 +65,7 @@ class DeviceDiagnosticsJobTest {
         assertEquals("1 RepliedStatusFailure", refused.get(SdkSession.TIMEOUT, TimeUnit.SECONDS));
     }
 
-    /** Job 11: a stopped self-test gets no answer, though the device still answers the command. */
+    /** A stopped self-test gets no answer, though the device still answers the command. */
     @Test
     void stoppedSelfTestIsNotAnswered() throws Exception {
         CompletableFuture<String> stopped = new CompletableFuture<>();
@@ -76,7 +76,7 @@ class DeviceDiagnosticsJobTest {
         assertFalse(stopped.isDone());
     }
 
-    /** Job 11: the gateway's network self-test brings each device of its network with the values its elements hold. */
+    /** The gateway's network self-test brings each device of its network with the values its elements hold. */
     @Test
     void networkSelfTestReportsEveryDeviceOfTheNetwork() throws Exception {
         light.set(light.elements[0], 28, 640);
@@ -85,7 +85,7 @@ class DeviceDiagnosticsJobTest {
         assertArrayEquals(new int[]{28, 640}, results.get(light.uuid).getAttValue(light.elements[0], 28));
     }
 
-    /** Job 12: a device setting and an equalizer setting are written to the device and acked. */
+    /** A device setting and an equalizer setting are written to the device and acked. */
     @Test
     void settingsAreWrittenAndAcked() throws Exception {
         int elm = light.elements[0];

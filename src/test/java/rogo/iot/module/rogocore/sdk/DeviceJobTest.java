@@ -32,7 +32,7 @@ import rogo.iot.standin.hub.HubDevice;
 import rogo.iot.standin.hub.HubStandIn;
 
 /**
- * Job 9, the cloud side: a device another app adds for the user reaches the SDK's device list, and
+ * Devices, the cloud side: a device another app adds for the user reaches the SDK's device list, and
  * the SDK's rename, room move and delete reach the cloud; a device deleted behind the hub
  * stand-in's gateway leaves the gateway.
  */

@@ -26,7 +26,7 @@ import rogo.iot.standin.hub.HubDevice;
 import rogo.iot.standin.hub.HubStandIn;
 
 /**
- * Job 27 against the hub stand-in: firmware checks and updates (the firmware host answers from
+ * Device settings against the hub stand-in: firmware checks and updates (the firmware host answers from
  * the stand-in cloud's catalogue), their progress events, and a device's network connectivity.
  */
 class DeviceSettingJobTest {

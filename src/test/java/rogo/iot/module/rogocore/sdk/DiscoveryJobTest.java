@@ -23,7 +23,7 @@ import rogo.iot.standin.ble.BleRadioStandIn;
 import rogo.iot.standin.ble.WileDirectDeviceStandIn;
 
 /**
- * Job 18: unconfigured devices found over BLE, by their adverts (active) and by their connecting to
+ * Unconfigured devices found over BLE, by their adverts (active) and by their connecting to
  * the phone's GATT server (passive), and on the LAN by mDNS, against the stand-in radio and
  * Wile-direct devices.
  */

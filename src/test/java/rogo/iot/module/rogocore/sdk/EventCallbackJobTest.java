@@ -25,7 +25,7 @@ import rogo.iot.module.rogocore.sdk.entity.smart.IoTSmart;
 import rogo.iot.standin.SdkSession;
 
 /**
- * Job 30: a change another app of the user makes through the cloud reaches a registered event
+ * A change another app of the user makes through the cloud reaches a registered event
  * callback as a cloud event with its id, after the SDK has synced it; a change of this app comes as
  * an app action, and the cloud's echo of it (tagged with this app's id) is no cloud event.
  */

@@ -16,7 +16,7 @@ import rogo.iot.standin.SdkSession;
 import rogo.iot.standin.hub.HubStandIn;
 
 /**
- * Job 15: a Wi-Fi gateway set up with the cloud-config code the SDK generates. The hub stand-in
+ * A Wi-Fi gateway set up with the cloud-config code the SDK generates. The hub stand-in
  * takes the code as a user types it in, with its own id (the verifyId the app passes), and joins
  * the user's location through the cloud.
  */

@@ -24,7 +24,7 @@ import rogo.iot.standin.hub.HubDevice;
 import rogo.iot.standin.hub.HubStandIn;
 
 /**
- * Job 8 (group-control members) against the hub stand-in: elements of a two-gang mesh switch
+ * Group-control members against the hub stand-in: elements of a two-gang mesh switch
  * bound to and unbound from a control group, on the device and in the cloud.
  */
 class GroupCtlMemberJobTest {

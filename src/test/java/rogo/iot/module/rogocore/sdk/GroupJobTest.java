@@ -13,7 +13,7 @@ import rogo.iot.module.rogocore.sdk.entity.IoTGroup;
 import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
 import rogo.iot.standin.SdkSession;
 
-/** Job 7: rooms of a location, against the cloud stand-in. */
+/** Rooms of a location, against the cloud stand-in. */
 class GroupJobTest {
 
     @BeforeAll

@@ -20,7 +20,7 @@ import rogo.iot.standin.SdkSession;
 import rogo.iot.standin.hubmodule.HubModuleStandIn;
 
 /**
- * Job 28: the SDK running on a hub (setting rogo.iot.hub), reaching the hub's own module (its
+ * The SDK running on a hub (setting rogo.iot.hub), reaching the hub's own module (its
  * stand-in) through SmartSdk.hostDeviceHandler() and the host-device callbacks.
  */
 class HostDeviceJobTest {

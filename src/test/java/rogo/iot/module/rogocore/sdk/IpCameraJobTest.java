@@ -19,7 +19,7 @@ import rogo.iot.module.rogocore.sdk.entity.IoTIpCameraFound;
 import rogo.iot.standin.SdkSession;
 import rogo.iot.standin.camera.IpCameraStandIn;
 
-/** Job 22: IP cameras, found on the camera stand-in and added through the cloud stand-in. */
+/** IP cameras, found on the camera stand-in and added through the cloud stand-in. */
 class IpCameraJobTest {
     /** The manufacturer discovery handles. */
     private static final int MANUFACTURER = 214;

@@ -30,7 +30,7 @@ import rogo.iot.standin.SdkSession;
 import rogo.iot.standin.hub.HubStandIn;
 
 /**
- * Job 21: IR remotes on the gateway's IR radio (hub stand-in), with the IR library of the cloud
+ * IR remotes on the gateway's IR radio (hub stand-in), with the IR library of the cloud
  * stand-in (TV remotes of manufacturer 1000, an air conditioner remote of 1010): the hub check,
  * library remotes browsed, tested, added and controlled, learned keys added as a remote, and a
  * detected air conditioner protocol added as an AC remote. What the hub sends is what it emits

@@ -22,7 +22,7 @@ import rogo.iot.standin.hub.HubLan;
 import rogo.iot.standin.hub.HubStandIn;
 
 /**
- * LAN-first device control (job 10 over the LAN): the app finds the location's gateway by mDNS
+ * LAN-first device control: the app finds the location's gateway by mDNS
  * and sends it the control over TCP; the gateway has left the broker, so the ack and the state
  * notify can only come back over TCP. mDNS runs on loopback (SdkSession's setting), which needs
  * multicast on (.ci/run turns it on); without it the class is skipped. Then, with local control

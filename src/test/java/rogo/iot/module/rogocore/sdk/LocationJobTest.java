@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
 import rogo.iot.standin.SdkSession;
 
-/** Job 6: locations and the app location, against the cloud stand-in. */
+/** Locations and the app location, against the cloud stand-in. */
 class LocationJobTest {
 
     @BeforeAll

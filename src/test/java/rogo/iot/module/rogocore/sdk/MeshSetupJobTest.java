@@ -27,7 +27,7 @@ import rogo.iot.standin.hub.HubStandIn;
 import rogo.iot.standin.mesh.SimMeshNode;
 
 /**
- * Job 16 (BLE mesh device setup) against the hub stand-in, the BLE radio stand-in and the mesh
+ * BLE mesh device setup against the hub stand-in, the BLE radio stand-in and the mesh
  * stack stand-in: a two-gang mesh switch, unprovisioned, in range of the phone.
  */
 class MeshSetupJobTest {
@@ -45,7 +45,7 @@ class MeshSetupJobTest {
         BleRadioStandIn.advertise(node);
     }
 
-    /** Job 16: gateway check, discovery, connect and identify, setup into the mesh, sync to the cloud. */
+    /** Gateway check, discovery, connect and identify, setup into the mesh, sync to the cloud. */
     @Test
     void meshNodeIsSetUpAndSyncedToTheCloud() throws Exception {
         ConfigMeshDeviceHandler mesh = SmartSdk.configMeshDeviceHandler();
@@ -92,7 +92,7 @@ class MeshSetupJobTest {
         assertArrayEquals(stored.getElementIds(), hub.device(stored.getEid()).elements);
     }
 
-    /** Job 16: connecting through a gateway that did not answer the last check is refused before the node is touched. */
+    /** Connecting through a gateway that did not answer the last check is refused before the node is touched. */
     @Test
     void gatewayThatDidNotAnswerIsRefused() throws Exception {
         ConfigMeshDeviceHandler mesh = SmartSdk.configMeshDeviceHandler();

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import rogo.iot.standin.SdkSession;
 
-/** Job 29: the app's notification handler is asked, at sign-in, to subscribe the user's topic. */
+/** The app's notification handler is asked, at sign-in, to subscribe the user's topic. */
 class NotificationHandlerJobTest {
     @BeforeAll
     static void start() throws Exception {

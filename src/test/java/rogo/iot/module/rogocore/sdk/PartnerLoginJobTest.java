@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
 import rogo.iot.standin.SdkSession;
 
-/** Job 4: partner OTP login; the only partner the SDK serves is "FPT", whatever the app key's partner. */
+/** Partner OTP login; the only partner the SDK serves is "FPT", whatever the app key's partner. */
 class PartnerLoginJobTest {
     private static final String PARTNER = "FPT";
 

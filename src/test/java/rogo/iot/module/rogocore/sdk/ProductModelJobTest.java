@@ -19,7 +19,7 @@ import rogo.iot.module.rogocore.sdk.entity.IoTProductModel;
 import rogo.iot.standin.SdkSession;
 
 /**
- * Job 31: the product models the cloud serves reach the SDK's lookups; the descriptions and labels
+ * The product models the cloud serves reach the SDK's lookups; the descriptions and labels
  * the app hands in as streams are read back through the SDK's getters.
  */
 class ProductModelJobTest {

@@ -24,7 +24,7 @@ import rogo.iot.standin.SdkSession;
 import rogo.iot.standin.hub.HubStandIn;
 
 /**
- * Job 20: RF devices paired through the gateway of the hub stand-in: one of a known model added as
+ * RF devices paired through the gateway of the hub stand-in: one of a known model added as
  * a sub-device, one of no known model added as an element of the gateway and unpaired again.
  */
 class RfPairingJobTest {

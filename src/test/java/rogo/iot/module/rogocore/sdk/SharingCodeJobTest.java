@@ -13,7 +13,7 @@ import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
 import rogo.iot.standin.SdkSession;
 
 /**
- * Job 5: a signed-in user requests a sharing code, and the code signs that user in, in the location
+ * A signed-in user requests a sharing code, and the code signs that user in, in the location
  * the app was in when the code was made. The SDK keeps one session per process, so the same SDK
  * redeems the code: it switches to another location first, and the code brings it back.
  */

@@ -38,7 +38,7 @@ import rogo.iot.standin.hub.HubDevice;
 import rogo.iot.standin.hub.HubStandIn;
 
 /**
- * Job 14, the device side (the cloud side is SmartJobTest): smart commands, triggers and device
+ * Smarts, the device side (the cloud side is SmartJobTest): smart commands, triggers and device
  * schedules bound to the hub stand-in's devices and unbound, scenes run, smarts deleted from the
  * devices and their copies checked.
  */

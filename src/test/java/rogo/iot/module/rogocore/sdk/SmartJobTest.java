@@ -17,7 +17,7 @@ import rogo.iot.module.rogocore.sdk.handler.SmartFeatureHandler;
 import rogo.iot.standin.SdkSession;
 
 /**
- * Job 14, the cloud side: scenes, automations and schedule smarts created, renamed, bound to
+ * Smarts, the cloud side: scenes, automations and schedule smarts created, renamed, bound to
  * schedules, listed back and deleted. Binding commands and triggers waits for a hub's ack and is
  * left to the hub stand-in.
  */

@@ -21,7 +21,7 @@ import rogo.iot.standin.hub.HubDevice;
 import rogo.iot.standin.hub.HubStandIn;
 
 /**
- * Job 25: a speaker behind the gateway (hub stand-in) linked by Spotify Connect pairing to the
+ * A speaker behind the gateway (hub stand-in) linked by Spotify Connect pairing to the
  * Spotify account the user linked (service 48), read back, and unlinked.
  */
 class SpotifyLinkingJobTest {

@@ -17,7 +17,7 @@ import rogo.iot.module.cloudapi.http.IoTHttpRequestBase;
 import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
 import rogo.iot.standin.SdkSession;
 
-/** Job 1: init with the app key, connect the service; a second init changes nothing; a restart keeps the session. */
+/** Init with the app key, connect the service; a second init changes nothing; a restart keeps the session. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class StartJobTest {
     private static final String USER = "start@example.com";

@@ -15,7 +15,7 @@ import rogo.iot.module.rogocore.sdk.handler.Config3rdCameraDeviceHandler;
 import rogo.iot.standin.SdkSession;
 
 /**
- * Job 23: a third-party cloud camera added through the cloud (Ezviz: the partner account from the
+ * A third-party cloud camera added through the cloud (Ezviz: the partner account from the
  * user's extra info, then the camera added) and its streaming info read back; FPT is not supported.
  */
 class ThirdPartyCameraJobTest {

@@ -24,7 +24,7 @@ import rogo.iot.module.rogocore.sdk.service3rd.callback.IoTService3rdCallback;
 import rogo.iot.standin.SdkSession;
 
 /**
- * Job 24: account linkings with third-party services: a service linked by its authorization code, listed, refreshed and disconnected; an assistant linking (made on the
+ * Account linkings with third-party services: a service linked by its authorization code, listed, refreshed and disconnected; an assistant linking (made on the
  * assistant's side) listed and disconnected through the homegraph host.
  */
 class ThirdPartyLinkingJobTest {

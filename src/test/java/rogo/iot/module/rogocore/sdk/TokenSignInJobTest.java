@@ -18,7 +18,7 @@ import rogo.iot.module.rogocore.sdk.entity.IoTLocation;
 import rogo.iot.standin.SdkSession;
 
 /**
- * Job 3: sign-in with a login token, as a partner server hands the app one, and the exchange of a
+ * Sign-in with a login token, as a partner server hands the app one, and the exchange of a
  * login token for an access token without signing in.
  */
 class TokenSignInJobTest {

@@ -14,7 +14,7 @@ import rogo.iot.standin.CloudStandIn;
 import rogo.iot.standin.SdkSession;
 
 /**
- * Job 1: a key pair the cloud does not know. Init takes any non-blank pair (it has no cloud to ask);
+ * A key pair the cloud does not know. Init takes any non-blank pair (it has no cloud to ask);
  * the refusal comes back on the first call the SDK answers with the cloud's reply: sign-up.
  */
 class UnknownAppKeyJobTest {

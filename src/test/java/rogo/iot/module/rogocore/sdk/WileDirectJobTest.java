@@ -34,8 +34,8 @@ import rogo.iot.standin.ble.WileDirectDeviceStandIn;
 import rogo.iot.standin.hub.HubStandIn;
 
 /**
- * Jobs 17 (Wile-direct device setup over BLE and over the LAN), 26 (direct BLE link to an installed
- * device) and 27 (its Wi-Fi over that link) against the stand-in radio and Wile-direct devices.
+ * Wile-direct device setup over BLE and over the LAN, the direct BLE link to an installed device
+ * and its Wi-Fi over that link, against the stand-in radio and Wile-direct devices.
  */
 class WileDirectJobTest {
     private static final String USER = "wile@example.com";
@@ -53,7 +53,7 @@ class WileDirectJobTest {
         SdkSession.awaitMqtt();
     }
 
-    /** Job 17: connect and identify, scan and join Wi-Fi, then the cloud info and the cloud's device go to the device. */
+    /** Connect and identify, scan and join Wi-Fi, then the cloud info and the cloud's device go to the device. */
     @Test
     void deviceIsSetUpOverBleAndListedWithTheCloudsIds() throws Exception {
         WileDirectDeviceStandIn plug = plug("AA:BB:CC:00:17:01");
@@ -90,7 +90,7 @@ class WileDirectJobTest {
         assertEquals(WileDirectDeviceStandIn.PROVISIONED, plug.provisionStatus);
     }
 
-    /** Job 17: what a scan and an identify delivered stays as delivered when the device is asked again. */
+    /** What a scan and an identify delivered stays as delivered when the device is asked again. */
     @Test
     void deliveredNetworksStayAsFoundWhenAskedAgain() throws Exception {
         WileDirectDeviceStandIn plug = plug("AA:BB:CC:00:17:06");
@@ -108,7 +108,7 @@ class WileDirectJobTest {
         SmartSdk.configWileDirectDeviceHandler().cancel();
     }
 
-    /** Job 17 over the LAN: the device found by mDNS is identified, joins Wi-Fi and is set up over TCP. */
+    /** Setup over the LAN: the device found by mDNS is identified, joins Wi-Fi and is set up over TCP. */
     @Test
     void deviceIsSetUpOverTheLan() throws Exception {
         assumeTrue(NetworkInterface.getByName("lo").supportsMulticast(), "no multicast on loopback (ip link set lo multicast on): no mDNS");
@@ -135,7 +135,7 @@ class WileDirectJobTest {
         assertEquals(WileDirectDeviceStandIn.PROVISIONED, plug.provisionStatus);
     }
 
-    /** Job 17, a device that joins by itself: given the cloud-config code over BLE, it joins, and the app gets the device it added. */
+    /** A device that joins by itself: given the cloud-config code over BLE, it joins, and the app gets the device it added. */
     @Test
     void deviceGivenACloudCodeJoinsByItself() throws Exception {
         WileDirectDeviceStandIn gateway = new WileDirectDeviceStandIn("AA:BB:CC:00:17:04", HubStandIn.GATEWAY_MODEL, false)
@@ -150,7 +150,7 @@ class WileDirectJobTest {
         assertEquals("Hub", SmartSdk.deviceHandler().get(device.getUuid()).getLabel());
     }
 
-    /** Job 17: a device out of range, or one already set up, is not set up. */
+    /** A device out of range, or one already set up, is not set up. */
     @Test
     void missingOrSetUpDeviceIsRefused() throws Exception {
         WileDirectDeviceStandIn away = plug("AA:BB:CC:00:17:02");
@@ -161,7 +161,7 @@ class WileDirectJobTest {
         assertEquals("-1 Device is not reseted", identifyFailure(active(plug)));
     }
 
-    /** Jobs 26 and 27: the link to an installed device is found by its advert, then it is controlled and its Wi-Fi scanned and set over it. */
+    /** The link to an installed device is found by its advert, then it is controlled and its Wi-Fi scanned and set over it. */
     @Test
     void installedDeviceIsLinkedOverBleAndItsWifiSetOverTheLink() throws Exception {
         WileDirectDeviceStandIn plug = plug("AA:BB:CC:00:26:01");
@@ -199,7 +199,7 @@ class WileDirectJobTest {
         return new IoTDirectDeviceInfo(device.mac, device.productId, IoTDirectDeviceInfo.TypeConnect.WILEDIRECTBLE_ACTIVE);
     }
 
-    /** Sets the device up in one call (job 17's quick path) and drops the setup link. */
+    /** Sets the device up in one call (the quick setup path) and drops the setup link. */
     private static IoTDevice install(WileDirectDeviceStandIn device, String label) throws Exception {
         BleRadioStandIn.advertise(device);
         IoTDevice installed = SdkSession.quickSetup(cb -> SmartSdk.configWileDirectDeviceHandler()

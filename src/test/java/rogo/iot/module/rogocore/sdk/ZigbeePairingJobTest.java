@@ -20,7 +20,7 @@ import rogo.iot.standin.SdkSession;
 import rogo.iot.standin.hub.HubStandIn;
 
 /**
- * Job 19: zigbee devices paired through the gateway of the hub stand-in and added to the cloud.
+ * Zigbee devices paired through the gateway of the hub stand-in and added to the cloud.
  */
 class ZigbeePairingJobTest {
     private static final String USER = "zigbee@example.com";
