@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the cloud's product-model catalogue (projectproduct/list), a plain replacement,
- * not the real one: the few IoTProductModel entries the device jobs need, written here. Ids are
+ * not the real one: the few IoTProductModel entries the device tests need, written here. Ids are
  * the SDK's own (IoTProductId, the BLE name table of BrandProductBleFilter) except the gateway
  * hub, the speaker and the RF switch, which the SDK names nowhere. baseInfo is {connectivity, protocol, manufacturer},
  * categoryInfo {devType, subType, powerType}; extraInfo.elmInfos key 0 is the template of every

@@ -9,7 +9,7 @@ import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 
 /**
  * Stand-in answers of the hubs and devices of one location ({@link HubStandIn}) to device, group
- * and location controls (job 10): SET (ack or not), STATE, extra 0, with an attribute value block
+ * and location controls: SET (ack or not), STATE, extra 0, with an attribute value block
  * (80) and the target block (44: eid, protocol, elements). On the gateway's topic the target is the
  * elements named of a device (none it has gets a failure ack); on the location topic it is every
  * element bound to the group element, or with eid 49152 every element of the location, of the

@@ -10,7 +10,7 @@ import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 
 /**
  * Stand-in answers of the hubs and devices of one location ({@link HubStandIn}) to device
- * diagnostics (job 11) and configuration writes (job 12). Locate and self-test (SET_ACK
+ * diagnostics and configuration writes. Locate and self-test (SET_ACK
  * DEVICE___LOCATE_POSITION / DEVICE___SELF_TEST, block 41 eid, element) and silence alarm
  * (DEVICE___SILENCE_ALARM, block 40 eid) are acked. A network self-test (DEVICE___SELF_TEST_NWK,
  * block 41) is answered by a NOTIFY of the same section, extra and tid with, per element of the

@@ -56,10 +56,10 @@ import rogo.iot.standin.cloud.CloudServer;
  * {ep}/{partner}/app/{user}/{app id}/rpl, state notifies to all the user's apps on
  * {ep}/{partner}/usr/{user}/rpt/state.
  * <p>
- * Answers are looked up by (type, section, section extra) of the command; each job area has a
+ * Answers are looked up by (type, section, section extra) of the command; each feature area has a
  * class of this package whose static register(HubStandIn) calls {@link #on} (see ControlAnswers),
  * listed in AREAS. A command nobody answers gets no reply (the SDK times out), so the radios answer
- * only what their jobs' classes add. {@link HubLan} is its LAN side.
+ * only what their areas' classes add. {@link HubLan} is its LAN side.
  */
 public final class HubStandIn {
     /** Answers one kind of command. */
@@ -79,7 +79,7 @@ public final class HubStandIn {
     /** Protocols (baseInfo[1] of a model) whose devices take mesh addresses. */
     private static final int PROTOCOL_WILE = 20;
     private static final int PROTOCOL_MESH = 30;
-    /** The job areas: each registers its answers. */
+    /** The feature areas: each registers its answers. */
     private static final List<Consumer<HubStandIn>> AREAS = List.of(
             ControlAnswers::register,
             StateAnswers::register,

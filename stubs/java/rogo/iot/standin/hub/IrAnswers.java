@@ -13,7 +13,7 @@ import rogo.iot.share.iotmsg.define.IoTMsgCmdSectionExtra;
 import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 
 /**
- * Stand-in answers of the gateway's IR radio ({@link HubStandIn}) to the IR remote jobs (job 21).
+ * Stand-in answers of the gateway's IR radio ({@link HubStandIn}) to IR remote requests.
  * <ul>
  * <li>Hub check (GET IR___AVAILABLE_INFO, location topic): a NOTIFY of the same tid, data the
  * number of IR remotes behind the gateway and 1 while it is learning, block 40 its eid.</li>

@@ -7,7 +7,7 @@ import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 
 /**
  * Stand-in answers of the hubs and devices of one location ({@link HubStandIn}) for mesh device
- * setup (job 16). The gateway's mesh radio runs the location's mesh network (its keys are the
+ * setup. The gateway's mesh radio runs the location's mesh network (its keys are the
  * location's, see HubStandIn.addDevice); to a mesh check on the location topic (GET
  * MESH___AVAILABLE_INFO) it answers a NOTIFY of the same section, extra and tid with the next free
  * mesh address in the command data (one past the highest element of the mesh and Wile devices it

@@ -12,7 +12,7 @@ import rogo.iot.share.iotmsg.define.IoTMsgSenderType;
 
 /**
  * Stand-in answers of the hubs and devices of one location ({@link HubStandIn}) to firmware
- * updates (job 27). A version request (GET CONFIG___VER_INFO_DEPRECATED, data the version type,
+ * updates. A version request (GET CONFIG___VER_INFO_DEPRECATED, data the version type,
  * block 40 eid) is answered by a NOTIFY of the same extra and tid: data1 the type, block 71 the
  * device's version in ASCII. An update (SET_ACK CONFIG___OTA_INFO: block 04 the download path
  * "...path={productId}/rev{N}", block 40 eid) is acked; the device then asks the cloud's firmware

@@ -11,7 +11,7 @@ import rogo.iot.share.iotmsg.define.IoTMsgCmdSectionExtra;
 import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 
 /**
- * Stand-in answers of the hubs and devices of one location ({@link HubStandIn}) to smarts (job 14).
+ * Stand-in answers of the hubs and devices of one location ({@link HubStandIn}) to smarts.
  * The device named in the command keeps a copy: a smart's commands (SET_ACK SMART___BIND_CMD: block
  * 54 smid, eid, root, protocol, filter, count, then per element block 86 the value array, reversing,
  * delay, element) replace the ones it held, count one more bind (the cfm) and are acked with the

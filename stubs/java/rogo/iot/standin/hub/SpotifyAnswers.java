@@ -7,7 +7,7 @@ import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 
 /**
  * Stand-in answers of a speaker ({@link HubStandIn}: a device whose model lists attribute 45489,
- * Spotify Connect) to Spotify linking (job 25). A pairing request (SET_ACK
+ * Spotify Connect) to Spotify linking. A pairing request (SET_ACK
  * MEDIA___SPOTIFY_REQUEST_LINKING_ACCOUNT, block 40 the speaker's eid, block 01 the pairing code)
  * is acked and the speaker waits for its user to enter that code in their Spotify app
  * ({@link HubStandIn#acceptSpotifyCode}, before or after); then it answers with a NOTIFY of the

@@ -10,7 +10,7 @@ import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 
 /**
  * Stand-in answers of the hubs and devices of one location ({@link HubStandIn}) to state and
- * sensor-log requests (job 13). A state ping (GET STATE___DEVICE_ATTR, block 40 eid; data2 1 on a
+ * sensor-log requests. A state ping (GET STATE___DEVICE_ATTR, block 40 eid; data2 1 on a
  * root asks for its sub-devices too) is answered with the device's state (NOTIFY
  * STATE___DEVICE, same tid). A sensor-log request (GET STATE___SENSORLOG, block 8D eid, element,
  * attribute, year, day of year) is answered with the values the attribute took that day: NOTIFY
