@@ -49,7 +49,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public IoTSmart get(String id) {
-        return (IoTSmart) RogoApp.dao().getItem(RogoSmart.class, IoTSmart.class, "uuid", id);
+        return RogoApp.dao().getItem(RogoSmart.class, IoTSmart.class, "uuid", id);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
     @Override
     public void activeSmart(String smartId) {
         // An unknown id is ignored silently; the service is only called for a stored smart.
-        RogoSmart rogoSmart = (RogoSmart) RogoApp.dao().getItem(RogoSmart.class, "uuid", smartId);
+        RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", smartId);
 
         if (rogoSmart == null) {
             return;
@@ -164,7 +164,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
     @Override
     public void requestCheckSync(String smartId) {
         // An unknown id is ignored silently, as in activeSmart.
-        RogoSmart rogoSmart = (RogoSmart) RogoApp.dao().getItem(RogoSmart.class, "uuid", smartId);
+        RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", smartId);
 
         if (rogoSmart == null) {
             return;
@@ -250,7 +250,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
                 int timeSchedule = hour * 60 + minute;
                 // Reads back the smart that createSmartSchedule just added. It uses the locally
                 // stored entity, not the IoTSmart handed to this callback.
-                final RogoSmart rogoSmart = (RogoSmart) RogoApp.dao().getItem(RogoSmart.class, "uuid", ioTSmart.getUuid());
+                final RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", ioTSmart.getUuid());
 
                 service.bindSmartDeviceSchedule(rogoSmart, timeSchedule, dayWeeks, ownerId, cmds, new RequestHttpCallback<RogoSmartSchedule>() {
 
@@ -303,7 +303,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             return;
         }
 
-        final RogoSmart rogoSmart = (RogoSmart) RogoApp.dao().getItem(RogoSmart.class, "uuid", smartId);
+        final RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", smartId);
         if (rogoSmart == null) {
             requestCallback.onFailure(-1, "not found smart");
             return;
@@ -320,7 +320,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
                         @Override
                         public void onSuccess(RogoSmartSchedule rogoSmartSchedule) {
-                            requestCallback.onSuccess((IoTSmartSchedule) RogoApp.dao().getItem(RogoSmartSchedule.class
+                            requestCallback.onSuccess(RogoApp.dao().getItem(RogoSmartSchedule.class
                                     , IoTSmartSchedule.class, "uuid", rogoSmartSchedule.getUuid()));
                         }
 
@@ -348,7 +348,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             return;
         }
 
-        final RogoSmart rogoSmart = (RogoSmart) RogoApp.dao().getItem(RogoSmart.class, "uuid", smartId);
+        final RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", smartId);
         if (rogoSmart == null) {
             requestCallback.onFailure(-1, "not found smart");
             return;
@@ -357,7 +357,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
         switch (rogoSmart.getType()) {
             case 1:
 
-                RogoSmartSchedule rogoSmartSchedule = (RogoSmartSchedule) RogoApp.dao().getItem(RogoSmartSchedule.class
+                RogoSmartSchedule rogoSmartSchedule = RogoApp.dao().getItem(RogoSmartSchedule.class
                         , "uuid", smartScheduleId);
                 if (rogoSmartSchedule != null) {
 
@@ -379,7 +379,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
                         @Override
                         public void onSuccess(RogoSmartSchedule rogoSmartSchedule) {
-                            requestCallback.onSuccess((IoTSmartSchedule) RogoApp.dao().getItem(RogoSmartSchedule.class
+                            requestCallback.onSuccess(RogoApp.dao().getItem(RogoSmartSchedule.class
                                     , IoTSmartSchedule.class, "uuid", rogoSmartSchedule.getUuid()));
                         }
 
@@ -421,7 +421,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
         // Looked up before the unbind, so its owner id and the object handed to the callback are
         // available afterwards.
-        final RogoSmartSchedule ioTSmartSchedule = (RogoSmartSchedule) RogoApp.dao().getItem(RogoSmartSchedule.class, "uuid", smartScheduleId);
+        final RogoSmartSchedule ioTSmartSchedule = RogoApp.dao().getItem(RogoSmartSchedule.class, "uuid", smartScheduleId);
 
         service.unboundSmartSchedule(smartScheduleId, new RequestHttpCallback<RogoSmartSchedule>() {
 
@@ -476,7 +476,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
         // One cmd record per smart and target: an existing one is reused, so binding again
         // replaces its cmds instead of adding a second record.
-        RogoSmartCmd rogoSmartCmd = (RogoSmartCmd) RogoApp.dao().getItem(RogoSmartCmd.class, DaoConst.DAO_SMARTID_TARGETID, new Object[]{rogoSmart.getUuid(), targetId});
+        RogoSmartCmd rogoSmartCmd = RogoApp.dao().getItem(RogoSmartCmd.class, DaoConst.DAO_SMARTID_TARGETID, new Object[]{rogoSmart.getUuid(), targetId});
         if (rogoSmartCmd == null) {
             ILogR.D(TAG,"rogoSmartCmd null");
 
@@ -496,7 +496,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
             @Override
             public void onSuccess(RogoSmartCmd smartCmd) {
-                requestCallback.onSuccess((IoTSmartCmd) RogoApp.dao().getItem(RogoSmartCmd.class, IoTSmartCmd.class
+                requestCallback.onSuccess(RogoApp.dao().getItem(RogoSmartCmd.class, IoTSmartCmd.class
                         , "uuid", smartCmd.getUuid()));
             }
 
@@ -512,8 +512,8 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
         ILogR.D(TAG,"bindDeviceSmartCmd");
 
-        RogoSmart rogoSmart = (RogoSmart) RogoApp.dao().getItem(RogoSmart.class, "uuid", smartId);
-        RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", devId);
+        RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", smartId);
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", devId);
 
         if (rogoSmart == null || rogoDevice == null) {
             requestCallback.onFailure(-1, "not found in database");
@@ -551,9 +551,9 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public void unboundSmartCmd(String smartCmdId, final boolean isRequireConfirmFromDevice, final RequestCallback<IoTSmartCmd> requestCallback) {
-        final RogoSmartCmd rogoSmartCmd = (RogoSmartCmd) RogoApp.dao().getItem(RogoSmartCmd.class, "uuid", smartCmdId);
+        final RogoSmartCmd rogoSmartCmd = RogoApp.dao().getItem(RogoSmartCmd.class, "uuid", smartCmdId);
         if (rogoSmartCmd != null) {
-            RogoSmart rogoSmart = (RogoSmart) RogoApp.dao().getItem(RogoSmart.class, "uuid", rogoSmartCmd.getSmartId());
+            RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", rogoSmartCmd.getSmartId());
 
             service.unboundSmartCmd(rogoSmart, rogoSmartCmd, new RequestCallback<RogoSmartCmd>() {
 
@@ -599,7 +599,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public IoTSmartCmd getDeviceSmartCmd(String smartId, String deviceId) {
-        return (IoTSmartCmd) RogoApp.dao().getItem(RogoSmartCmd.class, IoTSmartCmd.class, DaoConst.DAO_SMARTID_TARGETID, new Object[]{smartId, deviceId});
+        return RogoApp.dao().getItem(RogoSmartCmd.class, IoTSmartCmd.class, DaoConst.DAO_SMARTID_TARGETID, new Object[]{smartId, deviceId});
     }
 
     @Override
@@ -614,7 +614,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
         }
 
         // Check smart id exist?
-        RogoSmart rogoSmart = (RogoSmart) RogoApp.dao().getItem(RogoSmart.class, "uuid", smartTrigger.getSmartId());
+        RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", smartTrigger.getSmartId());
         if (rogoSmart == null) {
             requestCallback.onFailure(-1, "do not found smart");
             return;
@@ -637,8 +637,8 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
         // An existing trigger for this smart and type is updated in place rather than duplicated.
         // The partner trigger is also passed to the service call below.
-        RogoSmartTrigger currTrigger = (RogoSmartTrigger) RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE, new Object[]{smartTrigger.getSmartId(), smartTrigger.getType()});
-        RogoSmartTrigger currTriggerOther = (RogoSmartTrigger) RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE, new Object[]{smartTrigger.getSmartId(), smartTrigger.getOtherType()});
+        RogoSmartTrigger currTrigger = RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE, new Object[]{smartTrigger.getSmartId(), smartTrigger.getType()});
+        RogoSmartTrigger currTriggerOther = RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE, new Object[]{smartTrigger.getSmartId(), smartTrigger.getOtherType()});
 
         // A smart has two trigger slots, getType() and getOtherType(). Both slots may not watch
         // the same device, so the partner slot is checked before anything is written.
@@ -650,7 +650,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             }
         }
 
-        RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", smartTrigger.getDevId());
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", smartTrigger.getDevId());
         if (rogoDevice == null) {
             // not found this device
             requestCallback.onFailure(-1, "not found this device");
@@ -716,9 +716,9 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public void unboundSmartTrigger(String smartTriggerId, final RequestCallback<IoTSmartTrigger> requestCallback) {
-        RogoSmartTrigger rogoTrigger = (RogoSmartTrigger) RogoApp.dao().getItem(RogoSmartTrigger.class, "uuid", smartTriggerId);
+        RogoSmartTrigger rogoTrigger = RogoApp.dao().getItem(RogoSmartTrigger.class, "uuid", smartTriggerId);
         if (rogoTrigger != null) {
-            RogoSmart rogoSmart = (RogoSmart) RogoApp.dao().getItem(RogoSmart.class, "uuid", rogoTrigger.getSmartId());
+            RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", rogoTrigger.getSmartId());
 
             service.unboundSmartTrigger(rogoSmart, rogoTrigger, new RequestCallback<RogoSmartTrigger>() {
 
@@ -758,8 +758,8 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
         // anything else means the ext one is. Both conflict cases report code 22.
         int codeValid = SmartUtils.codeValidSmartStairSwitch(smartStairSwitch);
         if (codeValid == 0) {
-            RogoDevice rogoDeviceOwner = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", smartStairSwitch.getDevIdOwner());
-            RogoDevice rogoDeviceExt = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", smartStairSwitch.getDevIdExt());
+            RogoDevice rogoDeviceOwner = RogoApp.dao().getItem(RogoDevice.class, "uuid", smartStairSwitch.getDevIdOwner());
+            RogoDevice rogoDeviceExt = RogoApp.dao().getItem(RogoDevice.class, "uuid", smartStairSwitch.getDevIdExt());
             if (rogoDeviceOwner == null) {
                 // device owner not found
                 requestCallback.onFailure(0, "device owner not found");
@@ -773,7 +773,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             }
 
             // Check smart id exist?
-            final RogoSmart rogoSmart = (RogoSmart) RogoApp.dao().getItem(RogoSmart.class, "uuid", smartStairSwitch.getSmartId());
+            final RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", smartStairSwitch.getSmartId());
             if (rogoSmart == null) {
                 // do not found smart
                 requestCallback.onFailure(0, "do not found smart");
@@ -789,9 +789,9 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
             // Stair-switch slots are fixed: type 0 holds the owner device and type 1 holds the ext
             // device. Existing triggers are reused.
-            RogoSmartTrigger triggerOwner = (RogoSmartTrigger) RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE, new Object[]{smartStairSwitch.getSmartId()
+            RogoSmartTrigger triggerOwner = RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE, new Object[]{smartStairSwitch.getSmartId()
                     , 0});
-            RogoSmartTrigger triggerExt = (RogoSmartTrigger) RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE, new Object[]{smartStairSwitch.getSmartId()
+            RogoSmartTrigger triggerExt = RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE, new Object[]{smartStairSwitch.getSmartId()
                     , 1});
 
             if (triggerOwner == null) {
@@ -863,8 +863,8 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public void bindSmartFeatureNotification(IoTSmartNotification ioTSmartNotification, final RequestCallback<IoTSmartNotification> requestCallback) {
-        final RogoSmart rogoSmart = (RogoSmart) RogoApp.dao().getItem(RogoSmart.class, "uuid", ioTSmartNotification.getSmartId());
-        RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", ioTSmartNotification.getDevId());
+        final RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", ioTSmartNotification.getSmartId());
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", ioTSmartNotification.getDevId());
         if (rogoSmart == null || rogoDevice == null) {
             requestCallback.onFailure(-1, "smart or device not found");
             return;
@@ -877,7 +877,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             return;
         }
 
-        RogoSmartTrigger trigger = (RogoSmartTrigger) RogoApp.dao().getItem(
+        RogoSmartTrigger trigger = RogoApp.dao().getItem(
                 RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE
                 , new Object[]{ioTSmartNotification.getSmartId(), 0});
 
@@ -920,8 +920,8 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public void bindSmartFeatureMotionNotDetected(IoTSmartMotionNotDetected ioTSmartMND, final RequestCallback<IoTSmartMotionNotDetected> requestCallback) {
-        final RogoSmart rogoSmart = (RogoSmart) RogoApp.dao().getItem(RogoSmart.class, "uuid", ioTSmartMND.getSmartId());
-        RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", ioTSmartMND.getDevId());
+        final RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", ioTSmartMND.getSmartId());
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", ioTSmartMND.getDevId());
         if (rogoSmart == null || rogoDevice == null) {
             requestCallback.onFailure(-1, "smart or device not found");
             return;
@@ -934,7 +934,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             return;
         }
 
-        RogoSmartTrigger trigger = (RogoSmartTrigger) RogoApp.dao().getItem(
+        RogoSmartTrigger trigger = RogoApp.dao().getItem(
                 RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE
                 , new Object[]{ioTSmartMND.getSmartId(), 0});
 
@@ -1043,7 +1043,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public IoTSmartTrigger getSmartTrigger(String smartId, String deviceId) {
-        IoTSmartTrigger ioTSmartTrigger = (IoTSmartTrigger) RogoApp.dao().getItem(RogoSmartTrigger.class, IoTSmartTrigger.class, DaoConst.DAO_SMARTID_DEVID, new Object[]{smartId, deviceId});
+        IoTSmartTrigger ioTSmartTrigger = RogoApp.dao().getItem(RogoSmartTrigger.class, IoTSmartTrigger.class, DaoConst.DAO_SMARTID_DEVID, new Object[]{smartId, deviceId});
 
         ILogR.D(TAG,"getSmartTrigger",smartId,deviceId,ioTSmartTrigger != null);
 
@@ -1090,7 +1090,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public IoTSmartSchedule getSmartScheduleItem(String scheduleId) {
-        return (IoTSmartSchedule) RogoApp.dao().getItem(RogoSmartSchedule.class, IoTSmartSchedule.class, "uuid", scheduleId);
+        return RogoApp.dao().getItem(RogoSmartSchedule.class, IoTSmartSchedule.class, "uuid", scheduleId);
     }
 
     @Override
@@ -1125,7 +1125,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
         Collection<RogoSmartTrigger> currTriggers = RogoApp.dao().getItems(RogoSmartTrigger.class, "devId", deviceId);
         for (RogoSmartTrigger rogoSmartTrigger : currTriggers) {
-            RogoSmart rogoSmart = (RogoSmart) RogoApp.dao().getItem(RogoSmart.class, "uuid", rogoSmartTrigger.getSmartId());
+            RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", rogoSmartTrigger.getSmartId());
             // Only type 2, subtype 65 smarts count as notifications. Triggers whose smart is
             // missing locally are skipped.
             if (rogoSmart == null || rogoSmart.getType() != 2
@@ -1154,8 +1154,8 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public void bindSmartFeatureReverseOnOff(IoTReverseOnOff ioTSmartReverse, final RequestCallback<IoTReverseOnOff> callback) {
-        final RogoSmart rogoSmart = (RogoSmart) RogoApp.dao().getItem(RogoSmart.class, "uuid", ioTSmartReverse.getSmartId());
-        RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", ioTSmartReverse.getDevId());
+        final RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", ioTSmartReverse.getSmartId());
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", ioTSmartReverse.getDevId());
         if (rogoSmart == null || rogoDevice == null) {
             callback.onFailure(-1, "smart or device not found");
             return;
@@ -1168,7 +1168,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
             return;
         }
 
-        RogoSmartTrigger trigger = (RogoSmartTrigger) RogoApp.dao().getItem(
+        RogoSmartTrigger trigger = RogoApp.dao().getItem(
                 RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE
                 , new Object[]{ioTSmartReverse.getSmartId(), 0});
 
