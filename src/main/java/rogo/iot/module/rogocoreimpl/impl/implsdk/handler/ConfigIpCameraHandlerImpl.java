@@ -118,7 +118,7 @@ public class ConfigIpCameraHandlerImpl implements ConfigIpCameraHandler {
     public void addIpCamera(IoTIpCameraFound iotCameraFound,String label, IoTGroup ioTGroup,RequestCallback<IoTDevice> callback) {
         // The model is looked up by a fixed product id, and its element infos are copied onto the
         // device below. This requires the model and its extra info to be in the local store.
-        RogoProductModel rogoProductModel = (RogoProductModel) RogoApp.dao().getItem(RogoProductModel.class, "modelId", IoTProductId.RGCMIP000D0001.name());
+        RogoProductModel rogoProductModel = RogoApp.dao().getItem(RogoProductModel.class, "modelId", IoTProductId.RGCMIP000D0001.name());
         RogoDevice rogoDevice = new RogoDevice();
         rogoDevice.setLabel(label);
         if(ioTGroup!=null) {
@@ -161,7 +161,7 @@ public class ConfigIpCameraHandlerImpl implements ConfigIpCameraHandler {
 
     @Override
     public String getUrlRtspStreaming(String deviceId) {
-        RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class,"uuid",deviceId);
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class,"uuid",deviceId);
         if(rogoDevice!=null && rogoDevice.getDevType()== 13 && rogoDevice.getProtocolCtl()== 239){
             IoTIpCameraInfo ioTIpCameraInfo = rogoDevice.getExtraInfo().getIpCamInf();
             String url = String.format("rtsp://%s:%s@%s:%d/Streaming/Channels/101",ioTIpCameraInfo.getUsrId(),ioTIpCameraInfo.getPwd(),ioTIpCameraInfo.getUrl(),ioTIpCameraInfo.getPort());
@@ -184,7 +184,7 @@ public class ConfigIpCameraHandlerImpl implements ConfigIpCameraHandler {
      */
     @Override
     public IoTIpCameraInfo getIoTCameraInfo(String deviceId) {
-        RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class,"uuid",deviceId);
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class,"uuid",deviceId);
         if(rogoDevice!=null && rogoDevice.getExtraInfo()!=null ){
             return rogoDevice.getExtraInfo().getIpCamInf();
         }
@@ -198,7 +198,7 @@ public class ConfigIpCameraHandlerImpl implements ConfigIpCameraHandler {
      */
     @Override
     public void updatePassword(String deviceId,String userId,String password, RequestCallback<IoTDevice> requestCallback) {
-        RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class,"uuid",deviceId);
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class,"uuid",deviceId);
         if(rogoDevice!=null && rogoDevice.getExtraInfo()!=null ){
             IoTIpCameraInfo ioTIpCameraInfo = rogoDevice.getExtraInfo().getIpCamInf();
             ioTIpCameraInfo.setPwd(password);
@@ -224,7 +224,7 @@ public class ConfigIpCameraHandlerImpl implements ConfigIpCameraHandler {
      */
     @Override
     public void updateUrlRtsp(String deviceId,String url, int portRtsp,RequestCallback<IoTDevice> requestCallback) {
-        RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class,"uuid",deviceId);
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class,"uuid",deviceId);
         if(rogoDevice!=null && rogoDevice.getExtraInfo()!=null ){
             IoTIpCameraInfo ioTIpCameraInfo = rogoDevice.getExtraInfo().getIpCamInf();
             ioTIpCameraInfo.setUrl(url);

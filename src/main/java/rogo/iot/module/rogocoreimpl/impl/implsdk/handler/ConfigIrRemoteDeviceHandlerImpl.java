@@ -163,10 +163,10 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
             final SuccessStatus successStatus) {
         // When the rid is not in the local store, successStatus is never called.
         RogoIrRemote ioTIrRemote =
-                (RogoIrRemote) RogoApp.dao().getItem(RogoIrRemote.class, "rid", rid);
+                RogoApp.dao().getItem(RogoIrRemote.class, "rid", rid);
         if (ioTIrRemote != null) {
             // 65534 is the key of the remote's header data
-            RogoIrData irData = (RogoIrData) RogoApp.dao()
+            RogoIrData irData = RogoApp.dao()
                     .getItem(RogoIrData.class, DaoConst.DAO_UUID_KEY,
                             new Object[]{ioTIrRemote.getUuid(), 65534});
             // The presence of the header record (key 65534) is taken to mean the remote's data is
@@ -195,7 +195,7 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
     public void testAcIrRemote(String irDevId, final int rid, final boolean powerOn, int mode,
             int temp, int fanSpeed, SuccessStatus successStatus) {
         RogoIrRemote ioTIrRemote =
-                (RogoIrRemote) RogoApp.dao().getItem(RogoIrRemote.class, "rid", rid);
+                RogoApp.dao().getItem(RogoIrRemote.class, "rid", rid);
 
         ILogR.D(new Object[]{
                 TAG,
@@ -233,14 +233,14 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
                 irc = ByteUtil.getUShort(binary);
             }
 
-            RogoIrData irData = (RogoIrData) RogoApp.dao()
+            RogoIrData irData = RogoApp.dao()
                     .getItem(RogoIrData.class, DaoConst.DAO_UUID_KEY,
                             new Object[]{ioTIrRemote.getUuid(), irc});
 
             ILogR.D(new Object[]{TAG, "testAcIrRemote", "keyCode", irc, irData, ioTIrRemote.getUuid()});
             // The key data is sent together with the remote's header record (key 65534).
             if (irData != null) {
-                RogoIrData irHead = (RogoIrData) RogoApp.dao()
+                RogoIrData irHead = RogoApp.dao()
                         .getItem(RogoIrData.class, DaoConst.DAO_UUID_KEY,
                                 new Object[]{ioTIrRemote.getUuid(), 65534});
                 service.testIrRemote(irDevId, irHead.getIrd(), irData.getIrd(), null);
@@ -269,13 +269,13 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
     public void testIrRemote(final String irDevId, final int rid, final int irc,
             final SuccessStatus successStatus) {
         RogoIrRemote ioTIrRemote =
-                (RogoIrRemote) RogoApp.dao().getItem(RogoIrRemote.class, "rid", rid);
+                RogoApp.dao().getItem(RogoIrRemote.class, "rid", rid);
         if (ioTIrRemote != null) {
-            RogoIrData irData = (RogoIrData) RogoApp.dao()
+            RogoIrData irData = RogoApp.dao()
                     .getItem(RogoIrData.class, DaoConst.DAO_UUID_KEY,
                             new Object[]{ioTIrRemote.getUuid(), irc});
             if (irData != null) {
-                RogoIrData irHead = (RogoIrData) RogoApp.dao()
+                RogoIrData irHead = RogoApp.dao()
                         .getItem(RogoIrData.class, DaoConst.DAO_UUID_KEY,
                                 new Object[]{ioTIrRemote.getUuid(), 65534});
                 service.testIrRemote(irDevId, irHead.getIrd(), irData.getIrd(), null);
@@ -291,7 +291,7 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
             final String deviceLabel, final String groupId,
             final RequestCallback<IoTDevice> callback) {
         final RogoDevice irDevice =
-                (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", irDevId);
+                RogoApp.dao().getItem(RogoDevice.class, "uuid", irDevId);
         // When the hub or the remote is missing, the callback is never called.
         if (irDevice != null && ioTIrRemote != null) {
             RogoDevice device = new RogoDevice();
@@ -373,7 +373,7 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
             final int manufacturer, final int deviceType, final String groupId,
             IoTIrProtocolInfo protocolInfo, final RequestCallback<IoTDevice> requestCallback) {
         final RogoDevice irDevice =
-                (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", irDevId);
+                RogoApp.dao().getItem(RogoDevice.class, "uuid", irDevId);
         // When the hub is not found, requestCallback is never called.
         if (irDevice != null) {
             // The allowed key codes are the values of every static field of IoTIrCode, read by
@@ -445,7 +445,7 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
             IoTIrProtocolInfo ioTIrProtocolInfo, IoTIrRemote ioTIrRemote,
             RequestCallback<IoTDevice> requestCallback) {
         final RogoDevice irDevice =
-                (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", irGtwId);
+                RogoApp.dao().getItem(RogoDevice.class, "uuid", irGtwId);
         if (irDevice != null) {
             int deviceType = ioTIrProtocolInfo.getDeviceType();
             // Only device type 16 can be added through the AC protocol path; any other type fails

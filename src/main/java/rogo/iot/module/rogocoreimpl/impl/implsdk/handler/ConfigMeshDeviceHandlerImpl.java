@@ -214,7 +214,7 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
             setupDevice.getProductInfos()[2] = deviceSubType;
         }
         if (groupId != null) {
-            RogoGroup rogoGroup = (RogoGroup) RogoApp.dao().getItem(RogoGroup.class, "uuid", groupId);
+            RogoGroup rogoGroup = RogoApp.dao().getItem(RogoGroup.class, "uuid", groupId);
             setupDevice.setGroupId(rogoGroup.getUuid());
             // Device types 2, 3 and 4 get the group's element address as a subscription before the
             // device is added.
@@ -248,7 +248,7 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
     private void prepareMeshNetworkConfig(String gatewayId, LoadMeshNwkCallback loadMeshNwkCallback) {
         ILogR.D(new Object[]{TAG, "prepareMeshNetworkConfig:mMeshProvisionningStatus", mMeshProvisionningStatus});
 
-        RogoDevice gatewayDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayId);
+        RogoDevice gatewayDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayId);
         if (gatewayDevice == null) {
             loadMeshNwkCallback.onLoadMeshNwkFailure(-1, "Not found gateway in database");
             return;
@@ -335,7 +335,7 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
     }
 
     private boolean isLocationAddress(MeshKeyInfo meshKeyInfo) {
-        RogoLocation rogoLocation = (RogoLocation) RogoApp.dao().getItem(RogoLocation.class, "uuid", service.getAppLocationIdInternal());
+        RogoLocation rogoLocation = RogoApp.dao().getItem(RogoLocation.class, "uuid", service.getAppLocationIdInternal());
         // Returns false when the gateway has no mesh info or the app location is not in the
         // database.
         if(meshKeyInfo==null || rogoLocation==null){
@@ -379,7 +379,7 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
     private boolean isLocationMeshAddress = false;
     private void getNwkAddress(RequestCallback<Integer> requestCallback) {
         String mGatewayId = meshDirectProvisioningHandler.getGatewayId();
-        RogoDevice gatewayDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", mGatewayId);
+        RogoDevice gatewayDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", mGatewayId);
         // If the gateway's mesh keys equal the location's, the address comes from the cloud.
         // Otherwise it is computed from local devices and the gateway's last reply.
         isLocationMeshAddress = isLocationAddress(gatewayDevice.getExtraInfo().getBleMesh());
@@ -558,7 +558,7 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
                             // The next getNextAddressFromGateway for this gateway then takes it
                             // into account before the device is in the database.
                             meshAvailables.put(meshDirectProvisioningHandler.getGatewayId(), resServerAddress[resServerAddress.length - 1] + 1);
-                            RogoProductModel rogoProductModel = (RogoProductModel) RogoApp.dao().getItem(RogoProductModel.class, "modelId", setupDevice.getProductId());
+                            RogoProductModel rogoProductModel = RogoApp.dao().getItem(RogoProductModel.class, "modelId", setupDevice.getProductId());
                             // Element ids and infos are rebuilt from the addresses the node
                             // reported, replacing the empty map set before connecting.
                             RogoDevice baseDevice = RogoDeviceUtils.getBaseRogoDevice(resServerAddress, rogoProductModel);
@@ -589,7 +589,7 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
         mSetupDeviceCallback = setupDeviceCallback;
         // Requires connectAndIdentifyDevice to have built setupDevice. Its rootUuid names the
         // gateway whose mesh keys are used.
-        RogoDevice gatewayDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", setupDevice.getRootUuid());
+        RogoDevice gatewayDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", setupDevice.getRootUuid());
         int hubAddrBinding = 0;
         boolean secureRequire = false;
         // Protocol 30 binds no hub and needs secure confirmation only for manufacturer 101.
@@ -704,7 +704,7 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
         ILogR.D(TAG, "getNextAddress by gatewayId");
         // Only devices whose rootUuid is this gateway count. An address used under another gateway
         // is not seen here.
-        for (RogoDevice rogoDevice : (List<RogoDevice>) RogoApp.dao().getItems(RogoDevice.class, "rootUuid", gatewayId)) {
+        for (RogoDevice rogoDevice : RogoApp.dao().getItems(RogoDevice.class, "rootUuid", gatewayId)) {
             switch (rogoDevice.getProtocolCtl()) {
                 case 30:
                 case 31:
