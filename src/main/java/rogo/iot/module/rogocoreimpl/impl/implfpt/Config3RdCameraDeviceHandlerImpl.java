@@ -114,7 +114,7 @@ public class Config3RdCameraDeviceHandlerImpl implements Config3rdCameraDeviceHa
      * copied only when a stored device matches devId.
      */
     private void requestEzvizCamInfo(String devId, RequestCallback<IoT3rdCameraInfo> requestCallback) {
-        RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", devId);
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", devId);
         service.onGetTokenForApiRequest(new ApiGetPartnerUserExtraInfo("ezviz") {
             @Override
             protected void onResult(String result) {
@@ -202,7 +202,7 @@ public class Config3RdCameraDeviceHandlerImpl implements Config3rdCameraDeviceHa
                 ILogR.D(TAG, "Add device success ", rogoDevice.getMac());
                 // Removes the older record that has the same MAC and its related data before the
                 // server's copy is stored, so that only one record per camera remains.
-                final RogoDevice removeItem = (RogoDevice) RogoApp.dao().getRemoveItem(RogoDevice.class, "mac", successDevice.getMac());
+                final RogoDevice removeItem = RogoApp.dao().getRemoveItem(RogoDevice.class, "mac", successDevice.getMac());
                 Config3RdCameraDeviceHandlerImpl.this.service.getCloudSyncApi().deleteRelativeDataDevice(removeItem, false);
                 RogoApp.dao().insertOrReplace(successDevice);
                 // Caching runs after the insert, so the cache matches the stored row.

@@ -127,7 +127,7 @@ public class ConfigGatewayDeviceHandlerImpl implements ConfigGatewayDeviceHandle
                             // The payload bytes are the new device's uuid, decoded with the
                             // default charset and then looked up in the local store.
                             String deviceId = new String(getPayload());
-                            IoTDevice ioTDevice = (IoTDevice) RogoApp.dao().getItem(RogoDevice.class, IoTDevice.class, "uuid", deviceId);
+                            IoTDevice ioTDevice = RogoApp.dao().getItem(RogoDevice.class, IoTDevice.class, "uuid", deviceId);
                             mRequestAddGatewayCallback.onSuccess(ioTDevice);
                             mRequestAddGatewayCallback = null;
                         }

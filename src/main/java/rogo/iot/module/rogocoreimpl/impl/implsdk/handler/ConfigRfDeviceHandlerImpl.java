@@ -131,7 +131,7 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
     public void unpairRfDevice(String gatewayId, final int elementId, final RequestCallback<IoTDevice> requestCallback) {
         // Undoes syncDeviceToCloud for a device without a known model, which became an element of
         // the given gateway at its RF address. An unknown gateway gets a failure.
-        RogoDevice rogoDeviceGateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", new Object[]{gatewayId});
+        RogoDevice rogoDeviceGateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", new Object[]{gatewayId});
         if (rogoDeviceGateway != null) {
             service.removeElementDevice(rogoDeviceGateway, elementId, new RequestCallback<RogoDevice>() {
                 @Override
@@ -191,7 +191,7 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
     @Override
     public void syncDeviceToCloud(final String rootDeviceId, final String label, String roomId, final IoTPairedRfDevice ioTPairedRfDevice, final RequestCallback<IoTDevice> requestCallback) {
         ILogR.D(new Object[]{TAG, "addRfDevice", rootDeviceId, new JsonUtils().toJson(ioTPairedRfDevice)});
-        RogoDevice rogoDeviceGateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", new Object[]{rootDeviceId});
+        RogoDevice rogoDeviceGateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", new Object[]{rootDeviceId});
         // If rootDeviceId is not in the local store, requestCallback gets a failure.
         if (rogoDeviceGateway == null) {
             requestCallback.onFailure(-1, "gateway not found");
@@ -202,7 +202,7 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
             ioTElementInfo.setLabel(label);
             ioTElementInfo.setAttrs(ioTPairedRfDevice.getAttrs());
             ioTElementInfo.setDevType(ioTPairedRfDevice.getDeviceType());
-            RogoProductModel productModel =   (RogoProductModel) RogoApp.dao().getItem(RogoProductModel.class, "modelId", new Object[]{ioTPairedRfDevice.getProductId()});
+            RogoProductModel productModel =   RogoApp.dao().getItem(RogoProductModel.class, "modelId", new Object[]{ioTPairedRfDevice.getProductId()});
             // A device without a known product model is added as an element of the gateway at its
             // RF address, instead of as its own sub-device.
             if (productModel == null) {

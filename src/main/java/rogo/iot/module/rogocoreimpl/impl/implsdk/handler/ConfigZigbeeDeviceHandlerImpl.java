@@ -141,7 +141,7 @@ public class ConfigZigbeeDeviceHandlerImpl implements ConfigZigbeeDeviceHandler 
                 if (ackReply instanceof ReplyPairZigbeeRfDeviceAck) {
                     ReplyPairZigbeeRfDeviceAck replyPairZigbeeRfDeviceAck =
                             (ReplyPairZigbeeRfDeviceAck) ackReply;
-                    RogoProductModel rogoProduct = (RogoProductModel) RogoApp.dao()
+                    RogoProductModel rogoProduct = RogoApp.dao()
                             .getItem(RogoProductModel.class, "modelId", replyPairZigbeeRfDeviceAck.getProductId());
                     ILogR.D(TAG__, "ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED: ", replyPairZigbeeRfDeviceAck.getProductId(),
                             replyPairZigbeeRfDeviceAck.getNwkAddr(), new JsonUtils().toJson(rogoProduct));
@@ -244,7 +244,7 @@ public class ConfigZigbeeDeviceHandlerImpl implements ConfigZigbeeDeviceHandler 
     @Override
     public void syncDeviceToCloud(String gatewayId, IoTPairedZigbeeDevice pairedZigbeeDevice, String productLabel, String groupId, int productCodeSubType, final RequestCallback<IoTDevice> requestCallback) {
         ILogR.D(TAG__, "addZigbeeDevice", gatewayId);
-        RogoProductModel rogoProductModel = pairedZigbeeDevice.getIoTProductModel() == null ? null : (RogoProductModel) RogoApp.dao().
+        RogoProductModel rogoProductModel = pairedZigbeeDevice.getIoTProductModel() == null ? null : RogoApp.dao().
                 getItem(RogoProductModel.class, "modelId", pairedZigbeeDevice.getIoTProductModel().getModelId());
         if (rogoProductModel == null) {
             requestCallback.onFailure(-1, "not found model");
@@ -305,8 +305,8 @@ public class ConfigZigbeeDeviceHandlerImpl implements ConfigZigbeeDeviceHandler 
 
     @Override
     public void addUsbDongleZigbeeDevice(String hostDeviceId, IoTAccessoryUsbDevice usbDongle, final RequestCallback<IoTDevice> requestCallback) {
-        RogoDevice hostDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", hostDeviceId);
-        RogoProductModel rogoProductModel = (RogoProductModel) RogoApp.dao().
+        RogoDevice hostDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", hostDeviceId);
+        RogoProductModel rogoProductModel = RogoApp.dao().
                 getItem(RogoProductModel.class, "modelId", usbDongle.getProductId());
         if (hostDevice == null || rogoProductModel == null)
             requestCallback.onFailure(-1, "not found model or host device");
