@@ -267,7 +267,7 @@ public abstract class SdkBaseImpl implements SdkBaseHandler {
      */
     @Override
     public IoTProductModel getProductModel(String productModelId) {
-        return ((IoTProductModel) RogoApp.dao().getItem(RogoProductModel.class, IoTProductModel.class, "modelId", productModelId));
+        return RogoApp.dao().getItem(RogoProductModel.class, IoTProductModel.class, "modelId", productModelId);
     }
 
     @Override
@@ -621,7 +621,7 @@ public abstract class SdkBaseImpl implements SdkBaseHandler {
      */
     @Override
     public String getLabel(String labelId) {
-        RogoDescLabel rogoLabelResource = ((RogoDescLabel) RogoApp.dao().getItem(RogoDescLabel.class, daoLabel, new Object[]{labelId, SmartSdk.language}));
+        RogoDescLabel rogoLabelResource = RogoApp.dao().getItem(RogoDescLabel.class, daoLabel, new Object[]{labelId, SmartSdk.language});
         return rogoLabelResource != null ? rogoLabelResource.getText() : "";
     }
 

@@ -117,7 +117,7 @@ public class ControlHandlerImpl implements ControlHandler {
         if (rogoDevice != null) {
             switch (rogoDevice.getProtocolCtl()) {
                 case 10:
-                    RogoIrRemote rogoIrRemote = (RogoIrRemote) RogoApp.dao().getItem(RogoIrRemote.class,
+                    RogoIrRemote rogoIrRemote = RogoApp.dao().getItem(RogoIrRemote.class,
                             "rid", rogoDevice.getNwkAddrInt());
                     // When isOn is false, the key code stays 0 and the stored IR data is looked up
                     // under key 0.

@@ -60,7 +60,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public IoTDevice get(String id) {
-        return (IoTDevice) RogoApp.dao().getItem(RogoDevice.class, IoTDevice.class, "uuid", id);
+        return RogoApp.dao().getItem(RogoDevice.class, IoTDevice.class, "uuid", id);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void deleteElementDevice(String devId, int eid, RequestCallback<IoTDevice> requestCallback) {
-        RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", devId);
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", devId);
         if (rogoDevice != null) {
             rogoSmartAppService.removeElementDevice(rogoDevice, eid, new RequestCallback<RogoDevice>() {
                 @Override
@@ -225,8 +225,8 @@ public class DeviceHandlerImpl implements DeviceHandler {
 
     @Override
     public void setDeviceGroup(String devId, String grpId, RequestCallback<IoTDevice> requestCallback) {
-        RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", devId);
-        RogoGroup rogoGroup = (RogoGroup) RogoApp.dao().getItem(RogoGroup.class, "uuid", grpId);
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", devId);
+        RogoGroup rogoGroup = RogoApp.dao().getItem(RogoGroup.class, "uuid", grpId);
         if (rogoDevice != null && rogoGroup != null) {
             // Devices with these protocol values change group through the cloud API. All others go
             // through bindGroup on the service.

@@ -204,7 +204,7 @@ private final String TAG = "GroupHandler";
     @Override
     public void bindGroupCtlMember(String groupId, String deviceId, int[] elms, final RequestCallback<IoTGroupMember> requestCallback) {
         // Both records must exist locally before any request is sent.
-        final RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", deviceId);
+        final RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", deviceId);
         final RogoGroup rogoGroup = RogoApp.dao().getItem(RogoGroup.class, "uuid", groupId);
 
         if (rogoDevice != null && rogoGroup != null) {
@@ -242,7 +242,7 @@ private final String TAG = "GroupHandler";
 
     @Override
     public void unboundGroupCtlMember(String groupId, String deviceId, final SuccessStatus successStatus) {
-        RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", deviceId);
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", deviceId);
         RogoGroup rogoGroup = RogoApp.dao().getItem(RogoGroup.class, "uuid", groupId);
 
         if (rogoDevice != null && rogoGroup != null) {
@@ -279,7 +279,7 @@ private final String TAG = "GroupHandler";
         }
         IoTGroupMember mem = members.get(pos);
         // The cloud call takes the stored member entity, looked up by its group and device ids.
-        RogoGroupMember rogoGroupMember = (RogoGroupMember) RogoApp.dao().getItem(RogoGroupMember.class, DaoConst.DAO_GROUPID_DEVICEID, new Object[]{mem.getGroupId(), mem.getDeviceId()});
+        RogoGroupMember rogoGroupMember = RogoApp.dao().getItem(RogoGroupMember.class, DaoConst.DAO_GROUPID_DEVICEID, new Object[]{mem.getGroupId(), mem.getDeviceId()});
         service.getCloudSyncApi().removeGroupMember(rogoGroupMember, new RequestHttpCallback<RogoGroupMember>() {
             @Override
             public void onSuccess(RogoGroupMember rogoGroupMember) {

@@ -97,7 +97,7 @@ public class LocationHandlerImpl implements LocationHandler {
     @Override
     public void delete(String id, final RequestCallback<Boolean> successCallback) {
         // Deletion also requires a local record. A location known only to the server gets -1.
-        RogoLocation rogoLocation = (RogoLocation) RogoApp.dao().getItem(RogoLocation.class, "uuid", id);
+        RogoLocation rogoLocation = RogoApp.dao().getItem(RogoLocation.class, "uuid", id);
         if (rogoLocation != null) {
             service.getCloudSyncApi().deleteLocation(rogoLocation, new RequestHttpCallback<RogoLocation>() {
                 @Override
