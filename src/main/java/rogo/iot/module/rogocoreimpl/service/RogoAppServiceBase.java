@@ -697,10 +697,10 @@ public abstract class RogoAppServiceBase implements CloudSyncApi.CloudCoreListen
                 String macDevice = ioTServiceDevice.getLocalDevMac();
                 ILogR.D(TAG, "startHostDevice:with mac local dev:", macDevice);
                 if (macDevice != null) {
-                    RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "mac", macDevice.toLowerCase());
+                    RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "mac", macDevice.toLowerCase());
                     if (rogoDevice == null) {
                         ILogR.D(TAG, "not found device with mac lowercase");
-                        rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "mac", macDevice.toUpperCase());
+                        rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "mac", macDevice.toUpperCase());
 
                     }
                     if (rogoDevice != null) {

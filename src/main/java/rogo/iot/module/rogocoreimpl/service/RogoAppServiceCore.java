@@ -329,7 +329,7 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 			// Cache miss falls back to the stored device row. If no row exists for the uuid,
 			// nothing is sent and no state is updated.
 			if(caching_info == null) {
-				RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", uuid);
+				RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", uuid);
 				if (rogoDevice == null) {
 					return;
 				}

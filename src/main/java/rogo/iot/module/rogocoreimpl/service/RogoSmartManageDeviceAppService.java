@@ -46,7 +46,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
     //---------- Linking Spotify By Spotify Connect Protocol ---------
 
     public void linkingDeviceSpotifyAccountByConnect(String gatewayUUId, String pairUUId, int timeout, RequestCallback<IoTSpotifyServiceInfo> requestCallback) {
-        RogoDevice gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayUUId);
+        RogoDevice gateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayUUId);
         if (gateway != null) {
             int ackId = getTid();
             final byte[] cmds;
@@ -118,7 +118,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
      * The cancel command has no ack callback, so the caller never learns the result.
      */
     public void cancelLinkingDeviceSpotifyAccountByConnect(String gatewayUUId) {
-        RogoDevice gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayUUId);
+        RogoDevice gateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayUUId);
         if (gateway != null) {
             int[] cache = RogoApp.getCachingInfo(gatewayUUId);
             if (cache != null) {
@@ -133,7 +133,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
     }
 
     public void unlinkingDeviceSpotifyAccountByConnect(String gatewayUUId, SuccessStatus successStatus) {
-        RogoDevice gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayUUId);
+        RogoDevice gateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayUUId);
         if (gateway != null) {
             int[] cache = RogoApp.getCachingInfo(gatewayUUId);
             if (cache != null) {
@@ -215,7 +215,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
             msgBlockBuilder.addBlockIrCmdData(ird);
             buf = msgBlockBuilder.build();
         }
-        RogoDevice gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayUUId);
+        RogoDevice gateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayUUId);
         ILogR.D(TAG, "testIrRemote", ByteUtil.bytesToHex(buf));
         // The callback is queued even when the gateway lookup below fails and nothing is sent.
         enqueueAckStatus(ackId, ackMsgCallback);
@@ -235,7 +235,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
             msgBlockBuilder.initMsg((byte) 10, (byte) -59, (byte) 11, ackId).writeMsgCmdData(prtc).addBlockData(ByteUtil.longToBytes(irPrtcData));
             buf = msgBlockBuilder.build();
         }
-        RogoDevice gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayUUId);
+        RogoDevice gateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayUUId);
         if (gateway != null) {
             executeDeviceEidCmdWileDirectLanPriority(gatewayUUId, gateway.getEid(), buf, false);
         }
@@ -249,7 +249,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
             msgBlockBuilder.initMsg((byte) 10, (byte) -59, (byte) 12, ackId).writeMsgCmdData(prtc).addBlockAttrValue(acAttr);
             buf = msgBlockBuilder.build();
         }
-        RogoDevice gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayUUId);
+        RogoDevice gateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayUUId);
         if (gateway != null) {
             executeDeviceEidCmdWileDirectLanPriority(gatewayUUId, gateway.getEid(), buf, false);
         }
@@ -313,7 +313,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
      */
     public boolean startPairingMode(String gatewayId, int deviceNwkType, int second, int deviceType, AckMsgCallback callback) {
         if (!isMqttReady()) return false;
-        RogoDevice gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayId);
+        RogoDevice gateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayId);
         int ackId = getTid();
         if (gateway != null) {
             synchronized (object) {
@@ -343,7 +343,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
     }
 
     public void stopZigbeePairing(int ackId, String gatewayId) {
-        RogoDevice gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayId);
+        RogoDevice gateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayId);
 
         // The pairing callback is dropped first, so it gets no further status even when the
         // gateway is unknown.

@@ -90,7 +90,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                 return;
             }
 
-            RogoGroup oldGroup = (RogoGroup) RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
+            RogoGroup oldGroup = RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
             // The previous group's element id is added only when that group is found in the local
             // store.
             if (oldGroup != null) {
@@ -164,7 +164,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                 return;
             }
 
-            RogoGroup oldGroup = (RogoGroup) RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
+            RogoGroup oldGroup = RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
             if (oldGroup != null) {
                 msgBlockBuilder.writeMsgCmdData(oldGroup.getElementId());
             }
@@ -256,7 +256,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
     public void updateGroupMember(RogoGroup rogoGroup, RogoDevice rogoDevice, int[] elms, SuccessStatus successStatus) {
         // Reuses the member record for this group and device pair, or creates one. elms replaces
         // its element list.
-        RogoGroupMember rogoGroupMember = (RogoGroupMember) RogoApp.dao().getItem(RogoGroupMember.class, DaoConst.DAO_GROUPID_DEVICEID, new Object[]{rogoGroup.getUuid(), rogoDevice.getUuid()});
+        RogoGroupMember rogoGroupMember = RogoApp.dao().getItem(RogoGroupMember.class, DaoConst.DAO_GROUPID_DEVICEID, new Object[]{rogoGroup.getUuid(), rogoDevice.getUuid()});
 
         if (rogoGroupMember == null) {
             rogoGroupMember = new RogoGroupMember(rogoGroup.getUuid(), rogoDevice.getUuid());
@@ -303,7 +303,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                     case RepliedStatusSuccess:
                         // The member record is looked up only after the device acks, and is then
                         // removed from the cloud.
-                        RogoGroupMember rogoGroupMember = (RogoGroupMember) RogoApp.dao().getItem(RogoGroupMember.class, DaoConst.DAO_GROUPID_DEVICEID, new Object[]{rogoGroup.getUuid(), rogoDevice.getUuid()});
+                        RogoGroupMember rogoGroupMember = RogoApp.dao().getItem(RogoGroupMember.class, DaoConst.DAO_GROUPID_DEVICEID, new Object[]{rogoGroup.getUuid(), rogoDevice.getUuid()});
                         if (rogoGroupMember != null) {
                             getCloudSyncApi().removeGroupMember(rogoGroupMember, new RequestHttpCallback<RogoGroupMember>(){
 
@@ -334,7 +334,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
     public boolean onCliActiveSmart(String smartId) {
         // Returns true once activation has been sent for a smart found locally, not when it has
         // been confirmed.
-        RogoSmart rogoSmart = (RogoSmart) RogoApp.dao().getItem(RogoSmart.class, "uuid", smartId);
+        RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", smartId);
         ILogR.D(TAG, "onCliActiveSmart", smartId, "found smart", rogoSmart != null);
         if(rogoSmart != null) {
             activeSmart(rogoSmart);
@@ -383,7 +383,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
 
     public void removeSmart(String smartId, RequestCallback<Boolean> requestCallback) {
         if (isMqttReady()) {
-            RogoSmart rogoSmart = (RogoSmart) RogoApp.dao().getItem(RogoSmart.class, "uuid", smartId);
+            RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", smartId);
             if (rogoSmart != null) {
                 synchronized (object) {
                     msgBlockBuilder.initMsg((byte) 9, (byte) 11, (byte) 4, getTid())
@@ -429,7 +429,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
 
             @Override
             public void onSuccess(RogoSmartCmd rogoSmartCmd) {
-                RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", rogoSmartCmd.getTargetId());
+                RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", rogoSmartCmd.getTargetId());
                 if (rogoDevice != null) {
                     int protocol = rogoDevice.getProtocolCtl();
                     int[] cachingInfo = RogoApp.getCachingInfo(rogoDevice.getUuid());
@@ -523,7 +523,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
             return;
         }
 
-        RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", removeSmartCmd.getTargetId());
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", removeSmartCmd.getTargetId());
         if (rogoDevice == null) {
             requestCallback.onFailure(10, "not found this device on this smart cmd");
             return;
@@ -727,7 +727,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
         getCloudSyncApi().removeSmartSchedule(smartScheduleId, new RequestHttpCallback<RogoSmartSchedule>() {
             @Override
             public void onSuccess(RogoSmartSchedule data) {
-                RogoSmart rogoSmart = (RogoSmart) RogoApp.dao().getItem(RogoSmart.class, "uuid", data.getOwnerId());
+                RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", data.getOwnerId());
                 if(rogoSmart != null) {
                     synchronized (object) {
                         msgBlockBuilder.initMsg((byte) 10, (byte) 11, (byte) 13, getTid());
@@ -750,7 +750,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
     }
 
     public void bindSmartTrigger(RogoSmart rogoSmart, RogoSmartTrigger smartTrigger, RogoSmartTrigger smartTriggerOther, RequestHttpCallback<RogoSmartTrigger> requestCallback) {
-        RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", smartTrigger.getDevId());
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", smartTrigger.getDevId());
 
         if (rogoDevice != null) {
             smartTrigger.increaseCfm();
@@ -820,7 +820,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
             return;
         }
 
-        RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", smartTrigger.getDevId());
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", smartTrigger.getDevId());
 
         if (rogoDevice != null) {
             int[] cachingInfo = RogoApp.getCachingInfo(rogoDevice.getUuid());
@@ -864,7 +864,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
     }
 
     public void getFirmwareVersion(String deviceId, int type, RequestCallback<Boolean> requestCallback) {
-        RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", deviceId);
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", deviceId);
         int[] cachingInfo = RogoApp.getCachingInfo(rogoDevice);
 
         int tid = getTid();
@@ -947,7 +947,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
     }
 
     public void requestOta(String deviceId, RequestCallback<Boolean> requestCallback) {
-        RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", deviceId);
+        RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", deviceId);
         int[] cachingInfo = RogoApp.getCachingInfo(rogoDevice );
         // Same revision rule as getFirmwareVersion, applied to the stored firmware version.
         // "1.2.15" gives rev 15.
@@ -1053,7 +1053,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                             msgBlockBuilder.addBlockMacHex(mac);
                         }
 
-                        RogoGroup rogoGroup = (RogoGroup) RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
+                        RogoGroup rogoGroup = RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
                         // The second argument is 0 here, whereas addSubDevice passes the gateway eid.
                         // The message itself is sent to the host device's eid.
                         msgBlockBuilder.addBlockEidInfo(
@@ -1283,8 +1283,8 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                         }
                         // The gateway is read from the local store after the cloud add. Its eid is
                         // used both in the eid info and as the target for sends and retries.
-                        gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", rogoDevice.getRootUuid());
-                        RogoGroup rogoGroup = (RogoGroup) RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
+                        gateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", rogoDevice.getRootUuid());
+                        RogoGroup rogoGroup = RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
                         msgBlockBuilder.addBlockEidInfo(
                                 rogoDevice.getEid(),
                                 gateway.getEid(),
@@ -1365,7 +1365,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
         // waits and retries instead.
         if (isMqttReady()) {
             synchronized (object) {
-                RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", uuid);
+                RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", uuid);
                 if (rogoDevice != null) {
                     // The device is removed from the cloud first, and only then is the device
                     // message built, from the data the cloud returned.
@@ -1384,7 +1384,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                                 // location and eid. A device without one is addressed through its
                                 // own.
                                 if (data.getRootUuid() != null) {
-                                    RogoDevice gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", data.getRootUuid());
+                                    RogoDevice gateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", data.getRootUuid());
                                     if (gateway != null) {
                                         publishMqttWithQueue(String.format(RogoAppServiceCore.getTopicDeviceEidCmd(),
                                                 getEndpoint(),
@@ -1448,8 +1448,8 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                             msgBlockBuilder.addBlockMacHex(mac);
                         }
 
-                        gateway = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "uuid", rogoDevice.getRootUuid());
-                        RogoGroup rogoGroup = (RogoGroup) RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
+                        gateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", rogoDevice.getRootUuid());
+                        RogoGroup rogoGroup = RogoApp.dao().getItem(RogoGroup.class, "uuid", rogoDevice.getGroupId());
                         msgBlockBuilder.addBlockEidInfo(
                                 rogoDevice.getEid(),
                                 gateway.getEid(),
