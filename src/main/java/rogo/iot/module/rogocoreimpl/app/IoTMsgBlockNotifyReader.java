@@ -202,7 +202,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
                                     if (isCmd) {
                                         int cmfout = syncDataInfo[1];
                                         RogoSmartCmd rogoSmartCmd
-                                                = (RogoSmartCmd) RogoApp.dao().getItem(RogoSmartCmd.class, DaoConst.DAO_SMARTID_TARGETID, new Object[]{smartId, targetId});
+                                                = RogoApp.dao().getItem(RogoSmartCmd.class, DaoConst.DAO_SMARTID_TARGETID, new Object[]{smartId, targetId});
                                         if (rogoSmartCmd == null) {
                                             smartCheckSyncCallback.onSmartCmdStatus(rogoSmartCmd, smid, syncDataInfo, 0);
                                         } else {
@@ -214,7 +214,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
                                     } else {
                                         int cmfout = syncDataInfo[3];
                                         RogoSmartTrigger rogoSmartTrigger =
-                                                (RogoSmartTrigger) RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_DEVID, new Object[]{smartId, targetId});
+                                                RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_DEVID, new Object[]{smartId, targetId});
                                         if (rogoSmartTrigger == null) {
                                             smartCheckSyncCallback.onSmartTriggerStatus(rogoSmartTrigger, smid, syncDataInfo, 0);
                                         } else {
@@ -467,11 +467,11 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
 
         if (stateSensorInfo != null) {
             if (stateSensorInfo.length == 7) {
-                RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class, "eid", stateSensorInfo[0]);
+                RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "eid", stateSensorInfo[0]);
                 if (rogoDevice != null) {
                     long sortId = ByteUtil.combineShortToInt(stateSensorInfo[1],stateSensorInfo[2]);
 
-                    RogoLogSensor sensor = (RogoLogSensor) RogoApp.dao().getItem(RogoLogSensor.class, DaoConst.DAO_DEVID_SORTID, new Object[]{rogoDevice.getUuid(), sortId});
+                    RogoLogSensor sensor = RogoApp.dao().getItem(RogoLogSensor.class, DaoConst.DAO_DEVID_SORTID, new Object[]{rogoDevice.getUuid(), sortId});
                     if(sensor == null){
                         sensor = new RogoLogSensor(rogoDevice.getUuid(),sortId);
                         sensor.setElm(stateSensorInfo[1]);

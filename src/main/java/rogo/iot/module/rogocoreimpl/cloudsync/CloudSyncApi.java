@@ -142,14 +142,14 @@ public class CloudSyncApi extends CloudSyncLinking {
     private void handleDeviceEventMessage(String id, IoTEventNotify ioTEventNotify, String fromid) {
         if(ioTEventNotify == IoTEventNotify.EDD){
             // When no local device has this id, nothing is cleaned up and nothing is broadcast.
-            RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getRemoveItem(RogoDevice.class,"uuid",id);
+            RogoDevice rogoDevice = RogoApp.dao().getRemoveItem(RogoDevice.class,"uuid",id);
             if(rogoDevice!=null){
                 deleteRelativeDataDevice(rogoDevice,true);
 
                 // The IR remote with the same uuid is removed only for devices that match either
                 // of these values.
                 if(rogoDevice.getCdev()==11 || rogoDevice.getProtocolCtl()==10){
-                    RogoIrRemote rogoIrRemote = (RogoIrRemote) RogoApp.dao().getItem(RogoIrRemote.class,"uuid",id);
+                    RogoIrRemote rogoIrRemote = RogoApp.dao().getItem(RogoIrRemote.class,"uuid",id);
                     if(rogoIrRemote!=null){
                         RogoApp.dao().removeItem(RogoIrRemote.class,"uuid",id);
                     }
@@ -185,7 +185,7 @@ public class CloudSyncApi extends CloudSyncLinking {
 
     private void handlerGroupEventMessage(String id, IoTEventNotify ioTEventNotify, String fromId) {
         if(ioTEventNotify == IoTEventNotify.EGD){
-            RogoGroup rogoGroup = (RogoGroup) RogoApp.dao().getRemoveItem(RogoGroup.class,"uuid",id);
+            RogoGroup rogoGroup = RogoApp.dao().getRemoveItem(RogoGroup.class,"uuid",id);
             if(rogoGroup!=null){
                 RogoApp.removeCaching(rogoGroup);
                 broadcastToApp(ioTEventNotify, id, rogoGroup);
@@ -207,7 +207,7 @@ public class CloudSyncApi extends CloudSyncLinking {
 
     private void handlerLocationEventMessage(String id, IoTEventNotify ioTEventNotify, String fromid) {
         if(ioTEventNotify == IoTEventNotify.ELD){
-            RogoLocation rogoLocation = (RogoLocation) RogoApp.dao().getRemoveItem(RogoLocation.class,"uuid",id);
+            RogoLocation rogoLocation = RogoApp.dao().getRemoveItem(RogoLocation.class,"uuid",id);
             if(rogoLocation!=null){
                 broadcastToApp(ioTEventNotify, id, rogoLocation);
             }
@@ -378,7 +378,7 @@ public class CloudSyncApi extends CloudSyncLinking {
         if(clazz==null){
             return null;
         }
-        return (IoTBaseEntity) RogoApp.dao().getItem(clazz,IoTBaseEntity.class,"uuid",id);
+        return RogoApp.dao().getItem(clazz,IoTBaseEntity.class,"uuid",id);
     }
 
     /**
@@ -634,7 +634,7 @@ public class CloudSyncApi extends CloudSyncLinking {
     private void removeEntityItem(int entity, String entityId) {
         switch (entity){
             case 1:
-                RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getRemoveItem(RogoDevice.class,"uuid",entityId);
+                RogoDevice rogoDevice = RogoApp.dao().getRemoveItem(RogoDevice.class,"uuid",entityId);
                 if(rogoDevice!=null){
                     deleteRelativeDataDevice(rogoDevice,true);
                     broadcastToApp(IoTEventNotify.EDD,entityId,rogoDevice);
@@ -647,7 +647,7 @@ public class CloudSyncApi extends CloudSyncLinking {
                 broadcastToApp(IoTEventNotify.ELD, entityId,RogoApp.dao().getRemoveItem(RogoLocation.class,"uuid",entityId));
                 break;
             case 5:
-                RogoSmartSchedule rogoSmartSchedule = (RogoSmartSchedule) RogoApp.dao().getRemoveItem(RogoSmartSchedule.class,"uuid",entityId);
+                RogoSmartSchedule rogoSmartSchedule = RogoApp.dao().getRemoveItem(RogoSmartSchedule.class,"uuid",entityId);
                 if(rogoSmartSchedule!=null){
                     broadcastToApp(IoTEventNotify.ESCD, entityId,rogoSmartSchedule);
                 }
@@ -792,7 +792,7 @@ public class CloudSyncApi extends CloudSyncLinking {
                                     // uuid, because that device supplies the network address,
                                     // manufacturer, type and creation time. Without such a device
                                     // the item is skipped.
-                                    RogoDevice rogoDevice = (RogoDevice) RogoApp.dao().getItem(RogoDevice.class,"uuid",rogoSyncInfo.getEntityId());
+                                    RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class,"uuid",rogoSyncInfo.getEntityId());
                                     if (rogoDevice!=null){
                                         syncIrRemoteLearned(rogoSyncInfo.getEntityId(), rogoDevice.getNwkAddrInt(),rogoDevice.getManufacturer(),rogoDevice.getDevType(),rogoDevice.getCreatedAt(),rogoSyncInfo.getUpdatedAt(), requestHttpCallback);
                                     }else{
