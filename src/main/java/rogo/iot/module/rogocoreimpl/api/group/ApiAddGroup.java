@@ -29,7 +29,7 @@ public abstract class ApiAddGroup extends RogoHttpGenericResponsePost<RogoGroup>
 
     protected void onResult(String result) {
         // Parses the whole body as one RogoGroup and passes it to onItemResponse.
-        RogoGroup object = (RogoGroup) new JsonUtils().fromJson(result, RogoGroup.class);
+        RogoGroup object = new JsonUtils().fromJson(result, RogoGroup.class);
         onItemResponse(object);
     }
 }

@@ -27,7 +27,7 @@ public abstract class ApiGetGroup extends RogoHttpGenericResponseGet<RogoGroup> 
     protected abstract String groupId();
 
     protected void onResult(String result) {
-        RogoGroup object = (RogoGroup) new JsonUtils().fromJson(result, RogoGroup.class);
+        RogoGroup object = new JsonUtils().fromJson(result, RogoGroup.class);
         onItemResponse(object);
     }
 }

@@ -27,7 +27,7 @@ public abstract class ApiGetGroupMember extends RogoHttpGenericResponseGet<RogoG
     protected abstract String groupMemberUuid();
 
     protected void onResult(String result) {
-        RogoGroupMember member = (RogoGroupMember) new JsonUtils().fromJson(result, RogoGroupMember.class);
+        RogoGroupMember member = new JsonUtils().fromJson(result, RogoGroupMember.class);
         onItemResponse(member);
     }
 }

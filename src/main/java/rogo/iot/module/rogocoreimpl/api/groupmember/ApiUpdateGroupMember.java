@@ -27,7 +27,7 @@ public abstract class ApiUpdateGroupMember extends RogoHttpGenericResponsePost<R
     }
 
     protected void onResult(String result) {
-        RogoGroupMember member = (RogoGroupMember) new JsonUtils().fromJson(result, RogoGroupMember.class);
+        RogoGroupMember member = new JsonUtils().fromJson(result, RogoGroupMember.class);
         onItemResponse(member);
     }
 }

@@ -2,7 +2,6 @@ package rogo.iot.module.rogocoreimpl.api.linking;
 
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 import rogo.iot.module.platform.ILogR;
@@ -26,7 +25,7 @@ public abstract class ApiGetLinkings extends RogoHttpGenericResponseGet<ArrayLis
         ILogR.D("ApiGetLinkings ", "OnResult: ", result);
         // The TypeToken keeps the ArrayList<RogoLinking> element type, which plain class-based
         // parsing would lose to erasure.
-        ArrayList<RogoLinking> linkings  = new JsonUtils().fromJson(result, (Type) new TypeToken<ArrayList<RogoLinking>>(){}.getType());
+        ArrayList<RogoLinking> linkings  = new JsonUtils().fromJson(result, new TypeToken<ArrayList<RogoLinking>>(){}.getType());
         onItemResponse(linkings);
     }
 }

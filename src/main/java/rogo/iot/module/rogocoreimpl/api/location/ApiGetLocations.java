@@ -2,7 +2,6 @@ package rogo.iot.module.rogocoreimpl.api.location;
 
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 import rogo.iot.module.platform.ILogR;
@@ -25,7 +24,7 @@ public abstract class ApiGetLocations extends RogoHttpGenericResponseGet<ArrayLi
         ILogR.D(TAG, "onResult", result);
         // The TypeToken keeps the RogoLocation element type of the list, which would otherwise be
         // lost to erasure.
-        ArrayList<RogoLocation> locations  = new JsonUtils().fromJson(result, (Type) new TypeToken<ArrayList<RogoLocation>>(){}.getType());
+        ArrayList<RogoLocation> locations  = new JsonUtils().fromJson(result, new TypeToken<ArrayList<RogoLocation>>(){}.getType());
         onItemResponse(locations);
     }
 }

@@ -24,6 +24,6 @@ public abstract class ApiAddSmart extends RogoHttpGenericResponsePost<RogoSmart>
     @Override
     protected void onResult(String result) {
         JsonUtils utils = new JsonUtils();
-        onItemResponse(utils.<RogoSmart>fromJson(result, RogoSmart.class));
+        onItemResponse(utils.fromJson(result, RogoSmart.class));
     }
 }

@@ -22,7 +22,7 @@ public abstract class ApiGetSmart extends RogoHttpGenericResponseGet<RogoSmart> 
     protected void onResult(String result) {
         JsonUtils utils = new JsonUtils();
         // The body is parsed as one RogoSmart object, not a list.
-        onItemResponse(utils.<RogoSmart>fromJson(result, RogoSmart.class));
+        onItemResponse(utils.fromJson(result, RogoSmart.class));
 
     }
 }

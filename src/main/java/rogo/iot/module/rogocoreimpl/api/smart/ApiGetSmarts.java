@@ -22,7 +22,7 @@ public abstract class ApiGetSmarts extends RogoHttpGenericResponseGet<ArrayList<
         JsonUtils utils = new JsonUtils();
         // The TypeToken keeps the element type after erasure, so Gson builds RogoSmart entries
         // rather than maps.
-        onItemResponse(utils.<ArrayList<RogoSmart>>fromJson(result,
+        onItemResponse(utils.fromJson(result,
                 new TypeToken<ArrayList<RogoSmart>>() {
                 }.getType()));
 

@@ -26,7 +26,7 @@ public abstract class ApiGetSmartsByOwner extends RogoHttpGenericResponseGet<Arr
         JsonUtils utils = new JsonUtils();
         // The TypeToken carries ArrayList<RogoSmart> at runtime so list elements become RogoSmart
         // objects.
-        onItemResponse(utils.<ArrayList<RogoSmart>>fromJson(result,
+        onItemResponse(utils.fromJson(result,
                 new TypeToken<ArrayList<RogoSmart>>() {}.getType()));
 
     }

@@ -20,6 +20,6 @@ public abstract class ApiUpdateSmart extends RogoHttpGenericResponsePost<RogoSma
     protected void onResult(String result) {
         JsonUtils utils = new JsonUtils();
         // The response is parsed as the single updated RogoSmart.
-        onItemResponse(utils.<RogoSmart>fromJson(result, RogoSmart.class));
+        onItemResponse(utils.fromJson(result, RogoSmart.class));
     }
 }
