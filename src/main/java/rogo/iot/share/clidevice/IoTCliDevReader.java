@@ -16,7 +16,7 @@ public class IoTCliDevReader {
         byteReaderUtil.init(data);
         try {
             // The first byte selects the command. An unlisted type reads nothing further.
-            final byte cmdType = (byte) byteReaderUtil.readByte();
+            final byte cmdType = byteReaderUtil.readByte();
             switch (cmdType) {
                 // ------- Service (1)
                 case IoTCliDevCmdType.CONTROL_DEVICE: {

@@ -457,7 +457,7 @@ public class IoTObjState {
         if (null != elementState) {
             // Null when attribute 0xf210 is not stored; a stored value of another type fails the
             // cast.
-            return (int[]) elementState.getStatesNotNull().get(0xf210);
+            return elementState.getStatesNotNull().get(0xf210);
         } else {
             return null;
         }
@@ -472,7 +472,7 @@ public class IoTObjState {
             }
         }
         if (null != elementState) {
-            return (int[]) elementState.getStatesNotNull().get(71);
+            return elementState.getStatesNotNull().get(71);
         } else {
             return null;
         }
@@ -541,7 +541,7 @@ public class IoTObjState {
             if (elementIsNotExist(primaryElm)) {
                 return null;
             }
-            int[] attrValue = (int[])  elementStates.get(primaryElm).getStatesNotNull().get(45489);
+            int[] attrValue = elementStates.get(primaryElm).getStatesNotNull().get(45489);
             IoTSpotifyServiceInfo spotifyServiceInfo = RogoApp.attrValueConversionUtil.convertAttrValueToSpotifyServiceInfo(attrValue);
             return spotifyServiceInfo;
         }
@@ -574,7 +574,7 @@ public class IoTObjState {
      */
     private IoTAccessoryUsbDevice getIoTAccessoryUsb(int attAccessory) {
         synchronized (object) {
-            int[] attrValue = (int[]) elementStates.get(primaryElm).getStatesNotNull().get(attAccessory);
+            int[] attrValue = elementStates.get(primaryElm).getStatesNotNull().get(attAccessory);
             IoTAccessoryUsbDevice accessoryUsbDevice = RogoApp.attrValueConversionUtil.convertAttrValueToAccessoryUsbDevice(attrValue);
             return accessoryUsbDevice;
         }
@@ -591,7 +591,7 @@ public class IoTObjState {
         }
         IoTElmStateBlock elementState = elementStates.get(this.primaryElm);
         if (null != elementState) {
-            int[] fwVersion = (int[]) elementState.getStatesNotNull().get(45057);
+            int[] fwVersion = elementState.getStatesNotNull().get(45057);
             if (null != fwVersion) {
                 byte b1 = ByteUtil.getUShortB0(fwVersion[1]);
                 byte b2 = ByteUtil.getUShortB1(fwVersion[1]);
@@ -610,7 +610,7 @@ public class IoTObjState {
         IoTElmStateBlock elementState = elementStates.get(this.primaryElm);
         if (null != elementState) {
             // Entries 1 and 2 of attribute 45056 become the OS info; null when it is not stored.
-            int[] osInfo = (int[]) elementState.getStatesNotNull().get(45056);
+            int[] osInfo = elementState.getStatesNotNull().get(45056);
             if (null != osInfo) {
                 return new IoTOsInfo(osInfo[1], osInfo[2]);
             }
@@ -629,7 +629,7 @@ public class IoTObjState {
             ArrayList<IoTNetworkConnectivity> networkConnectivities = new ArrayList<>();
             int attrInfoNetworkInf = 45072;
             for (int i = 0; i < 5; i++) {
-                int[] attrInfoNetworkInfValue = (int[]) elementState.getStatesNotNull().get(attrInfoNetworkInf);
+                int[] attrInfoNetworkInfValue = elementState.getStatesNotNull().get(attrInfoNetworkInf);
                 if (null == attrInfoNetworkInfValue) {
                     break;
                 }

@@ -65,7 +65,7 @@ public class AckMsgHandler {
 			IoTTimerMgmt.removeRunnable(String.format(formatTaskId, ackStatusCallback.getAckId()));
 		}
 		// Throws ClassCastException if the stored callback is not of the requested type.
-		return (T)tClass.cast(ackStatusCallback);
+		return tClass.cast(ackStatusCallback);
 	}
 	
 	/**

@@ -123,7 +123,7 @@ public abstract class WileConfigHandler extends WileDirectBleClient {
                                 // parts of one sync carry the same value.
                                 msgBuilder.writeMsgCmdData(timeUtc, SYNC_SECOND_PART);
                                 for (int element : ioTDevice.getElementIds()) {
-                                    IoTElementInfo elementInfo = (IoTElementInfo) ioTDevice.getElementInfos().get(element);
+                                    IoTElementInfo elementInfo = ioTDevice.getElementInfos().get(element);
                                     if (elementInfo != null) {
                                         int devType = elementInfo.getDevType();
                                         int[] attrs = elementInfo.getAttrs();
