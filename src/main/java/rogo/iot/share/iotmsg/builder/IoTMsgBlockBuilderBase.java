@@ -63,19 +63,19 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
     public IoTMsgBlockBuilderBase addBlockIDHex(String hexData) {
         // A null id adds nothing, unlike addBlockIDString, where a null string throws.
         if (hexData == null) return this;
-        return addBlockBytesArray((byte) 1, true, ByteUtil.hexToBytes(hexData));
+        return addBlockBytesArray(BLOCK_ID_HEX, true, ByteUtil.hexToBytes(hexData));
     }
 
     public IoTMsgBlockBuilderBase addBlockIDString(String idString) {
         // String.getBytes() uses the platform default charset, so the bytes may differ between
         // platforms for non-ASCII ids.
-        return addBlockBytesArray((byte) 2, true, idString.getBytes());
+        return addBlockBytesArray(BLOCK_ID_STRING, true, idString.getBytes());
     }
 
     public IoTMsgBlockBuilderBase addBlockUuidV4(String uuidV4) {
         // Hyphens are removed so that only the hex digits reach hexToBytes. A 36-character UUID
         // leaves 32 digits.
-        return addBlockBytesArray((byte) 3, true, ByteUtil.hexToBytes(uuidV4.replace("-", "")));
+        return addBlockBytesArray(BLOCK_ID_UUIDV4, true, ByteUtil.hexToBytes(uuidV4.replace("-", "")));
     }
 
     /**
@@ -84,7 +84,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @param mac Mac address as bytes.
      */
     public IoTMsgBlockBuilderBase addBlockMacHex(byte[] mac) {
-        return addBlockBytesArray((byte) 32, true, mac);
+        return addBlockBytesArray(BLOCK_MAC_HEX, true, mac);
     }
 
     /**
@@ -93,7 +93,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @param macHex Mac address as hex string.
      */
     public IoTMsgBlockBuilderBase addBlockMacHex(String macHex) {
-        return addBlockBytesArray((byte) 32, true, ByteUtil.hexToBytes(macHex));
+        return addBlockBytesArray(BLOCK_MAC_HEX, true, ByteUtil.hexToBytes(macHex));
     }
 
     /**
@@ -102,7 +102,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      */
     public IoTMsgBlockBuilderBase addBlockMacUuidV4(String macUuidV4) {
         // Hyphens are removed before hex parsing, as in addBlockUuidV4.
-        return addBlockBytesArray((byte) 33, true, ByteUtil.hexToBytes(macUuidV4.replace("-", "")));
+        return addBlockBytesArray(BLOCK_MAC_UUIDV4, true, ByteUtil.hexToBytes(macUuidV4.replace("-", "")));
     }
 
     /**
@@ -111,7 +111,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @param linkingId 3rd service linking ID.
      */
     public IoTMsgBlockBuilderBase addBlockLinkingId3rdService(String linkingId) {
-        return addBlockBytesArray((byte) 37, true, ByteUtil.hexToBytes(linkingId));
+        return addBlockBytesArray(BLOCK_LINKING_ID_3RD_SERVICE, true, ByteUtil.hexToBytes(linkingId));
     }
 
     /**
@@ -122,7 +122,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
     public IoTMsgBlockBuilderBase addBlockData(int... datas) {
         // Unlike addBlockShortArray, an empty array here still writes a header with size 0, and a
         // null array throws.
-        writeBlockHeader((byte) 9, true, datas.length * 2);
+        writeBlockHeader(BLOCK_DATA_RAW, true, datas.length * 2);
         for (int data : datas) {
             writeShort(index, data);
             index += 2;
@@ -131,62 +131,62 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
     }
 
     public IoTMsgBlockBuilderBase addBlockData(byte[] datas) {
-        return addBlockBytesArray((byte) 9, true, datas);
+        return addBlockBytesArray(BLOCK_DATA_RAW, true, datas);
     }
 
     public IoTMsgBlockBuilderBase addBlockLargeData(byte[] datas) {
         // Large blocks carry a two-byte size, so the header is 3 bytes.
-        return addBlockBytesArray((byte) -32, false, datas);
+        return addBlockBytesArray(BLOCK_LARGE_DATA_RAW, false, datas);
     }
 
     public IoTMsgBlockBuilderBase addBlockString(String stringData) {
         if (stringData == null) return this;
         // A null string adds nothing.
-        return addBlockBytesArray((byte) 4, true, stringData.getBytes());
+        return addBlockBytesArray(BLOCK_DATA_STRING, true, stringData.getBytes());
     }
 
     public IoTMsgBlockBuilderBase addBlockUri(String uri) {
-        return addBlockBytesArray((byte) -57, false, uri.getBytes());
+        return addBlockBytesArray(BLOCK_URI, false, uri.getBytes());
     }
 
     public IoTMsgBlockBuilderBase addBlockUrl(String url) {
-        return addBlockBytesArray((byte) -56, false, url.getBytes());
+        return addBlockBytesArray(BLOCK_URL, false, url.getBytes());
     }
 
     public IoTMsgBlockBuilderBase addBlockLargeString(String largeString) {
-        return addBlockBytesArray((byte) -31, false, largeString.getBytes());
+        return addBlockBytesArray(BLOCK_LARGE_STRING, false, largeString.getBytes());
     }
 
     public IoTMsgBlockBuilderBase addBlockShort(int number) {
-        return addBlockBytesArray((byte) 5, true, ByteUtil.shortToBytes(number));
+        return addBlockBytesArray(BLOCK_DATA_SHORT, true, ByteUtil.shortToBytes(number));
     }
 
     public IoTMsgBlockBuilderBase addBlockInteger(int number) {
-        return addBlockBytesArray((byte) 6, true, ByteUtil.intToBytes(number));
+        return addBlockBytesArray(BLOCK_DATA_INTEGER, true, ByteUtil.intToBytes(number));
     }
 
     public IoTMsgBlockBuilderBase addBlockLong(long number) {
-        return addBlockBytesArray((byte) 7, true, ByteUtil.longToBytes(number));
+        return addBlockBytesArray(BLOCK_DATA_LONG, true, ByteUtil.longToBytes(number));
     }
 
     public IoTMsgBlockBuilderBase addBlockStringKeyOffBlockData(byte[] key) {
-        return addBlockBytesArray((byte) 10, true, key);
+        return addBlockBytesArray(BLOCK_KEY_STRING_OF_BLOCKDATA, true, key);
     }
 
     public IoTMsgBlockBuilderBase addBlockHexKeyOfBlockData(byte[] key) {
-        return addBlockBytesArray((byte) 11, true, key);
+        return addBlockBytesArray(BLOCK_KEY_HEX_OF_BLOCKDATA, true, key);
     }
 
     public IoTMsgBlockBuilderBase addBlockHexKeyOfBlockData(String hexKey) {
-        return addBlockBytesArray((byte) 11, true, ByteUtil.hexToBytes(hexKey));
+        return addBlockBytesArray(BLOCK_KEY_HEX_OF_BLOCKDATA, true, ByteUtil.hexToBytes(hexKey));
     }
 
     public IoTMsgBlockBuilderBase addBlockAttrInfo(int... attrInfo) {
-        return addBlockShortArray((byte) 127, true, attrInfo);
+        return addBlockShortArray(BLOCK_ATTR_INFO, true, attrInfo);
     }
 
     public IoTMsgBlockBuilderBase addBlockAttrValue(int... attrValue) {
-        return addBlockShortArray((byte) -128, true, attrValue);
+        return addBlockShortArray(BLOCK_ATTR_VALUE, true, attrValue);
     }
 
     /**
@@ -225,33 +225,33 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * Add EID mesh block
      */
     public IoTMsgBlockBuilderBase addBlockEid(int eid) {
-        return addBlockBytesArray((byte) 64, true, ByteUtil.shortToBytes(eid));
+        return addBlockBytesArray(BLOCK_EID, true, ByteUtil.shortToBytes(eid));
     }
 
     /**
      * Add EID:element info block
      */
     public IoTMsgBlockBuilderBase addBlockEidElm(int eid, int elm) {
-        return addBlockShortArray((byte) 65, true, eid, elm);
+        return addBlockShortArray(BLOCK_EID_ELM, true, eid, elm);
     }
 
     public IoTMsgBlockBuilderBase addBlockEidElm(int uid) {
         // Same block type as the two-short overload. Here the value comes from a single int.
-        return addBlockBytesArray((byte) 65, true, ByteUtil.intToBytes(uid));
+        return addBlockBytesArray(BLOCK_EID_ELM, true, ByteUtil.intToBytes(uid));
     }
 
     /**
      * Add EID:element:sizeSetting info block
      */
     public IoTMsgBlockBuilderBase addBlockEidElmSizeSetting(int eid, int elm, int sizeSetting) {
-        return addBlockShortArray((byte) 66, true, eid, elm, sizeSetting);
+        return addBlockShortArray(BLOCK_EID_ELM_SIZESETTING, true, eid, elm, sizeSetting);
     }
 
     /**
      * Add EID:element:virtual group info block
      */
     public IoTMsgBlockBuilderBase addBlockEidGrp(int eid, int grp) {
-        return addBlockShortArray((byte) 67, true, eid, grp);
+        return addBlockShortArray(BLOCK_EID_GRP, true, eid, grp);
     }
 
     /**
@@ -260,7 +260,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @param eidDevInfo Values of EID, development ID, type, API version.
      */
     public IoTMsgBlockBuilderBase addBlockEidInfo(int... eidDevInfo) {
-        return addBlockShortArray((byte) 69, true, eidDevInfo);
+        return addBlockShortArray(BLOCK_EID_INFO, true, eidDevInfo);
     }
 
     /**
@@ -269,7 +269,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @param stateSensorInfo sid, address, protocol, eid
      */
     public IoTMsgBlockBuilderBase addBlockStateSensorInfo(int... stateSensorInfo) {
-        return addBlockShortArray((byte) -115, true, stateSensorInfo);
+        return addBlockShortArray(BLOCK_STATE_SENSOR_INFO, true, stateSensorInfo);
     }
 
     /**
@@ -278,7 +278,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @param elementInfo An array of {@code elmType:attr0:attr1:...attrN}
      */
     public IoTMsgBlockBuilderBase addBlockElmTypeAttrs(int[] elementInfo) {
-        return addBlockShortArray((byte) -124, true, elementInfo);
+        return addBlockShortArray(BLOCK_ELM_TYPE_ATTRS, true, elementInfo);
     }
 
     /**
@@ -292,7 +292,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
         // element and devType are always written, so a null attrs still yields a 4-byte block.
         // Example: 3 attrs make 5 shorts, which is 10 data bytes.
         int sizeArray = attrs != null ? attrs.length + 2 : 2;
-        writeBlockHeader((byte) -124, true, sizeArray * 2);
+        writeBlockHeader(BLOCK_ELM_TYPE_ATTRS, true, sizeArray * 2);
         writeShort(index, element);
         index += 2;
         writeShort(index, devType);
@@ -317,7 +317,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
         // Same layout as addBlockElmTypeAttrs with the group list in place of attributes. A null
         // vgrps gives a 4-byte block.
         int sizeArray = vgrps != null ? vgrps.length + 2 : 2;
-        writeBlockHeader((byte) -123, true, sizeArray * 2);
+        writeBlockHeader(BLOCK_ELM_TYPE_GRPS, true, sizeArray * 2);
         writeShort(index, element);
         index += 2;
         writeShort(index, devType);
@@ -340,7 +340,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
     public IoTMsgBlockBuilderBase addBlockGrpElms(int grp, int[] elms) {
         // grp is always written, so a null elms still yields a 2-byte block.
         int sizeArray = elms != null ? elms.length + 1 : 1;
-        writeBlockHeader((byte) -120, true, sizeArray * 2);
+        writeBlockHeader(BLOCK_GRP_ELMS, true, sizeArray * 2);
         writeShort(index, grp);
         index += 2;
         if (elms != null) {
@@ -362,14 +362,14 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
     public IoTMsgBlockBuilderBase addBlockEidPrtcElms(int eid, int prtc, int[] elms) {
         // Every element follows eid and prtc, as readCheckEidPrtcElmsToEidPrtcUids reads the
         // block. A null elms throws before anything is written.
-        return addBlockShortArray((byte) 68, true, IntStream.concat(IntStream.of(eid, prtc), IntStream.of(elms)).toArray());
+        return addBlockShortArray(BLOCK_EID_PRTC_ELMS, true, IntStream.concat(IntStream.of(eid, prtc), IntStream.of(elms)).toArray());
     }
 
     /**
      * Add Smart id block
      */
     public IoTMsgBlockBuilderBase addBlockSmid(int smid) {
-        return addBlockBytesArray((byte) 80, true, ByteUtil.shortToBytes(smid));
+        return addBlockBytesArray(BLOCK_SMID, true, ByteUtil.shortToBytes(smid));
     }
 
     /**
@@ -378,7 +378,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @param smartCmdInfo smartId, eid, rootEid, prtc, filterEid, cmdSize
      */
     public IoTMsgBlockBuilderBase addBlockSmidEidRooteidPrtcFilterCmdsize(int... smartCmdInfo) {
-        return addBlockShortArray((byte) 84, true, smartCmdInfo);
+        return addBlockShortArray(BLOCK_SMID_EID_ROOTEID_PRTC_FILTER_CMDSIZE, true, smartCmdInfo);
     }
 
     /**
@@ -387,7 +387,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @param smidCmdCfm comdId, cmdStatus, timeDelay
      */
     public IoTMsgBlockBuilderBase addBlockEidCfmCmd(int... smidCmdCfm) {
-        return addBlockShortArray((byte) 71, true, smidCmdCfm);
+        return addBlockShortArray(BLOCK_EID_CFMCMD, true, smidCmdCfm);
     }
 
     /**
@@ -396,7 +396,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @param smidTriggerCfm smid,mode,cfmCmd
      */
     public IoTMsgBlockBuilderBase addBlockEidModeCfmTrigger(int... smidTriggerCfm) {
-        return addBlockShortArray((byte) 72, true, smidTriggerCfm);
+        return addBlockShortArray(BLOCK_EID_MODE_TIME_CFMTRIGGER, true, smidTriggerCfm);
     }
 
     /**
@@ -405,7 +405,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @param smidEidRooteidType smid, eid, rootEid, type
      */
     public IoTMsgBlockBuilderBase addBlockTriggerAnnounceInfo(int... smidEidRooteidType) {
-        return addBlockShortArray((byte) 94,
+        return addBlockShortArray(BLOCK_TRIGGER_ANNOUNCE_INFO,
                 true,
                 smidEidRooteidType);
     }
@@ -435,7 +435,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
             index++;
         }
 
-        return addBlockShortArray((byte) 95, true,
+        return addBlockShortArray(BLOCK_TRIGGER_KEY, true,
                 triggerKey);
     }
 
@@ -445,7 +445,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @param triggerMix mix + tid
      */
     public IoTMsgBlockBuilderBase addBlockTriggerMix(int... triggerMix) {
-        return addBlockShortArray((byte) 93, true,
+        return addBlockShortArray(BLOCK_TRIGGER_MIX, true,
                 triggerMix);
     }
 
@@ -455,7 +455,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @param triggerKey ownerToken, extToken
      */
     public IoTMsgBlockBuilderBase addBlockTriggerKey(int[] triggerKey) {
-        return addBlockShortArray((byte) 95, true,
+        return addBlockShortArray(BLOCK_TRIGGER_KEY, true,
                 triggerKey);
     }
 
@@ -465,7 +465,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @param blockReportOption reportType, reportNoElement
      */
     public IoTMsgBlockBuilderBase addBlockReportOption(byte... blockReportOption) {
-        return addBlockBytesArray((byte) -121,
+        return addBlockBytesArray(BLOCK_ATTR_REPORT_OPTION,
                 true,
                 blockReportOption);
     }
@@ -476,7 +476,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @param smidElmCmd smid, eid, elm, cmd
      */
     public IoTMsgBlockBuilderBase addBlockAttrValueReverseDelayElm(int... smidElmCmd) {
-        return addBlockShortArray((byte) -122,
+        return addBlockShortArray(BLOCK_ATTR_VALUE_REVERSE_DELAY_ELM,
                 true,
                 smidElmCmd);
     }
@@ -485,7 +485,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * Add Smart id:eid:rootEid
      */
     public IoTMsgBlockBuilderBase addBlockSmidEidRooteid(int smartId, int eidOwner, int eidTarget) {
-        return addBlockShortArray((byte) 81, true,
+        return addBlockShortArray(BLOCK_SMID_EID_ROOTEID, true,
                 smartId, eidOwner, eidTarget);
     }
 
@@ -493,21 +493,21 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * Add Smart id:eid
      */
     public IoTMsgBlockBuilderBase addBlockSmidEid(int smartId, int eid) {
-        return addBlockShortArray((byte) 82, true, smartId, eid);
+        return addBlockShortArray(BLOCK_SMID_EID, true, smartId, eid);
     }
 
     /**
      * Add Smart id:TriggerType
      */
     public IoTMsgBlockBuilderBase addBlockSmidTriggertype(int smartId, int triggerType) {
-        return addBlockShortArray((byte) 83, true, smartId, triggerType);
+        return addBlockShortArray(BLOCK_SMID_TRIGGERTYPE, true, smartId, triggerType);
     }
 
     /**
      * Add zone control info
      */
     public IoTMsgBlockBuilderBase addBlockZoneControlInfo(int... zoneControlInfo) {
-        return addBlockShortArray((byte) 87, true, zoneControlInfo);
+        return addBlockShortArray(BLOCK_TRIGGER_ZONE_CONTROL_INFO, true, zoneControlInfo);
     }
 
     /**
@@ -520,7 +520,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
         if (wifiInfo != null) {
             // RSSI is negated, so -65 is written as 65 and the short holds a positive value. A
             // null wifiInfo adds nothing.
-            return addBlockShortArray((byte) 100, true,
+            return addBlockShortArray(BLOCK_WIFI_AUTHTYPE_RSSI, true,
                     wifiInfo.getAuthType(),
                     wifiInfo.getRssi() * -1);
         }
@@ -533,7 +533,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @return a softAP opt info that includes {@code inf_no:auth_type}
      */
     public IoTMsgBlockBuilderBase addBlockWifiSoftApOption(int infNo, int authType) {
-        return addBlockShortArray((byte) 101, true,
+        return addBlockShortArray(BLOCK_WIFI_SOFTAP_OPTION, true,
                 infNo, authType);
     }
 
@@ -546,7 +546,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
     public IoTMsgBlockBuilderBase addBlockNetworkInterfaceInfo(int... networkInfo) {
         // A null array adds nothing. An empty one is dropped in addBlockShortArray.
         if (networkInfo != null) {
-            return addBlockShortArray((byte) 106, true,
+            return addBlockShortArray(BLOCK_NETWORK_INTERFACE_INFO, true,
                     networkInfo);
         }
         return this;
@@ -560,7 +560,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      */
     public IoTMsgBlockBuilderBase addBlockNetworkInterfaceStatus(int... networkConnectStatus) {
         if (networkConnectStatus != null) {
-            return addBlockShortArray((byte) 112, true,
+            return addBlockShortArray(BLOCK_NETWORK_INTERFACE_STATUS, true,
                     networkConnectStatus);
         }
         return this;
@@ -574,7 +574,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      */
     public IoTMsgBlockBuilderBase addBlockVersion(byte... version) {
         if (version != null) {
-            return addBlockBytesArray((byte) 113, true, version);
+            return addBlockBytesArray(BLOCK_VERSION, true, version);
         }
         return this;
     }
@@ -587,7 +587,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      */
     public IoTMsgBlockBuilderBase addBlockProtocolInfo(int... protocolInfo) {
         if (protocolInfo != null) {
-            return addBlockShortArray((byte) 114, true, protocolInfo);
+            return addBlockShortArray(BLOCK_PROTOCOL_INFO, true, protocolInfo);
         }
         return this;
     }
@@ -600,7 +600,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      */
     public IoTMsgBlockBuilderBase addBlockTimeJob(int... timeJob) {
         if (timeJob != null) {
-            return addBlockShortArray((byte) 122, true, timeJob);
+            return addBlockShortArray(BLOCK_TIMEJOB, true, timeJob);
         }
         return this;
     }
@@ -613,7 +613,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      */
     public IoTMsgBlockBuilderBase addBlockTimeCfg(int... timeCfg) {
         if (timeCfg != null) {
-            return addBlockShortArray((byte) 123, true, timeCfg);
+            return addBlockShortArray(BLOCK_TIMECFG, true, timeCfg);
         }
         return this;
     }
@@ -626,7 +626,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
     public IoTMsgBlockBuilderBase addBlockTimeDate(long unixTime) {
         // Zero or negative times add no block.
         if (unixTime > 0) {
-            return addBlockBytesArray((byte) 124, true, ByteUtil.longToBytes(unixTime));
+            return addBlockBytesArray(BLOCK_TIMEDATE, true, ByteUtil.longToBytes(unixTime));
         }
         return this;
     }
@@ -639,7 +639,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
     public IoTMsgBlockBuilderBase addBlockStateSensorLogSortId(long sensorTid) {
         // Zero or negative ids add no block.
         if (sensorTid > 0) {
-            return addBlockBytesArray((byte) -114, true, ByteUtil.longToBytes(sensorTid));
+            return addBlockBytesArray(BLOCK_STATE_SENSOR_LOG_SORTID, true, ByteUtil.longToBytes(sensorTid));
         }
         return this;
     }
@@ -652,7 +652,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
             // a null one throws.
             timeDayWeeks[i] = time + dayWeeks[i] * 1440; //Number of minutes of a day
         }
-        return addBlockShortArray((byte) 125, true, timeDayWeeks);
+        return addBlockShortArray(BLOCK_TIMESCHEDULE_DAYWEEKS, true, timeDayWeeks);
     }
 
     public IoTMsgBlockBuilderBase addBlockTimeScheduleDayWeekUtc0(int time, int[] dayWeeks) {
@@ -662,7 +662,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
             // time 60 on day 0 stays 60.
             timeDayWeeks[i] = time + dayWeeks[i] * 1440; //Number of minutes of a day
         }
-        return addBlockShortArray((byte) 126, true, timeDayWeeks);
+        return addBlockShortArray(BLOCK_TIMESCHEDULE_DAYWEEKS_UTC0, true, timeDayWeeks);
     }
 
     /**
@@ -671,7 +671,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @param triggerInf trigger element info values
      */
     public IoTMsgBlockBuilderBase addBlockTriggerElmInfo(int... triggerInf) {
-        return addBlockShortArray((byte) 90, true,
+        return addBlockShortArray(BLOCK_TRIGGER_ELM_INFO, true,
                 triggerInf);
     }
 
@@ -679,7 +679,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * Add Trigger element extra info
      */
     public IoTMsgBlockBuilderBase addBlockTriggerElmExtInfo(int... triggerInfExt) {
-        return addBlockShortArray((byte) 91, true,
+        return addBlockShortArray(BLOCK_TRIGGER_ELM_EXT_INFO, true,
                 triggerInfExt);
     }
 
@@ -690,7 +690,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @return a 3rd party pairing info block includes {@code key:data}
      */
     public IoTMsgBlockBuilderBase addBlockInfo3rd(int... info3rd) {
-        return addBlockShortArray((byte) 96, true, info3rd);
+        return addBlockShortArray(BLOCK_INFO_3RD, true, info3rd);
     }
 
     /**
@@ -700,7 +700,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @return a pairing vendor info block includes {@code mid:ver}
      */
     public IoTMsgBlockBuilderBase addBlockVendorInfo(int... vendorInfo) {
-        return addBlockShortArray((byte) 97, true, vendorInfo);
+        return addBlockShortArray(BLOCK_VENDOR_INFO, true, vendorInfo);
     }
 
     /**
@@ -712,7 +712,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
     public IoTMsgBlockBuilderBase addBlockMeshDevKey(String devKeyHex) {
         // A null key adds nothing.
         if (devKeyHex != null) {
-            return addBlockBytesArray((byte) 98, true,
+            return addBlockBytesArray(BLOCK_MESH_DEVKEY, true,
                     ByteUtil.hexToBytes(devKeyHex));
         }
 
@@ -728,7 +728,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
     public IoTMsgBlockBuilderBase addBlockIrCmdHeader(String irCmdHeader) {
         // IR header and data are large blocks, with a two-byte size.
         if (irCmdHeader != null) {
-            return addBlockBytesArray((byte) -64, false,
+            return addBlockBytesArray(BLOCK_IR_ZIP_CMD_HEADER, false,
                     ByteUtil.hexToBytes(irCmdHeader));
         }
         return this;
@@ -742,7 +742,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      */
     public IoTMsgBlockBuilderBase addBlockIrCmdData(String irCmdData) {
         if (irCmdData != null) {
-            return addBlockBytesArray((byte) -63, false,
+            return addBlockBytesArray(BLOCK_IR_ZIP_CMD_DATA, false,
                     ByteUtil.hexToBytes(irCmdData));
         }
         return this;
@@ -757,7 +757,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
     public IoTMsgBlockBuilderBase addBlockMeshDevKey(byte[] devKey) {
         // A null key adds nothing.
         if (devKey != null) {
-            return addBlockBytesArray((byte) 98, true, devKey);
+            return addBlockBytesArray(BLOCK_MESH_DEVKEY, true, devKey);
         }
 
         return this;
@@ -767,7 +767,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * Add Element with the attribute value info
      */
     public IoTMsgBlockBuilderBase addBlockElementAttrValue(int... elmsAttrValue) {
-        return addBlockShortArray((byte) -127,
+        return addBlockShortArray(BLOCK_ELM_ATTR_VALUE,
                 true,
                 elmsAttrValue);
     }
@@ -776,7 +776,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * Add Cinf block
      */
     public IoTMsgBlockBuilderBase addBlockCinf(int cinfInt) {
-        return addBlockBytesArray((byte) -118, true,
+        return addBlockBytesArray(BLOCK_CINF, true,
                 ByteUtil.intToBytes(cinfInt));
     }
 
@@ -784,12 +784,12 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * Add Cinf block
      */
     public IoTMsgBlockBuilderBase addBlockCinf(String cinfHex) {
-        return addBlockBytesArray((byte) -118, true,
+        return addBlockBytesArray(BLOCK_CINF, true,
                 ByteUtil.hexToBytes(cinfHex));
     }
 
     public IoTMsgBlockBuilderBase addBlockCinf(byte[] cinf) {
-        return addBlockBytesArray((byte) -118, true, cinf);
+        return addBlockBytesArray(BLOCK_CINF, true, cinf);
     }
 
     /**
@@ -797,16 +797,16 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      */
     public IoTMsgBlockBuilderBase addBlockCinf(int protocol, int nwkAddr) {
         // Same block type as the other addBlockCinf overloads, written as two shorts.
-        return addBlockShortArray((byte) -118, true,
+        return addBlockShortArray(BLOCK_CINF, true,
                 protocol, nwkAddr);
     }
 
     public IoTMsgBlockBuilderBase addBlockElms(int... elements) {
-        return addBlockShortArray((byte) -126, true, elements);
+        return addBlockShortArray(BLOCK_ELMS, true, elements);
     }
 
     public IoTMsgBlockBuilderBase addBlockAttribute(int... attributes) {
-        return addBlockShortArray((byte) -125, true, attributes);
+        return addBlockShortArray(BLOCK_ATTRS, true, attributes);
     }
 
     /**
@@ -815,7 +815,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @param stateCid sensor cluster identifier.
      */
     public IoTMsgBlockBuilderBase addBlockStateLogCid(int stateCid) {
-        return addBlockShortArray((byte) -117, true, stateCid);
+        return addBlockShortArray(BLOCK_STATE_AND_LOG_CID_DEPRECATED, true, stateCid);
     }
 
     /**
@@ -824,23 +824,23 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
      * @param data sensor type, moa, logic evt, op tp, validity, len sensor name
      */
     public IoTMsgBlockBuilderBase addBlockStateSensorLogData(int... data) {
-        return addBlockShortArray((byte) -113, true, data);
+        return addBlockShortArray(BLOCK_STATE_SENSOR_LOG_DATA, true, data);
     }
 
     public IoTMsgBlockBuilderBase addBlockPairingDeviceName(String devName) {
-        return addBlockBytesArray((byte) -112, true, devName.getBytes());
+        return addBlockBytesArray(BLOCK_PAIRING_DEV_NAME, true, devName.getBytes());
     }
 
     public IoTMsgBlockBuilderBase addBlockPairingDeviceManufacturerName(String deviceManufacturerName) {
-        return addBlockBytesArray((byte) -111, true, deviceManufacturerName.getBytes());
+        return addBlockBytesArray(BLOCK_PAIRING_DEV_MANUFACTURER_NAME, true, deviceManufacturerName.getBytes());
     }
 
     public IoTMsgBlockBuilderBase addBlockPairingRfDeviceInfo(int... devRfInfo) {
-        return addBlockShortArray((byte) -109, true, devRfInfo);
+        return addBlockShortArray(BLOCK_PAIRING_RF_DEVICE_INFO, true, devRfInfo);
     }
 
     public IoTMsgBlockBuilderBase addBlockPairingZigbeeDeviceInfo(int... devZigbeeInfo) {
-        return addBlockShortArray((byte) -106, true, devZigbeeInfo);
+        return addBlockShortArray(BLOCK_PAIRING_ZIGBEE_DEVICE_INFO, true, devZigbeeInfo);
     }
 
     public IoTMsgBlockBuilderBase addBlockPairingZigbeeEndpointInfo(int endpointId, int status, int[] inCluster, int[] outCluster) {
@@ -858,7 +858,7 @@ public abstract class IoTMsgBlockBuilderBase extends IoTMsgBlockBase {
         // the out-cluster count (1) and the out-clusters. Example: 2 in and 1 out give 2+1+2+1+1 =
         // 7 shorts, so 14 data bytes.
         int size = 2 + 1 + inCluster.length + 1 + outCluster.length;
-        writeBlockHeader((byte) -105, true, size * 2);
+        writeBlockHeader(BLOCK_PAIRING_ZIGBEE_ENDPOINT_INFO, true, size * 2);
         writeShort(index, endpointId);
         index += 2;
         writeShort(index, status);
