@@ -25,7 +25,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 	    if (available > 0)
 	    {
-	        if (payload[index] == 0x09)
+	        if (payload[index] == BLOCK_DATA_RAW)
 	        {
 	            skipByte();
 	            return readBlockDataToHexInternal();
@@ -38,7 +38,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if (available > 0)
 		{
-			if (payload[index] == 0x09)
+			if (payload[index] == BLOCK_DATA_RAW)
 			{
 				skipByte();
 				return readBlockDataToBytesInternal();
@@ -52,7 +52,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x09)
+            if (payload[index] == BLOCK_DATA_RAW)
             {
                 skipByte();
             }
@@ -65,7 +65,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if (available > 1)
 		{
-			if (payload[index] == (byte) 0xE0)
+			if (payload[index] == BLOCK_LARGE_DATA_RAW)
 			{
 				skipByte();
 				return readBlockLargerDataToBytesInternal();
@@ -79,7 +79,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if (available > 1)
 		{
-			if (payload[index] == (byte) 0xE0)
+			if (payload[index] == BLOCK_LARGE_DATA_RAW)
 			{
 				skipByte();
 				return readBlockLargeDataToShortInternal();
@@ -93,7 +93,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 1)
         {
-            if (payload[index] == (byte) 0xC7)
+            if (payload[index] == BLOCK_URI)
             {
                 skipByte();
                 byte[] data = readBlockLargerDataToBytesInternal();
@@ -108,7 +108,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 1)
         {
-            if (payload[index] == (byte) 0xC8)
+            if (payload[index] == BLOCK_URL)
             {
                 skipByte();
                 byte[] data = readBlockLargerDataToBytesInternal();
@@ -123,7 +123,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 1)
         {
-            if (payload[index] == (byte) 0xE1)
+            if (payload[index] == BLOCK_LARGE_STRING)
             {
                 skipByte();
                 byte[] data = readBlockLargerDataToBytesInternal();
@@ -138,7 +138,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x01)
+            if (payload[index] == BLOCK_ID_HEX)
             {
 	            skipByte();
                 return readBlockDataToHexInternal();
@@ -152,7 +152,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x02)
+            if (payload[index] == BLOCK_ID_STRING)
             {
 	            skipByte();
                 return readStringInternal();
@@ -166,7 +166,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x04)
+            if (payload[index] == BLOCK_DATA_STRING)
             {
 	            skipByte();
                 return readStringInternal();
@@ -180,7 +180,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x03)
+            if (payload[index] == BLOCK_ID_UUIDV4)
             {
 	            skipByte();
                 String uuidWothoutDash = readBlockDataToHexInternal();
@@ -195,7 +195,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x03)
+            if (payload[index] == BLOCK_ID_UUIDV4)
             {
 	            skipByte();
                 return readBlockDataToHexInternal();
@@ -209,7 +209,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if (available > 0)
 		{
-			if (payload[index] == (byte) 0x04)
+			if (payload[index] == BLOCK_DATA_STRING)
 			{
 				skipByte();
 
@@ -234,7 +234,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x06)
+            if (payload[index] == BLOCK_DATA_INTEGER)
             {
             	skip2Byte();
 
@@ -249,7 +249,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if (available > 0)
 		{
-			if (payload[index] == (byte) 0x06)
+			if (payload[index] == BLOCK_DATA_INTEGER)
 			{
 				skip2Byte();
 
@@ -264,7 +264,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x07)
+            if (payload[index] == BLOCK_DATA_LONG)
             {
             	skip2Byte();
                 return ByteUtil.bytesToULong(readLongByte());
@@ -279,18 +279,18 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
         if (available > 0)
         {
             byte type = payload[index];
-            if (type == 0x20)
+            if (type == BLOCK_MAC_HEX)
             {
 	            skipByte();
                 return readBlockDataToHexInternal();
             }
-            else if (type == 0x21)
+            else if (type == BLOCK_MAC_UUIDV4)
             {
 	            skipByte();
                 String uuidWothoutDash = readBlockDataToHexInternal();
                 return StringUtil.getUuidFromStringWithoutDash(uuidWothoutDash);
             }
-            else if (type == 0x22)
+            else if (type == BLOCK_MAC_STRING)
             {
 	            skipByte();
                 return readStringInternal();
@@ -304,7 +304,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
     	if (available > 0)
     	{
-    		if (payload[index] == 0x25)
+    		if (payload[index] == BLOCK_LINKING_ID_3RD_SERVICE)
     		{
     			skipByte();
     			return readBlockDataToHexInternal();
@@ -318,7 +318,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if (available > 0)
 		{
-			if (payload[index] == 0x40)
+			if (payload[index] == BLOCK_EID)
 			{
 				skip2Byte();
 
@@ -333,7 +333,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if (available > 0)
 		{
-			if (payload[index] == 0x41)
+			if (payload[index] == BLOCK_EID_ELM)
 			{
 				skip2Byte();
 
@@ -348,7 +348,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if (available > 0)
 		{
-			if (payload[index] == 0x41)
+			if (payload[index] == BLOCK_EID_ELM)
 			{
 				skipByte();
 
@@ -363,7 +363,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if (available > 0)
 		{
-			if (payload[index] == 0x42)
+			if (payload[index] == BLOCK_EID_ELM_SIZESETTING)
 			{
 				skipByte();
 
@@ -378,7 +378,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x44)
+            if (payload[index] == BLOCK_EID_PRTC_ELMS)
             {
             	skipByte();
 
@@ -393,7 +393,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if (available > 0)
 		{
-			if (payload[index] == 0x44)
+			if (payload[index] == BLOCK_EID_PRTC_ELMS)
 			{
 				skipByte();
 
@@ -438,7 +438,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x45)
+            if (payload[index] == BLOCK_EID_INFO)
             {
             	skipByte();
 
@@ -453,7 +453,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x46)
+            if (payload[index] == BLOCK_EIDS)
             {
             	skipByte();
 
@@ -468,7 +468,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if (available > 0)
 		{
-			if (payload[index] == (byte) 0x8D)
+			if (payload[index] == BLOCK_STATE_SENSOR_INFO)
 			{
 				skipByte();
 				return readShortArray();
@@ -481,7 +481,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x43)
+            if (payload[index] == BLOCK_EID_GRP)
             {
 				skipByte();
 
@@ -496,7 +496,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x46)
+            if (payload[index] == BLOCK_EIDS)
             {
                 skipByte();
 
@@ -511,7 +511,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x84)
+            if (payload[index] == BLOCK_ELM_TYPE_ATTRS)
             {
                 skipByte();
 
@@ -526,7 +526,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x85)
+            if (payload[index] == BLOCK_ELM_TYPE_GRPS)
             {
                 skipByte();
 
@@ -541,7 +541,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if (available > 0)
 		{
-			if (payload[index] == 0x50)
+			if (payload[index] == BLOCK_SMID)
 			{
 				skip2Byte();
 
@@ -556,7 +556,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x54)
+            if (payload[index] == BLOCK_SMID_EID_ROOTEID_PRTC_FILTER_CMDSIZE)
             {
                 skipByte();
 
@@ -571,7 +571,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x5E)
+            if (payload[index] == BLOCK_TRIGGER_ANNOUNCE_INFO)
             {
                 skipByte();
 
@@ -586,7 +586,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x5D)
+            if (payload[index] == BLOCK_TRIGGER_MIX)
             {
                 skipByte();
 
@@ -601,7 +601,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x5F)
+            if (payload[index] == BLOCK_TRIGGER_KEY)
             {
                 skipByte();
 
@@ -616,7 +616,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x86)
+            if (payload[index] == BLOCK_ATTR_VALUE_REVERSE_DELAY_ELM)
             {
                 skipByte();
 
@@ -631,7 +631,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if (available > 0)
 		{
-			if (payload[index] == (byte) 0x87)
+			if (payload[index] == BLOCK_ATTR_REPORT_OPTION)
 			{
 				skipByte();
 
@@ -647,7 +647,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x8A)
+            if (payload[index] == BLOCK_CINF)
             {
                 skipByte();
 
@@ -662,7 +662,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if (available > 0)
 		{
-			if (payload[index] == 0x51)
+			if (payload[index] == BLOCK_SMID_EID_ROOTEID)
 			{
 				skipByte();
 
@@ -677,7 +677,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if (available > 0)
 		{
-			if (payload[index] == 0x52)
+			if (payload[index] == BLOCK_SMID_EID)
 			{
 				skipByte();
 
@@ -692,7 +692,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if (available > 0)
 		{
-			if (payload[index] == 0x53)
+			if (payload[index] == BLOCK_SMID_TRIGGERTYPE)
 			{
 				skipByte();
 
@@ -707,7 +707,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x47)
+            if (payload[index] == BLOCK_EID_CFMCMD)
             {
             	skipByte();
 
@@ -722,7 +722,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x48)
+            if (payload[index] == BLOCK_EID_MODE_TIME_CFMTRIGGER)
             {
             	skipByte();
 
@@ -737,7 +737,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x64)
+            if (payload[index] == BLOCK_WIFI_AUTHTYPE_RSSI)
             {
             	skipByte();
 
@@ -752,7 +752,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x65)
+            if (payload[index] == BLOCK_WIFI_SOFTAP_OPTION)
             {
             	skipByte();
 
@@ -767,7 +767,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x6A)
+            if (payload[index] == BLOCK_NETWORK_INTERFACE_INFO)
             {
             	skipByte();
 
@@ -782,7 +782,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x70)
+            if (payload[index] == BLOCK_NETWORK_INTERFACE_STATUS)
             {
             	skipByte();
 
@@ -797,7 +797,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x71)
+            if (payload[index] == BLOCK_VERSION)
             {
             	skipByte();
 
@@ -812,7 +812,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x72)
+            if (payload[index] == BLOCK_PROTOCOL_INFO)
             {
             	skipByte();
 
@@ -827,7 +827,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x7A)
+            if (payload[index] == BLOCK_TIMEJOB)
             {
             	skipByte();
 
@@ -842,7 +842,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x7B)
+            if (payload[index] == BLOCK_TIMECFG)
             {
             	skipByte();
 
@@ -857,7 +857,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x7C)
+            if (payload[index] == BLOCK_TIMEDATE)
             {
             	skipByte(2);
 
@@ -872,7 +872,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x8E)
+            if (payload[index] == BLOCK_STATE_SENSOR_LOG_SORTID)
             {
             	skipByte();
 
@@ -888,7 +888,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x7D)
+            if (payload[index] == BLOCK_TIMESCHEDULE_DAYWEEKS)
             {
             	skipByte();
 
@@ -903,7 +903,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x7E)
+            if (payload[index] == BLOCK_TIMESCHEDULE_DAYWEEKS_UTC0)
             {
             	skipByte();
 
@@ -918,7 +918,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x8F)
+            if (payload[index] == BLOCK_STATE_SENSOR_LOG_DATA)
             {
             	skipByte();
 
@@ -933,7 +933,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x90)
+            if (payload[index] == BLOCK_PAIRING_DEV_NAME)
             {
             	skipByte();
 
@@ -948,7 +948,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x91)
+            if (payload[index] == BLOCK_PAIRING_DEV_MANUFACTURER_NAME)
             {
             	skipByte();
 
@@ -963,7 +963,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if(available > 0)
         {
-            if(payload[index] == (byte)0x93)
+            if(payload[index] == BLOCK_PAIRING_RF_DEVICE_INFO)
             {
             	skipByte();
 
@@ -978,7 +978,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if(available > 0)
         {
-            if(payload[index] == (byte)0x96)
+            if(payload[index] == BLOCK_PAIRING_ZIGBEE_DEVICE_INFO)
             {
             	skipByte();
 
@@ -993,7 +993,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if(available > 0)
         {
-            if(payload[index] == (byte)0x97)
+            if(payload[index] == BLOCK_PAIRING_ZIGBEE_ENDPOINT_INFO)
             {
             	skipByte();
 
@@ -1008,7 +1008,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if(available > 0)
 		{
-			if(payload[index] == (byte)0xC0)
+			if(payload[index] == BLOCK_IR_ZIP_CMD_HEADER)
 			{
 				skipByte(3);
 				byte type = readValueByte();
@@ -1059,7 +1059,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if(available > 0)
 		{
-			if(payload[index] == (byte)0xC1)
+			if(payload[index] == BLOCK_IR_ZIP_CMD_DATA)
 			{
 				skipByte();
 				int blockBinarySize = readValueShort();
@@ -1082,7 +1082,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x5A)
+            if (payload[index] == BLOCK_TRIGGER_ELM_INFO)
             {
                 skipByte();
 
@@ -1097,7 +1097,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x5B)
+            if (payload[index] == BLOCK_TRIGGER_ELM_EXT_INFO)
             {
                 skipByte();
 
@@ -1112,7 +1112,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x57)
+            if (payload[index] == BLOCK_TRIGGER_ZONE_CONTROL_INFO)
             {
                 skipByte();
 
@@ -1127,7 +1127,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x60)
+            if (payload[index] == BLOCK_INFO_3RD)
             {
                 skipByte();
 
@@ -1142,7 +1142,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == 0x61)
+            if (payload[index] == BLOCK_VENDOR_INFO)
             {
                 skipByte();
 
@@ -1157,7 +1157,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
 	{
 		if (available > 0)
 		{
-			if (payload[index] == 0x62)
+			if (payload[index] == BLOCK_MESH_DEVKEY)
 			{
 				skipByte();
 
@@ -1173,7 +1173,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x82)
+            if (payload[index] == BLOCK_ELMS)
             {
             	skipByte();
 
@@ -1188,7 +1188,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x83)
+            if (payload[index] == BLOCK_ATTRS)
             {
             	skipByte();
 
@@ -1203,7 +1203,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x81)
+            if (payload[index] == BLOCK_ELM_ATTR_VALUE)
             {
             	skipByte();
 
@@ -1220,9 +1220,9 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
         {
             switch (payload[index])
             {
-                case (byte) 0xD0:
-	            case (byte) 0xD1:
-	            case (byte) 0xD2:
+                case BLOCK_DEVICE_DECODER:
+	            case BLOCK_DEVICE_EVENT_DECODER:
+	            case BLOCK_DEVICE_CONTROL_DECODER:
 		            skipByte();
                     return readLargerByteArray();
 
@@ -1237,7 +1237,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x80)
+            if (payload[index] == BLOCK_ATTR_VALUE)
             {
             	skipByte();
 
@@ -1251,7 +1251,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
         if (available > 0)
         {
-            if (payload[index] == (byte) 0x7F)
+            if (payload[index] == BLOCK_ATTR_INFO)
             {
             	skipByte();
 
@@ -1421,7 +1421,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
 		if (available > 0)
 		{
-			if (payload[index] == (byte) 0x05)
+			if (payload[index] == BLOCK_DATA_SHORT)
 			{
 				skip2Byte();
 				return ByteUtil.getUShort(readShortByte());
@@ -1447,7 +1447,7 @@ public abstract class IoTMsgBlockReaderBase extends IoTMsgBlockBase
     {
 		if (available > 0)
 		{
-			if (payload[index] == (byte) 0x06)
+			if (payload[index] == BLOCK_DATA_INTEGER)
 			{
 				skip2Byte();
 				return ByteUtil.bytesToInt(readIntByte());
