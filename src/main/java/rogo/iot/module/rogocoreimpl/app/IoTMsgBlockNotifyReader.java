@@ -86,7 +86,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
             HashMap<Integer, int[]> grpElms = new HashMap<>();
             byte msgType = this.getBlockType();
             // group / element binding block
-            while (msgType == -120) {
+            while (msgType == BLOCK_GRP_ELMS) {
                 this.skipByte();
 
                 int byteLen = this.readValueByteInt();
@@ -191,10 +191,10 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
 
                         switch (blockType) {
                             // 71: smart command block, 72: smart trigger block
-                            case 71:
-                            case 72: {
+                            case BLOCK_EID_CFMCMD:
+                            case BLOCK_EID_MODE_TIME_CFMTRIGGER: {
 
-                                boolean isCmd = blockType == 71;
+                                boolean isCmd = blockType == BLOCK_EID_CFMCMD;
 
                                 int[] syncDataInfo = this.readShortArray();
                                 String targetId = RogoApp.getUuid(syncDataInfo[0]);
@@ -263,7 +263,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
         while (eidElm != null) {
             objState = RogoApp.getObjState(eidElm[0]);
             if (objState == null) {
-                while (this.getBlockType() == -128) {
+                while (this.getBlockType() == BLOCK_ATTR_VALUE) {
                     this.skipByte();
                     this.readShortArray();
                 }
@@ -272,9 +272,9 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
             }
 
             byte blockType = this.getBlockType();
-            ILogR.D(TAG, "readNotifyStateEventValue2:blockType: ",ByteUtil.byteToHex(blockType),ByteUtil.byteToHex((byte) -128),new JsonUtils().toJson(objState));
+            ILogR.D(TAG, "readNotifyStateEventValue2:blockType: ",ByteUtil.byteToHex(blockType),ByteUtil.byteToHex(BLOCK_ATTR_VALUE),new JsonUtils().toJson(objState));
             // attribute state update block
-            while (blockType == -128) {
+            while (blockType == BLOCK_ATTR_VALUE) {
                 this.skipByte();
                 int[] attrState = this.readShortArray();
                 ILogR.D(TAG, "readNotifyStateEventValue2: attrState",Arrays.toString(attrState));
