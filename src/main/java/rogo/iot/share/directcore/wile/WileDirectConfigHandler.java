@@ -10,6 +10,9 @@ import rogo.iot.module.platform.utils.TimeUtil;
 import rogo.iot.module.sigmesh.MeshKeyInfo;
 import rogo.iot.module.utils.ByteUtil;
 import rogo.iot.share.iotmsg.builder.IoTMsgBlockBuilder;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdSection;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdSectionExtra;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 import rogo.iot.share.iotmsg.reader.IoTMsgBlockReader;
 
 public abstract class WileDirectConfigHandler extends WileDirectHandler {
@@ -61,8 +64,8 @@ public abstract class WileDirectConfigHandler extends WileDirectHandler {
                                 switch (syncPart) {
                                     case SYNC_FIRST_PART:
 
-                                        msgBuilder.initMsg((byte) 10,
-                                                (byte) 4, (byte) 5, getTid());
+                                        msgBuilder.initMsg(IoTMsgCmdType.SET_ACK,
+                                                IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___SYNC_DEV_JOINED, getTid());
                                         msgBuilder.writeMsgCmdData(TimeUtil.getAppUtc(),SYNC_SECOND_PART);
                                         for(int[] elementInfo:elementInfos){
                                             ILogR.D(TAG,"elementInfo", Arrays.toString(elementInfo));
@@ -72,8 +75,8 @@ public abstract class WileDirectConfigHandler extends WileDirectHandler {
                                         write(msgBuilder.build());
                                         return;
                                     case SYNC_SECOND_PART:
-                                        msgBuilder.initMsg((byte) 10,
-                                                (byte) 4, (byte) 5, getTid());
+                                        msgBuilder.initMsg(IoTMsgCmdType.SET_ACK,
+                                                IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___SYNC_DEV_JOINED, getTid());
                                         msgBuilder.writeMsgCmdData(TimeUtil.getAppUtc(),requireConnectWifi?SYNC_LAST_PART_WITH_CONNECT_WIFI:SYNC_LAST_PART_WITHOUT_CONNECT_WIFI);
                                         msgBuilder.addBlockTimeDate((new Date()).getTime());
                                         write(msgBuilder.build());
@@ -194,7 +197,7 @@ public abstract class WileDirectConfigHandler extends WileDirectHandler {
         this.statusCallback = statusCallback;
         this.requireConnectWifi=requireConnectWifi;
         this.elementInfos=elementInfos;
-        msgBuilder.initMsg((byte) 10, (byte) 4, (byte) 5,getTid());
+        msgBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___SYNC_DEV_JOINED,getTid());
         msgBuilder.writeMsgCmdData(TimeUtil.getAppUtc(),SYNC_FIRST_PART);
         msgBuilder.addBlockIDHex(deviceUuid);
         if(deviceMac.contains("-")){//uuid_v4
@@ -220,8 +223,8 @@ public abstract class WileDirectConfigHandler extends WileDirectHandler {
         for (int i = 0; i < hexVerifyId.length; i++) {
             verifyIdEncryption[i] = (byte) (hexVerifyId[i] + hexCode[i]);
         }
-        msgBuilder.initMsg((byte) 10,
-                (byte) 4, (byte) 4, getTid());
+        msgBuilder.initMsg(IoTMsgCmdType.SET_ACK,
+                IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___AUTH_CLOUD_CODE, getTid());
         msgBuilder.addBlockBytesArray((byte) 1, true, hexCode);
         msgBuilder.addBlockBytesArray((byte) 1, true, verifyIdEncryption);
         write(msgBuilder.build());

@@ -25,6 +25,9 @@ import rogo.iot.share.directcore.wile.connection.ble.WileDirectBleConnection;
 import rogo.iot.share.directcore.wile.connection.ble.WileDirectBleServerConnection;
 import rogo.iot.share.directcore.wile.connection.lan.WileDirectLanConnection;
 import rogo.iot.share.iotmsg.builder.IoTMsgBlockBuilder;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdSection;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdSectionExtra;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 import rogo.iot.share.iotmsg.reader.IoTMsgBlockReader;
 
 /**
@@ -389,7 +392,7 @@ public abstract class WileDirectHandler {
                                         }
                                         MeshKeyTmp meshKeyTmp = tmpMeshKeyWriting.removeFirst();
                                         synchronized (objectWrite) {
-                                            msgBuilder.initMsg((byte) 10, (byte) -62, meshKeyTmp.isNwkKey ? (byte) -54 : (byte) -53, getTid());
+                                            msgBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.MESH, meshKeyTmp.isNwkKey ? IoTMsgCmdSectionExtra.MESH___KEY_NWK : IoTMsgCmdSectionExtra.MESH___KEY_APP, getTid());
                                             msgBuilder.writeMsgCmdData(meshKeyTmp.idx, 0);
                                             msgBuilder.addBlockUuidV4(meshKeyTmp.key);
                                             write(msgBuilder.build());
@@ -486,11 +489,11 @@ public abstract class WileDirectHandler {
     public void getFwVersion(int type) {
         synchronized (objectWrite) {
             if (wileDirectConnection instanceof WileDirectBleConnection) {
-                msgBuilder.initMsg((byte) 12, (byte) 15, (byte) -3, getTid());
+                msgBuilder.initMsg(IoTMsgCmdType.GET, IoTMsgCmdSection.CONFIG, IoTMsgCmdSectionExtra.CONFIG___VER_INFO_DEPRECATED, getTid());
                 msgBuilder.writeMsgCmdData(type, 0);
                 write(msgBuilder.build());
             } else {
-                msgBuilder.initMsg((byte) 12, (byte) 4, (byte) -22, getTid());
+                msgBuilder.initMsg(IoTMsgCmdType.GET, IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___VERSION_INFO, getTid());
                 msgBuilder.writeMsgCmdData(type, 0);
                 write(msgBuilder.build());
             }
@@ -510,7 +513,7 @@ public abstract class WileDirectHandler {
                            SuccessStatus successStatus) {
         synchronized (objectWrite) {
             requestStatus.put(RequestType.OTAINFO, successStatus);
-            msgBuilder.initMsg((byte) 10, (byte) 15, (byte) -4, getTid());
+            msgBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.CONFIG, IoTMsgCmdSectionExtra.CONFIG___OTA_INFO, getTid());
             msgBuilder.writeMsgCmdData(0, isAutoUpdate ? 1 : 0);
             if (wileOTAUrl != null)
                 msgBuilder.addBlockString(wileOTAUrl);
@@ -520,7 +523,7 @@ public abstract class WileDirectHandler {
 
     public void identifyDevice(int seconds) {
         synchronized (objectWrite) {
-            msgBuilder.initMsg((byte) 10, (byte) 4, (byte) 3, getTid());
+            msgBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___IDENTIFY, getTid());
             msgBuilder.writeMsgCmdData(seconds, 0);
             write(msgBuilder.build());
         }
@@ -528,13 +531,13 @@ public abstract class WileDirectHandler {
 
     public void getTimeDate() {
         synchronized (objectWrite) {
-            write(msgBuilder.initMsg((byte) 12, (byte) 15, (byte) -31, getTid()).build());
+            write(msgBuilder.initMsg(IoTMsgCmdType.GET, IoTMsgCmdSection.CONFIG, IoTMsgCmdSectionExtra.CONFIG___TIME_DATE, getTid()).build());
         }
     }
 
     public void setTimeClock() {
         synchronized (objectWrite) {
-            msgBuilder.initMsg((byte) 10, (byte) 15, (byte) -31, getTid());
+            msgBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.CONFIG, IoTMsgCmdSectionExtra.CONFIG___TIME_DATE, getTid());
             // Sends the app UTC value from TimeUtil as cmd data and the current time in epoch
             // milliseconds as a block.
             msgBuilder.writeMsgCmdData(TimeUtil.getAppUtc(), 0);
@@ -548,7 +551,7 @@ public abstract class WileDirectHandler {
         synchronized (objectWrite) {
             wifiInfos.clear();
             requestScanWifiCallback = requestCallback;
-            msgBuilder.initMsg((byte) 10, (byte) 15, (byte) 32, getTid());
+            msgBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.CONFIG, IoTMsgCmdSectionExtra.CONFIG___WIFI_SCAN, getTid());
             msgBuilder.writeMsgCmdData(seconds, infNo);
             write(msgBuilder.build());
         }
@@ -556,7 +559,7 @@ public abstract class WileDirectHandler {
 
     public void stopScanWifi() {
         synchronized (objectWrite) {
-            msgBuilder.initMsg((byte) 10, (byte) 15, (byte) 32, getTid());
+            msgBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.CONFIG, IoTMsgCmdSectionExtra.CONFIG___WIFI_SCAN, getTid());
             // A scan request with 0 seconds stops the scan.
             msgBuilder.writeMsgCmdData(0, 0);
             write(msgBuilder.build());
@@ -574,7 +577,7 @@ public abstract class WileDirectHandler {
         requestConnectWifiCallback = statusCallback;
         infWifiNoRequestConnect = infNo;
         synchronized (objectWrite) {
-            msgBuilder.initMsg((byte) 10, (byte) 15, (byte) 34, getTid());
+            msgBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.CONFIG, IoTMsgCmdSectionExtra.CONFIG___WIFI_SSID_PWD, getTid());
             // Data 1 is 1 only when a callback waits for the result.
             msgBuilder.writeMsgCmdData(statusCallback != null ? 1 : 0, infNo);
             msgBuilder.addBlockString(ssid);
@@ -588,9 +591,9 @@ public abstract class WileDirectHandler {
         synchronized (objectWrite) {
             requestStatus.put(RequestType.CLOUDINFO, successStatus);
             msgBuilder.initMsg(
-                    (byte) 10,
-                    (byte) 15,
-                    (byte) -128,
+                    IoTMsgCmdType.SET_ACK,
+                    IoTMsgCmdSection.CONFIG,
+                    IoTMsgCmdSectionExtra.CONFIG___CLOUD_DATA,
                     getTid());
             msgBuilder.addBlockString(apiUrl);
             msgBuilder.addBlockString(userId);
@@ -627,9 +630,9 @@ public abstract class WileDirectHandler {
         synchronized (objectWrite) {
             requestStatus.put(RequestType.MQTTINFO, successStatus);
             msgBuilder.initMsg(
-                    (byte) 10,
-                    (byte) 15,
-                    (byte) -124,
+                    IoTMsgCmdType.SET_ACK,
+                    IoTMsgCmdSection.CONFIG,
+                    IoTMsgCmdSectionExtra.CONFIG___MQTT_URL,
                     getTid());
             msgBuilder.writeMsgCmdData(sercureType, 0);
             msgBuilder.addBlockString(mqttUrl);
@@ -664,9 +667,9 @@ public abstract class WileDirectHandler {
         });
         synchronized (objectWrite) {
             msgBuilder.initMsg(
-                    (byte) 10,
-                    (byte) 15,
-                    isHttpCert ? (byte) -127 : (byte) -123,
+                    IoTMsgCmdType.SET_ACK,
+                    IoTMsgCmdSection.CONFIG,
+                    isHttpCert ? IoTMsgCmdSectionExtra.CONFIG___HTTPS_CERT : IoTMsgCmdSectionExtra.CONFIG___MQTT_CERT,
                     getTid());
             msgBuilder.writeMsgCmdData(totalPart, currentPart);
             msgBuilder.addBlockLargeData(certs);
@@ -695,7 +698,7 @@ public abstract class WileDirectHandler {
 
             // The first frame carries only the key counts and the mesh UUID. The keys follow one
             // by one as the device acks each frame.
-            msgBuilder.initMsg((byte) 10, (byte) -62, (byte) -55, getTid());
+            msgBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.MESH, IoTMsgCmdSectionExtra.MESH___KEY_INFO, getTid());
             msgBuilder.writeMsgCmdData(nwkKeys.length, appKeys.length);
             msgBuilder.addBlockUuidV4(meshUuid);
             write(msgBuilder.build());
@@ -710,7 +713,7 @@ public abstract class WileDirectHandler {
             // Posting again restarts the 2000 ms window for every new request.
             handlerGetNetworkConnectivityInfos.postDelayed(runnableGetNetworkConnectivityInfos, 2000L);
             write(msgBuilder
-                    .initMsg((byte) 12, (byte) 15, (byte) 1, getTid())
+                    .initMsg(IoTMsgCmdType.GET, IoTMsgCmdSection.CONFIG, IoTMsgCmdSectionExtra.CONFIG___NETWORK_INTERFACES, getTid())
                     .build());
 
         }
