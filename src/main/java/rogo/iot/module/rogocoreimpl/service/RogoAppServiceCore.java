@@ -26,6 +26,9 @@ import rogo.iot.module.rogocoreimpl.app.ack.reply.ReplySelfTestResult;
 import rogo.iot.module.rogocoreimpl.cloudsync.callback.RequestHttpCallback;
 import rogo.iot.module.rogocoreimpl.entity.RogoDevice;
 import rogo.iot.share.iotmsg.builder.IoTMsgBlockBuilder;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdSection;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdSectionExtra;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 
 /**
  * Abstract service core that builds device, group and location commands in one shared
@@ -215,8 +218,8 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 			int[] caching = RogoApp.getCachingInfo(uuid);
 			if (caching == null)
 				return;
-			msgBlockBuilder.initMsg((byte) 10, (byte) -64
-					, (byte) 1, getTid()).writeMsgCmdData(keyCode);
+			msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.OS
+					, IoTMsgCmdSectionExtra.OS___SIMULATE_ANDROID_KEY, getTid()).writeMsgCmdData(keyCode);
 			executeDeviceEidCmdWileDirectLanPriority(RogoApp.getIdWileDirect(uuid)
 					, caching[1], msgBlockBuilder.build(), false);
 		}
@@ -240,7 +243,7 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 
 		synchronized (object) {
 			int tid = getTid();
-			msgBlockBuilder.initMsg((byte) 9, (byte) 1
+			msgBlockBuilder.initMsg(IoTMsgCmdType.SET_UNACK, IoTMsgCmdSection.STATE
 					, (byte) 0, tid)
 					.addBlockAttrValue(valueAttr);
 
@@ -265,7 +268,7 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 			int[] caching_info = RogoApp.getCachingInfo(uuid);
 			if (caching_info == null)
 				return false;
-			msgBlockBuilder.initMsg((byte) 9, (byte) 1
+			msgBlockBuilder.initMsg(IoTMsgCmdType.SET_UNACK, IoTMsgCmdSection.STATE
 					, (byte) 0, getTid())
 					.writeMsgCmdData(deviceType, 0)
 					.addBlockAttrValue(valueAttr);
@@ -281,7 +284,7 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 	@Override
 	public boolean onCliControlLocation(String uuid, int[] typeValue, int deviceType) {
 		synchronized (object) {
-			msgBlockBuilder.initMsg((byte) 9, (byte) 1
+			msgBlockBuilder.initMsg(IoTMsgCmdType.SET_UNACK, IoTMsgCmdSection.STATE
 					, (byte) 0, getTid())
 					.writeMsgCmdData(deviceType, 0)
 					.addBlockAttrValue(typeValue);
@@ -356,9 +359,9 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 					// Message type 10 is used when a callback waits and 9 otherwise.
 					this.enqueueAckStatus(tid, ackStatusCallback);
 					msgBlockBuilder
-							.initMsg((byte) (ackStatusCallback != null
-											? 10 : 9)
-									, (byte) 1, (byte) 0, tid)
+							.initMsg((ackStatusCallback != null
+											? IoTMsgCmdType.SET_ACK : IoTMsgCmdType.SET_UNACK)
+									, IoTMsgCmdSection.STATE, (byte) 0, tid)
 							.writeMsgCmdData(0, delay)
 							.addBlockAttrValue(valueAttr);
 					msgBlockBuilder.addBlockEidPrtcElms(caching_info[0], caching_info[3], eid);
@@ -387,9 +390,9 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 
 		synchronized (object) {
 			msgBlockBuilder
-					.initMsg((byte) (ackStatusCallback != null
-									? 10 : 9)
-							, (byte) 1, (byte) 0, getTid())
+					.initMsg((ackStatusCallback != null
+									? IoTMsgCmdType.SET_ACK : IoTMsgCmdType.SET_UNACK)
+							, IoTMsgCmdSection.STATE, (byte) 0, getTid())
 					.writeMsgCmdData(eid, delay)
 					.addBlockAttrValue(valueAttr);
 			msgBlockBuilder.addBlockEidPrtcElms(49152, 2, new int[]{49152});
@@ -406,9 +409,9 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 
 		synchronized (object) {
 			msgBlockBuilder
-					.initMsg((byte) (ackStatusCallback != null
-									? 10 : 9)
-							, (byte) 1, (byte) 0, getTid())
+					.initMsg((ackStatusCallback != null
+									? IoTMsgCmdType.SET_ACK : IoTMsgCmdType.SET_UNACK)
+							, IoTMsgCmdSection.STATE, (byte) 0, getTid())
 					.writeMsgCmdData(eid, delay)
 					.addBlockAttrValue(typeValue);
 			// The builder is initialised before this branch. A cache miss below returns with it
@@ -442,9 +445,9 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 		}
 		synchronized (object) {
 			msgBlockBuilder
-					.initMsg((byte) (ackStatusCallback != null
-									? 10 : 9)
-							, (byte) 1, (byte) 0, getTid())
+					.initMsg((ackStatusCallback != null
+									? IoTMsgCmdType.SET_ACK : IoTMsgCmdType.SET_UNACK)
+							, IoTMsgCmdSection.STATE, (byte) 0, getTid())
 					.writeMsgCmdData(eid, delay)
 					.addBlockAttrValue(typeValue);
 			// Same as the uuid overload's group branch, but keyed by the group's uuid.
@@ -471,9 +474,9 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 			}
 			synchronized (object) {
 				msgBlockBuilder
-						.initMsg((byte) 12
-								, (byte) 1
-								, (byte) 4
+						.initMsg(IoTMsgCmdType.GET
+								, IoTMsgCmdSection.STATE
+								, IoTMsgCmdSectionExtra.STATE___DEVICE_ATTR
 								, tid);
 				msgBlockBuilder.writeMsgCmdData(0, 0);
 				msgBlockBuilder.addBlockEid(res[0]);
@@ -496,9 +499,9 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 			// 1). The command data then carries 1.
 			boolean isRootDevice = res[0] == res[1];
 			synchronized (object) {
-				msgBlockBuilder.initMsg((byte) 12
-						, (byte) 1
-						, (byte) 4 , tid);
+				msgBlockBuilder.initMsg(IoTMsgCmdType.GET
+						, IoTMsgCmdSection.STATE
+						, IoTMsgCmdSectionExtra.STATE___DEVICE_ATTR , tid);
 				msgBlockBuilder.writeMsgCmdData(0
 						, isRootDevice ? 1 : 0);
 				msgBlockBuilder.addBlockEid(res[0]);
@@ -520,9 +523,9 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 			if (caching_info == null)
 				return;
 			msgBlockBuilder
-					.initMsg((byte) 12
-							, (byte) 1
-							, (byte) 5
+					.initMsg(IoTMsgCmdType.GET
+							, IoTMsgCmdSection.STATE
+							, IoTMsgCmdSectionExtra.STATE___SENSORLOG
 							, getTid());
 			msgBlockBuilder
 					.addBlockStateSensorInfo(caching_info[0], elm, attr, year, dayOfYear);
@@ -574,11 +577,11 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 		}
 		synchronized (object) {
 			msgBlockBuilder
-					.initMsg((byte) (ackStatusCallback != null
-									? 10
-									: 9)
-							, (byte) 15
-							, (byte) 64, tid);
+					.initMsg((ackStatusCallback != null
+									? IoTMsgCmdType.SET_ACK
+									: IoTMsgCmdType.SET_UNACK)
+							, IoTMsgCmdSection.CONFIG
+							, IoTMsgCmdSectionExtra.CONFIG___DEVICE_ATTR_DEPRECATED, tid);
 			msgBlockBuilder.addBlockEidElm(iotDevice.getEid(), elm);
 			msgBlockBuilder.addBlockAttrValue(deviceSetttingValue);
 
@@ -596,11 +599,11 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 		int tid = getTid();
 		byte[] msg;
 		synchronized (object) {
-			msgBlockBuilder.initMsg((byte) (ackStatusCallback != null
-							? 10
-							: 9)
-					, (byte) -16
-					, (byte) -32, tid);
+			msgBlockBuilder.initMsg((ackStatusCallback != null
+							? IoTMsgCmdType.SET_ACK
+							: IoTMsgCmdType.SET_UNACK)
+					, IoTMsgCmdSection.MEDIA
+					, IoTMsgCmdSectionExtra.MEDIA___EQUALIZER_SETTING, tid);
 
 			msgBlockBuilder.writeMsgCmdData(1, 0);
 
@@ -630,8 +633,8 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 		int tid = getTid();
 		byte[] msg;
 		synchronized (object) {
-			msgBlockBuilder.initMsg((byte) 10, (byte) 4
-					, (byte) 112, tid);
+			msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.DEVICE
+					, IoTMsgCmdSectionExtra.DEVICE___LOCATE_POSITION, tid);
 			msgBlockBuilder.writeMsgCmdData(1, 0);
 			msgBlockBuilder.addBlockEidElm(res[0], elm);
 			msg = msgBlockBuilder.build();
@@ -675,8 +678,8 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 		int tid = getTid();
 		byte[] msg;
 		synchronized (object) {
-			msgBlockBuilder.initMsg((byte) 10
-					, (byte) 4, (byte) 113, tid);
+			msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK
+					, IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___SELF_TEST, tid);
 			msgBlockBuilder.writeMsgCmdData(1, 0);
 			msgBlockBuilder.addBlockEidElm(res[0], elm);
 			msg = msgBlockBuilder.build();
@@ -716,8 +719,8 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 		int tid = getTid();
 		byte[] msg;
 		synchronized (object) {
-			msgBlockBuilder.initMsg((byte) 10, (byte) 4
-					, (byte) 114, tid);
+			msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.DEVICE
+					, IoTMsgCmdSectionExtra.DEVICE___SELF_TEST_NWK, tid);
 			msgBlockBuilder.writeMsgCmdData(1, 0);
 			msgBlockBuilder.addBlockEidElm(res[0], elm);
 			msg = msgBlockBuilder.build();
@@ -763,8 +766,8 @@ public abstract class RogoAppServiceCore extends RogoAppServiceBase {
 		int tid = getTid();
 		byte[] msg;
 		synchronized (object) {
-			msgBlockBuilder.initMsg((byte) 10, (byte) 4
-					, (byte) 122, tid);
+			msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.DEVICE
+					, IoTMsgCmdSectionExtra.DEVICE___SILENCE_ALARM, tid);
 			msgBlockBuilder.writeMsgCmdData(1, 0);
 			msgBlockBuilder.addBlockEid(res[0]);
 			msg = msgBlockBuilder.build();
