@@ -16,6 +16,9 @@ import rogo.iot.module.rogocoreimpl.cloudsync.callback.RequestHttpCallback;
 import rogo.iot.module.rogocoreimpl.entity.RogoDevice;
 import rogo.iot.module.utils.ByteUtil;
 import rogo.iot.share.iotmsg.builder.IoTMsgBlockBuilder;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdSection;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdSectionExtra;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 
 abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppService {
     private final String TAG = "RogoSmartManageDeviceService";
@@ -51,7 +54,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
             int ackId = getTid();
             final byte[] cmds;
             synchronized (object) {
-                msgBlockBuilder.initMsg((byte) 10, (byte) -16, (byte) -61, ackId).writeMsgCmdData(ByteUtil.getUByte(timeout), 0);
+                msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.MEDIA, IoTMsgCmdSectionExtra.MEDIA___SPOTIFY_REQUEST_LINKING_ACCOUNT, ackId).writeMsgCmdData(ByteUtil.getUByte(timeout), 0);
                 msgBlockBuilder.addBlockEid(gateway.getEid());
                 msgBlockBuilder.addBlockIDHex(pairUUId);
                 cmds = msgBlockBuilder.build();
@@ -124,7 +127,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
             if (cache != null) {
                 int ackId = getTid();
                 synchronized (object) {
-                    msgBlockBuilder.initMsg((byte) 10, (byte) -16, (byte) -60, ackId).writeMsgCmdData(0, 0);
+                    msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.MEDIA, IoTMsgCmdSectionExtra.MEDIA___SPOTIFY_CANCEL_LINKING_ACCOUNT, ackId).writeMsgCmdData(0, 0);
                     msgBlockBuilder.addBlockEid(gateway.getEid());
                     executeDeviceEidCmdWileDirectLanPriority(gatewayUUId, cache[1], msgBlockBuilder.build(), true);
                 }
@@ -140,7 +143,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
                 int ackId = getTid();
                 byte[] cmds;
                 synchronized (object) {
-                    msgBlockBuilder.initMsg((byte) 10, (byte) -16, (byte) -59, ackId).writeMsgCmdData(0, 0);
+                    msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.MEDIA, IoTMsgCmdSectionExtra.MEDIA___SPOTIFY_UNLINK_ACCOUNT, ackId).writeMsgCmdData(0, 0);
                     msgBlockBuilder.addBlockEid(gateway.getEid());
                     cmds = msgBlockBuilder.build();
                 }
@@ -188,7 +191,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
         int ackId = getTid();
         byte[] buf;
         synchronized (object) {
-            msgBlockBuilder.initMsg((byte) 10, (byte) -59, (byte) 2, ackId).writeMsgCmdData(1, 0);
+            msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.IR, IoTMsgCmdSectionExtra.IR___LEARN_RAW_DATA, ackId).writeMsgCmdData(1, 0);
             buf = msgBlockBuilder.build();
         }
         // The callback is queued before the cached info is checked, so it exists even when nothing
@@ -210,7 +213,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
         ILogR.D(TAG, "testIrRemote", ird);
         byte[] buf;
         synchronized (object) {
-            msgBlockBuilder.initMsg((byte) 10, (byte) -59, (byte) 6, ackId);
+            msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.IR, IoTMsgCmdSectionExtra.IR___EXEC_RAW_ZIP, ackId);
             msgBlockBuilder.addBlockIrCmdHeader(irCmdHeader);
             msgBlockBuilder.addBlockIrCmdData(ird);
             buf = msgBlockBuilder.build();
@@ -232,7 +235,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
         // block.
         byte[] buf;
         synchronized (object) {
-            msgBlockBuilder.initMsg((byte) 10, (byte) -59, (byte) 11, ackId).writeMsgCmdData(prtc).addBlockData(ByteUtil.longToBytes(irPrtcData));
+            msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.IR, IoTMsgCmdSectionExtra.IR___EXEC_PRTC, ackId).writeMsgCmdData(prtc).addBlockData(ByteUtil.longToBytes(irPrtcData));
             buf = msgBlockBuilder.build();
         }
         RogoDevice gateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayUUId);
@@ -246,7 +249,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
         ILogR.D(TAG, "testIrPrtcAc", prtc, Arrays.toString(acAttr));
         byte[] buf;
         synchronized (object) {
-            msgBlockBuilder.initMsg((byte) 10, (byte) -59, (byte) 12, ackId).writeMsgCmdData(prtc).addBlockAttrValue(acAttr);
+            msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.IR, IoTMsgCmdSectionExtra.IR___EXEC_PRTC_AC, ackId).writeMsgCmdData(prtc).addBlockAttrValue(acAttr);
             buf = msgBlockBuilder.build();
         }
         RogoDevice gateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayUUId);
@@ -319,10 +322,10 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
             synchronized (object) {
                 switch (deviceNwkType) {
                     case 3:
-                        msgBlockBuilder.initMsg((byte) 10, (byte) -61, (byte) -63, ackId);
+                        msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.ZIGBEE, IoTMsgCmdSectionExtra.ZIGBEE_RF___PAIRING_START, ackId);
                         break;
                     case 4:
-                        msgBlockBuilder.initMsg((byte) 10, (byte) -60, (byte) -63, ackId);
+                        msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.RF, IoTMsgCmdSectionExtra.ZIGBEE_RF___PAIRING_START, ackId);
                         break;
                     default:
                         // Returning here also releases the lock.
@@ -352,7 +355,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
         if (gateway != null) {
             synchronized (object) {
                 // The stop command takes a fresh id and has no callback of its own.
-                msgBlockBuilder.initMsg((byte) 10, (byte) -61, (byte) -62, getTid());
+                msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.ZIGBEE, IoTMsgCmdSectionExtra.ZIGBEE_RF___PAIRING_CANCEL, getTid());
                 msgBlockBuilder.addBlockEid(gateway.getEid());
                 executeDeviceEidCmdWileDirectLanPriority(gatewayId, gateway.getEid(), msgBlockBuilder.build(), true);
             }
@@ -367,7 +370,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
     public void pingGetAllMeshNetworkStatus(AckMsgCallback ackCallback) {
         synchronized (object) {
             int ackId = getTid();
-            msgBlockBuilder.initMsg((byte) 12, (byte) -62, (byte) -64, ackId);
+            msgBlockBuilder.initMsg(IoTMsgCmdType.GET, IoTMsgCmdSection.MESH, IoTMsgCmdSectionExtra.MESH___AVAILABLE_INFO, ackId);
             enqueueAckStatus(ackId, ackCallback);
             publishMqtt(String.format(getTopicLocationCmd(), getEndpoint(), getParnerId(), getAppLocationIdInternal(), 49152), msgBlockBuilder.build());
         }
@@ -376,7 +379,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
     public void pingZigbeeNetworkStatus(AckMsgCallback ackCallback) {
         synchronized (object) {
             int ackId = getTid();
-            msgBlockBuilder.initMsg((byte) 12, (byte) -61, (byte) -64, ackId);
+            msgBlockBuilder.initMsg(IoTMsgCmdType.GET, IoTMsgCmdSection.ZIGBEE, IoTMsgCmdSectionExtra.ZIGBEE_RF___AVAILABLE_INFO, ackId);
             enqueueAckStatus(ackId, ackCallback);
             publishMqtt(String.format(getTopicLocationCmd(), getEndpoint(), getParnerId(), getAppLocationIdInternal(), 49152), msgBlockBuilder.build());
         }
@@ -385,7 +388,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
     public void pingRFNetworkStatus(AckMsgCallback ackCallback) {
         synchronized (object) {
             int ackId = getTid();
-            msgBlockBuilder.initMsg((byte) 12, (byte) -60, (byte) -64, ackId);
+            msgBlockBuilder.initMsg(IoTMsgCmdType.GET, IoTMsgCmdSection.RF, IoTMsgCmdSectionExtra.ZIGBEE_RF___AVAILABLE_INFO, ackId);
             enqueueAckStatus(ackId, ackCallback);
             publishMqtt(String.format(getTopicLocationCmd(), getEndpoint(), getParnerId(), getAppLocationIdInternal(), 49152), msgBlockBuilder.build());
         }
@@ -394,7 +397,7 @@ abstract public class RogoSmartManageDeviceAppService extends RogoSmartMqttAppSe
     public void checkIrHubAvailable(AckMsgCallback ackCallback) {
         synchronized (object) {
             int ackId = getTid();
-            msgBlockBuilder.initMsg((byte) 12, (byte) -59, (byte) 1, ackId);
+            msgBlockBuilder.initMsg(IoTMsgCmdType.GET, IoTMsgCmdSection.IR, IoTMsgCmdSectionExtra.IR___AVAILABLE_INFO, ackId);
             enqueueAckStatus(ackId, ackCallback);
             publishMqtt(String.format(getTopicLocationCmd(), getEndpoint(), getParnerId(), getAppLocationIdInternal(), 49152), msgBlockBuilder.build());
         }

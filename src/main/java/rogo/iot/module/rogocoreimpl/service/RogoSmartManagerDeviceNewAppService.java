@@ -35,6 +35,9 @@ import rogo.iot.module.rogocoreimpl.entity.RogoSmartSchedule;
 import rogo.iot.module.rogocoreimpl.entity.RogoSmartTrigger;
 import rogo.iot.module.utils.ByteUtil;
 import rogo.iot.share.iotmsg.builder.IoTMsgBlockBuilder;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdSection;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdSectionExtra;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 
 /**
  * Abstract service that builds binary device messages with one shared IoTMsgBlockBuilder and sends
@@ -79,7 +82,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
 
         byte[] payload;
         synchronized (object) {
-            msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 10, tid)
+            msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___BIND_GRP, tid)
                     .addBlockEidGrp(rogoDevice.getEid(), rogoGroup.getElementId())
                     .addBlockMeshDevKey(rogoDevice.getExtraInfo().getMdkey())
                     .build();
@@ -151,7 +154,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
 
         byte[] payload;
         synchronized (object) {
-            msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 10, tid)
+            msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___BIND_GRP, tid)
                     .addBlockEidGrp(rogoDevice.getEid(), rogoGroup.getElementId())
                     .addBlockMeshDevKey(rogoDevice.getExtraInfo().getMdkey())
                     .build();
@@ -223,7 +226,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
         // uses cmd 10.
         byte[] payload;
         synchronized (object) {
-            payload = msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 12, tid)
+            payload = msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___BIND_GRP_ELMS, tid)
                     .addBlockEidGrp(rogoDevice.getEid(), rogoGroup.getElementId())
                     .addBlockElms(elms)
                     .addBlockMeshDevKey(rogoDevice.getExtraInfo().getMdkey())
@@ -285,7 +288,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
         int tid = getTid();
         byte[] payload;
         synchronized (object) {
-            payload = msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 11, tid)
+            payload = msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___UNBOUND_GRP, tid)
                     .writeMsgCmdData((rogoGroup.getType() == 100) ? 1 : 0, 0)
                     .addBlockEidGrp(rogoDevice.getEid(), rogoGroup.getElementId())
                     .addBlockMeshDevKey(rogoDevice.getExtraInfo().getMdkey())
@@ -355,7 +358,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                     }
                 default:
                 int tid = getTid();
-                msgBlockBuilder.initMsg((byte) 10, (byte) 11, (byte) 1, tid)
+                msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.SMART, IoTMsgCmdSectionExtra.SMART___ACTIVE_BY_USER, tid)
                         .addBlockSmid(rogoSmart.getSmid());
                 // 49152 is the group address used for every smart broadcast in this class.
                 executeGroupCmd(49152, msgBlockBuilder.build());
@@ -374,7 +377,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
         if (rogoSmart != null) {
             synchronized (object) {
                 int tid = getTid();
-                msgBlockBuilder.initMsg((byte) 10, (byte) 11, (byte) -1, tid)
+                msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.SMART, IoTMsgCmdSectionExtra.SMART___CHECK_SYNC, tid)
                         .addBlockSmid(rogoSmart.getSmid());
                 executeGroupCmd(49152, msgBlockBuilder.build());
             }
@@ -386,7 +389,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
             RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", smartId);
             if (rogoSmart != null) {
                 synchronized (object) {
-                    msgBlockBuilder.initMsg((byte) 9, (byte) 11, (byte) 4, getTid())
+                    msgBlockBuilder.initMsg(IoTMsgCmdType.SET_UNACK, IoTMsgCmdSection.SMART, IoTMsgCmdSectionExtra.SMART___REMOVE_ANNOUNCE, getTid())
                             .addBlockSmid(rogoSmart.getSmid());
                     // The device removal is sent before the cloud delete and is not undone if the
                     // cloud delete fails.
@@ -586,7 +589,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                     int tid = getTid();
                     // The device first receives the smart together with its commands. The schedule
                     // block (cmd 12) is sent only after this message is acked with success.
-                    msgBlockBuilder.initMsg((byte) 10, (byte) 11, (byte) 14, tid)
+                    msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.SMART, IoTMsgCmdSectionExtra.SMART___BIND_CMD, tid)
                             .addBlockSmidEidRooteidPrtcFilterCmdsize(rogoSmart.getSmid(), cachingInfo[0], cachingInfo[1], cachingInfo[3], cachingInfo[2], cmds.size());
                     for (Map.Entry<Integer, int[]> entry : cmds.entrySet()) {
 
@@ -616,7 +619,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                                     removeAckCallback(ackId);
                                     ILogR.D(TAG, "bindSmartDeviceSchedule: with reply success ");
                                     synchronized (object) {
-                                        msgBlockBuilder.initMsg((byte) 10, (byte) 11, (byte) 12, getTid());
+                                        msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.SMART, IoTMsgCmdSectionExtra.SMART___SCHEDULE_UPDATE_ANNOUNCE, getTid());
                                         msgBlockBuilder.writeMsgCmdData(rogoSmart.getSmid());
                                         msgBlockBuilder.addBlockUuidV4(rogoSmartSchedule.getUuid());
                                         msgBlockBuilder.addBlockTimeScheduleDayWeek(rogoSmartSchedule.getAppTime(), rogoSmartSchedule.getAppWeekdays());
@@ -675,7 +678,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
             @Override
             public void onSuccess(RogoSmartSchedule rogoSmartSchedule) {
                 synchronized (object) {
-                    msgBlockBuilder.initMsg((byte) 10, (byte) 11, (byte) 12, getTid());
+                    msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.SMART, IoTMsgCmdSectionExtra.SMART___SCHEDULE_UPDATE_ANNOUNCE, getTid());
                     msgBlockBuilder.writeMsgCmdData(rogoSmart.getSmid());
                     msgBlockBuilder.addBlockUuidV4(rogoSmartSchedule.getUuid());
                     msgBlockBuilder.addBlockTimeScheduleDayWeek(rogoSmartSchedule.getAppTime(), rogoSmartSchedule.getAppWeekdays());
@@ -702,7 +705,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                 synchronized (object) {
                     // cmd 12 is used both when adding a schedule and when re-sending an updated
                     // one, so the device gets the full time and weekdays each time.
-                    msgBlockBuilder.initMsg((byte) 10, (byte) 11, (byte) 12, getTid());
+                    msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.SMART, IoTMsgCmdSectionExtra.SMART___SCHEDULE_UPDATE_ANNOUNCE, getTid());
                     msgBlockBuilder.writeMsgCmdData(rogoSmart.getSmid());
                     msgBlockBuilder.addBlockUuidV4(rogoSmartSchedule.getUuid());
                     msgBlockBuilder.addBlockTimeScheduleDayWeek(rogoSmartSchedule.getAppTime(), rogoSmartSchedule.getAppWeekdays());
@@ -730,7 +733,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                 RogoSmart rogoSmart = RogoApp.dao().getItem(RogoSmart.class, "uuid", data.getOwnerId());
                 if(rogoSmart != null) {
                     synchronized (object) {
-                        msgBlockBuilder.initMsg((byte) 10, (byte) 11, (byte) 13, getTid());
+                        msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.SMART, IoTMsgCmdSectionExtra.SMART___SCHEDULE_REMOVE_ANNOUNCE, getTid());
                         msgBlockBuilder.writeMsgCmdData(rogoSmart.getSmid());
                         msgBlockBuilder.addBlockUuidV4(data.getUuid());
                         if(data != null) {
@@ -870,7 +873,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
         int tid = getTid();
         byte[] payload;
         synchronized (object) {
-            msgBlockBuilder.initMsg((byte) 12, (byte) 15, (byte) -3, tid);
+            msgBlockBuilder.initMsg(IoTMsgCmdType.GET, IoTMsgCmdSection.CONFIG, IoTMsgCmdSectionExtra.CONFIG___VER_INFO_DEPRECATED, tid);
             msgBlockBuilder.writeMsgCmdData(type, 0);
             msgBlockBuilder.addBlockEid(rogoDevice.getEid());
             payload = msgBlockBuilder.build();
@@ -985,7 +988,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
 
                 byte[] payload;
                 synchronized (object) {
-                    msgBlockBuilder.initMsg((byte) 10, (byte) 15, (byte) -4, tid);
+                    msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.CONFIG, IoTMsgCmdSectionExtra.CONFIG___OTA_INFO, tid);
                     msgBlockBuilder.writeMsgCmdData(0, 1);
                     msgBlockBuilder.addBlockString(pathVer);
                     msgBlockBuilder.addBlockEid(rogoDevice.getEid());
@@ -1040,7 +1043,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                     ILogR.D(TAG, "addSubDevice Type New ", rogoDevice.getLabel());
                     final byte[] payload;
                     synchronized (object) {
-                        msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 5, tid);
+                        msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___SYNC_DEV_JOINED, tid);
                         msgBlockBuilder.writeMsgCmdData(TimeUtil.getAppUtc(), 0);
                         msgBlockBuilder.addBlockIDHex(rogoDevice.getUuid());
 
@@ -1146,7 +1149,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                 public void onSuccess(RogoDevice rogoDevice) {
                     final byte[] payload;
                     synchronized (object) {
-                        msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 7, tid);
+                        msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___SYNC_DEV_ELM_JOINED, tid);
                         msgBlockBuilder.addBlockEid(gatewayDevice.getEid());
                         msgBlockBuilder.addBlockElmTypeAttrs(element, elementInfo.getDevType() != 0 ? elementInfo.getDevType() : 0, elementInfo.getAttrs());
 
@@ -1203,7 +1206,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                 public void onSuccess(RogoDevice rogoDevice) {
                     final byte[] payload;
                     synchronized (object) {
-                        msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 8, tid);
+                        msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___SYNC_DEV_ELM_REMOVED, tid);
                         msgBlockBuilder.addBlockEidElm(gatewayDevice.getEid(), element);
 
                         payload = msgBlockBuilder.build();
@@ -1269,7 +1272,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                     final RogoDevice gateway;
                     final byte[] payload;
                     synchronized (object) {
-                        msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 5, tid);
+                        msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___SYNC_DEV_JOINED, tid);
                         // The header, MAC handling and element loop match addAccessoryDevice and
                         // addIrDevice. Only the eid-info parent and the target eid differ.
                         msgBlockBuilder.writeMsgCmdData(TimeUtil.getAppUtc(), 0);
@@ -1374,7 +1377,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                         public void onSuccess(RogoDevice data) {
                             synchronized (object) {
                                 ILogR.D("RequestDeleteDeviceCallback success");
-                                msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 6, getTid())
+                                msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___SYNC_DEV_REMOVED, getTid())
                                         .addBlockEid(data.getEid());
 
                                 if (data.getExtraInfo() != null && data.getExtraInfo().getMdkey() != null) {
@@ -1437,7 +1440,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                     final RogoDevice gateway;
                     final byte[] payload;
                     synchronized (object) {
-                        msgBlockBuilder.initMsg((byte) 10, (byte) 4, (byte) 5, tid);
+                        msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___SYNC_DEV_JOINED, tid);
                         msgBlockBuilder.writeMsgCmdData(TimeUtil.getAppUtc(), 0);
                         msgBlockBuilder.addBlockIDHex(rogoDevice.getUuid());
 

@@ -45,6 +45,9 @@ import rogo.iot.module.rogocoreimpl.entity.RogoSmartTrigger;
 import rogo.iot.module.rogocoreimpl.entity.message.EventCloudNotify;
 import rogo.iot.module.utils.ByteUtil;
 import rogo.iot.share.iotmsg.builder.IoTMsgBlockBuilder;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdSection;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdSectionExtra;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 import rogo.iot.share.iotmsg.reader.IoTMsgBlockReader;
 
 /**
@@ -630,7 +633,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
         synchronized (object) {
             int smartCmdSmid = getTid();
 
-            msgBlockBuilder.initMsg((byte) 10, (byte) 11, (byte) 14, smartCmdSmid);
+            msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.SMART, IoTMsgCmdSectionExtra.SMART___BIND_CMD, smartCmdSmid);
             msgBlockBuilder.addBlockSmidEidRooteidPrtcFilterCmdsize(smid, cachingInfo[0], cachingInfo[1], cachingInfo[3], smartCmd.getFilter(), smartCmd.getCmds().size());
             for (Map.Entry<Integer, IoTTargetCmd> entry : smartCmd.getCmds().entrySet()) {
                 IoTTargetCmd targetCmd = entry.getValue();
@@ -664,7 +667,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
     protected void syncSmartCmdRemovedToDevice(int[] cachingInfo, int smid, AckStatusCallback ackStatusCallback) {
         synchronized (object) {
             int smartCmdRemoveSmid = getTid();
-            msgBlockBuilder.initMsg((byte) 10, (byte) 11, (byte) 15, smartCmdRemoveSmid);
+            msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.SMART, IoTMsgCmdSectionExtra.SMART___UNBOUND_CMD, smartCmdRemoveSmid);
             msgBlockBuilder.addBlockSmidEid(smid, cachingInfo[0]);
             // send cmd to remove smart here
             byte[] buffs = msgBlockBuilder.build();
@@ -681,7 +684,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
     protected void syncTriggerToDevice(int[] cachingInfo, RogoSmart smart, RogoSmartTrigger smartTrigger, RogoSmartTrigger smartTriggerTrigger, AckStatusCallback ackStatusCallback) {
         synchronized (object) {
             int triggerSmid = getTid();
-            msgBlockBuilder.initMsg((byte) 10, (byte) 11, (byte) 6, triggerSmid);
+            msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.SMART, IoTMsgCmdSectionExtra.SMART___BIND_TRIGGER, triggerSmid);
             int triggerMix = smartTriggerTrigger != null ? smartTriggerTrigger.getMix() : 0;
             int trigger1 = 0;
             int trigger2 = 0;
@@ -731,7 +734,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
     protected void syncTriggerRemovedToDevice(int[] cachingInfo, int smid, AckStatusCallback ackStatusCallback) {
         synchronized (object) {
             int triggerRemoveSmid = getTid();
-            msgBlockBuilder.initMsg((byte) 10, (byte) 11, (byte) 7, triggerRemoveSmid);
+            msgBlockBuilder.initMsg(IoTMsgCmdType.SET_ACK, IoTMsgCmdSection.SMART, IoTMsgCmdSectionExtra.SMART___UNBOUND_TRIGGER, triggerRemoveSmid);
             msgBlockBuilder.addBlockSmidEid(smid, cachingInfo[0]);
             byte[] buffs = msgBlockBuilder.build();
             if (ackStatusCallback != null) {
