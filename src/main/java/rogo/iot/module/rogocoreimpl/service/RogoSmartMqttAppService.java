@@ -44,6 +44,7 @@ import rogo.iot.module.rogocoreimpl.entity.RogoSmartCmd;
 import rogo.iot.module.rogocoreimpl.entity.RogoSmartTrigger;
 import rogo.iot.module.rogocoreimpl.entity.message.EventCloudNotify;
 import rogo.iot.module.utils.ByteUtil;
+import rogo.iot.share.iotmsg.IoTMsgBlockBase;
 import rogo.iot.share.iotmsg.builder.IoTMsgBlockBuilder;
 import rogo.iot.share.iotmsg.define.IoTMsgCmdSection;
 import rogo.iot.share.iotmsg.define.IoTMsgCmdSectionExtra;
@@ -120,24 +121,24 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
         public void onMqttMsg(String topic, byte[] message) {
             if (message.length > 2) {
                 IoTMsgBlockReader.debugPayload(message);
-                switch (message[0]) {
+                switch (message[IoTMsgBlockBase.INDEX_MSG_TYPE_0]) {
                     case 0:
                         break;
-                    case 9:
-                    case 10:
-                    case 11:
-                    case 12:
-                    case 13:
-                    case 14:
-                    case 15: {
+                    case IoTMsgCmdType.SET_UNACK:
+                    case IoTMsgCmdType.SET_ACK:
+                    case IoTMsgCmdType.CONFIRM_SET_ACK_RECEIVED:
+                    case IoTMsgCmdType.GET:
+                    case IoTMsgCmdType.NOTIFY_MSG:
+                    case IoTMsgCmdType.NOTIFY_SUCCESS:
+                    case IoTMsgCmdType.NOTIFY_FAILURE: {
                         if (message.length < 11) {
                             break;
                         }
-                        message[5] = 0;
-                        message[6] = 0;
-                        int tid = ByteUtil.getUShort(message[7], message[8]);
-                        int byteIndex = 11;
-                        int lengthSender = ByteUtil.getUByte2Int(message[10]);
+                        message[IoTMsgBlockBase.INDEX_TCP_UDP_PORT_5] = 0;
+                        message[IoTMsgBlockBase.INDEX_TCP_UDP_PORT_6] = 0;
+                        int tid = ByteUtil.getUShort(message[IoTMsgBlockBase.INDEX_TID_7], message[IoTMsgBlockBase.INDEX_TID_8]);
+                        int byteIndex = IoTMsgBlockBase.INDEX_SENDER_DATA_11;
+                        int lengthSender = ByteUtil.getUByte2Int(message[IoTMsgBlockBase.INDEX_SENDER_SIZE_10]);
                         if (lengthSender < 0 || lengthSender > message.length - byteIndex) {
                             break;
                         }
@@ -146,9 +147,9 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                             fromId.append(ByteUtil.byteToHex(message[byteIndex]));
                             byteIndex++;
                         }
-                        processByteMessage(message[0], message[1],
-                            message[2],
-                            message[9], fromId.toString(), message, tid, byteIndex);
+                        processByteMessage(message[IoTMsgBlockBase.INDEX_MSG_TYPE_0], message[IoTMsgBlockBase.INDEX_MSG_SECTION_1],
+                            message[IoTMsgBlockBase.INDEX_MSG_SECTION_EXTRA_2],
+                            message[IoTMsgBlockBase.INDEX_SENDER_FROM_9], fromId.toString(), message, tid, byteIndex);
                         break;
                     }
                     default:
@@ -198,7 +199,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
         ILogR.D(TAG, "processByteMessage", indexStart);
         synchronized (object) {
             switch (msgType) {
-                case 11: {
+                case IoTMsgCmdType.CONFIRM_SET_ACK_RECEIVED: {
                     // Queued message reached its target
                     AckStatusCallback ackStatus = getAckMsgHandler().getAckStatus(tid, AckStatusCallback.class, false);
                     if (ackStatus == null) {
@@ -207,13 +208,13 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                     ackStatus.onStatus(ackStatus.getAckId(), IoTAckStatus.Delivered, 0);
                     break;
                 }
-                case 13:
+                case IoTMsgCmdType.NOTIFY_MSG:
                     msgBlockNotifyReader.loadMsg(senderId, tid, indexStart, msg);
                     msgBlockNotifyReader.debugPayload();
                     switch (section) {
-                        case -62: {
+                        case IoTMsgCmdSection.MESH: {
                             switch (sectionExtra) {
-                                case -64: {
+                                case IoTMsgCmdSectionExtra.MESH___AVAILABLE_INFO: {
                                     ILogR.D(TAG, "STATUS_NOTIFY:MESH_GET_NEXT_ADDRESS_AVAILABLE");
                                     int nextAddress = msgBlockNotifyReader.getMsgCmdDataShort();
                                     String deviceId = msgBlockNotifyReader.readCheckHexId();
@@ -240,9 +241,9 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                             }
                             break;
                         }
-                        case -59: {
+                        case IoTMsgCmdSection.IR: {
                             switch (sectionExtra) {
-                                case 1: {
+                                case IoTMsgCmdSectionExtra.IR___AVAILABLE_INFO: {
                                     int irEid = msgBlockNotifyReader.readCheckEid();
                                     RogoDevice irHubDevice = RogoApp.dao().getItem(RogoDevice.class, "eid", irEid);
                                     if (irHubDevice != null) {
@@ -257,7 +258,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                     }
                                     break;
                                 }
-                                case 2: {
+                                case IoTMsgCmdSectionExtra.IR___LEARN_RAW_DATA: {
                                     ReplyLearnIrAck replyLearnIrAckRaw = msgBlockNotifyReader.readNotifyIrDataLearned();
                                     if (replyLearnIrAckRaw == null) {
                                         return;
@@ -269,7 +270,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                     irLearnStatus.onAckReplied(replyLearnIrAckRaw);
                                     break;
                                 }
-                                case 4: {
+                                case IoTMsgCmdSectionExtra.IR___PROTOCOL_DETECTED: {
                                     ILogR.D(TAG, "protocol_detected: ", ByteUtil.bytesToHex(msg));
                                     int[] protocolInfo = msgBlockNotifyReader.readCheckProtocolInfo();
                                     int[] attrInfos = msgBlockNotifyReader.readCheckAttrs();
@@ -307,7 +308,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                     }
                                 }
                                 break;
-                                case 5: {
+                                case IoTMsgCmdSectionExtra.IR___DATA_LEARNED: {
                                     ILogR.D(TAG, "IR_DATA_LEARNED: ", "replyLearnIrAckRaw", ByteUtil.bytesToHex(msg));
                                     ReplyLearnIrAck replyLearnIrAckRaw = msgBlockNotifyReader.readNotifyIrDataLearned();
                                     if (replyLearnIrAckRaw == null) {
@@ -324,10 +325,10 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                             }
                             break;
                         }
-                        case -61:
-                        case -60: {
+                        case IoTMsgCmdSection.ZIGBEE:
+                        case IoTMsgCmdSection.RF: {
                             switch (sectionExtra) {
-                                case -64: {
+                                case IoTMsgCmdSectionExtra.ZIGBEE_RF___AVAILABLE_INFO: {
                                     ILogR.D(TAG, "STATUS_NOTIFY:ZIGBEE_CHECK_AVAILABLE");
                                     String hexIdIr = msgBlockNotifyReader.readCheckHexId();
                                     ILogR.D(TAG, "HEX_ID ", hexIdIr);
@@ -351,7 +352,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                     }
                                     break;
                                 }
-                                case -61: {
+                                case IoTMsgCmdSectionExtra.ZIGBEE_RF___NEW_DEVICE_MODEL_PAIRED: {
                                     ILogR.D(TAG, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED", tid);
                                     int numberDevicePaired = msgBlockNotifyReader.getMsgCmdData1Int();
                                     if (numberDevicePaired > 10) {
@@ -362,7 +363,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                     if (ackMsgNewModelPairCallback == null) {
                                         return;
                                     }
-                                    if (section == -61) {
+                                    if (section == IoTMsgCmdSection.ZIGBEE) {
                                         for (int i = 0; i < numberDevicePaired; i++) {
                                             String hexId = msgBlockNotifyReader.readCheckHexId();
                                             if (hexId == null) {
@@ -393,7 +394,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                     }
                                     break;
                                 }
-                                case -60: {
+                                case IoTMsgCmdSectionExtra.ZIGBEE_RF___NEW_DEVICE_UNKNOWN_MODEL_PAIRED: {
                                     int numberDeviceUnknownModelPaired = msgBlockNotifyReader.getMsgCmdData1Int();
                                     ILogR.D(TAG, "STATUS_NOTIFY:ZIGBEE_RF___NEW_DEVICE_UNKNOWN_MODEL_FOUND", numberDeviceUnknownModelPaired);
 
@@ -405,7 +406,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                     if (numberDeviceUnknownModelPaired > 10) {
                                         break;
                                     }
-                                    if (section == -61) {
+                                    if (section == IoTMsgCmdSection.ZIGBEE) {
                                         for (int i = 0; i < numberDeviceUnknownModelPaired; i++) {
                                             String mac = msgBlockNotifyReader.readCheckMac();
                                             String pairingDeviceName = msgBlockNotifyReader.readCheckPairingDeviceName();
@@ -457,36 +458,36 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                             }
                             break;
                         }
-                        case 1: {
+                        case IoTMsgCmdSection.STATE: {
                             switch (sectionExtra) {
-                                case 8: {
+                                case IoTMsgCmdSectionExtra.STATE___DEVICE_RPT: {
                                     ILogR.D(TAG, "processByteMessage:STATE___DEVICE_RPT", ByteUtil.bytesToHex(msg));
                                     msgBlockNotifyReader.readStateReport(getRogoAppServiceCallback());
                                     break;
                                 }
-                                case 2:
-                                case 3:
-                                case 4: {
+                                case IoTMsgCmdSectionExtra.STATE___DEVICE:
+                                case IoTMsgCmdSectionExtra.STATE___DEVICE_EVENT:
+                                case IoTMsgCmdSectionExtra.STATE___DEVICE_ATTR: {
                                     ILogR.D(TAG, "STATUS_NOTIFY:STATE_DEVICE_ATTR after ping state", ByteUtil.bytesToHex(msg));
                                     AckStatusCallback ackStatus = getAckMsgHandler().getAckStatus(tid, AckStatusCallback.class, true);
                                     msgBlockNotifyReader.syncNotifyStateDeviceEid(getRogoAppServiceCallback(), ackStatus);
                                     break;
                                 }
-                                case 5: {
+                                case IoTMsgCmdSectionExtra.STATE___SENSORLOG: {
                                     ILogR.D(TAG, "STATUS_NOTIFY:STATE_DEVICE_SENSORLOG");
                                     msgBlockNotifyReader.syncSensorData(getRogoAppServiceCallback());
                                     break;
                                 }
-                                case 6: {
+                                case IoTMsgCmdSectionExtra.STATE___DEVICE_RPT_DEPRECATED: {
                                     msgBlockNotifyReader.readStateReportDeprecated();
                                     break;
                                 }
                             }
                             break;
                         }
-                        case 11: {
+                        case IoTMsgCmdSection.SMART: {
                             switch (sectionExtra) {
-                                case -1: {
+                                case IoTMsgCmdSectionExtra.SMART___CHECK_SYNC: {
                                     ILogR.D(TAG, "STATUS_NOTIFY:SMART_CHECK_SYNC");
                                     msgBlockNotifyReader.readSmartCheckSyncNotify(new IoTMsgBlockNotifyReader.SmartCheckSyncCallback() {
                                         @Override
@@ -518,9 +519,9 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                             }
                             break;
                         }
-                        case 4: {
+                        case IoTMsgCmdSection.DEVICE: {
                             switch (sectionExtra) {
-                                case 2: {
+                                case IoTMsgCmdSectionExtra.DEVICE___WAITING_CFG: {
                                     ReplyWifiDeviceWaitingCfgAck replyWifiDeviceWaitingCfgAck = msgBlockNotifyReader.getReplyDeviceWifiWaitingCfg();
                                     ILogR.D(TAG, "replyWifiDeviceWaitingCfgAck", getJson().toJson(replyWifiDeviceWaitingCfgAck));
                                     if (replyWifiDeviceWaitingCfgAck != null) {
@@ -532,8 +533,8 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                     }
                                     break;
                                 }
-                                case 113:
-                                case 114: {
+                                case IoTMsgCmdSectionExtra.DEVICE___SELF_TEST:
+                                case IoTMsgCmdSectionExtra.DEVICE___SELF_TEST_NWK: {
                                     ReplySelfTestResult replySelfTestResult = msgBlockNotifyReader.getReplySelfTestResult();
                                     if (replySelfTestResult != null) {
                                         AckMsgCallback ackMsgCallback = getAckMsgHandler().getAckStatus(tid, AckMsgCallback.class, true);
@@ -549,10 +550,10 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                             }
                             break;
                         }
-                        case 15: {
+                        case IoTMsgCmdSection.CONFIG: {
                             ILogR.D(TAG, "STATUS_NOTIFY:WILE SETTING ", ByteUtil.bytesToHex(msg));
                             switch (sectionExtra) {
-                                case -2: {
+                                case IoTMsgCmdSectionExtra.CONFIG___OTA_PROGRESS_INFO: {
                                     byte status = msgBlockNotifyReader.getMsgCmdData1();
                                     String id = msgBlockNotifyReader.getSender();
                                     int progress = msgBlockNotifyReader.readCheckBlockShort();
@@ -563,7 +564,7 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                                     rogoAppServiceCallback.onOtaEvent(id, status, progress);
                                     break;
                                 }
-                                case -3: {
+                                case IoTMsgCmdSectionExtra.CONFIG___VER_INFO_DEPRECATED: {
                                     String deviceId = msgBlockNotifyReader.getSender();
                                     ILogR.D(TAG, "STATUS_NOTIFY:WILE deviceId ", deviceId, tid);
 
@@ -580,9 +581,9 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                             }
                             break;
                         }
-                        case -16: {
+                        case IoTMsgCmdSection.MEDIA: {
                             switch (sectionExtra) {
-                                case -61: {
+                                case IoTMsgCmdSectionExtra.MEDIA___SPOTIFY_REQUEST_LINKING_ACCOUNT: {
                                     ILogR.D(TAG, "NOTIFY_MSG:MEDIA___SPOTIFY_REQUEST_LINKING_ACCOUNT");
                                     AckStatusCallback ackStatusCallback = getAckMsgHandler().getAckStatus(tid, AckStatusCallback.class, false);
                                     String pairingHexId = msgBlockNotifyReader.readCheckHexId();
@@ -599,8 +600,8 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                         }
                     }
                     break;
-                case 14:
-                case 15: {
+                case IoTMsgCmdType.NOTIFY_SUCCESS:
+                case IoTMsgCmdType.NOTIFY_FAILURE: {
                     ILogR.D(TAG, "REP_ACK_NOTIFY:", String.format("%02x", msgType));
 
                     msgBlockNotifyReader.loadMsg(senderId, tid, indexStart, msg);
@@ -616,12 +617,12 @@ public abstract class RogoSmartMqttAppService extends RogoAppServiceCore {
                     if (id != null) {
                         if (ackStatus instanceof AckMsgCallback) {
                             ILogR.D(TAG, "wtf here");
-                            ReplySyncStatusAck replySyncStatusAck = new ReplySyncStatusAck(id, msgType == 14);
+                            ReplySyncStatusAck replySyncStatusAck = new ReplySyncStatusAck(id, msgType == IoTMsgCmdType.NOTIFY_SUCCESS);
                             ((AckMsgCallback) ackStatus).onAckReplied(replySyncStatusAck);
                         }
                     } else {
-                        ILogR.D(TAG, "wtf here : success :", msgType == 14, msgBlockNotifyReader.getMsgCmdDataShort());
-                        ackStatus.onStatus(ackStatus.getAckId(), msgType == 14 ? IoTAckStatus.RepliedStatusSuccess : IoTAckStatus.RepliedStatusFailure, msgBlockNotifyReader.getMsgCmdDataShort());
+                        ILogR.D(TAG, "wtf here : success :", msgType == IoTMsgCmdType.NOTIFY_SUCCESS, msgBlockNotifyReader.getMsgCmdDataShort());
+                        ackStatus.onStatus(ackStatus.getAckId(), msgType == IoTMsgCmdType.NOTIFY_SUCCESS ? IoTAckStatus.RepliedStatusSuccess : IoTAckStatus.RepliedStatusFailure, msgBlockNotifyReader.getMsgCmdDataShort());
                     }
                     break;
                 }
