@@ -46,6 +46,8 @@ import rogo.iot.module.rogocoreimpl.impl.WileDirectDeviceBleHandler;
 import rogo.iot.module.rogocoreimpl.impl.implcli.RogoAppCliHandler;
 import rogo.iot.module.sigmesh.MeshKeyInfo;
 import rogo.iot.module.utils.ByteUtil;
+import rogo.iot.share.iotmsg.IoTMsgBlockBase;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 
 public abstract class RogoAppServiceBase implements CloudSyncApi.CloudCoreListener, IoTServiceApp, RogoAppCliHandler.RogoCliCallback {
 
@@ -339,20 +341,20 @@ public abstract class RogoAppServiceBase implements CloudSyncApi.CloudCoreListen
         public void onData(String ip, byte[] data) {
             try {
                 ILogR.D(TAG, "onSocketDataReceived: ", ByteUtil.bytesToHex(data));
-                switch (data[0]) {
-                    case 9:
-                    case 10:
-                    case 11:
-                    case 12:
-                    case 13:
-                    case 14:
-                    case 15: {
-                        int port = ByteUtil.getUShort(data[5], data[6]);
+                switch (data[IoTMsgBlockBase.INDEX_MSG_TYPE_0]) {
+                    case IoTMsgCmdType.SET_UNACK:
+                    case IoTMsgCmdType.SET_ACK:
+                    case IoTMsgCmdType.CONFIRM_SET_ACK_RECEIVED:
+                    case IoTMsgCmdType.GET:
+                    case IoTMsgCmdType.NOTIFY_MSG:
+                    case IoTMsgCmdType.NOTIFY_SUCCESS:
+                    case IoTMsgCmdType.NOTIFY_FAILURE: {
+                        int port = ByteUtil.getUShort(data[IoTMsgBlockBase.INDEX_TCP_UDP_PORT_5], data[IoTMsgBlockBase.INDEX_TCP_UDP_PORT_6]);
                         if (port > 0) {
                             ipToPort.put(ip, port);
                         }
-                        int index = 11;
-                        int senderSize = ByteUtil.getUByte2Int(data[10]);
+                        int index = IoTMsgBlockBase.INDEX_SENDER_DATA_11;
+                        int senderSize = ByteUtil.getUByte2Int(data[IoTMsgBlockBase.INDEX_SENDER_SIZE_10]);
                         String fromId = "";
                         for (int i = 0; i < senderSize; i++) {
                             fromId += ByteUtil.byteToHex(data[index]);
@@ -360,7 +362,7 @@ public abstract class RogoAppServiceBase implements CloudSyncApi.CloudCoreListen
                         }
                         //sender id
                         idToIp.put(fromId, ip);
-                        onWileDirectMsg(data[0], data[1], data[2], data[9], fromId, data, ByteUtil.getUShort(data[7], data[8]), index);
+                        onWileDirectMsg(data[IoTMsgBlockBase.INDEX_MSG_TYPE_0], data[IoTMsgBlockBase.INDEX_MSG_SECTION_1], data[IoTMsgBlockBase.INDEX_MSG_SECTION_EXTRA_2], data[IoTMsgBlockBase.INDEX_SENDER_FROM_9], fromId, data, ByteUtil.getUShort(data[IoTMsgBlockBase.INDEX_TID_7], data[IoTMsgBlockBase.INDEX_TID_8]), index);
                         break;
                     }
                     default:
@@ -489,16 +491,16 @@ public abstract class RogoAppServiceBase implements CloudSyncApi.CloudCoreListen
         Integer port = ipToPort.get(ip);
         if (port != null && port != 0) {
             ILogR.D(TAG, "sendMsgToLocalNwkInternal", ip, port);
-            switch (data[0]) {
-                case 9:
-                case 10:
-                case 12:
-                case 13:
-                case 14:
-                case 15: {
+            switch (data[IoTMsgBlockBase.INDEX_MSG_TYPE_0]) {
+                case IoTMsgCmdType.SET_UNACK:
+                case IoTMsgCmdType.SET_ACK:
+                case IoTMsgCmdType.GET:
+                case IoTMsgCmdType.NOTIFY_MSG:
+                case IoTMsgCmdType.NOTIFY_SUCCESS:
+                case IoTMsgCmdType.NOTIFY_FAILURE: {
 
-                    data[5] = ByteUtil.getUShortB0(mLocalPort);
-                    data[6] = ByteUtil.getUShortB1(mLocalPort);
+                    data[IoTMsgBlockBase.INDEX_TCP_UDP_PORT_5] = ByteUtil.getUShortB0(mLocalPort);
+                    data[IoTMsgBlockBase.INDEX_TCP_UDP_PORT_6] = ByteUtil.getUShortB1(mLocalPort);
 
                     tcpClientHandler.sendToLocal(ip, port, data, successStatus);
                     break;

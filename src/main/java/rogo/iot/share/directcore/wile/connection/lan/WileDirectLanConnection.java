@@ -17,6 +17,7 @@ import rogo.iot.module.utils.ByteUtil;
 import rogo.iot.share.directcore.wile.connection.WileDirectConnection;
 import rogo.iot.share.directcore.wile.connection.WileDirectConnectionCallback;
 import rogo.iot.share.iotmsg.IoTMsgBlockBase;
+import rogo.iot.share.iotmsg.define.IoTMsgCmdType;
 
 public class WileDirectLanConnection implements WileDirectConnection, SocketReceiverCallback {
     private final String TAG = "WileDirectLanConnection";
@@ -31,13 +32,13 @@ public class WileDirectLanConnection implements WileDirectConnection, SocketRece
         try {
             ILogR.D(TAG, "onSocketDataReceived: ", ByteUtil.bytesToHex(data));
             switch (data[IoTMsgBlockBase.INDEX_MSG_TYPE_0]) {
-                case 9:
-                case 10:
-                case 11:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
+                case IoTMsgCmdType.SET_UNACK:
+                case IoTMsgCmdType.SET_ACK:
+                case IoTMsgCmdType.CONFIRM_SET_ACK_RECEIVED:
+                case IoTMsgCmdType.GET:
+                case IoTMsgCmdType.NOTIFY_MSG:
+                case IoTMsgCmdType.NOTIFY_SUCCESS:
+                case IoTMsgCmdType.NOTIFY_FAILURE:
                     // Sender id bytes follow the header, their count is at INDEX_SENDER_SIZE_10
                     int index = IoTMsgBlockBase.INDEX_SENDER_DATA_11;
                     int senderSize = ByteUtil.getUByte2Int(data[IoTMsgBlockBase.INDEX_SENDER_SIZE_10]);
@@ -128,12 +129,12 @@ public class WileDirectLanConnection implements WileDirectConnection, SocketRece
             synchronized (object) {
                 // These message types carry the local server port for the reply
                 switch (byteMessage[IoTMsgBlockBase.INDEX_MSG_TYPE_0]) {
-                    case 9:
-                    case 10:
-                    case 12:
-                    case 13:
-                    case 14:
-                    case 15:
+                    case IoTMsgCmdType.SET_UNACK:
+                    case IoTMsgCmdType.SET_ACK:
+                    case IoTMsgCmdType.GET:
+                    case IoTMsgCmdType.NOTIFY_MSG:
+                    case IoTMsgCmdType.NOTIFY_SUCCESS:
+                    case IoTMsgCmdType.NOTIFY_FAILURE:
                         byteMessage[IoTMsgBlockBase.INDEX_TCP_UDP_PORT_5] = ByteUtil.getUShortB0(localPort);
                         byteMessage[IoTMsgBlockBase.INDEX_TCP_UDP_PORT_6] = ByteUtil.getUShortB1(localPort);
                         break;
