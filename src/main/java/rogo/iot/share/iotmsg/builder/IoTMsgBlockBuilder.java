@@ -1,6 +1,7 @@
 package rogo.iot.share.iotmsg.builder;
 
 import rogo.iot.module.utils.ByteUtil;
+import rogo.iot.share.iotmsg.define.IoTMsgSenderType;
 
 public class IoTMsgBlockBuilder extends IoTMsgBlockBuilderBase
 {
@@ -112,12 +113,12 @@ public class IoTMsgBlockBuilder extends IoTMsgBlockBuilderBase
 			// Only these sender-from codes are written; any other value puts 0 at byte 9.
 			switch(senderFrom)
 			{
-			case 13:
-			case 15:
-			case 16:
-			case 17:
-			case 18:
-			case 20:
+			case IoTMsgSenderType.APP:
+			case IoTMsgSenderType.IOS:
+			case IoTMsgSenderType.ANDROID:
+			case IoTMsgSenderType.DEVICE:
+			case IoTMsgSenderType.DEVICE_SYNC:
+			case IoTMsgSenderType.AUTOMATION:
 				payload[9] = senderFrom;
 				break;
 			default:

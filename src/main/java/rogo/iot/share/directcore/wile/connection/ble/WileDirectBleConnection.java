@@ -14,6 +14,7 @@ import rogo.iot.module.utils.ByteUtil;
 import rogo.iot.share.common.bleuuid.WileDirectUuid;
 import rogo.iot.share.directcore.wile.connection.WileDirectConnection;
 import rogo.iot.share.directcore.wile.connection.WileDirectConnectionCallback;
+import rogo.iot.share.iotmsg.define.IoTMsgSenderType;
 
 public class WileDirectBleConnection implements WileDirectConnection {
     private final String TAG = "WileDirectBleConnection";
@@ -101,7 +102,7 @@ public class WileDirectBleConnection implements WileDirectConnection {
                 return;
             }
             ILogR.D(TAG, "onDataReceived: ", characteristicUuid.toString(), ByteUtil.bytesToHex(datas));
-            wileDirectConnectionCallback.onWileDirectMsg(datas[0], datas[1], datas[2], (byte) 0x0e, null, datas, -1, 5);
+            wileDirectConnectionCallback.onWileDirectMsg(datas[0], datas[1], datas[2], IoTMsgSenderType.WILEDIRECT, null, datas, -1, 5);
         }
 
         @Override

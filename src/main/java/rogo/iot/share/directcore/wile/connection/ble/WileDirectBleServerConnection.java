@@ -12,6 +12,7 @@ import rogo.iot.module.utils.ByteUtil;
 import rogo.iot.share.common.bleuuid.WileDirectUuid;
 import rogo.iot.share.directcore.wile.connection.WileDirectConnection;
 import rogo.iot.share.directcore.wile.connection.WileDirectConnectionCallback;
+import rogo.iot.share.iotmsg.define.IoTMsgSenderType;
 
 public class WileDirectBleServerConnection implements WileDirectConnection {
     private final String TAG="WileDirectBleServerConnection";
@@ -85,7 +86,7 @@ public class WileDirectBleServerConnection implements WileDirectConnection {
             if (value == null || value.length < 3) {
                 return false;
             }
-            wileDirectConnectionCallback.onWileDirectMsg(value[0],value[1],value[2],(byte) 0x0e,
+            wileDirectConnectionCallback.onWileDirectMsg(value[0],value[1],value[2],IoTMsgSenderType.WILEDIRECT,
                     null,value,-1,5);
             return true;
         }
