@@ -9,6 +9,7 @@ import rogo.iot.module.platform.callback.SuccessRequestCallback;
 import rogo.iot.module.platform.utils.TimeUtil;
 import rogo.iot.module.sigmesh.MeshKeyInfo;
 import rogo.iot.module.utils.ByteUtil;
+import rogo.iot.share.iotmsg.IoTMsgBlockBase;
 import rogo.iot.share.iotmsg.builder.IoTMsgBlockBuilder;
 import rogo.iot.share.iotmsg.define.IoTMsgCmdSection;
 import rogo.iot.share.iotmsg.define.IoTMsgCmdSectionExtra;
@@ -225,8 +226,8 @@ public abstract class WileDirectConfigHandler extends WileDirectHandler {
         }
         msgBuilder.initMsg(IoTMsgCmdType.SET_ACK,
                 IoTMsgCmdSection.DEVICE, IoTMsgCmdSectionExtra.DEVICE___AUTH_CLOUD_CODE, getTid());
-        msgBuilder.addBlockBytesArray((byte) 1, true, hexCode);
-        msgBuilder.addBlockBytesArray((byte) 1, true, verifyIdEncryption);
+        msgBuilder.addBlockBytesArray(IoTMsgBlockBase.BLOCK_ID_HEX, true, hexCode);
+        msgBuilder.addBlockBytesArray(IoTMsgBlockBase.BLOCK_ID_HEX, true, verifyIdEncryption);
         write(msgBuilder.build());
     }
 
