@@ -183,7 +183,7 @@ public class MeshDirectProvisioningHandler {
                     case CfgCfmSercure:
                         // For device type 0x02 or a Telink vendor model, a missing confirm-secure
                         // reply counts as success. The return skips the node reset below.
-                        if (mDeviceType == 0x02 || mVendorModelId == 0x02110000 || mVendorModelId == 0x02110001) {
+                        if (mDeviceType == 0x02 || mVendorModelId == RogoMeshId.VENDOR_TELINK_MODEL_ID || mVendorModelId == RogoMeshId.VENDOR_TELINK_MODEL_ID_2) {
                             completeConfig();
                             return;
                         } else {
@@ -356,13 +356,13 @@ public class MeshDirectProvisioningHandler {
                 } else {
                     // An 0xE0 reply follows the hub-address step. The flow goes on to confirm
                     // secure only when provisionNode asked for it.
-                    if (payload[0] == (byte) 0xE0) {
+                    if (payload[0] == RogoMeshId.TELINK_OPCODE_V2_SET_HUB_ADDRESS_B) {
                         if (confirmSecureRequire) {
                             confirmSecure();
                         } else {
                             completeConfig();
                         }
-                    } else if (payload[0] == (byte) 0xE1 && payload.length > 3) {
+                    } else if (payload[0] == RogoMeshId.TELINK_OPCODE_CONFIRM_SECURE_SETUP_B && payload.length > 3) {
                         int valueSuccess = ByteUtil.getUByte(payload[3]);
                         if (valueSuccess > 0) {
                             completeConfig();
@@ -577,7 +577,7 @@ public class MeshDirectProvisioningHandler {
 
         ILogR.D(TAG, "configOther:mVendorModelId", mVendorModelId);
         switch (mVendorModelId) {
-            case 0x00010001:
+            case RogoMeshId.ESP_VENDOR_MODEL:
                 switch (mDeviceType) {
                     case 0x10:
 
@@ -585,8 +585,8 @@ public class MeshDirectProvisioningHandler {
                         break;
                 }
                 break;
-            case 0x02110000://Telink
-            case 0x02110001://Telink
+            case RogoMeshId.VENDOR_TELINK_MODEL_ID://Telink
+            case RogoMeshId.VENDOR_TELINK_MODEL_ID_2://Telink
                 switch (mDeviceType) {
                     case 0x03:
                     case 0x1F:
@@ -607,8 +607,8 @@ public class MeshDirectProvisioningHandler {
                             // B1. For hub 0x0102, Telink gets {B1, B0} of 0x0102 and Nordic gets
                             // the reverse. Both use retry 0, so one send and a 5 s timeout.
                             processMeshConfig(new MeshCfgSetHubAddr()
-                                    .addCompanyId(0x0211)
-                                    .addOpcode(0xE0)
+                                    .addCompanyId(RogoMeshId.VENDOR_TELINK_COMPANY_ID)
+                                    .addOpcode(RogoMeshId.TELINK_OPCODE_V2_SET_HUB_ADDRESS_I)
                                     .addPayload(new byte[]{ByteUtil.getUShortB1(mHubAddresse), ByteUtil.getUShortB0(mHubAddresse)})
                                     .addNwkAddr(mNodeAddress)
                                     .addAppKeyIndex(mAppKeyIdxSecond)
@@ -622,14 +622,14 @@ public class MeshDirectProvisioningHandler {
                         break;
                 }
                 break;
-            case 0x11111111://Nordic
+            case RogoMeshId.VENDOR_NORDIC_MODEL_ID://Nordic
                 switch (mDeviceType) {
                     case 0x03:
                         mMeshProvisioningApiCallback.onProvisionStatus(MeshProvisionningStatus.ConfigHubAddress);
                         ILogR.D(TAG, "ConfigHubAddress Nordic", "mAppKeyIdxSecond", mAppKeyIdxSecond);
                         processMeshConfig(new MeshCfgSetHubAddr()
-                                .addCompanyId(0x1111)
-                                .addOpcode(0xC0)
+                                .addCompanyId(RogoMeshId.VENDOR_NORDIC_COMPANY_ID)
+                                .addOpcode(RogoMeshId.OPCODE_V1_SET_HUB_ADDRESS)
                                 .addPayload(new byte[]{ByteUtil.getUShortB0(mHubAddresse), ByteUtil.getUShortB1(mHubAddresse)})
                                 .addNwkAddr(mNodeAddress)
                                 .addAppKeyIndex(mAppKeyIdxSecond)
@@ -656,9 +656,9 @@ public class MeshDirectProvisioningHandler {
             int elementAddress = provisionElement.getElement();
             for (int meshModelId : provisionElement.getModelIds()) {
                 switch (meshModelId) {
-                    case 0x1000://Generic OnOff Server
-                    case 0x1303://Light CTL Server
-                    case 0x1307://Light HSL Server
+                    case MeshModelId.GENERIC_ON_OFF_SERVER://Generic OnOff Server
+                    case MeshModelId.LIGHT_CTL://Light CTL Server
+                    case MeshModelId.LIGHT_HSL://Light HSL Server
                         modelCfgs.add(new MeshCfgSubcribe()
                                 .addSubcribeAddress(groupAddress)
                                 .addNwkAddr(serverAddress)
@@ -698,9 +698,9 @@ public class MeshDirectProvisioningHandler {
             int elementAddress = provisionElement.getElement();
             for (int meshModelId : provisionElement.getModelIds()) {
                 switch (meshModelId) {
-                    case 0x1000://Generic OnOff Server
-                    case 0x1303://Light CTL Server
-                    case 0x1307://Light HSL Server
+                    case MeshModelId.GENERIC_ON_OFF_SERVER://Generic OnOff Server
+                    case MeshModelId.LIGHT_CTL://Light CTL Server
+                    case MeshModelId.LIGHT_HSL://Light HSL Server
                         modelCfgs.add(new MeshCfgAppKeyToModel()
                                 .addNwkAddr(nwkAddr)
                                 .addElement(elementAddress)
@@ -736,10 +736,10 @@ public class MeshDirectProvisioningHandler {
                         }
                         break;
 
-                    case 0x00010001:
-                    case 0x02110000://Telink
-                    case 0x02110001://Telink
-                    case 0x11111111://Nordic
+                    case RogoMeshId.ESP_VENDOR_MODEL:
+                    case RogoMeshId.VENDOR_TELINK_MODEL_ID://Telink
+                    case RogoMeshId.VENDOR_TELINK_MODEL_ID_2://Telink
+                    case RogoMeshId.VENDOR_NORDIC_MODEL_ID://Nordic
                         // The last vendor model found wins. configOther and confirmSecure branch
                         // on this id, and the vendor model is bound only with the second key index
                         // (0 when there is none).
@@ -767,7 +767,7 @@ public class MeshDirectProvisioningHandler {
 
 
     protected void confirmSecure() {
-        if (mVendorModelId == 0x02110001 || mVendorModelId == 0x02110000)//Telink
+        if (mVendorModelId == RogoMeshId.VENDOR_TELINK_MODEL_ID_2 || mVendorModelId == RogoMeshId.VENDOR_TELINK_MODEL_ID)//Telink
         {
             mMeshProvisioningApiCallback.onProvisionStatus(MeshProvisionningStatus.ConfirmSercure);
             byte[] payloadConfirmSercure;
@@ -783,8 +783,8 @@ public class MeshDirectProvisioningHandler {
             // This is sent once with a 250 ms delay. A missing reply is handled by the
             // CfgCfmSercure timeout branch.
             processMeshConfig(new MeshCfgCfmSecure()
-                    .addCompanyId(0x0211)
-                    .addOpcode(0xE1)
+                    .addCompanyId(RogoMeshId.VENDOR_TELINK_COMPANY_ID)
+                    .addOpcode(RogoMeshId.TELINK_OPCODE_CONFIRM_SERCUE_SETUP_I)
                     .addPayload(payloadConfirmSercure)
                     .addNwkAddr(mNodeAddress)
                     .addAppKeyIndex(mAppKeyIdxSecond)
