@@ -23,6 +23,7 @@ import rogo.iot.module.rogocoreimpl.app.callback.ApiRequestCallback;
 import rogo.iot.module.rogocoreimpl.cloudsync.callback.RequestHttpCallback;
 import rogo.iot.module.rogocoreimpl.cloudsync.entities.CloudSyncLinking;
 import rogo.iot.module.rogocoreimpl.entity.RogoAppInfo;
+import rogo.iot.module.rogocoreimpl.entity.RogoCdev;
 import rogo.iot.module.rogocoreimpl.entity.RogoDevice;
 import rogo.iot.module.rogocoreimpl.entity.RogoGroup;
 import rogo.iot.module.rogocoreimpl.entity.RogoGroupMember;
@@ -148,7 +149,7 @@ public class CloudSyncApi extends CloudSyncLinking {
 
                 // The IR remote with the same uuid is removed only for devices that match either
                 // of these values.
-                if(rogoDevice.getCdev()==11 || rogoDevice.getProtocolCtl()==10){
+                if(rogoDevice.getCdev()==RogoCdev.LEARN_IR_DEVICE || rogoDevice.getProtocolCtl()==10){
                     RogoIrRemote rogoIrRemote = RogoApp.dao().getItem(RogoIrRemote.class,"uuid",id);
                     if(rogoIrRemote!=null){
                         RogoApp.dao().removeItem(RogoIrRemote.class,"uuid",id);

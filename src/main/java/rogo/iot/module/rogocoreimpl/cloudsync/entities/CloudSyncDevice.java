@@ -57,7 +57,7 @@ public abstract class CloudSyncDevice extends CloudSyncIrData {
 		newDevice.setEndpoint(getEndpoint());
 		// Any cdev other than LOCATION_MESH_DEVICE or 11 is overwritten with 255 before the device
 		// is sent.
-		if (newDevice.getCdev() != RogoCdev.LOCATION_MESH_DEVICE && newDevice.getCdev() != 11)
+		if (newDevice.getCdev() != RogoCdev.LOCATION_MESH_DEVICE && newDevice.getCdev() != RogoCdev.LEARN_IR_DEVICE)
 			newDevice.setCdev(255);
 
 		String jsonDevice = getJsonUtils().toJson(newDevice);
@@ -247,7 +247,7 @@ public abstract class CloudSyncDevice extends CloudSyncIrData {
 				checkNeedRequestSyncAssistant(rogoDevice.getDevType(), rogoDevice.getLocationId(), rogoDevice.getGroupId());
 
 				// The learned IR remote row is dropped only for cdev 11 or protocolCtl 10.
-				if (rogoDevice.getCdev() == 11
+				if (rogoDevice.getCdev() == RogoCdev.LEARN_IR_DEVICE
 						|| rogoDevice.getProtocolCtl() == 10) {
 					//delete Ir remote
 					RogoApp.dao().removeItem(RogoIrRemote.class, "uuid", rogoDevice.getUuid());
