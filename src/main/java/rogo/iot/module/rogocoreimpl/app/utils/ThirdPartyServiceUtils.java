@@ -10,6 +10,7 @@ import rogo.iot.module.rogocoreimpl.entity.RogoDevice;
 import rogo.iot.module.rogocoreimpl.entity.RogoProductModel;
 import rogo.iot.module.rogocoreimpl.entity.extrainfo.DeviceExtraInfo;
 import rogo.iot.module.utils.ByteUtil;
+import rogo.iot.share.common.define.IoTDevProtocol;
 
 public class ThirdPartyServiceUtils {
     public static RogoDevice getRogoDevice(IoTDevice ioTDevice, IoTLinking iotLinking) {
@@ -54,7 +55,7 @@ public class ThirdPartyServiceUtils {
         rogoDevice.setCdev(RogoCdev.THIRD_PARTY);
         // Falls back to partner id "RG" when the preference is unset.
         rogoDevice.setPartnerId(AppPref.instance().getString("app_partner_id", "RG"));
-        rogoDevice.setProtocolCtl(241);
+        rogoDevice.setProtocolCtl(IoTDevProtocol.ThirdPartyFptCam);
         rogoDevice.setProductInfos(new int[]{2, 13, 0});
         rogoDevice.setProductId(IoTProductId.FPTCM3RD0D0101.name());
 

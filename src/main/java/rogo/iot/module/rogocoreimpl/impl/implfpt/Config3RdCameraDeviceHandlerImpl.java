@@ -23,6 +23,7 @@ import rogo.iot.module.rogocoreimpl.entity.RogoCdev;
 import rogo.iot.module.rogocoreimpl.entity.RogoDevice;
 import rogo.iot.module.rogocoreimpl.entity.extrainfo.DeviceExtraInfo;
 import rogo.iot.module.rogocoreimpl.service.RogoSmartAppService;
+import rogo.iot.share.common.define.IoTDevProtocol;
 
 /**
  * Adds third-party cameras and fetches their streaming credentials. Only the "ezviz" type does any
@@ -177,7 +178,7 @@ public class Config3RdCameraDeviceHandlerImpl implements Config3rdCameraDeviceHa
         String appPartnerId = AppPref.instance().getString("app_partner_id", "RG");
         rogoDevice.setPartnerId(appPartnerId);
         rogoDevice.setUserId(service.getUserId());
-        rogoDevice.setProtocolCtl(0xf0);
+        rogoDevice.setProtocolCtl(IoTDevProtocol.ThirdPartyCameraEZVIZ);
         rogoDevice.setLocationId(service.getAppLocationIdInternal());
         rogoDevice.setProductInfos(new int[]{0xd6, 0x000d, 0x00});
         rogoDevice.setElementInfos(new HashMap<>());

@@ -33,6 +33,7 @@ import rogo.iot.module.rogocoreimpl.entity.RogoDevice;
 import rogo.iot.module.rogocoreimpl.entity.RogoProductModel;
 import rogo.iot.module.rogocoreimpl.entity.extrainfo.DeviceExtraInfo;
 import rogo.iot.module.rogocoreimpl.service.RogoSmartAppService;
+import rogo.iot.share.common.define.IoTDevProtocol;
 
 /**
  * Finds, registers and edits IP cameras. A camera's address, port and credentials live in the
@@ -139,7 +140,7 @@ public class ConfigIpCameraHandlerImpl implements ConfigIpCameraHandler {
         rogoDevice.setUserId(service.getUserId());
         // getUrlRtspStreaming(deviceId) requires protocol 239, so changing it makes cameras added
         // here return null there.
-        rogoDevice.setProtocolCtl(239);
+        rogoDevice.setProtocolCtl(IoTDevProtocol.IpCamera);
         rogoDevice.setLocationId(service.getAppLocationIdInternal());
         rogoDevice.setProductInfos(new int[]{iotCameraFound.getManufacturer(), 13, 0});
         DeviceExtraInfo deviceExtraInfo = new DeviceExtraInfo();
@@ -162,7 +163,7 @@ public class ConfigIpCameraHandlerImpl implements ConfigIpCameraHandler {
     @Override
     public String getUrlRtspStreaming(String deviceId) {
         RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class,"uuid",deviceId);
-        if(rogoDevice!=null && rogoDevice.getDevType()== 13 && rogoDevice.getProtocolCtl()== 239){
+        if(rogoDevice!=null && rogoDevice.getDevType()== 13 && rogoDevice.getProtocolCtl()== IoTDevProtocol.IpCamera){
             IoTIpCameraInfo ioTIpCameraInfo = rogoDevice.getExtraInfo().getIpCamInf();
             String url = String.format("rtsp://%s:%s@%s:%d/Streaming/Channels/101",ioTIpCameraInfo.getUsrId(),ioTIpCameraInfo.getPwd(),ioTIpCameraInfo.getUrl(),ioTIpCameraInfo.getPort());
             return url;

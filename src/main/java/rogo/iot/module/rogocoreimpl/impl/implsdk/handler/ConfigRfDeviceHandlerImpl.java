@@ -24,6 +24,7 @@ import rogo.iot.module.rogocoreimpl.entity.extrainfo.DeviceExtraInfo;
 import rogo.iot.module.rogocoreimpl.impl.implsdk.helper.CheckGatewayAvailableAckCallback;
 import rogo.iot.module.rogocoreimpl.service.RogoSmartAppService;
 import rogo.iot.module.utils.ByteUtil;
+import rogo.iot.share.common.define.IoTDevProtocol;
 
 public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
     private final String TAG = "ConfigRfHandlerImpl";
@@ -231,7 +232,7 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
             rogoDevice.setMac(mac.toString());
             rogoDevice.setSrcAddr(ioTPairedRfDevice.getAddress());
 
-            rogoDevice.setProtocolCtl(0xE0);
+            rogoDevice.setProtocolCtl(IoTDevProtocol.RfDevice);
             rogoDevice.setFirmCode(0);
             rogoDevice.setFirmVer("");
             // The only element id is 1, and it matches the element info added on the next line.

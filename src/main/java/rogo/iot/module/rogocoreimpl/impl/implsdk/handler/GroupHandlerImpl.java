@@ -18,6 +18,7 @@ import rogo.iot.module.rogocoreimpl.entity.RogoDevice;
 import rogo.iot.module.rogocoreimpl.entity.RogoGroup;
 import rogo.iot.module.rogocoreimpl.entity.RogoGroupMember;
 import rogo.iot.module.rogocoreimpl.service.RogoSmartAppService;
+import rogo.iot.share.common.define.IoTDevProtocol;
 
 /**
  * Group writes go through the cloud sync API; reads come only from the local DAO, filtered by the
@@ -210,7 +211,7 @@ private final String TAG = "GroupHandler";
         if (rogoDevice != null && rogoGroup != null) {
             // These three protocol values go through updateGroupMember. Every other protocol goes
             // through bindGroupMember.
-            if (rogoDevice.getProtocolCtl() == 0xEF || rogoDevice.getProtocolCtl() == 0xF1 || rogoDevice.getProtocolCtl() == 0xF0) {
+            if (rogoDevice.getProtocolCtl() == IoTDevProtocol.IpCamera || rogoDevice.getProtocolCtl() == IoTDevProtocol.ThirdPartyFptCam || rogoDevice.getProtocolCtl() == IoTDevProtocol.ThirdPartyCameraEZVIZ) {
                 service.updateGroupMember(rogoGroup, rogoDevice, elms, new SuccessStatus() {
                     @Override
                     public void onStatus(boolean success) {
