@@ -202,7 +202,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
                                     if (isCmd) {
                                         int cmfout = syncDataInfo[1];
                                         RogoSmartCmd rogoSmartCmd
-                                                = RogoApp.dao().getItem(RogoSmartCmd.class, DaoConst.DAO_SMARTID_TARGETID, new Object[]{smartId, targetId});
+                                                = RogoApp.dao().getItem(RogoSmartCmd.class, DaoConst.DAO_SMARTID_TARGETID, smartId, targetId);
                                         if (rogoSmartCmd == null) {
                                             smartCheckSyncCallback.onSmartCmdStatus(rogoSmartCmd, smid, syncDataInfo, 0);
                                         } else {
@@ -214,7 +214,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
                                     } else {
                                         int cmfout = syncDataInfo[3];
                                         RogoSmartTrigger rogoSmartTrigger =
-                                                RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_DEVID, new Object[]{smartId, targetId});
+                                                RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_DEVID, smartId, targetId);
                                         if (rogoSmartTrigger == null) {
                                             smartCheckSyncCallback.onSmartTriggerStatus(rogoSmartTrigger, smid, syncDataInfo, 0);
                                         } else {
@@ -471,7 +471,7 @@ public class IoTMsgBlockNotifyReader extends IoTMsgBlockReader {
                 if (rogoDevice != null) {
                     long sortId = ByteUtil.combineShortToInt(stateSensorInfo[1],stateSensorInfo[2]);
 
-                    RogoLogSensor sensor = RogoApp.dao().getItem(RogoLogSensor.class, DaoConst.DAO_DEVID_SORTID, new Object[]{rogoDevice.getUuid(), sortId});
+                    RogoLogSensor sensor = RogoApp.dao().getItem(RogoLogSensor.class, DaoConst.DAO_DEVID_SORTID, rogoDevice.getUuid(), sortId);
                     if(sensor == null){
                         sensor = new RogoLogSensor(rogoDevice.getUuid(),sortId);
                         sensor.setElm(stateSensorInfo[1]);

@@ -390,7 +390,7 @@ public class RogoApp {
     private static IoTElmStateBlock getOrGenerateElmState(int eid, int element, int devType) {
         // Element state rows are keyed by the pair (eid, element). A missing row is inserted right
         // away, so later loads reuse the same row instead of creating another.
-        IoTElmStateBlock elementState = rogoDao.getItem(RogoElementState.class, IoTElmStateBlock.class, DaoConst.DAO_EID_ELM, new Object[]{eid, element});
+        IoTElmStateBlock elementState = rogoDao.getItem(RogoElementState.class, IoTElmStateBlock.class, DaoConst.DAO_EID_ELM, eid, element);
         if (elementState == null) {
             RogoElementState rogoElementState = new RogoElementState(eid, element, devType);
             rogoDao.insertOrReplace(rogoElementState);

@@ -259,7 +259,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
     public void updateGroupMember(RogoGroup rogoGroup, RogoDevice rogoDevice, int[] elms, SuccessStatus successStatus) {
         // Reuses the member record for this group and device pair, or creates one. elms replaces
         // its element list.
-        RogoGroupMember rogoGroupMember = RogoApp.dao().getItem(RogoGroupMember.class, DaoConst.DAO_GROUPID_DEVICEID, new Object[]{rogoGroup.getUuid(), rogoDevice.getUuid()});
+        RogoGroupMember rogoGroupMember = RogoApp.dao().getItem(RogoGroupMember.class, DaoConst.DAO_GROUPID_DEVICEID, rogoGroup.getUuid(), rogoDevice.getUuid());
 
         if (rogoGroupMember == null) {
             rogoGroupMember = new RogoGroupMember(rogoGroup.getUuid(), rogoDevice.getUuid());
@@ -306,7 +306,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                     case RepliedStatusSuccess:
                         // The member record is looked up only after the device acks, and is then
                         // removed from the cloud.
-                        RogoGroupMember rogoGroupMember = RogoApp.dao().getItem(RogoGroupMember.class, DaoConst.DAO_GROUPID_DEVICEID, new Object[]{rogoGroup.getUuid(), rogoDevice.getUuid()});
+                        RogoGroupMember rogoGroupMember = RogoApp.dao().getItem(RogoGroupMember.class, DaoConst.DAO_GROUPID_DEVICEID, rogoGroup.getUuid(), rogoDevice.getUuid());
                         if (rogoGroupMember != null) {
                             getCloudSyncApi().removeGroupMember(rogoGroupMember, new RequestHttpCallback<RogoGroupMember>(){
 

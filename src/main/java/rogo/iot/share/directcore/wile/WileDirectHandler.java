@@ -136,7 +136,7 @@ public abstract class WileDirectHandler {
         @Override
         public void onWileDirectMsg(byte msgType, byte section, byte sectionExtra, byte fromType, String fromId, byte[]
                 datas, int tid, int indexData) {
-            ILogR.D(new Object[]{TAG, "onDataReceived: ", ByteUtil.bytesToHex(datas)});
+            ILogR.D(TAG, "onDataReceived: ", ByteUtil.bytesToHex(datas));
 
             // msgReader is shared, so one incoming frame is parsed at a time. A return inside this
             // block still releases the lock.
@@ -145,14 +145,14 @@ public abstract class WileDirectHandler {
                 switch (msgType) {
                     // notify message
                     case 13:
-                        ILogR.D(new Object[]{TAG, "MsgCmdType.NOTIFY_MSG", ByteUtil.byteToHex(section), ByteUtil.byteToHex(sectionExtra)});
+                        ILogR.D(TAG, "MsgCmdType.NOTIFY_MSG", ByteUtil.byteToHex(section), ByteUtil.byteToHex(sectionExtra));
                         switch (section) {
                             // legacy provisioning status reply
                             case -58:
                                 // The legacy reply only counts when sectionExtra is -1.
                                 if (sectionExtra == -1) {
                                     mac = msgReader.readCheckMac();
-                                    ILogR.D(new Object[]{TAG, "WILE___PROVISION_STATUS_DEPRECATED", mac});
+                                    ILogR.D(TAG, "WILE___PROVISION_STATUS_DEPRECATED", mac);
                                     // Asks for the firmware version of type 3 before reporting the
                                     // connection ready. The answer comes later as a separate
                                     // notify.
@@ -164,7 +164,7 @@ public abstract class WileDirectHandler {
                                 switch (sectionExtra) {
                                     case -32:
                                         mac = msgReader.readCheckMac();
-                                        ILogR.D(new Object[]{TAG, "DEVICE___PROVISIONNING_INFO", mac});
+                                        ILogR.D(TAG, "DEVICE___PROVISIONNING_INFO", mac);
                                         getFwVersion(3);
                                         onWileConnectionReady(mac, msgReader.getMsgCmdData1Int(), msgReader.getMsgCmdData2Int());
                                         break;
@@ -277,12 +277,12 @@ public abstract class WileDirectHandler {
                                         int typeInf = msgReader.getMsgCmdData2();
 
                                         int[] nwkInterfaceStatus = msgReader.readCheckNetworkInterfaceStatus();
-                                        ILogR.D(new Object[]{TAG, "SETTING_NETWORK_STATUS: ", infNo, typeInf, Arrays.toString(nwkInterfaceStatus)});
+                                        ILogR.D(TAG, "SETTING_NETWORK_STATUS: ", infNo, typeInf, Arrays.toString(nwkInterfaceStatus));
 
                                         // A missing or empty status array counts as status 0.
                                         int status = (nwkInterfaceStatus == null || nwkInterfaceStatus.length < 1) ? 0 : nwkInterfaceStatus[0];
 
-                                        ILogR.D(new Object[]{TAG, "onNetworkConnectStatus:", infNo, typeInf, status});
+                                        ILogR.D(TAG, "onNetworkConnectStatus:", infNo, typeInf, status);
                                         if (requestConnectWifiCallback != null) {
                                             // interface type 2 is wifi
                                             if (typeInf == 2 && infNo == (infWifiNoRequestConnect)) {
@@ -344,7 +344,7 @@ public abstract class WileDirectHandler {
                                     if (isSuccess) {
                                         int totalPart = msgReader.getMsgCmdData1Int();
                                         int currentPart = msgReader.getMsgCmdData2Int();
-                                        ILogR.D(new Object[]{TAG, "Set https cert ", "totalPart", totalPart, "currentPart", currentPart});
+                                        ILogR.D(TAG, "Set https cert ", "totalPart", totalPart, "currentPart", currentPart);
                                         // The device acks each part with the total and the part it
                                         // took. While parts remain, the next one is sent and the
                                         // caller hears nothing. The status fires only after the
@@ -416,7 +416,7 @@ public abstract class WileDirectHandler {
 
         @Override
         public void onConnectionReady() {
-            ILogR.D(new Object[]{TAG, "onConnectionReady"});
+            ILogR.D(TAG, "onConnectionReady");
             // Statuses still waiting from an earlier connection are dropped without being called.
             requestStatus.clear();
             getDeviceProvisionStatus();
@@ -547,7 +547,7 @@ public abstract class WileDirectHandler {
     }
 
     public void scanWifi(int infNo, int seconds, RequestCallback<Collection<IoTWifiInfo>> requestCallback) {
-        ILogR.D(new Object[]{TAG, "scanWifi"});
+        ILogR.D(TAG, "scanWifi");
         synchronized (objectWrite) {
             wifiInfos.clear();
             requestScanWifiCallback = requestCallback;
@@ -571,7 +571,7 @@ public abstract class WileDirectHandler {
     }
 
     public void setWifiConnect(int infNo, String ssid, String pwd, SuccessRequestCallback statusCallback) {
-        ILogR.D(new Object[]{TAG, "setWifiConnect: ", ssid});
+        ILogR.D(TAG, "setWifiConnect: ", ssid);
         // Replaces any connect callback still waiting. It is set outside the write lock, before
         // the frame is sent.
         requestConnectWifiCallback = statusCallback;
@@ -587,7 +587,7 @@ public abstract class WileDirectHandler {
     }
 
     public void setCloudInfo(String apiUrl, String userId, String locationId, String partnerId, SuccessStatus successStatus) {
-        ILogR.D(new Object[]{TAG, "setCloudInfo: ", apiUrl, userId, locationId, partnerId});
+        ILogR.D(TAG, "setCloudInfo: ", apiUrl, userId, locationId, partnerId);
         synchronized (objectWrite) {
             requestStatus.put(RequestType.CLOUDINFO, successStatus);
             msgBuilder.initMsg(
@@ -604,7 +604,7 @@ public abstract class WileDirectHandler {
     }
 
     public void setHttpCert(byte[] certs, SuccessStatus successStatus) {
-        ILogR.D(new Object[]{TAG, "setHttpCert"});
+        ILogR.D(TAG, "setHttpCert");
         // tmpCertWriting holds the cert that is being sent in parts and is read again on every
         // ack. Starting an HTTP or MQTT cert upload replaces it, so only one cert upload can be in
         // flight.
@@ -626,7 +626,7 @@ public abstract class WileDirectHandler {
     }
 
     public void setMqttUrl(int sercureType, String mqttUrl, String endpointSrv, int port, SuccessStatus successStatus) {
-        ILogR.D(new Object[]{TAG, "setMqttUrl: ", sercureType, mqttUrl, endpointSrv, port});
+        ILogR.D(TAG, "setMqttUrl: ", sercureType, mqttUrl, endpointSrv, port);
         synchronized (objectWrite) {
             requestStatus.put(RequestType.MQTTINFO, successStatus);
             msgBuilder.initMsg(
@@ -643,7 +643,7 @@ public abstract class WileDirectHandler {
     }
 
     public void setMqttCert(byte[] certs, SuccessStatus successStatus) {
-        ILogR.D(new Object[]{TAG, "setHttpCert"});
+        ILogR.D(TAG, "setHttpCert");
         tmpCertWriting = certs;
         synchronized (objectWrite) {
             requestStatus.put(RequestType.MQTTCERT, successStatus);
@@ -660,11 +660,11 @@ public abstract class WileDirectHandler {
     }
 
     private void setCertInternal(byte[] certs, int totalPart, int currentPart, boolean isHttpCert) {
-        ILogR.D(new Object[]{TAG, "setHttpCerts",
+        ILogR.D(TAG, "setHttpCerts",
                 certs.length,
                 "totatPart", totalPart,
                 "currentPart", currentPart
-        });
+        );
         synchronized (objectWrite) {
             msgBuilder.initMsg(
                     IoTMsgCmdType.SET_ACK,

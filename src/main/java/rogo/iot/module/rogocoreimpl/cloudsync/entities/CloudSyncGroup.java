@@ -65,7 +65,7 @@ public abstract class CloudSyncGroup extends CloudSyncDevice {
             @Override
             protected void onResult(String resultString) {
                 RogoGroup rogoGroup = RogoApp.dao().getRemoveItem(RogoGroup.class, "uuid", uuidGroup);
-                RogoApp.dao().removeItem(RogoSyncInfo.class, DaoConst.DAO_ENTITYID_ENTITY, new Object[]{uuidGroup, 2});
+                RogoApp.dao().removeItem(RogoSyncInfo.class, DaoConst.DAO_ENTITYID_ENTITY, uuidGroup, 2);
                 RogoApp.removeCaching(rogoGroup);
                 deleteGroupCallback.onSuccess(rogoGroup);
                 broadcastActionEvent(IoTEventNotify.EGD, uuidGroup);

@@ -58,7 +58,7 @@ public abstract class CloudSyncGroupMember extends CloudSyncGroup {
                 // The member row and its sync record are removed together so no sync info is left
                 // for a member that no longer exists.
                 RogoApp.dao().removeItem(rogoGroupMember);
-                RogoApp.dao().removeItem(RogoSyncInfo.class, DaoConst.DAO_ENTITYID_ENTITY, new Object[]{rogoGroupMember.getUuid(), 9});
+                RogoApp.dao().removeItem(RogoSyncInfo.class, DaoConst.DAO_ENTITYID_ENTITY, rogoGroupMember.getUuid(), 9);
                 requestHttpCallback.onSuccess(rogoGroupMember);
             }
 

@@ -80,7 +80,7 @@ public abstract class CloudSyncLocation extends CloudSyncGroupMember {
             protected void onResult(String result) {
                 // The sync record is removed by uuid and code 3, matching how addLocation and
                 // updateLocation stored it.
-                RogoApp.dao().removeItem(RogoSyncInfo.class, DaoConst.DAO_ENTITYID_ENTITY, new Object[]{rogoLocation.getUuid(), 3});
+                RogoApp.dao().removeItem(RogoSyncInfo.class, DaoConst.DAO_ENTITYID_ENTITY, rogoLocation.getUuid(), 3);
                 RogoApp.dao().removeItem(rogoLocation);
                 // Clears the app location only when the deleted one was it, so deleting another
                 // location keeps the current selection.

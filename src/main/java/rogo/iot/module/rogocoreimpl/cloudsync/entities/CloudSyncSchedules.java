@@ -71,7 +71,7 @@ public abstract class CloudSyncSchedules extends CloudSyncSmartTrigger {
             protected void onResult(String result) {
                 // The sync record goes first, and the schedule row is removed only if it is stored
                 // locally.
-                RogoApp.dao().removeItem(RogoSyncInfo.class, DaoConst.DAO_ENTITYID_ENTITY, new Object[]{uuid, 5});
+                RogoApp.dao().removeItem(RogoSyncInfo.class, DaoConst.DAO_ENTITYID_ENTITY, uuid, 5);
                 RogoSmartSchedule rogoSchedule = RogoApp.dao().getItem(RogoSmartSchedule.class, "uuid", uuid);
                 if (rogoSchedule != null) {
                     ILogR.D(TAG, "removeSmartSchedule", rogoSchedule.getUuid(), rogoSchedule.getUpdatedAt());

@@ -621,7 +621,7 @@ public abstract class SdkBaseImpl implements SdkBaseHandler {
      */
     @Override
     public String getLabel(String labelId) {
-        RogoDescLabel rogoLabelResource = RogoApp.dao().getItem(RogoDescLabel.class, daoLabel, new Object[]{labelId, SmartSdk.language});
+        RogoDescLabel rogoLabelResource = RogoApp.dao().getItem(RogoDescLabel.class, daoLabel, labelId, SmartSdk.language);
         return rogoLabelResource != null ? rogoLabelResource.getText() : "";
     }
 

@@ -75,7 +75,7 @@ public class ConfigIpCameraHandlerImpl implements ConfigIpCameraHandler {
                     } else {
                         url = "http://" + ipAddress + ":" + portHttp + "/ISAPI/System/deviceInfo";
                     }
-                    ILogR.D(new Object[]{TAG, "discoveryIpCamera", url});
+                    ILogR.D(TAG, "discoveryIpCamera", url);
                     Request request = new Request.Builder()
                             .url(url)
                             .build();
@@ -84,7 +84,7 @@ public class ConfigIpCameraHandlerImpl implements ConfigIpCameraHandler {
                     // once the digest retry fails) or any other non-2xx reply.
                     try (final Response response = client.newCall(request).execute()) {
                         final String responseString = response.body().string();
-                        ILogR.D(new Object[]{TAG, "discoveryIpCamera:responseString", responseString});
+                        ILogR.D(TAG, "discoveryIpCamera:responseString", responseString);
                         if (!response.isSuccessful()) {
                             discoveryIpCameraCallback.onDiscoveryFailure(response.code() + " " + response.message());
                             return;

@@ -136,8 +136,8 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
         // empty, and then the store is read again; that second result is passed on even if it is
         // still empty.
         Collection<IoTIrRemote> listRemote = RogoApp.dao()
-                .getItems(RogoIrRemote.class, IoTIrRemote.class, DaoConst.DAO_MFR_TYPE, new Object[]{
-                        manufacture, deviceType});
+                .getItems(RogoIrRemote.class, IoTIrRemote.class, DaoConst.DAO_MFR_TYPE, 
+                        manufacture, deviceType);
         if (listRemote != null && listRemote.size() > 0) {
             requestCallback.onSuccess(listRemote);
         } else {
@@ -147,7 +147,7 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
                         public void onSuccess() {
                             requestCallback.onSuccess(
                                     RogoApp.dao().getItems(RogoIrRemote.class, IoTIrRemote.class,
-                                            DaoConst.DAO_MFR_TYPE, new Object[]{manufacture, deviceType}));
+                                            DaoConst.DAO_MFR_TYPE, manufacture, deviceType));
                         }
 
                         @Override
@@ -168,7 +168,7 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
             // 65534 is the key of the remote's header data
             RogoIrData irData = RogoApp.dao()
                     .getItem(RogoIrData.class, DaoConst.DAO_UUID_KEY,
-                            new Object[]{ioTIrRemote.getUuid(), 65534});
+                            ioTIrRemote.getUuid(), 65534);
             // The presence of the header record (key 65534) is taken to mean the remote's data is
             // already stored locally.
             if (irData != null) {
@@ -197,15 +197,15 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
         RogoIrRemote ioTIrRemote =
                 RogoApp.dao().getItem(RogoIrRemote.class, "rid", rid);
 
-        ILogR.D(new Object[]{
+        ILogR.D(
                 TAG,
                 "testAcIrRemote: ",
-                new JsonUtils().toJson(ioTIrRemote)});
+                new JsonUtils().toJson(ioTIrRemote));
         if (ioTIrRemote != null) {
             // Key 0 stands for the power-off code; it is looked up as is when powerOn is false.
             int irc = 0;
             if (powerOn) {
-                ILogR.D(new Object[]{
+                ILogR.D(
                         TAG,
                         "testAcIrRemote",
                         "isOn",
@@ -216,7 +216,7 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
                         temp,
                         "fan",
                         fanSpeed,
-                        Arrays.toString(ioTIrRemote.getFanAllowIn())});
+                        Arrays.toString(ioTIrRemote.getFanAllowIn()));
                 // The temperature is stored as an offset from 15, so the 4-bit field covers 15 to
                 // 30; for example, 25 becomes 10, which is "1010". When the mode is not in the
                 // remote's temperature list, the field is 15, which is all ones.
@@ -229,20 +229,20 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
                 binary += ByteUtil.getBinary(temp, 4);
                 binary += ByteUtil.getBinary(fanSpeed, 3);
                 binary += "11111";
-                ILogR.D(new Object[]{TAG, "testAcIrRemote", "binary", binary});
+                ILogR.D(TAG, "testAcIrRemote", "binary", binary);
                 irc = ByteUtil.getUShort(binary);
             }
 
             RogoIrData irData = RogoApp.dao()
                     .getItem(RogoIrData.class, DaoConst.DAO_UUID_KEY,
-                            new Object[]{ioTIrRemote.getUuid(), irc});
+                            ioTIrRemote.getUuid(), irc);
 
-            ILogR.D(new Object[]{TAG, "testAcIrRemote", "keyCode", irc, irData, ioTIrRemote.getUuid()});
+            ILogR.D(TAG, "testAcIrRemote", "keyCode", irc, irData, ioTIrRemote.getUuid());
             // The key data is sent together with the remote's header record (key 65534).
             if (irData != null) {
                 RogoIrData irHead = RogoApp.dao()
                         .getItem(RogoIrData.class, DaoConst.DAO_UUID_KEY,
-                                new Object[]{ioTIrRemote.getUuid(), 65534});
+                                ioTIrRemote.getUuid(), 65534);
                 service.testIrRemote(irDevId, irHead.getIrd(), irData.getIrd(), null);
                 // Success is reported as soon as the send is issued; no reply from the hub is
                 // awaited.
@@ -273,11 +273,11 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
         if (ioTIrRemote != null) {
             RogoIrData irData = RogoApp.dao()
                     .getItem(RogoIrData.class, DaoConst.DAO_UUID_KEY,
-                            new Object[]{ioTIrRemote.getUuid(), irc});
+                            ioTIrRemote.getUuid(), irc);
             if (irData != null) {
                 RogoIrData irHead = RogoApp.dao()
                         .getItem(RogoIrData.class, DaoConst.DAO_UUID_KEY,
-                                new Object[]{ioTIrRemote.getUuid(), 65534});
+                                ioTIrRemote.getUuid(), 65534);
                 service.testIrRemote(irDevId, irHead.getIrd(), irData.getIrd(), null);
                 successStatus.onStatus(true);
                 return;
@@ -392,28 +392,28 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
             }
             List<RogoIrData> irData = new ArrayList<>();
             String userId = service.getUserId();
-            ILogR.D(new Object[]{TAG,
+            ILogR.D(TAG,
                     "IR_DATA1 ",
-                    mListIrCodeLearned.size()});
+                    mListIrCodeLearned.size());
             // A single learned code outside the allowed set aborts the whole add with code 21.
             // Codes with null or empty data are skipped silently, and if every code is skipped the
             // call fails with -1.
             for (int ircLearned : mListIrCodeLearned.keySet()) {
-                ILogR.D(new Object[]{TAG, "IR_DATA2 ", ircLearned});
+                ILogR.D(TAG, "IR_DATA2 ", ircLearned);
                 if (!listValueIrCodeSys.contains(ircLearned)) {
-                    ILogR.D(new Object[]{
+                    ILogR.D(
                             TAG,
                             "IR_DATA4 ",
-                            String.format("Not support this ir key code (%d)", ircLearned)});
+                            String.format("Not support this ir key code (%d)", ircLearned));
                     requestCallback.onFailure(21,
                             String.format("Not support this ir key code (%d)", ircLearned));
                     return;
                 }
-                ILogR.D(new Object[]{TAG, "IR_DATA3 ", ircLearned});
+                ILogR.D(TAG, "IR_DATA3 ", ircLearned);
                 RogoIrData irData1 = new RogoIrData();
                 irData1.setKey(ircLearned);
                 int[] data = mListIrCodeLearned.get(ircLearned);
-                ILogR.D(new Object[]{TAG, "IR_DATA3 ", Arrays.toString(data)});
+                ILogR.D(TAG, "IR_DATA3 ", Arrays.toString(data));
                 if (data == null || data.length == 0) {
                     continue;
                 }
@@ -423,12 +423,12 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
                 for (int b : data) {
                     irDataStr.append(ByteUtil.getShortHex(b));
                 }
-                ILogR.D(new Object[]{TAG, "IR_DATA ", irDataStr});
+                ILogR.D(TAG, "IR_DATA ", irDataStr);
                 irData1.setIrd(irDataStr.toString());
                 irData1.setUserId(userId);
                 irData.add(irData1);
             }
-            ILogR.D(new Object[]{TAG, "IR_PROTOCOL_DETECTED: addIrRemoteLearned ", irData.size()});
+            ILogR.D(TAG, "IR_PROTOCOL_DETECTED: addIrRemoteLearned ", irData.size());
             if (irData.isEmpty()) {
                 requestCallback.onFailure(-1, "Ir code hasn't learned yet");
                 return;
@@ -593,13 +593,13 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
         device.setElementInfos(elementInfos);
         DeviceExtraInfo extraInfo = new DeviceExtraInfo();
         device.setExtraInfo(extraInfo);
-        ILogR.D(new Object[]{TAG,
+        ILogR.D(TAG,
                 "LEARN_IR_TEST1 ",
                 device.getLabel(),
-                new JsonUtils().toJson(listIrData)});
-        ILogR.D(new Object[]{TAG,
+                new JsonUtils().toJson(listIrData));
+        ILogR.D(TAG,
                 "LEARN_IR_TEST",
-                new JsonUtils().toJson(new AddIrDevice(device, listIrData))});
+                new JsonUtils().toJson(new AddIrDevice(device, listIrData)));
         service.addIrDevice(device, listIrData, new RequestCallback<RogoDevice>() {
             @Override
             public void onSuccess(RogoDevice info) {
@@ -657,11 +657,11 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
                 if (irRawLearned.getIrdata() == null) {
                     learnIrCallback.onIrProtocolDetected(irRawLearned.getIrProtocol());
                 } else {
-                    ILogR.D(new Object[]{
+                    ILogR.D(
                             TAG,
                             "learnIr ",
                             code,
-                            Arrays.toString(irRawLearned.getIrdata())});
+                            Arrays.toString(irRawLearned.getIrdata()));
                     // Learning the same code again replaces its earlier data. The map is shared
                     // across all hubs and is only cleared by stopLearnIr or by a successful
                     // addIrRemoteOther.
@@ -684,7 +684,7 @@ public class ConfigIrRemoteDeviceHandlerImpl implements ConfigIrRemoteDeviceHand
 
             @Override
             public void onStatus(int ackId, IoTAckStatus status, int iotErrCode) {
-                ILogR.D(new Object[]{TAG, "learnIrCode ackId", ackId, status});
+                ILogR.D(TAG, "learnIrCode ackId", ackId, status);
                 // Statuses other than these three are ignored.
                 switch (status) {
                     case RepliedStatusFailure:

@@ -246,7 +246,7 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
 
     private boolean isNwkLoaded = false;
     private void prepareMeshNetworkConfig(String gatewayId, LoadMeshNwkCallback loadMeshNwkCallback) {
-        ILogR.D(new Object[]{TAG, "prepareMeshNetworkConfig:mMeshProvisionningStatus", mMeshProvisionningStatus});
+        ILogR.D(TAG, "prepareMeshNetworkConfig:mMeshProvisionningStatus", mMeshProvisionningStatus);
 
         RogoDevice gatewayDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayId);
         if (gatewayDevice == null) {
@@ -276,7 +276,7 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
             @Override
             public void onNetworkReady(boolean isReady) {
                 isNwkLoaded = isReady;
-                ILogR.D(new Object[]{TAG, "onNetworkReady: isReady ", isReady});
+                ILogR.D(TAG, "onNetworkReady: isReady ", isReady);
                 if (isReady) {
                     loadMeshNwkCallback.onLoadMeshNwkSuccess();
                 } else {
@@ -286,8 +286,8 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
 
             @Override
             public void onMeshConnectionStateChange(int state) {
-                ILogR.D(new Object[]{TAG, "onMeshConnectionStateChange", state,
-                        mMeshProvisionningStatus});
+                ILogR.D(TAG, "onMeshConnectionStateChange", state,
+                        mMeshProvisionningStatus);
                 switch (state) {
                     // States 4, 5, 20 and 21 are treated as disconnects. With status None the
                     // attempt fails. During the listed provisioning stages the handler reconnects
@@ -296,8 +296,8 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
                     case 5:
                     case 20:
                     case 21:
-                        ILogR.D(new Object[]{TAG, "disconnect in provision status ",
-                                mMeshProvisionningStatus});
+                        ILogR.D(TAG, "disconnect in provision status ",
+                                mMeshProvisionningStatus);
                         switch (mMeshProvisionningStatus) {
                             case None:
                                 notifyConnectFailure(-1, "connecting to device failure");
@@ -314,8 +314,8 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
                     // Node settings are started for the device type that was read from the product
                     // model.
                     case 30:
-                        ILogR.D(new Object[]{TAG, "startSetupSettingNode",
-                                mMeshProvisionningStatus});
+                        ILogR.D(TAG, "startSetupSettingNode",
+                                mMeshProvisionningStatus);
                         meshDirectProvisioningHandler.startSetupSettingNode(setupDevice.getDevType());
                         break;
                     // The connection is reported, then the node is asked to identify itself using
@@ -328,7 +328,7 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
             }
         }, SigMeshFactory.facMeshProxyConnectionHandler());
 
-        ILogR.D(new Object[]{TAG, "start load mesh network: ", gatewayId});
+        ILogR.D(TAG, "start load mesh network: ", gatewayId);
         // Posted, so loadNetwork runs on the platform runnable handler after this method returns.
         IoTPlatform.facRunnableHandler().post(
                 () -> meshDirectProvisioningHandler.loadNetwork(gatewayDevice.getExtraInfo().getBleMesh()));
@@ -342,7 +342,7 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
             return false;
         }
         MeshKeyInfo locationKey = rogoLocation.getExtraInfo().getBleMesh();
-        ILogR.D(new Object[]{TAG, "locationMesh ", locationKey != null ? locationKey.getUuid() : null});
+        ILogR.D(TAG, "locationMesh ", locationKey != null ? locationKey.getUuid() : null);
         if (locationKey == null) {
             return false;
         }
@@ -397,7 +397,7 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
                 }
             });
         } else {
-            ILogR.D(new Object[]{TAG, "getNwkAddress from Gateway", mGatewayId});
+            ILogR.D(TAG, "getNwkAddress from Gateway", mGatewayId);
             requestCallback.onSuccess(getNextAddressFromGateway(mGatewayId, meshAvailables.get(mGatewayId)));
         }
     }
@@ -469,7 +469,7 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
                 meshDirectProvisioningHandler.setMeshProvisioningCallback(new MeshDirectProvisioningHandler.MeshProvisioningApiCallback() {
                     @Override
                     public void onProvisionStatus(MeshDirectProvisioningHandler.MeshProvisionningStatus meshProvisionningStatus) {
-                        ILogR.D(new Object[]{TAG, "MeshProvisioningCallback:status", meshProvisionningStatus});
+                        ILogR.D(TAG, "MeshProvisioningCallback:status", meshProvisionningStatus);
                         mMeshProvisionningStatus = meshProvisionningStatus;
                         // Progress grows with the stage: 20 provisioning, 30 first provisioning
                         // done, 50 confirming, 60 device info, 70 base settings, 80 hub address,
@@ -551,7 +551,7 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
                         // Does nothing until setupDeviceIntoMeshNetwork has set the setup callback
                         // for this attempt, because connectAndIdentifyDeviceInternal clears it.
                         if (mSetupDeviceCallback != null) {
-                            ILogR.D(new Object[]{TAG, "onProvisionDeviceCompleted: ", uuidAdv, Arrays.toString(resServerAddress)});
+                            ILogR.D(TAG, "onProvisionDeviceCompleted: ", uuidAdv, Arrays.toString(resServerAddress));
                             setupDevice.getExtraInfo().setMdkey(ByteUtil.bytesToHex(dMeshKey));
                             // Stores the address after this node's last server address as the
                             // gateway's suggestion.
@@ -617,7 +617,7 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
                 secureRequire = !"RDMLBM2102010001".equals(setupDevice.getProductId());
                 break;
         }
-        ILogR.D(new Object[]{TAG, "setupDevice", setupDevice.getSrcAddr()});
+        ILogR.D(TAG, "setupDevice", setupDevice.getSrcAddr());
         meshDirectProvisioningHandler.provisionNode(setupDevice.getSrcAddr(), 0, hubAddrBinding, secureRequire, isRogoProduct(setupDevice.getProductId()), gatewayDevice.getExtraInfo().getBleMesh());
     }
 
@@ -685,7 +685,7 @@ public class ConfigMeshDeviceHandlerImpl implements ConfigMeshDeviceHandler {
 
             @Override
             public void onFailure(int errorCode, String msg) {
-                ILogR.D(new Object[]{TAG, "addSubDevice ", errorCode, msg});
+                ILogR.D(TAG, "addSubDevice ", errorCode, msg);
                 // On cloud failure, cancelSetupDevice resets the node and closes the handler
                 // before the failure is reported.
                 cancelSetupDevice();

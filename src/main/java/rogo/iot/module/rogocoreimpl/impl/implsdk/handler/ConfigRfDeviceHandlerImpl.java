@@ -41,7 +41,7 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
         service.pingRFNetworkStatus(new AckMsgCallback<ReplyDeviceAvailableAck>(5 * 1000L, 0) {
             @Override
             public void onAckReplied(ReplyDeviceAvailableAck ackRFDeviceAvailable) {
-                ILogR.D(new Object[]{TAG, "checkNetworkAvailable", ackRFDeviceAvailable.getDevId()});
+                ILogR.D(TAG, "checkNetworkAvailable", ackRFDeviceAvailable.getDevId());
                 checkDeviceAvailableCallback.onDeviceAvailable(ackRFDeviceAvailable.getDevId());
             }
 
@@ -110,7 +110,7 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
 
             @Override
             public void onStatus(int tid, IoTAckStatus ioTAckStatus, int errorCode) {
-                ILogR.D(new Object[]{TAG, "onStatus", ioTAckStatus});
+                ILogR.D(TAG, "onStatus", ioTAckStatus);
                 // The tid from the latest status is kept because stopPairingRf passes it to
                 // stopZigbeePairing. Before any status arrives, it still holds the value from the
                 // previous session, or 0.
@@ -132,7 +132,7 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
     public void unpairRfDevice(String gatewayId, final int elementId, final RequestCallback<IoTDevice> requestCallback) {
         // Undoes syncDeviceToCloud for a device without a known model, which became an element of
         // the given gateway at its RF address. An unknown gateway gets a failure.
-        RogoDevice rogoDeviceGateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", new Object[]{gatewayId});
+        RogoDevice rogoDeviceGateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", gatewayId);
         if (rogoDeviceGateway != null) {
             service.removeElementDevice(rogoDeviceGateway, elementId, new RequestCallback<RogoDevice>() {
                 @Override
@@ -191,8 +191,8 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
 
     @Override
     public void syncDeviceToCloud(final String rootDeviceId, final String label, String roomId, final IoTPairedRfDevice ioTPairedRfDevice, final RequestCallback<IoTDevice> requestCallback) {
-        ILogR.D(new Object[]{TAG, "addRfDevice", rootDeviceId, new JsonUtils().toJson(ioTPairedRfDevice)});
-        RogoDevice rogoDeviceGateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", new Object[]{rootDeviceId});
+        ILogR.D(TAG, "addRfDevice", rootDeviceId, new JsonUtils().toJson(ioTPairedRfDevice));
+        RogoDevice rogoDeviceGateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", rootDeviceId);
         // If rootDeviceId is not in the local store, requestCallback gets a failure.
         if (rogoDeviceGateway == null) {
             requestCallback.onFailure(-1, "gateway not found");
@@ -203,7 +203,7 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
             ioTElementInfo.setLabel(label);
             ioTElementInfo.setAttrs(ioTPairedRfDevice.getAttrs());
             ioTElementInfo.setDevType(ioTPairedRfDevice.getDeviceType());
-            RogoProductModel productModel =   RogoApp.dao().getItem(RogoProductModel.class, "modelId", new Object[]{ioTPairedRfDevice.getProductId()});
+            RogoProductModel productModel =   RogoApp.dao().getItem(RogoProductModel.class, "modelId", ioTPairedRfDevice.getProductId());
             // A device without a known product model is added as an element of the gateway at its
             // RF address, instead of as its own sub-device.
             if (productModel == null) {

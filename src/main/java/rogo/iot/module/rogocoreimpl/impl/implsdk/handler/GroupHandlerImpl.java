@@ -280,7 +280,7 @@ private final String TAG = "GroupHandler";
         }
         IoTGroupMember mem = members.get(pos);
         // The cloud call takes the stored member entity, looked up by its group and device ids.
-        RogoGroupMember rogoGroupMember = RogoApp.dao().getItem(RogoGroupMember.class, DaoConst.DAO_GROUPID_DEVICEID, new Object[]{mem.getGroupId(), mem.getDeviceId()});
+        RogoGroupMember rogoGroupMember = RogoApp.dao().getItem(RogoGroupMember.class, DaoConst.DAO_GROUPID_DEVICEID, mem.getGroupId(), mem.getDeviceId());
         service.getCloudSyncApi().removeGroupMember(rogoGroupMember, new RequestHttpCallback<RogoGroupMember>() {
             @Override
             public void onSuccess(RogoGroupMember rogoGroupMember) {

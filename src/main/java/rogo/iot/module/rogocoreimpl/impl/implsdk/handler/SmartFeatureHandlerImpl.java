@@ -63,7 +63,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
     public Collection<IoTSmart> getSmartByType(int type){
 
         // The value array order {type, locationId} must match the key DAO_SMARTTYPE_LOCID.
-        Collection<IoTSmart> smarts = RogoApp.dao().getItems(RogoSmart.class, IoTSmart.class, DaoConst.DAO_SMARTTYPE_LOCID, new Object[]{type,service.getAppLocationIdInternal()});
+        Collection<IoTSmart> smarts = RogoApp.dao().getItems(RogoSmart.class, IoTSmart.class, DaoConst.DAO_SMARTTYPE_LOCID, type,service.getAppLocationIdInternal());
 
         ILogR.D(TAG,"getSmartByType",type,smarts.size());
         JsonUtils jsonUtils = new JsonUtils();
@@ -476,7 +476,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
         // One cmd record per smart and target: an existing one is reused, so binding again
         // replaces its cmds instead of adding a second record.
-        RogoSmartCmd rogoSmartCmd = RogoApp.dao().getItem(RogoSmartCmd.class, DaoConst.DAO_SMARTID_TARGETID, new Object[]{rogoSmart.getUuid(), targetId});
+        RogoSmartCmd rogoSmartCmd = RogoApp.dao().getItem(RogoSmartCmd.class, DaoConst.DAO_SMARTID_TARGETID, rogoSmart.getUuid(), targetId);
         if (rogoSmartCmd == null) {
             ILogR.D(TAG,"rogoSmartCmd null");
 
@@ -599,7 +599,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public IoTSmartCmd getDeviceSmartCmd(String smartId, String deviceId) {
-        return RogoApp.dao().getItem(RogoSmartCmd.class, IoTSmartCmd.class, DaoConst.DAO_SMARTID_TARGETID, new Object[]{smartId, deviceId});
+        return RogoApp.dao().getItem(RogoSmartCmd.class, IoTSmartCmd.class, DaoConst.DAO_SMARTID_TARGETID, smartId, deviceId);
     }
 
     @Override
@@ -637,8 +637,8 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
         // An existing trigger for this smart and type is updated in place rather than duplicated.
         // The partner trigger is also passed to the service call below.
-        RogoSmartTrigger currTrigger = RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE, new Object[]{smartTrigger.getSmartId(), smartTrigger.getType()});
-        RogoSmartTrigger currTriggerOther = RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE, new Object[]{smartTrigger.getSmartId(), smartTrigger.getOtherType()});
+        RogoSmartTrigger currTrigger = RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE, smartTrigger.getSmartId(), smartTrigger.getType());
+        RogoSmartTrigger currTriggerOther = RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE, smartTrigger.getSmartId(), smartTrigger.getOtherType());
 
         // A smart has two trigger slots, getType() and getOtherType(). Both slots may not watch
         // the same device, so the partner slot is checked before anything is written.
@@ -789,10 +789,10 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
             // Stair-switch slots are fixed: type 0 holds the owner device and type 1 holds the ext
             // device. Existing triggers are reused.
-            RogoSmartTrigger triggerOwner = RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE, new Object[]{smartStairSwitch.getSmartId()
-                    , 0});
-            RogoSmartTrigger triggerExt = RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE, new Object[]{smartStairSwitch.getSmartId()
-                    , 1});
+            RogoSmartTrigger triggerOwner = RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE, smartStairSwitch.getSmartId()
+                    , 0);
+            RogoSmartTrigger triggerExt = RogoApp.dao().getItem(RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE, smartStairSwitch.getSmartId()
+                    , 1);
 
             if (triggerOwner == null) {
                 //create a new if does not exist trigger
@@ -879,7 +879,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
         RogoSmartTrigger trigger = RogoApp.dao().getItem(
                 RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE
-                , new Object[]{ioTSmartNotification.getSmartId(), 0});
+                , ioTSmartNotification.getSmartId(), 0);
 
         if (trigger == null) {
             trigger = new RogoSmartTrigger();
@@ -936,7 +936,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
         RogoSmartTrigger trigger = RogoApp.dao().getItem(
                 RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE
-                , new Object[]{ioTSmartMND.getSmartId(), 0});
+                , ioTSmartMND.getSmartId(), 0);
 
         if (trigger == null) {
             trigger = new RogoSmartTrigger();
@@ -1043,7 +1043,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
     @Override
     public IoTSmartTrigger getSmartTrigger(String smartId, String deviceId) {
-        IoTSmartTrigger ioTSmartTrigger = RogoApp.dao().getItem(RogoSmartTrigger.class, IoTSmartTrigger.class, DaoConst.DAO_SMARTID_DEVID, new Object[]{smartId, deviceId});
+        IoTSmartTrigger ioTSmartTrigger = RogoApp.dao().getItem(RogoSmartTrigger.class, IoTSmartTrigger.class, DaoConst.DAO_SMARTID_DEVID, smartId, deviceId);
 
         ILogR.D(TAG,"getSmartTrigger",smartId,deviceId,ioTSmartTrigger != null);
 
@@ -1170,7 +1170,7 @@ public class SmartFeatureHandlerImpl implements SmartFeatureHandler {
 
         RogoSmartTrigger trigger = RogoApp.dao().getItem(
                 RogoSmartTrigger.class, DaoConst.DAO_SMARTID_TYPE
-                , new Object[]{ioTSmartReverse.getSmartId(), 0});
+                , ioTSmartReverse.getSmartId(), 0);
 
         if (trigger == null) {
             trigger = new RogoSmartTrigger();
