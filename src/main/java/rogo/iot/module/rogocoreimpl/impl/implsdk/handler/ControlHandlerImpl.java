@@ -702,11 +702,7 @@ public class ControlHandlerImpl implements ControlHandler {
 
             ILogR.D(TAG, "get3rdCameraInfo: ", new JsonUtils().toJson(linking));
             if (linking != null && linking.getLinkingInfo() != null) {
-                IoT3rdCameraInfo ioT3rdCameraInfo = new IoT3rdCameraInfo();
-                ioT3rdCameraInfo.setSeriesNo(rogoDevice.getExtraInfo().getSeriesNo());
-                ioT3rdCameraInfo.setEventSupport(rogoDevice.getExtraInfo().getEventSupport());
-                ioT3rdCameraInfo.setAccessToken(linking.getLinkingInfo().getAccessToken());
-                callback.onSuccess(ioT3rdCameraInfo);
+                callback.onSuccess(get3rdCameraInfo(rogoDevice, linking));
             } else {
                 // If the linking is missing locally, a cloud sync runs first. After the sync, only
                 // the re-read linking is reported either way, and a sync failure is forwarded.
@@ -717,11 +713,7 @@ public class ControlHandlerImpl implements ControlHandler {
                         if (linking == null || linking.getLinkingInfo() == null) {
                             callback.onFailure(31, "Camera info not found");
                         } else {
-                            IoT3rdCameraInfo ioT3rdCameraInfo = new IoT3rdCameraInfo();
-                            ioT3rdCameraInfo.setSeriesNo(rogoDevice.getExtraInfo().getSeriesNo());
-                            ioT3rdCameraInfo.setEventSupport(rogoDevice.getExtraInfo().getEventSupport());
-                            ioT3rdCameraInfo.setAccessToken(linking.getLinkingInfo().getAccessToken());
-                            callback.onSuccess(ioT3rdCameraInfo);
+                            callback.onSuccess(get3rdCameraInfo(rogoDevice, linking));
                         }
                     }
 
@@ -734,6 +726,14 @@ public class ControlHandlerImpl implements ControlHandler {
         } else {
             callback.onFailure(31, "Camera info not found");
         }
+    }
+
+    private IoT3rdCameraInfo get3rdCameraInfo(RogoDevice rogoDevice, RogoLinking linking) {
+        IoT3rdCameraInfo ioT3rdCameraInfo = new IoT3rdCameraInfo();
+        ioT3rdCameraInfo.setSeriesNo(rogoDevice.getExtraInfo().getSeriesNo());
+        ioT3rdCameraInfo.setEventSupport(rogoDevice.getExtraInfo().getEventSupport());
+        ioT3rdCameraInfo.setAccessToken(linking.getLinkingInfo().getAccessToken());
+        return ioT3rdCameraInfo;
     }
 
     @Override
