@@ -194,10 +194,6 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
         ILogR.D(TAG, "addRfDevice", rootDeviceId, new JsonUtils().toJson(ioTPairedRfDevice));
         RogoDevice rogoDeviceGateway = RogoApp.dao().getItem(RogoDevice.class, "uuid", rootDeviceId);
         // If rootDeviceId is not in the local store, requestCallback gets a failure.
-        if (rogoDeviceGateway == null) {
-            requestCallback.onFailure(-1, "gateway not found");
-            return;
-        }
         if (rogoDeviceGateway != null) {
             final IoTElementInfo ioTElementInfo = new IoTElementInfo();
             ioTElementInfo.setLabel(label);
@@ -254,6 +250,8 @@ public class ConfigRfDeviceHandlerImpl implements ConfigRfDeviceHandler {
                     requestCallback.onFailure(statusCode, message);
                 }
             });
+        } else {
+            requestCallback.onFailure(-1, "gateway not found");
         }
     }
 
