@@ -38,9 +38,9 @@ public abstract class ApiGetProductModelList extends RogoHttpGenericResponseGet<
     protected String urlBuilder(String rogoApiKey, String mqttEndpoint, String partnerId, String appId) {
         // True selects the development list; false selects the regular project product list.
         if (isListProductDevelopment){
-            return String.format(CloudUrl.ROOTURL + "projectproduct/list/development", rogoApiKey);
+            return String.format(CloudUrl.ROOTURL + "projectproduct/list/development?key=%s", rogoApiKey);
         }else{
-            return String.format(CloudUrl.ROOTURL + "projectproduct/list", rogoApiKey);
+            return String.format(CloudUrl.ROOTURL + "projectproduct/list?key=%s", rogoApiKey);
         }
 
     }
