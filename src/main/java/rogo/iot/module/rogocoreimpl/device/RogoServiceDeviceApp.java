@@ -418,7 +418,7 @@ public abstract class RogoServiceDeviceApp implements IoTServiceDeviceApp {
 
         // Only getCmds() is null-checked; getCmd() itself must be non-null.
         if(rogoSmartSchedule.getCmd().getCmds()!=null) {
-            RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", rogoSmartSchedule.getOwnerId());
+            RogoDevice rogoDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", rogoSmart.getOwnerId());
             if (rogoDevice != null) {
                 RogoDevice rootDevice = RogoApp.dao().getItem(RogoDevice.class, "uuid", rogoDevice.getRootUuid());
                 ArrayList<int[]> elmCmds = new ArrayList<>();
