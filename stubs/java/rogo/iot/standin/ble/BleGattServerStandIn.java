@@ -50,6 +50,11 @@ final class BleGattServerStandIn implements IoTBleServerHandler {
     }
 
     @Override
+    public void removeCallback(IoTBleServerCallback callback) {
+        callbacks.remove(callback);
+    }
+
+    @Override
     public void startAdvertise(UUID[] serviceUuids) {
         advertising = serviceUuids.clone();
         // the devices in range hear it at its first advertising interval

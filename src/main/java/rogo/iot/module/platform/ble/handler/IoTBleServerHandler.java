@@ -16,6 +16,8 @@ public interface IoTBleServerHandler {
 
     void addCallback(IoTBleServerCallback callback);
 
+    void removeCallback(IoTBleServerCallback callback);
+
     void startAdvertise(UUID[] serviceUuids);
 
     void stopAdvertise();

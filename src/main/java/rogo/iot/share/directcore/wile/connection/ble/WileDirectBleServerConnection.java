@@ -32,6 +32,8 @@ public class WileDirectBleServerConnection implements WileDirectConnection {
             bleServerHandler.addCallback(bleServerCallback);
             this.wileDirectConnectionCallback=wileDirectConnectionCallback;
             wileDirectConnectionCallback.onConnectionReady();
+        }else{
+            wileDirectConnectionCallback.onConnectionFailure();
         }
     }
 
@@ -43,12 +45,14 @@ public class WileDirectBleServerConnection implements WileDirectConnection {
 
     @Override
     public boolean isReady() {
-        return true;
+        return bleServerHandler!=null;
     }
 
     @Override
     public void close() {
-
+        if(bleServerHandler!=null){
+            bleServerHandler.removeCallback(bleServerCallback);
+        }
     }
 
     @Override
