@@ -48,7 +48,7 @@ public abstract class ApiLoginByShareLoginToken extends IoTHttpRequestQueue {
                 onLoginSuccess(jsonToken, jsonUser);
             }
         }catch (Exception e){
-
+            onError(-1, e.getMessage());
         }
     }
 

@@ -37,7 +37,7 @@ public abstract class ApiLoginByShareLoginToken2 extends IoTHttpRequestQueue {
                 onLoginSuccess(jsonToken, jsonUser);
             }
         }catch (Exception e){
-
+            onError(-1, e.getMessage());
         }
     }
 
