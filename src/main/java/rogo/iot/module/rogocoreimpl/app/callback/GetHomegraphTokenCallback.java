@@ -1,7 +1,7 @@
 package rogo.iot.module.rogocoreimpl.app.callback;
 
 /**
- * Has only a success path; no failure method is defined here.
+ * Has only a success path; a failed token request is reported as a null accessToken.
  */
 public interface GetHomegraphTokenCallback {
 

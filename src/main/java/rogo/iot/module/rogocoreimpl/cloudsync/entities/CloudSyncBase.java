@@ -80,6 +80,7 @@ public abstract class CloudSyncBase extends CloudDbSync {
 
             @Override
             protected void onError(int code, String errorMsg) {
+                getHomeGraphTokenCallback.onAccessToken(null);
             }
         });
     }
@@ -153,8 +154,12 @@ public abstract class CloudSyncBase extends CloudDbSync {
     public void requestDisconnectGoogleAssistant(String uuid, SuccessStatus successStatus) {
         // Gets a homegraph token first, then deletes the agent user "<userId>-<uuid>". The
         // extra-info key is then removed, and true is reported whether that removal succeeds or
-        // fails.
-        getHomeGraphToken(homeGraphToken ->
+        // fails. Without a token, false is reported.
+        getHomeGraphToken(homeGraphToken -> {
+            if (homeGraphToken == null) {
+                successStatus.onStatus(false);
+                return;
+            }
                 new IoTHttpRequestQueue() {
 
                     protected void onResult(String response) {
@@ -185,7 +190,8 @@ public abstract class CloudSyncBase extends CloudDbSync {
 
                     }
                 }.delete(String.format("https://homegraph.googleapis.com/v1/agentUsers/%s", getUserId() + "-" + uuid),
-                        homeGraphToken));
+                        homeGraphToken);
+        });
     }
 
 
