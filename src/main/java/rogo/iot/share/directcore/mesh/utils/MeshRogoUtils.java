@@ -13,20 +13,18 @@ public class MeshRogoUtils {
     public static byte[] generalSecureKey(int unicast) {
         int[] secureCode = new int[]{0x0000, 0x0000, 0x0000, 0x0000};
         int[] period = new int[]{0x0000, 0x0000};
-        secureCode[3] = randomNumber(0x00ff + unicast, 15000);
-        period[0] = secureCode[3] - unicast;
+        do {
+            secureCode[3] = randomNumber(0x00ff + unicast, 15000);
+            period[0] = secureCode[3] - unicast;
 
-        secureCode[2] = randomNumber(0x00ff + period[0] * 2, 32000);
-        period[1] = secureCode[2] - period[0];
+            secureCode[2] = randomNumber(0x00ff + period[0] * 2, 32000);
+            period[1] = secureCode[2] - period[0];
 
-        secureCode[1] = randomNumber(period[1] * 2 + 0X00ff, 65532);
-        secureCode[0] = secureCode[1] - period[1];
-        ILogR.D("generalSecureKey: ", Arrays.toString(secureCode));
-        if (isValidSecureCode(unicast, secureCode)) {
-            return ByteUtil.shortToBytes(secureCode);
-        } else {
-            return generalSecureKey(unicast);
-        }
+            secureCode[1] = randomNumber(period[1] * 2 + 0X00ff, 65532);
+            secureCode[0] = secureCode[1] - period[1];
+            ILogR.D("generalSecureKey: ", Arrays.toString(secureCode));
+        } while (!isValidSecureCode(unicast, secureCode));
+        return ByteUtil.shortToBytes(secureCode);
     }
 
     private static boolean isValidSecureCode(int unicast, int[] secureCode) {
