@@ -346,7 +346,12 @@ public abstract class CloudSyncDevice extends CloudSyncIrData {
 			callApi(new ApiUpdateDevice(getJsonUtils().toJson(new RogoDevice(uuid, label, desc, groupId))) {
 				@Override
 				protected void onResult(String result) {
-					rogoDevice.setLabel(label);
+					if (label != null)
+						rogoDevice.setLabel(label);
+					if (desc != null)
+						rogoDevice.setDesc(desc);
+					if (groupId != null)
+						rogoDevice.setGroupId(groupId);
 					rogoDevice.setUpdatedAt(getCurrentTimeUTC());
 					RogoApp.dao().insertOrReplace(rogoDevice);
 
