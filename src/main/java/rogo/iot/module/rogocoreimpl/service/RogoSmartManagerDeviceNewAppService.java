@@ -121,7 +121,7 @@ public abstract class RogoSmartManagerDeviceNewAppService extends RogoSmartManag
                         successStatus.onStatus(false);
                         break;
                     case RepliedStatusSuccess:
-                        getCloudSyncApi().updateDeviceGroup(rogoDevice.getUuid(), rogoDevice.getGroupId(), new RequestHttpCallback<RogoDevice>(){
+                        getCloudSyncApi().updateDeviceInfo(rogoDevice.getUuid(), label, null, rogoDevice.getGroupId(), new RequestHttpCallback<RogoDevice>(){
 
                             @Override
                             public void onSuccess(RogoDevice data) {
