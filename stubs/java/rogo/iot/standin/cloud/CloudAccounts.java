@@ -99,6 +99,7 @@ public class CloudAccounts {
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, String> homegraphTokens = new ConcurrentHashMap<>();
     private final Map<String, CloudConfig> cloudConfigs = new ConcurrentHashMap<>();
+    private volatile boolean homegraphUp = true;
 
     public CloudAccounts(CloudServer server, String mqttUrl, int mqttPort, String mqttCertPem) {
         this.server = server;
@@ -181,6 +182,11 @@ public class CloudAccounts {
         Map<String, Object> event = Map.of("event", "EUXU", "id", account.userId, "fromid", "");
         server.publish(eventTopic(account.userId), CloudServer.GSON.toJson(event).getBytes(StandardCharsets.UTF_8));
         return key;
+    }
+
+    /** While down, the homegraph token host answers 503, as one that is unreachable. */
+    public void setHomegraphUp(boolean up) {
+        homegraphUp = up;
     }
 
     /** The broker's check: the user's MQTT password is the code of its extra info. */
@@ -392,6 +398,9 @@ public class CloudAccounts {
     }
 
     private Reply homegraphToken(Req req) {
+        if (!homegraphUp) {
+            return Reply.error(503, "unavailable");
+        }
         if (req.userId == null || !accounts.containsKey(req.userId)) {
             return Reply.error(401, "invalid token");
         }

@@ -1,6 +1,7 @@
 package rogo.iot.module.rogocore.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -105,6 +106,14 @@ class ThirdPartyLinkingJobTest {
     void assistantLinkingIsListedAndDisconnected() throws Exception {
         IoTLinking assistant = thirdParty.get3rdLinkings().stream().filter(l -> assistantKey.equals(l.getUuid())).findFirst().orElseThrow();
         assertEquals(1, assistant.getService());
+
+        // without a homegraph token the disconnect fails and the linking stays
+        SdkSession.standIn.accounts().setHomegraphUp(false);
+        CompletableFuture<Boolean> refused = new CompletableFuture<>();
+        thirdParty.disconnect(assistant, refused::complete);
+        assertFalse(refused.get(SdkSession.TIMEOUT, TimeUnit.SECONDS));
+        assertTrue(thirdParty.get3rdLinkings().stream().anyMatch(l -> assistantKey.equals(l.getUuid())));
+        SdkSession.standIn.accounts().setHomegraphUp(true);
 
         CompletableFuture<Boolean> disconnected = new CompletableFuture<>();
         thirdParty.disconnect(assistant, disconnected::complete);
