@@ -50,6 +50,12 @@ class HostDeviceJobTest {
         IoTDevice hub = SmartSdk.deviceHandler().get(hubId);
         assertEquals(module.getLocalDevMac(), hub.getMac());
         assertEquals(home.getUuid(), hub.getLocationId());
+
+        // signed in again with a new code: the hub stays the same device and keeps the new code
+        String again = SdkSession.result(SmartSdk::requestSharingCode);
+        SdkSession.auth(cb -> SmartSdk.signInWithSharingCodeUser(again, cb));
+        assertEquals(hubId, SmartSdk.hostDeviceHandler().getDeviceId());
+        assertEquals(again.toLowerCase(), SmartSdk.deviceHandler().get(hubId).getDesc());
     }
 
     /** checkHostStatus brings the radio status to the registered callbacks, and no longer once unregistered. */
