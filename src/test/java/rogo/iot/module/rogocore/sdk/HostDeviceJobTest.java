@@ -4,10 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,7 +42,7 @@ class HostDeviceJobTest {
         module = (HubModuleStandIn) IoTServiceDevice.getDevIoT();
     }
 
-    /** A sharing code sent to the hub reaches the app's listener; signing in with it makes the hub a device of that home. */
+    /** A sharing code sent to the hub reaches the app's listener; signing in with it makes the hub a device of that home, whose schedules then reach the hub's module. */
     @Test
     void authenRequestSignsTheHubIntoTheHome() throws Exception {
         String code = SdkSession.result(SmartSdk::requestSharingCode);
@@ -56,6 +63,32 @@ class HostDeviceJobTest {
         SdkSession.auth(cb -> SmartSdk.signInWithSharingCodeUser(again, cb));
         assertEquals(hubId, SmartSdk.hostDeviceHandler().getDeviceId());
         assertEquals(again.toLowerCase(), SmartSdk.deviceHandler().get(hubId).getDesc());
+
+        // another app of the user schedules a device's command: the hub's module gets the schedule and its command
+        String token = JsonParser.parseString(call("openapi.vendor.example/api/v1/authen/login", null,
+                "{\"email\":\"hub@example.com\",\"password\":\"secret-1\"}")).getAsJsonObject().get("access_token").getAsString();
+        JsonObject light = JsonParser.parseString(call("api/device/add", token, String.format("[{\"label\":\"Lamp\",\"mac\":\"0a1b2c3d4e60\","
+                + "\"productId\":\"RGCMIP000D0001\",\"protocolCtl\":239,\"locationId\":\"%s\",\"elementIds\":[2],\"productInfos\":[214,13,0]}]", home.getUuid())))
+                .getAsJsonArray().get(0).getAsJsonObject();
+        JsonObject smart = JsonParser.parseString(call("api/smart/add", token, String.format(
+                "{\"label\":\"Morning\",\"type\":1,\"subType\":0,\"ownerId\":\"%s\",\"locId\":\"%s\"}", light.get("uuid").getAsString(), home.getUuid())))
+                .getAsJsonObject();
+        int smid = smart.get("smid").getAsInt();
+        call("api/schedule/add", token, String.format("{\"ownerId\":\"%s\",\"ownerType\":11,\"locationId\":\"%s\",\"mode\":0,\"time\":450,"
+                + "\"weekdays\":[1,2],\"cmd\":{\"smid\":%d,\"cmds\":{\"2\":[1,1]}}}", smart.get("uuid").getAsString(), home.getUuid(), smid));
+        String scheduled = "schedule:" + smid + ":" + light.get("eid").getAsInt();
+        for (long end = System.currentTimeMillis() + 10000; !module.smartCmds().containsKey(scheduled) && System.currentTimeMillis() < end; )
+            Thread.sleep(100);
+        assertEquals(smid, module.smartCmds().get(scheduled));
+    }
+
+    private static String call(String path, String token, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(SdkSession.standIn.url() + path))
+                .header("x-appkey", SdkSession.APP_KEY).header("x-appsecret", SdkSession.APP_SECRET)
+                .POST(HttpRequest.BodyPublishers.ofString(body));
+        if (token != null)
+            request.header("Authorization", "Bearer " + token);
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     /** checkHostStatus brings the radio status to the registered callbacks, and no longer once unregistered. */
