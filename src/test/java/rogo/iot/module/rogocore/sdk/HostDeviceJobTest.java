@@ -74,6 +74,9 @@ class HostDeviceJobTest {
                 "{\"label\":\"Morning\",\"type\":1,\"subType\":0,\"ownerId\":\"%s\",\"locId\":\"%s\"}", light.get("uuid").getAsString(), home.getUuid())))
                 .getAsJsonObject();
         int smid = smart.get("smid").getAsInt();
+        // the hub has the smart before its schedule comes
+        for (long end = System.currentTimeMillis() + 10000; SmartSdk.smartFeatureHandler().get(smart.get("uuid").getAsString()) == null && System.currentTimeMillis() < end; )
+            Thread.sleep(100);
         call("api/schedule/add", token, String.format("{\"ownerId\":\"%s\",\"ownerType\":11,\"locationId\":\"%s\",\"mode\":0,\"time\":450,"
                 + "\"weekdays\":[1,2],\"cmd\":{\"smid\":%d,\"cmds\":{\"2\":[1,1]}}}", smart.get("uuid").getAsString(), home.getUuid(), smid));
         String scheduled = "schedule:" + smid + ":" + light.get("eid").getAsInt();
