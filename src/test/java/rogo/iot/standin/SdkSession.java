@@ -1,5 +1,9 @@
 package rogo.iot.standin;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -8,6 +12,9 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import rogo.iot.module.cloudapi.auth.callback.AuthRequestCallback;
 import rogo.iot.module.cloudapi.http.IoTHttpRequestBase;
@@ -53,6 +60,14 @@ public final class SdkSession {
         SmartSdk.connectService(connected::complete);
         connected.get(TIMEOUT, TimeUnit.SECONDS);
         return standIn;
+    }
+
+    /** Another app of the user posting body to the stand-in cloud's api/{path}: its parsed reply. */
+    public static JsonElement otherApp(String username, String path, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(standIn.url() + "api/" + path + "?fromid=0a0b0c0d"))
+                .header("Authorization", "Bearer " + standIn.accounts().tokenOf(username))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build();
+        return JsonParser.parseString(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
     }
 
     /** Signs up username (also its email), verifies with the OTP the stand-in sent, and signs in. */

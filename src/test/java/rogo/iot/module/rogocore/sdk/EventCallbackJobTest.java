@@ -3,18 +3,12 @@ package rogo.iot.module.rogocore.sdk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,7 +55,7 @@ class EventCallbackJobTest {
 
         // another app of the same user adds a location: ELC from the cloud's event, or ELU when that
         // came before the SDK's subscription and the check sync after connecting found the change
-        String cabin = otherApp("location/add", "{\"label\":\"Cabin\",\"desc\":\"\"}").get("uuid").getAsString();
+        String cabin = SdkSession.otherApp(USER, "location/add", "{\"label\":\"Cabin\",\"desc\":\"\"}").getAsJsonObject().get("uuid").getAsString();
         await(cloudEvents, () -> cloudEvents.contains("ELC " + cabin) || cloudEvents.contains("ELU " + cabin));
         assertEquals("Cabin", SmartSdk.locationHandler().get(cabin).getLabel());
 
@@ -69,7 +63,7 @@ class EventCallbackJobTest {
         // event on it is that rename: the cloud's echo of this app's own change was no cloud event
         IoTSmart scene = SdkSession.result(cb -> SmartSdk.smartFeatureHandler().createSmartScene("Movie night", 0, null, cb));
         assertEquals(scene.getUuid(), appAction.get(SdkSession.TIMEOUT, TimeUnit.SECONDS));
-        otherApp("smart/update", "{\"uuid\":\"" + scene.getUuid() + "\",\"label\":\"Cinema\"}");
+        SdkSession.otherApp(USER, "smart/update", "{\"uuid\":\"" + scene.getUuid() + "\",\"label\":\"Cinema\"}");
         await(cloudEvents, () -> cloudEvents.contains("ESMU " + scene.getUuid())
                 && "Cinema".equals(SmartSdk.smartFeatureHandler().get(scene.getUuid()).getLabel()));
         assertEquals("ESMU " + scene.getUuid(), cloudEvents.stream().filter(e -> e.endsWith(scene.getUuid())).findFirst().get());
@@ -108,11 +102,4 @@ class EventCallbackJobTest {
         }
     }
 
-    /** A REST write of another app of the user: its own token and app id. */
-    private static JsonObject otherApp(String path, String body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(SdkSession.standIn.url() + "api/" + path + "?fromid=0a0b0c0d"))
-                .header("Authorization", "Bearer " + SdkSession.standIn.accounts().tokenOf(USER))
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build();
-        return JsonParser.parseString(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body()).getAsJsonObject();
-    }
-}
+    /** A REST write of another app of the user: its own token and app id. */}

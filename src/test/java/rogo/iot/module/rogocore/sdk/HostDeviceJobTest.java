@@ -4,17 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,6 +26,7 @@ import rogo.iot.standin.hubmodule.HubModuleStandIn;
  * stand-in) through SmartSdk.hostDeviceHandler() and the host-device callbacks.
  */
 class HostDeviceJobTest {
+    private static final String USER = "hub@example.com";
     private static HubModuleStandIn module;
     private static IoTLocation home;
 
@@ -38,7 +34,7 @@ class HostDeviceJobTest {
     static void start() throws Exception {
         System.setProperty(IoTServiceDevice.HUB_SETTING, "true");
         SdkSession.start();
-        home = SdkSession.signInAtHome("hub@example.com", "secret-1");
+        home = SdkSession.signInAtHome(USER, "secret-1");
         module = (HubModuleStandIn) IoTServiceDevice.getDevIoT();
     }
 
@@ -65,33 +61,22 @@ class HostDeviceJobTest {
         assertEquals(again.toLowerCase(), SmartSdk.deviceHandler().get(hubId).getDesc());
 
         // another app of the user schedules a device's command: the hub's module gets the schedule and its command
-        String token = JsonParser.parseString(call("openapi.vendor.example/api/v1/authen/login", null,
-                "{\"email\":\"hub@example.com\",\"password\":\"secret-1\"}")).getAsJsonObject().get("access_token").getAsString();
-        JsonObject light = JsonParser.parseString(call("api/device/add", token, String.format("[{\"label\":\"Lamp\",\"mac\":\"0a1b2c3d4e60\","
-                + "\"productId\":\"RGCMIP000D0001\",\"protocolCtl\":239,\"locationId\":\"%s\",\"elementIds\":[2],\"productInfos\":[214,13,0]}]", home.getUuid())))
+        JsonObject light = SdkSession.otherApp(USER, "device/add", String.format("[{\"label\":\"Lamp\",\"mac\":\"0a1b2c3d4e60\","
+                + "\"productId\":\"RGCMIP000D0001\",\"protocolCtl\":239,\"locationId\":\"%s\",\"elementIds\":[2],\"productInfos\":[214,13,0]}]", home.getUuid()))
                 .getAsJsonArray().get(0).getAsJsonObject();
-        JsonObject smart = JsonParser.parseString(call("api/smart/add", token, String.format(
-                "{\"label\":\"Morning\",\"type\":1,\"subType\":0,\"ownerId\":\"%s\",\"locId\":\"%s\"}", light.get("uuid").getAsString(), home.getUuid())))
+        JsonObject smart = SdkSession.otherApp(USER, "smart/add", String.format(
+                "{\"label\":\"Morning\",\"type\":1,\"subType\":0,\"ownerId\":\"%s\",\"locId\":\"%s\"}", light.get("uuid").getAsString(), home.getUuid()))
                 .getAsJsonObject();
         int smid = smart.get("smid").getAsInt();
         // the hub has the smart before its schedule comes
         for (long end = System.currentTimeMillis() + 10000; SmartSdk.smartFeatureHandler().get(smart.get("uuid").getAsString()) == null && System.currentTimeMillis() < end; )
             Thread.sleep(100);
-        call("api/schedule/add", token, String.format("{\"ownerId\":\"%s\",\"ownerType\":11,\"locationId\":\"%s\",\"mode\":0,\"time\":450,"
+        SdkSession.otherApp(USER, "schedule/add", String.format("{\"ownerId\":\"%s\",\"ownerType\":11,\"locationId\":\"%s\",\"mode\":0,\"time\":450,"
                 + "\"weekdays\":[1,2],\"cmd\":{\"smid\":%d,\"cmds\":{\"2\":[1,1]}}}", smart.get("uuid").getAsString(), home.getUuid(), smid));
         String scheduled = "schedule:" + smid + ":" + light.get("eid").getAsInt();
         for (long end = System.currentTimeMillis() + 10000; !module.smartCmds().containsKey(scheduled) && System.currentTimeMillis() < end; )
             Thread.sleep(100);
         assertEquals(smid, module.smartCmds().get(scheduled));
-    }
-
-    private static String call(String path, String token, String body) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(SdkSession.standIn.url() + path))
-                .header("x-appkey", SdkSession.APP_KEY).header("x-appsecret", SdkSession.APP_SECRET)
-                .POST(HttpRequest.BodyPublishers.ofString(body));
-        if (token != null)
-            request.header("Authorization", "Bearer " + token);
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     /** checkHostStatus brings the radio status to the registered callbacks, and no longer once unregistered. */
